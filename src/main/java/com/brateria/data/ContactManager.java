@@ -1,0 +1,35 @@
+package com.brateria.data;
+
+import com.brateria.model.User;
+
+import java.util.Collection;
+import java.util.List;
+
+import rx.a_2;
+
+/**
+ * Uploads contacts, keeps the local list and tracks dismissed or cleared suggested contacts.
+ */
+public interface ContactManager {
+  public a_2<List<User>> upload();
+
+  public a_2<List<User>> facebookUpload();
+
+  public boolean hasUploadedContacts();
+
+  public void sync();
+
+  public User[] listContacts();
+
+  public void saveContacts(User[] uploadedContacts);
+
+  public void remove(String t);
+
+  public void suggestedContactDismiss(String t);
+
+  public void suggestedContactDismiss(Collection<String> t);
+
+  public void suggestedContactClear(String t);
+
+  public void suggestedContactClear(Collection<String> ts);
+}

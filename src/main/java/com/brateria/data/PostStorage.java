@@ -1,0 +1,19 @@
+package com.brateria.data;
+
+import android.content.Context;
+
+import com.brateria.model.Post;
+
+public class PostStorage extends CachedJsonDiskStorage<Post> {
+    public PostStorage(Context context, int cacheSize, int version) {
+        super(context, "post", Post.class, cacheSize, version);
+    }
+
+    /**
+     * Posts are cached and stored on disk under their own UUID.
+     */
+    @Override
+    protected String uuidOf(Post object) {
+        return object.getUuid();
+    }
+}

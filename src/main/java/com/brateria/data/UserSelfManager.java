@@ -1,0 +1,16 @@
+package com.brateria.data;
+
+import com.brateria.model.User;
+import com.brateria.ui.img.LocalImageSource;
+
+import rx.a_2;
+
+public interface UserSelfManager {
+    a_2<Void> facebookLink(String token, String uuid);
+    void sync();
+    void mergeUsers(Iterable<User> users);
+    /**
+     * The final modifier here doesn't bind implementing methods.
+     */
+    void avatarUpdate(final LocalImageSource lis);
+}

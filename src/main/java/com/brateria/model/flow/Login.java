@@ -1,0 +1,7 @@
+package com.brateria.model.flow;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Login {
+}

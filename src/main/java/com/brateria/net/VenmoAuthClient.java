@@ -1,0 +1,18 @@
+package com.brateria.net;
+
+import retrofit.client.Response;
+import retrofit.http.GET;
+import retrofit.http.Query;
+
+import rx.a_2;
+
+/**
+ * A Retrofit endpoint that completes Venmo linking by passing the received code.
+ */
+public interface VenmoAuthClient {
+    /**
+     * The code goes as a query parameter on a GET.
+     */
+    @GET("/auth/venmo/callback")
+    a_2<Response> linkVenmo(@Query("code") String linkCode);
+}
