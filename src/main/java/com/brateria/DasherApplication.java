@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.backends.okhttp.OkHttpImagePipelineConfigFactory;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.google.a.a.h;
+import com.google.common.base.Preconditions;
 import com.brateria.backend.ChannelListBackend;
 import com.brateria.backend.ChannelListBackendImpl;
 import com.brateria.data.Buses;
@@ -258,7 +258,7 @@ public class DasherApplication extends ApplicationCompat implements ApplicationL
      */
     public void completeLogin(LoginResponse lr) {
         requireMainThread();
-        h.a(lr);
+        Preconditions.checkNotNull(lr);
         AuthPersistence.saveLoginResponse(this, lr);
         onLogIn(lr);
         sic = SocketIoService.bind(this);
@@ -270,7 +270,7 @@ public class DasherApplication extends ApplicationCompat implements ApplicationL
      * before sm, and sm before pm and usm, since they are passed in.
      */
     private void onLogIn(LoginResponse lr) {
-        this.lr = h.a(lr);
+        this.lr = Preconditions.checkNotNull(lr);
 
         final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 

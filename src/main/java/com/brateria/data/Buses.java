@@ -4,7 +4,7 @@ import android.os.Looper;
 
 import com.brateria.DasherApplication;
 import com.squareup.otto.Bus;
-import com.squareup.otto.h;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
  * Pairs a background-thread bus with the application's shared main bus, plus helpers that hand
@@ -73,7 +73,7 @@ public class Buses {
    * Throws IllegalStateException when the current looper is not the bg handler's looper; a thread
    * with no looper fails too, since myLooper() is null there.
    */
-  private class RequireBgThread implements h {
+  private class RequireBgThread implements ThreadEnforcer {
     @Override public void enforce(Bus bus) {
       Looper bgLooper = handlers.bg().getLooper();
       if (Looper.myLooper() != bgLooper) {

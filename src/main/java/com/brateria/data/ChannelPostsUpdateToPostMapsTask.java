@@ -3,8 +3,8 @@ package com.brateria.data;
 import android.os.AsyncTask;
 import android.util.Pair;
 
-import com.google.gson.f;
-import com.google.gson.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.brateria.model.Post;
 import com.brateria.model.bus.ChannelPostsUpdate;
 import com.brateria.model.map.PostMap;
@@ -66,7 +66,7 @@ public class ChannelPostsUpdateToPostMapsTask extends AsyncTask<ChannelPostsUpda
         // Cutoff timestamp: with now 1,000,000 ms and cfgMaxAge 600,000 ms, posts created before
         // 400,000 ms are left out.
         long maxAge = now - cfgMaxAge;
-        f gson = GsonUtils.uniqueInstance();
+        Gson gson = GsonUtils.uniqueInstance();
 
         boolean requestAgain = false;
 
@@ -75,12 +75,12 @@ public class ChannelPostsUpdateToPostMapsTask extends AsyncTask<ChannelPostsUpda
         Pair<Post, PostMap> specialPostWithMap = null;
 
         for (Post post : posts) {
-            o context = post.getContext();
+            JsonObject context = post.getContext();
 
             boolean validMapPost = isAValidMapPost(post, maxAge);
 
             if (validMapPost) {
-                PostMap map = gson.a(context.f("map"), PostMap.class);
+                PostMap map = gson.fromJson(context.getAsJsonObject("map"), PostMap.class);
 
                 String postTemplateName = post.getTemplate() != null ? post.getTemplate().getName() : null;
 
@@ -142,8 +142,8 @@ public class ChannelPostsUpdateToPostMapsTask extends AsyncTask<ChannelPostsUpda
      * deletedAt fails.
      */
     public static boolean isAValidMapPost(Post post, long maxAge) {
-        o context = post.getContext();
-        return context != null && context.b("map")
+        JsonObject context = post.getContext();
+        return context != null && context.has("map")
                 && post.getCreatedAt().getTime() >= maxAge
                 && post.getDeletedAt() == null;
     }

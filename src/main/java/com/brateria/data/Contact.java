@@ -4,7 +4,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.brateria.model.User;
@@ -162,7 +162,7 @@ public class Contact extends User {
    * Hand-written adapter; names in read() and write() must match so stored contacts read back.
    */
   public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<Contact> {
-    public TypeAdapter(f gson) {}
+    public TypeAdapter(Gson gson) {}
 
     @Override public Contact read(JsonReader in) throws IOException {
       in.beginObject();

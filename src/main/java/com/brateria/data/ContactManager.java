@@ -5,15 +5,15 @@ import com.brateria.model.User;
 import java.util.Collection;
 import java.util.List;
 
-import rx.a_2;
+import rx.Observable;
 
 /**
  * Uploads contacts, keeps the local list and tracks dismissed or cleared suggested contacts.
  */
 public interface ContactManager {
-  public a_2<List<User>> upload();
+  public Observable<List<User>> upload();
 
-  public a_2<List<User>> facebookUpload();
+  public Observable<List<User>> facebookUpload();
 
   public boolean hasUploadedContacts();
 

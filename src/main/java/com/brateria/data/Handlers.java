@@ -50,7 +50,7 @@ public class Handlers implements ManagerLifecycle {
     }
 
     public Scheduler schedBg() {
-        return AndroidSchedulers.handlerThread(bg());
+        return AndroidSchedulers.from(bg().getLooper());
     }
 
     public Scheduler schedMain() {

@@ -3,7 +3,7 @@ package com.brateria.data;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.google.gson.p;
+import com.google.gson.JsonParseException;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.brateria.util.ApplicationUtils;
 import com.brateria.util.CacheUtils;
@@ -92,7 +92,7 @@ public abstract class JsonDiskStorage<T> {
         try {
             reader = newReader(snapshot.getInputStream(0));
             return gson.fromJson(reader, type);
-        } catch (p e) {
+        } catch (JsonParseException e) {
             log.e("load('" + uuid + "') json error '" + diskLruCache.getDirectory().getAbsolutePath() + "'", e);
 
             // The entry is removed so the next load misses instead of failing the same way.

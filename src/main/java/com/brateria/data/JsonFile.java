@@ -2,9 +2,9 @@ package com.brateria.data;
 
 import android.content.Context;
 
-import com.google.a.a.h;
+import com.google.common.base.Preconditions;
 import com.google.gson.Gson;
-import com.google.gson.p;
+import com.google.gson.JsonParseException;
 import com.brateria.util.ApplicationUtils;
 import com.brateria.util.FileUtils;
 import com.brateria.util.GsonUtils;
@@ -37,7 +37,7 @@ public class JsonFile<T> {
      */
     public JsonFile(Context context, String cacheName, Type type) {
         // A name containing VER could make the prefix cleanup below match files of another cache.
-        h.a(cacheName.indexOf(VER) < 0, "key cannot contain '" + VER + "'");
+        Preconditions.checkArgument(cacheName.indexOf(VER) < 0, "key cannot contain '" + VER + "'");
         File cacheDir = FileUtils.searchDirectoryFor(context, false, true, true, null);
         try {
             if (!cacheDir.isDirectory() && !cacheDir.mkdirs()) {
@@ -81,7 +81,7 @@ public class JsonFile<T> {
         try {
             reader = new InputStreamReader(new FileInputStream(file), IoUtils.UTF_8);
             return gson.fromJson(reader, type);
-        } catch (p e) {
+        } catch (JsonParseException e) {
             log.e("load() json error '" + file.getAbsolutePath() + "'", e);
             // The reader is closed before clear truncates the file it still has open.
             IoUtils.closeQuietly(reader);

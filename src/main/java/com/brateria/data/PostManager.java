@@ -6,17 +6,17 @@ import android.support.annotation.ColorInt;
 import com.brateria.model.Post;
 import com.brateria.model.PostDeliveryStatus;
 
-import rx.a_2;
+import rx.Observable;
 
 public interface PostManager {
     void postDelete(String postUuid);
-    a_2<Post> postGet(String postUuid);
-    a_2<Void> postSend(String browserSlug, Post post);
+    Observable<Post> postGet(String postUuid);
+    Observable<Void> postSend(String browserSlug, Post post);
     void postAddFavorite(String browserSlug, String postUuid);
     void postDeleteFavorite(String browserSlug, String postUuid);
     void channelPostsSync(String channelUuid, boolean isCurrentChannel);
-    a_2<Void> channelPostsPage(String channelUuid);
-    a_2<Void> channelPostsPageFullscreen(String channelUuid);
+    Observable<Void> channelPostsPage(String channelUuid);
+    Observable<Void> channelPostsPageFullscreen(String channelUuid);
     void postMessageUpdate(String postUuid, String messageType, String message);
 
     void postDeliveryStatusUpdate(String postUuid, PostDeliveryStatus deliveryStatus);

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.support.annotation.ColorInt;
 
-import com.google.a.a.c_2;
-import com.google.a.b.an;
-import com.google.gson.i;
-import com.google.gson.l;
-import com.google.gson.o;
+import com.google.common.base.Function;
+import com.google.common.collect.Ordering;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.brateria.model.ErrorResponse;
 import com.brateria.model.LoginResponse;
 import com.brateria.model.Message;
@@ -38,7 +38,7 @@ import com.brateria.util.Iso8601Utils;
 import com.brateria.util.LogUtils;
 import com.brateria.util.ObjectUtils;
 import com.brateria.util.TaggedLog;
-import com.squareup.otto.g;
+import com.squareup.otto.Subscribe;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,7 +51,7 @@ import java.util.Set;
 import retrofit.RetrofitError;
 
 import rx.Subscriber;
-import rx.a_2;
+import rx.Observable;
 import rx.functions.Action1;
 import rx.functions.Func0;
 import rx.functions.Func1;
@@ -92,19 +92,19 @@ public class PostManagerImpl implements ManagerLifecycle {
      */
     private static final int pageSize = 30;
 
-    private static final an<Date> ordDateAsc = DateUtils.ascNullsFirst;
+    private static final Ordering<Date> ordDateAsc = DateUtils.ascNullsFirst;
 
-    private static final c_2<PostListItem, Long> pliTs = new c_2<PostListItem, Long>() {
+    private static final Function<PostListItem, Long> pliTs = new Function<PostListItem, Long>() {
         @Override
         public Long apply(PostListItem input) { return input.ts; }
     };
 
-    private static final c_2<PostListItem, Long> pliLocalTs = new c_2<PostListItem, Long>() {
+    private static final Function<PostListItem, Long> pliLocalTs = new Function<PostListItem, Long>() {
         @Override
         public Long apply(PostListItem input) { return input.localTs; }
     };
 
-    private static final c_2<PostListItem, Long> pliAnyTs = new c_2<PostListItem, Long>() {
+    private static final Function<PostListItem, Long> pliAnyTs = new Function<PostListItem, Long>() {
         @Override
         public Long apply(PostListItem input) {
             // Never null for items built by toPostListItem, which always keeps ts or localTs.
@@ -120,11 +120,11 @@ public class PostManagerImpl implements ManagerLifecycle {
     };
 
     // order by ts, then localTs, then whichever of the two is present
-    private static final an<PostListItem> pliAscByTs = CollectionUtils.ordNullsEqual(an.<Long>natural())
+    private static final Ordering<PostListItem> pliAscByTs = CollectionUtils.ordNullsEqual(Ordering.<Long>natural())
             .onResultOf(pliTs)
-            .compound(CollectionUtils.ordNullsEqual(an.<Long>natural())
+            .compound(CollectionUtils.ordNullsEqual(Ordering.<Long>natural())
                     .onResultOf(pliLocalTs))
-            .compound(an.<Long>natural().onResultOf(pliAnyTs));
+            .compound(Ordering.<Long>natural().onResultOf(pliAnyTs));
 
     private static final TaggedLog log = TaggedLog.of(PostManagerImpl.class);
 
@@ -295,8 +295,8 @@ public class PostManagerImpl implements ManagerLifecycle {
             if (oldPost.getLocalCreatedAt() != null)
                 updPost.setLocalCreatedAt(oldPost.getLocalCreatedAt());
 
-            o updContext = updPost.getContext();
-            o oldContext = oldPost.getContext();
+            JsonObject updContext = updPost.getContext();
+            JsonObject oldContext = oldPost.getContext();
 
             String updOrigin = GsonUtils.propString(updContext, "origin");
             // imageLocalPath is carried over only when both the incoming and the stored post carry
@@ -305,18 +305,18 @@ public class PostManagerImpl implements ManagerLifecycle {
                 String oldOrigin = GsonUtils.propString(oldContext, "origin");
                 String oldImageLocalPath = GsonUtils.propString(oldContext, "imageLocalPath");
                 if (ObjectUtils.equals(origin, oldOrigin) && oldImageLocalPath != null)
-                    updContext.a("imageLocalPath", oldImageLocalPath);
+                    updContext.addProperty("imageLocalPath", oldImageLocalPath);
             }
 
             // Render sizes are copied only when positive, so a missing or zero value never wipes
             // out the incoming one.
             int oldRenderWidth = GsonUtils.propInt(oldContext, "renderWidth");
             if (oldRenderWidth > 0)
-                updContext.a("renderWidth", oldRenderWidth);
+                updContext.addProperty("renderWidth", oldRenderWidth);
 
             int oldRenderHeight = GsonUtils.propInt(oldContext, "renderHeight");
             if (oldRenderHeight > 0)
-                updContext.a("renderHeight", oldRenderHeight);
+                updContext.addProperty("renderHeight", oldRenderHeight);
         }
     }
 
@@ -516,7 +516,7 @@ public class PostManagerImpl implements ManagerLifecycle {
     }
 
     private class SocketEventSubscriber {
-        @g
+        @Subscribe
         public void onPostCreate(PostCreate event) {
             Post post = event.getPostData().getPost();
             // Called before storing to fill the cached title and summary that the stored copy
@@ -527,7 +527,7 @@ public class PostManagerImpl implements ManagerLifecycle {
             createOrUpdatePost(post);
         }
 
-        @g
+        @Subscribe
         public void onPostUpdate(PostUpdate event) {
             Post post = event.getPostData().getPost();
             post.getTitle(context);
@@ -536,7 +536,7 @@ public class PostManagerImpl implements ManagerLifecycle {
             createOrUpdatePost(post);
         }
 
-        @g
+        @Subscribe
         public void onPostUpdateFavorites(PostUpdateFavorites event) {
             String postUuid = event.getPostData().getPost().getUuid();
             Post post = postStorage.load(postUuid);
@@ -556,52 +556,52 @@ public class PostManagerImpl implements ManagerLifecycle {
 
     public class Client implements PostManager {
         @Override
-        public a_2<Void> channelPostsPage(final String channelUuid) {
-            return a_2.a(new Func0<a_2<Void>>() {
+        public Observable<Void> channelPostsPage(final String channelUuid) {
+            return Observable.defer(new Func0<Observable<Void>>() {
                 @Override
-                public a_2<Void> call() {
+                public Observable<Void> call() {
                     ChannelPostList channelPostList = channelPostListStorage.load(channelUuid);
                     PostListItem firstInSeq = channelPostList.firstInSeq();
-                    a_2<Void> result;
+                    Observable<Void> result;
 
                     // Paging is keyed on firstInSeq, so a channel must have been synced once
                     // before it can be paged.
                     if (firstInSeq == null) {
-                        result = a_2.a(new RuntimeException("posts page '" + channelUuid + "' w/o sync"));
+                        result = Observable.error(new RuntimeException("posts page '" + channelUuid + "' w/o sync"));
                     }
                     else if (channelPostList.isFirstPostLoaded()) {
-                        result = a_2.a();
+                        result = Observable.empty();
                     }
                     else {
                         String msg = String.format("posts page '%s' '%s'", channelUuid, firstInSeq.uuid);
                         log.d(msg);
 
                         result = postsClient.getPostsBefore(channelUuid, firstInSeq.uuid, pageSize, null)
-                                .a(handlers.schedBg())
-                                .b(postsInSeqOkAction(channelUuid, false))
-                                .a(LogUtils.logErrorAction(log.tag, msg)).c().a(Void.class);
+                                .observeOn(handlers.schedBg())
+                                .doOnNext(postsInSeqOkAction(channelUuid, false))
+                                .doOnError(LogUtils.logErrorAction(log.tag, msg)).ignoreElements().cast(Void.class);
                     }
 
                     return result;
                 }
-            }).b(handlers.schedBg()).a(handlers.schedMain());
+            }).subscribeOn(handlers.schedBg()).observeOn(handlers.schedMain());
         }
 
         @Override
-        public a_2<Void> channelPostsPageFullscreen(final String channelUuid) {
-            return a_2.a(new Func0<a_2<Void>>() {
+        public Observable<Void> channelPostsPageFullscreen(final String channelUuid) {
+            return Observable.defer(new Func0<Observable<Void>>() {
                 @Override
-                public a_2<Void> call() {
+                public Observable<Void> call() {
                     ChannelPostList channelPostList = channelPostListStorage.load(channelUuid);
                     PostListItem firstInSeq = channelPostList.firstInSeq();
-                    a_2<Void> result;
+                    Observable<Void> result;
 
                     if (firstInSeq == null) {
-                        result = a_2.a(new RuntimeException("posts pageFullscreen '" + channelUuid + "' w/o sync"));
+                        result = Observable.error(new RuntimeException("posts pageFullscreen '" + channelUuid + "' w/o sync"));
                     }
                     else if (channelPostList.isFirstFullscreenLoaded()) {
                         broadcastChannelPostsUpdate(channelPostList);
-                        result = a_2.a();
+                        result = Observable.empty();
                     }
                     else {
                         // page from the oldest known fullscreen post, falling back to firstInSeq
@@ -615,8 +615,8 @@ public class PostManagerImpl implements ManagerLifecycle {
                         log.d(msg);
 
                         result = postsClient.getPostsBefore(channelUuid, firstFs.uuid, pageSize, fullscreenTemplateKeys)
-                                .a(handlers.schedBg())
-                                .b(new Action1<PostsResponse>() {
+                                .observeOn(handlers.schedBg())
+                                .doOnNext(new Action1<PostsResponse>() {
                                     @Override
                                     public void call(PostsResponse postsResponse) {
                                         updateHtmlHeaderFooter(postsResponse);
@@ -634,17 +634,17 @@ public class PostManagerImpl implements ManagerLifecycle {
 
                                         saveAndPostUpdate(channelPostList);
                                     }
-                                }).a(LogUtils.logErrorAction(log.tag, msg)).c().a(Void.class);
+                                }).doOnError(LogUtils.logErrorAction(log.tag, msg)).ignoreElements().cast(Void.class);
                     }
 
                     return result;
                 }
-            }).b(handlers.schedBg()).a(handlers.schedMain());
+            }).subscribeOn(handlers.schedBg()).observeOn(handlers.schedMain());
         }
 
         @Override
-        public a_2<Post> postGet(final String postUuid) {
-            return a_2.a(new a_2.a_3<Post>() {
+        public Observable<Post> postGet(final String postUuid) {
+            return Observable.create(new Observable.OnSubscribe<Post>() {
                 @Override
                 public void call(Subscriber<? super Post> subscriber) {
                     Post post = postStorage.load(postUuid);
@@ -674,8 +674,8 @@ public class PostManagerImpl implements ManagerLifecycle {
                         log.d("posts sync(%s) '%s'", lastUpdAt, channelUuid);
                         // Incremental sync from lastApiSyncAt, with a limit of 60 rather than
                         // pageSize.
-                        postsClient.syncPosts(channelUuid, lastUpdAt, 60).a(handlers.schedBg())
-                                .a(new Action1<PostsSync>() {
+                        postsClient.syncPosts(channelUuid, lastUpdAt, 60).observeOn(handlers.schedBg())
+                                .subscribe(new Action1<PostsSync>() {
                                     @Override
                                     public void call(PostsSync postsSync) {
                                         final ChannelPostList channelPostList   = channelPostListStorage.load(channelUuid);
@@ -721,7 +721,7 @@ public class PostManagerImpl implements ManagerLifecycle {
             final String msg = String.format("posts sync() '%s'%s", channelUuid, olderThanLastSynced ? " discardCache" : "");
             log.d(msg);
 
-            postsClient.getPosts(channelUuid, count).a(handlers.schedBg()).a(postsInSeqOkAction(channelUuid, olderThanLastSynced),
+            postsClient.getPosts(channelUuid, count).observeOn(handlers.schedBg()).subscribe(postsInSeqOkAction(channelUuid, olderThanLastSynced),
                     new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
@@ -768,12 +768,12 @@ public class PostManagerImpl implements ManagerLifecycle {
                 public void run() {
                     final Post post = postStorage.load(postUuid);
                     if (post != null) {
-                        o context = post.getContext();
+                        JsonObject context = post.getContext();
 
                         // Only one level of undo: a second edit before completion overwrites
                         // oldMessage with the first edit's text.
-                        context.a("oldMessage", GsonUtils.propString(context, "message"));
-                        context.a("message", message);
+                        context.addProperty("oldMessage", GsonUtils.propString(context, "message"));
+                        context.addProperty("message", message);
 
                         // refresh cache
                         post.isSummaryCached = false;
@@ -807,11 +807,11 @@ public class PostManagerImpl implements ManagerLifecycle {
                     public void run() {
                         final Post post = postStorage.load(postUuid);
                         if (post != null) {
-                            o context = post.getContext();
+                            JsonObject context = post.getContext();
 
                             // restore the previous message
-                            context.a("message", GsonUtils.propString(context, "oldMessage"));
-                            context.a("oldMessage");
+                            context.addProperty("message", GsonUtils.propString(context, "oldMessage"));
+                            context.remove("oldMessage");
 
                             // refresh cache
                             post.isSummaryCached = false;
@@ -854,34 +854,34 @@ public class PostManagerImpl implements ManagerLifecycle {
                 public void run() {
                     final Post post = postStorage.load(postUuid);
                     if (post != null) {
-                        o context = post.getContext();
+                        JsonObject context = post.getContext();
 
                         // find the current image among the alternatives and advance to the next one
                         String imageUrl = GsonUtils.propString(context, "imageUrl");
-                        i alternatives = context.e("alternatives");
-                        int alternativesCount = alternatives.b();
+                        JsonArray alternatives = context.getAsJsonArray("alternatives");
+                        int alternativesCount = alternatives.size();
                         int alternativesFound = 0;
 
                         for (; alternativesFound < alternativesCount ; alternativesFound++) {
-                            l alternativeElt = alternatives.b(alternativesFound);
-                            if (alternativeElt.q() && imageUrl.equals(GsonUtils.propString(alternativeElt.t(), "imageUrl")))
+                            JsonElement alternativeElt = alternatives.get(alternativesFound);
+                            if (alternativeElt.isJsonObject() && imageUrl.equals(GsonUtils.propString(alternativeElt.getAsJsonObject(), "imageUrl")))
                                 break;
                         }
 
                         // With 3 alternatives and the current one at index 2, the next is (2 + 1)
                         // % 3 = 0. When no alternative matches imageUrl, the loop ends at 3 and
                         // the pick is (3 + 1) % 3 = 1.
-                        o nextAlternativeContext = alternatives.b((alternativesFound + 1) % alternativesCount).t();
+                        JsonObject nextAlternativeContext = alternatives.get((alternativesFound + 1) % alternativesCount).getAsJsonObject();
                         if (nextAlternativeContext != null) {
-                            for (Map.Entry<String,l> entry : nextAlternativeContext.b()) {
-                                context.a(entry.getKey(), entry.getValue());
+                            for (Map.Entry<String,JsonElement> entry : nextAlternativeContext.entrySet()) {
+                                context.add(entry.getKey(), entry.getValue());
                             }
 
                             post.setUpdatedAt(localLastUpdatedAt);
 
                             log.d("updateContext '%s' '%s'", post.getChannelUuid(), post.getUuid());
                             postsClient.updatePostContext(post.getChannelUuid(), post.getUuid(), nextAlternativeContext, null)
-                                    .a(handlers.schedBg()).a(LogUtils.logOkAction(log.tag, "gif.shuffle '" + postUuid + "'"),
+                                    .observeOn(handlers.schedBg()).subscribe(LogUtils.logOkAction(log.tag, "gif.shuffle '" + postUuid + "'"),
                                                               LogUtils.logErrorAction(log.tag, "gif.shuffle '" + postUuid + "'"));
 
                             saveAndPostUpdate(post);
@@ -898,12 +898,12 @@ public class PostManagerImpl implements ManagerLifecycle {
                 public void run() {
                     final Post post = postStorage.load(postUuid);
                     if (post != null) {
-                        o context = post.getContext();
+                        JsonObject context = post.getContext();
                         if (context != null) {
-                            context.a("width");
-                            context.a("width", wh.x);
-                            context.a("height");
-                            context.a("height", wh.y);
+                            context.remove("width");
+                            context.addProperty("width", wh.x);
+                            context.remove("height");
+                            context.addProperty("height", wh.y);
 
                             post.setUpdatedAt(localLastUpdatedAt);
 
@@ -921,7 +921,7 @@ public class PostManagerImpl implements ManagerLifecycle {
                 public void run() {
                     final Post post = postStorage.load(postUuid);
                     if (post != null) {
-                        o context = post.getContext();
+                        JsonObject context = post.getContext();
                         if (context != null) {
                             boolean dirty = false;
 
@@ -930,12 +930,12 @@ public class PostManagerImpl implements ManagerLifecycle {
                             // not bumped.
                             int renderWidth = GsonUtils.propInt(context, "renderWidth");
                             if (renderWidth < 1 || renderWidth != wh.x) {
-                                context.a("renderWidth", wh.x);
+                                context.addProperty("renderWidth", wh.x);
                                 dirty = true;
                             }
                             int renderHeight = GsonUtils.propInt(context, "renderHeight");
                             if (renderHeight < 1 || renderHeight != wh.y) {
-                                context.a("renderHeight", wh.y);
+                                context.addProperty("renderHeight", wh.y);
                                 dirty = true;
                             }
 
@@ -956,18 +956,18 @@ public class PostManagerImpl implements ManagerLifecycle {
                 public void run() {
                     final Post post = postStorage.load(postUuid);
                     if (post != null) {
-                        o context = post.getContext();
+                        JsonObject context = post.getContext();
                         if (context != null) {
                             boolean dirty = false;
 
                             // Unlike render sizes, these cached colors are not carried over by
                             // mergePost, so a newer server copy of the post drops them.
                             if (GsonUtils.propInt(context, "CachedBkgColor") != bkgColor) {
-                                context.a("CachedBkgColor", bkgColor);
+                                context.addProperty("CachedBkgColor", bkgColor);
                                 dirty = true;
                             }
                             if (GsonUtils.propInt(context, "CachedUrlTextColor") != urlTextColor) {
-                                context.a("CachedUrlTextColor", urlTextColor);
+                                context.addProperty("CachedUrlTextColor", urlTextColor);
                                 dirty = true;
                             }
 
@@ -982,10 +982,10 @@ public class PostManagerImpl implements ManagerLifecycle {
         }
 
         @Override
-        public a_2<Void> postSend(final String channelUuid, final Post post) {
-            return a_2.a(new Func0<a_2<Void>>() {
+        public Observable<Void> postSend(final String channelUuid, final Post post) {
+            return Observable.defer(new Func0<Observable<Void>>() {
                 @Override
-                public a_2<Void> call() {
+                public Observable<Void> call() {
                     post.getTitle(context);
                     post.getSummary(context);
 
@@ -994,7 +994,7 @@ public class PostManagerImpl implements ManagerLifecycle {
                     createOrUpdatePost(post);
 
                     // onmyway and image posts are not sent as messages here
-                    a_2<Void> postSend;
+                    Observable<Void> postSend;
                     Template template = post.getTemplate();
                     // Posts with no template, or any template other than message_onmyway and
                     // message_image, are sent as a Message. Those two are only stored locally.
@@ -1004,17 +1004,17 @@ public class PostManagerImpl implements ManagerLifecycle {
                                 GsonUtils.propString(post.getContext(), "origin"));
 
                         log.d("send '%s' '%s'", channelUuid, message.getUuid());
-                        postSend = postsClient.postMessage(channelUuid, message).a(handlers.schedBg())
-                                .b(new Action1<Post>() {
+                        postSend = postsClient.postMessage(channelUuid, message).observeOn(handlers.schedBg())
+                                .doOnNext(new Action1<Post>() {
                                     @Override
                                     public void call(Post _post) {
                                         postDeliveryStatusUpdate(message.getUuid(), PostDeliveryStatus.POST_DELIVERED);
                                     }
-                                }).c().a(Void.class).d(new Func1<Throwable, a_2<Void>>() {
+                                }).ignoreElements().cast(Void.class).onErrorResumeNext(new Func1<Throwable, Observable<Void>>() {
                                     @Override
-                                    public a_2<Void> call(Throwable throwable) {
+                                    public Observable<Void> call(Throwable throwable) {
                                         SendPostException sendPostException = getSendError(throwable, message.getUuid());
-                                        a_2<Void> errorResult;
+                                        Observable<Void> errorResult;
 
                                         // A payment error marks the post failed and passes the
                                         // exception on. Any other failure queues the message in
@@ -1025,23 +1025,23 @@ public class PostManagerImpl implements ManagerLifecycle {
 
                                             // set state to error
                                             postDeliveryStatusUpdate(message.getUuid(), PostDeliveryStatus.POST_DELIVERY_FAILED);
-                                            errorResult = a_2.a(sendPostException);
+                                            errorResult = Observable.error(sendPostException);
                                         }
                                         else {
                                             // queue the message for a later retry
                                             reqQueue.enqueue(new PendingMessage(channelUuid, message));
-                                            errorResult = a_2.a();
+                                            errorResult = Observable.empty();
                                         }
                                         return errorResult;
                                     }
                                 });
                     }
                     else {
-                        postSend = a_2.a();
+                        postSend = Observable.empty();
                     }
                     return postSend;
                 }
-            }).b(handlers.schedBg()).a(handlers.schedMain());
+            }).subscribeOn(handlers.schedBg()).observeOn(handlers.schedMain());
         }
 
         private SendPostException getSendError(Throwable e, String postUuid) {
@@ -1061,9 +1061,9 @@ public class PostManagerImpl implements ManagerLifecycle {
                 }
 
                 if ((errorResponse != null) && (errorResponse.getError() != null)) {
-                    l errors = errorResponse.getError().getErrors();
-                    if ((errors != null) && errors.q()) {
-                        if (errors.t().b("payment")) {
+                    JsonElement errors = errorResponse.getError().getErrors();
+                    if ((errors != null) && errors.isJsonObject()) {
+                        if (errors.getAsJsonObject().has("payment")) {
                             sendPostException = new SendPaymentException(
                                     "error sending payment '" + postUuid + "'", errorResponse.getError().getMsg(), e);
                         }

@@ -7,7 +7,7 @@ import com.brateria.model.UsersInvite;
 import java.util.Date;
 import java.util.List;
 
-import rx.a_2;
+import rx.Observable;
 
 public interface SubscriptionManager {
     void subscriptionSync(String channelUuid);
@@ -19,14 +19,14 @@ public interface SubscriptionManager {
      */
     void channelUserDelete(String channelUuid, List<String> userUuids);
     void notificationStatusUpdate(String channelUuid, NotificationStatus notificationStatus);
-    a_2<Subscription> channelCreate(UsersInvite usersInvite);
-    a_2<Subscription> findOneOnOneSubscriptionByUser(String userUuid);
-    a_2<Subscription> channelUserAdd(String channelUuid, UsersInvite usersInvite);
+    Observable<Subscription> channelCreate(UsersInvite usersInvite);
+    Observable<Subscription> findOneOnOneSubscriptionByUser(String userUuid);
+    Observable<Subscription> channelUserAdd(String channelUuid, UsersInvite usersInvite);
     /**
      * Subscriptions are looked up by channel UUID, the same key SubscriptionStorage stores them
      * under.
      */
-    a_2<List<Subscription>> getSubscriptions(Iterable<String> channelUuids);
-    a_2<Void> invitationAccept(String channelUuid);
-    a_2<Void> invitationBlock(String channelUuid);
+    Observable<List<Subscription>> getSubscriptions(Iterable<String> channelUuids);
+    Observable<Void> invitationAccept(String channelUuid);
+    Observable<Void> invitationBlock(String channelUuid);
 }

@@ -3,7 +3,7 @@ package com.brateria.data;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.v;
+import com.google.gson.JsonSyntaxException;
 import com.brateria.model.SystemMessage;
 import com.brateria.model.bus.SystemMessageEvent;
 import com.brateria.model.bus.UserSelfEvent;
@@ -103,7 +103,7 @@ public class SystemMessageManager implements ManagerLifecycle {
         } else {
             try {
                 out = gson.fromJson(smsJson, SystemMessageStatus.class);
-            } catch (v e) {
+            } catch (JsonSyntaxException e) {
                 log.e("parsing cached system_message json: " + smsJson, e);
                 out = null;
             }

@@ -4,11 +4,11 @@ import com.brateria.model.User;
 
 import java.util.List;
 
-import rx.a_2;
+import rx.Observable;
 
 public interface UserManager {
-    a_2<List<User>> getUsers(Iterable<String> userUuids);
-    a_2<User> getUser(String userUuid);
+    Observable<List<User>> getUsers(Iterable<String> userUuids);
+    Observable<User> getUser(String userUuid);
     /**
      * Returns List<User> directly, unlike getUsers, and takes a List.
      */

@@ -3,10 +3,10 @@ package com.brateria.data;
 import com.brateria.model.User;
 import com.brateria.ui.img.LocalImageSource;
 
-import rx.a_2;
+import rx.Observable;
 
 public interface UserSelfManager {
-    a_2<Void> facebookLink(String token, String uuid);
+    Observable<Void> facebookLink(String token, String uuid);
     void sync();
     void mergeUsers(Iterable<User> users);
     /**

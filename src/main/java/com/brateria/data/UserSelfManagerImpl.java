@@ -268,23 +268,23 @@ public class UserSelfManagerImpl implements ManagerLifecycle {
     public Observable<Void> facebookLink(String id, String token) {
       // Without a users client no link request is made.
       if (usersClient == null) {
-        return Observable.a();
+        return Observable.empty();
       }
       UserSelf self = new UserSelf();
       self.setFacebookId(id);
       self.setFacebookToken(token);
       return usersClient.updateUserSelf(self)
-          .b(handlers.schedBg())
-          .c()
-          .a(Void.class)
-          .a(new Action0() {
+          .subscribeOn(handlers.schedBg())
+          .ignoreElements()
+          .cast(Void.class)
+          .doOnCompleted(new Action0() {
             @Override
             public void call() {
               // Sync again once the link request is done.
               sync();
             }
           })
-          .a(handlers.schedMain());
+          .observeOn(handlers.schedMain());
     }
 
     @Override
@@ -322,8 +322,8 @@ public class UserSelfManagerImpl implements ManagerLifecycle {
         log.d("userSelf.sync(%s)", lastSyncAt);
 
         usersClient.getUserSelf(true, lastSyncAt)
-            .a(handlers.schedBg())
-            .a(new Action1<UserSelf>() {
+            .observeOn(handlers.schedBg())
+            .subscribe(new Action1<UserSelf>() {
               @Override
               public void call(UserSelf userSelf) {
                 log.d("userSelf.sync() network done");
@@ -368,8 +368,8 @@ public class UserSelfManagerImpl implements ManagerLifecycle {
           }
         }
       })
-          .b(handlers.schedBg())
-          .a(handlers.schedMain());
+          .subscribeOn(handlers.schedBg())
+          .observeOn(handlers.schedMain());
     }
 
     @Override
@@ -385,8 +385,8 @@ public class UserSelfManagerImpl implements ManagerLifecycle {
           }
         }
       })
-          .b(handlers.schedBg())
-          .a(handlers.schedMain());
+          .subscribeOn(handlers.schedBg())
+          .observeOn(handlers.schedMain());
     }
 
     @Override

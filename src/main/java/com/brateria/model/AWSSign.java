@@ -1,6 +1,6 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.brateria.util.GsonUtils;
@@ -56,7 +56,7 @@ public class AWSSign {
 	}
 	@Override
 	public String toString() {
-		return GsonUtils.uniqueInstance().b(this, getClass());
+		return GsonUtils.uniqueInstance().toJson(this, getClass());
 	}
 
 	public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<AWSSign> {
@@ -64,7 +64,7 @@ public class AWSSign {
 		/**
 		 * The constructor argument is not used; no nested adapters are needed.
 		 */
-		public TypeAdapter(f gson) {
+		public TypeAdapter(Gson gson) {
 		}
 		
 		@Override

@@ -2,11 +2,10 @@ package com.brateria.model;
 
 import android.content.Context;
 
-import com.google.a.a.e;
-import com.google.gson.f;
+import com.google.common.base.MoreObjects;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 import com.brateria.util.ObjectUtils;
 import com.brateria.util.emoji.EmojiUtils;
@@ -87,13 +86,13 @@ public class Channel {
 
     @Override
     public String toString() {
-        return e.a(this)
-                .a("uuid", uuid)
-                .a("name", name)
-                .a("named", named)
-                .a("user_uuids", user_uuids)
-                .a("pending_user_uuids", pending_user_uuids)
-                .a("posts_updated_at", posts_updated_at)
+        return MoreObjects.toStringHelper(this)
+                .add("uuid", uuid)
+                .add("name", name)
+                .add("named", named)
+                .add("user_uuids", user_uuids)
+                .add("pending_user_uuids", pending_user_uuids)
+                .add("posts_updated_at", posts_updated_at)
                 .toString();
     }
 
@@ -106,17 +105,17 @@ public class Channel {
     }
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<Channel> {
-        private final y<List<String>> user_uuidsAdapter;
-        private final y<List<String>> pending_user_uuidsAdapter;
-        private final y<Date> posts_updated_atAdapter;
+        private final com.google.gson.TypeAdapter<List<String>> user_uuidsAdapter;
+        private final com.google.gson.TypeAdapter<List<String>> pending_user_uuidsAdapter;
+        private final com.google.gson.TypeAdapter<Date> posts_updated_atAdapter;
 
         /**
          * Adapters are looked up once here and reused for every read and write.
          */
-        public TypeAdapter(f gson) {
-            user_uuidsAdapter =  gson.a(GsonUtils.staticTypeToken(List.class, String.class));
-            pending_user_uuidsAdapter =  gson.a(GsonUtils.staticTypeToken(List.class, String.class));
-            posts_updated_atAdapter =  gson.a(Date.class);
+        public TypeAdapter(Gson gson) {
+            user_uuidsAdapter =  gson.getAdapter(GsonUtils.staticTypeToken(List.class, String.class));
+            pending_user_uuidsAdapter =  gson.getAdapter(GsonUtils.staticTypeToken(List.class, String.class));
+            posts_updated_atAdapter =  gson.getAdapter(Date.class);
         }
 
         @Override

@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -28,15 +27,15 @@ public class ContactsHashes {
     }
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<ContactsHashes> {
-        private final y<List<String>> email_addressesAdapter;
-        private final y<List<String>> phone_numbersAdapter;
+        private final com.google.gson.TypeAdapter<List<String>> email_addressesAdapter;
+        private final com.google.gson.TypeAdapter<List<String>> phone_numbersAdapter;
 
         /**
          * Both list adapters are built once per TypeAdapter and reused.
          */
-        public TypeAdapter(f gson) {
-            email_addressesAdapter =  gson.a(GsonUtils.staticTypeToken(List.class, String.class));
-            phone_numbersAdapter =  gson.a(GsonUtils.staticTypeToken(List.class, String.class));
+        public TypeAdapter(Gson gson) {
+            email_addressesAdapter =  gson.getAdapter(GsonUtils.staticTypeToken(List.class, String.class));
+            phone_numbersAdapter =  gson.getAdapter(GsonUtils.staticTypeToken(List.class, String.class));
         }
 
         @Override

@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -25,13 +24,13 @@ public class ContactsUploadRequest {
     }
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<ContactsUploadRequest> {
-        private final y<ContactsHashes> contactsAdapter;
+        private final com.google.gson.TypeAdapter<ContactsHashes> contactsAdapter;
 
         /**
          * The nested object is read and written through contactsAdapter, never inline.
          */
-        public TypeAdapter(f gson) {
-            contactsAdapter =  gson.a(ContactsHashes.class);
+        public TypeAdapter(Gson gson) {
+            contactsAdapter =  gson.getAdapter(ContactsHashes.class);
         }
 
         @Override

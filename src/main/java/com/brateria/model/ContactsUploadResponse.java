@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -33,11 +32,11 @@ public class ContactsUploadResponse {
     }
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<ContactsUploadResponse> {
-        private final y<List<User>> usersAdapter;
+        private final com.google.gson.TypeAdapter<List<User>> usersAdapter;
 
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
             // Element type User is fixed here; each list element is read by that type's adapter.
-            usersAdapter =  gson.a(GsonUtils.staticTypeToken(List.class, User.class));
+            usersAdapter =  gson.getAdapter(GsonUtils.staticTypeToken(List.class, User.class));
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.brateria.util.GsonUtils;
@@ -41,7 +41,7 @@ public class DeviceResponse {
         /**
          * No nested types, so the constructor argument is not used.
          */
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
         }
 
         @Override

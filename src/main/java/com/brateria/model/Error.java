@@ -1,10 +1,9 @@
 package com.brateria.model;
 
-import com.google.gson.f;
-import com.google.gson.l;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -13,7 +12,7 @@ public class Error {
 	private int code;
 	private String msg;
 	private String message;
-	private l errors;
+	private JsonElement errors;
 	
 	public int getCode() {
 		return code;
@@ -26,16 +25,16 @@ public class Error {
 		return msg != null ? msg : message;
 	}
 	
-	public l getErrors() {
+	public JsonElement getErrors() {
 		return errors;
 	}
 
 	public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<Error> {
-        private final y<l> errorsAdapter;
+        private final com.google.gson.TypeAdapter<JsonElement> errorsAdapter;
 
-		public TypeAdapter(f gson) {
+		public TypeAdapter(Gson gson) {
             // errors is kept as read and is handled only through errorsAdapter.
-            errorsAdapter = gson.a(l.class);
+            errorsAdapter = gson.getAdapter(JsonElement.class);
 		}
 
 		@Override

@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -24,15 +23,15 @@ public class ErrorResponse {
 	}
 
 	public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<ErrorResponse> {
-        private final y<Error> errorAdapter;
-        private final y<SystemMessage> system_messageAdapter;
+        private final com.google.gson.TypeAdapter<Error> errorAdapter;
+        private final com.google.gson.TypeAdapter<SystemMessage> system_messageAdapter;
 
         /**
          * Nested adapters are looked up once and reused for every read and write.
          */
-        public TypeAdapter(f gson) {
-			errorAdapter = gson.a(Error.class);
-            system_messageAdapter = gson.a(SystemMessage.class);
+        public TypeAdapter(Gson gson) {
+			errorAdapter = gson.getAdapter(Error.class);
+            system_messageAdapter = gson.getAdapter(SystemMessage.class);
         }
 		
 		@Override

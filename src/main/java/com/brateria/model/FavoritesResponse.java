@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -52,11 +51,11 @@ public class FavoritesResponse {
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<FavoritesResponse> {
 
-        private final y<List<String>> stringListAdapter;
+        private final com.google.gson.TypeAdapter<List<String>> stringListAdapter;
 
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
             // Built once per adapter and reused for every favorites list written or read.
-            stringListAdapter = gson.a(GsonUtils.<List<String>>staticTypeToken(List.class, String.class));
+            stringListAdapter = gson.getAdapter(GsonUtils.<List<String>>staticTypeToken(List.class, String.class));
         }
 
         @Override public void write(JsonWriter jsonWriter,

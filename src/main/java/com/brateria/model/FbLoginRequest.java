@@ -1,10 +1,9 @@
 package com.brateria.model;
 
-import com.google.gson.f;
-import com.google.gson.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -16,9 +15,9 @@ import java.io.IOException;
 public class FbLoginRequest {
 
     public String access_token;
-    public o user;
+    public JsonObject user;
 
-    public FbLoginRequest(String access_token, o user) {
+    public FbLoginRequest(String access_token, JsonObject user) {
         this.access_token = access_token;
         this.user = user;
     }
@@ -30,11 +29,11 @@ public class FbLoginRequest {
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<FbLoginRequest> {
 
-        private final y<o> userAdapter;
+        private final com.google.gson.TypeAdapter<JsonObject> userAdapter;
 
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
             // user is handled entirely by userAdapter; this class never looks inside it.
-            userAdapter = gson.a(o.class);
+            userAdapter = gson.getAdapter(JsonObject.class);
         }
 
         @Override public void write(JsonWriter jsonWriter,

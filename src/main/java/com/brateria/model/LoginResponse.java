@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.model.flow.Login;
 import com.brateria.util.GsonUtils;
 
@@ -24,16 +23,16 @@ public class LoginResponse implements Login {
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<LoginResponse> {
 
-        private final y<Date> createdAdapter;
-        private final y<UserSelf> userAdapter;
-        private final y<Error> errorAdapter;
+        private final com.google.gson.TypeAdapter<Date> createdAdapter;
+        private final com.google.gson.TypeAdapter<UserSelf> userAdapter;
+        private final com.google.gson.TypeAdapter<Error> errorAdapter;
 
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
             // The date text format is whatever createdAdapter does, so changing the gson setup
             // changes both reading and writing of "created".
-            createdAdapter = gson.a(Date.class);
-            userAdapter = gson.a(UserSelf.class);
-            errorAdapter = gson.a(Error.class);
+            createdAdapter = gson.getAdapter(Date.class);
+            userAdapter = gson.getAdapter(UserSelf.class);
+            errorAdapter = gson.getAdapter(Error.class);
         }
 
         @Override public void write(JsonWriter jsonWriter,

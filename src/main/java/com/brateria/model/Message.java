@@ -1,6 +1,6 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.brateria.util.GsonUtils;
@@ -53,7 +53,7 @@ public class Message {
         /**
          * No nested adapters are needed because all three fields are plain strings.
          */
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
 
         }
 

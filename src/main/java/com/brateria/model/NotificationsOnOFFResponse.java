@@ -1,6 +1,6 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.brateria.util.GsonUtils;
@@ -24,7 +24,7 @@ public class NotificationsOnOFFResponse {
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<NotificationsOnOFFResponse> {
 
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
         }
 
         @Override public void write(JsonWriter jsonWriter,

@@ -1,6 +1,6 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.brateria.util.GsonUtils;
@@ -40,7 +40,7 @@ public class Paging {
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<Paging> {
 
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
         }
 
         @Override public void write(JsonWriter jsonWriter,

@@ -3,7 +3,7 @@ package com.brateria.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.brateria.util.GsonUtils;
@@ -79,7 +79,7 @@ public class PhoneResponse implements Parcelable {
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<PhoneResponse> {
 
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
         }
 
         @Override public void write(JsonWriter jsonWriter,

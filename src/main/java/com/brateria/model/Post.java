@@ -2,12 +2,11 @@ package com.brateria.model;
 
 import android.content.Context;
 
-import com.google.a.a.e;
-import com.google.gson.f;
-import com.google.gson.o;
+import com.google.common.base.MoreObjects;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.ui.util.PostsUtils;
 import com.brateria.util.CollectionUtils;
 import com.brateria.util.GsonUtils;
@@ -69,11 +68,11 @@ public class Post {
     public static final String STATUS_UPLOADING = "uploading";
 
     // context
-    private o context;
-    public void setContext(o context) {
+    private JsonObject context;
+    public void setContext(JsonObject context) {
         this.context = context;
     }
-    public o getContext() {
+    public JsonObject getContext() {
         return context;
     }
 
@@ -159,7 +158,7 @@ public class Post {
     public static Post fromParams(Channel channel,
                                   Template template,
                                   String uuid,
-                                  o context,
+                                  JsonObject context,
                                   UserSelf userSelf,
                                   PostDeliveryStatus status,
                                   Date createdAt) {
@@ -214,27 +213,27 @@ public class Post {
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<Post> {
 
-        private final y<User> userAdapter;
-        private final y<o> contextAdapter;
-        private final y<Template> templateAdapter;
-        private final y<Date> created_atAdapter;
-        private final y<Date> deleted_atAdapter;
-        private final y<Date> updated_atAdapter;
-        private final y<Date> localCreatedAtAdapter;
-        private final y<PostDeliveryStatus> deliveryStatusAdapter;
-        private final y<List<String>> favoritesAdapter;
+        private final com.google.gson.TypeAdapter<User> userAdapter;
+        private final com.google.gson.TypeAdapter<JsonObject> contextAdapter;
+        private final com.google.gson.TypeAdapter<Template> templateAdapter;
+        private final com.google.gson.TypeAdapter<Date> created_atAdapter;
+        private final com.google.gson.TypeAdapter<Date> deleted_atAdapter;
+        private final com.google.gson.TypeAdapter<Date> updated_atAdapter;
+        private final com.google.gson.TypeAdapter<Date> localCreatedAtAdapter;
+        private final com.google.gson.TypeAdapter<PostDeliveryStatus> deliveryStatusAdapter;
+        private final com.google.gson.TypeAdapter<List<String>> favoritesAdapter;
 
-        public TypeAdapter(f gson) {
-            userAdapter = gson.a(User.class);
-            contextAdapter = gson.a(o.class);
-            templateAdapter = gson.a(Template.class);
+        public TypeAdapter(Gson gson) {
+            userAdapter = gson.getAdapter(User.class);
+            contextAdapter = gson.getAdapter(JsonObject.class);
+            templateAdapter = gson.getAdapter(Template.class);
             // Each Date field has its own adapter field, all taken for Date.class.
-            created_atAdapter = gson.a(Date.class);
-            deleted_atAdapter = gson.a(Date.class);
-            updated_atAdapter = gson.a(Date.class);
-            localCreatedAtAdapter = gson.a(Date.class);
-            deliveryStatusAdapter = gson.a(PostDeliveryStatus.class);
-            favoritesAdapter = gson.a(GsonUtils.<List<String>>staticTypeToken(List.class, String.class));
+            created_atAdapter = gson.getAdapter(Date.class);
+            deleted_atAdapter = gson.getAdapter(Date.class);
+            updated_atAdapter = gson.getAdapter(Date.class);
+            localCreatedAtAdapter = gson.getAdapter(Date.class);
+            deliveryStatusAdapter = gson.getAdapter(PostDeliveryStatus.class);
+            favoritesAdapter = gson.getAdapter(GsonUtils.<List<String>>staticTypeToken(List.class, String.class));
         }
 
         @Override public void write(JsonWriter jsonWriter,
@@ -371,19 +370,19 @@ public class Post {
 
     @Override public String toString() {
         // Lists the same fields as equals; the render caches are left out.
-        return e.a(this)
-                .a("uuid", uuid)
-                .a("channel_uuid", channel_uuid)
-                .a("created_at", created_at)
-                .a("updated_at", updated_at)
-                .a("deleted_at", deleted_at)
-                .a("localCreatedAt", localCreatedAt)
-                .a("deliveryStatus", deliveryStatus)
-                .a("user", user)
-                .a("template", template)
-                .a("context", context)
-                .a("teaser_path", teaser_path)
-                .a("favorites", favorites)
+        return MoreObjects.toStringHelper(this)
+                .add("uuid", uuid)
+                .add("channel_uuid", channel_uuid)
+                .add("created_at", created_at)
+                .add("updated_at", updated_at)
+                .add("deleted_at", deleted_at)
+                .add("localCreatedAt", localCreatedAt)
+                .add("deliveryStatus", deliveryStatus)
+                .add("user", user)
+                .add("template", template)
+                .add("context", context)
+                .add("teaser_path", teaser_path)
+                .add("favorites", favorites)
                 .toString();
     }
 }

@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -24,11 +23,11 @@ public class PostChannelResponse {
     }
     
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<PostChannelResponse> {
-        private final y<Subscription> subscriptionAdapter;
+        private final com.google.gson.TypeAdapter<Subscription> subscriptionAdapter;
         
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
             // The Subscription adapter is fetched once here and reused for every read and write.
-            subscriptionAdapter = gson.a(Subscription.class);
+            subscriptionAdapter = gson.getAdapter(Subscription.class);
         }
 
         @Override

@@ -2,11 +2,10 @@ package com.brateria.model;
 
 import android.content.Context;
 
-import com.google.a.a.e;
-import com.google.gson.f;
+import com.google.common.base.MoreObjects;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.ui.util.PostsUtils;
 import com.brateria.util.GsonUtils;
 import com.brateria.util.ObjectUtils;
@@ -122,30 +121,30 @@ public class PostSummary {
 
     @Override
     public String toString() {
-        return e.a(this)
-                .a("uuid", uuid)
-                .a("title", title)
-                .a("created_at", created_at)
-                .a("updated_at", updated_at)
-                .a("deleted_at", deleted_at)
-                .a("user", user)
+        return MoreObjects.toStringHelper(this)
+                .add("uuid", uuid)
+                .add("title", title)
+                .add("created_at", created_at)
+                .add("updated_at", updated_at)
+                .add("deleted_at", deleted_at)
+                .add("user", user)
                 .toString();
     }
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<PostSummary> {
-        private final y<User> userAdapter;
-        private final y<Date> created_atAdapter;
+        private final com.google.gson.TypeAdapter<User> userAdapter;
+        private final com.google.gson.TypeAdapter<Date> created_atAdapter;
         /**
          * One Date adapter is kept per field, though all three come from Date.class.
          */
-        private final y<Date> deleted_atAdapter;
-        private final y<Date> updated_atAdapter;
+        private final com.google.gson.TypeAdapter<Date> deleted_atAdapter;
+        private final com.google.gson.TypeAdapter<Date> updated_atAdapter;
 
-        public TypeAdapter(f gson) {
-            userAdapter = gson.a(User.class);
-            created_atAdapter = gson.a(Date.class);
-            deleted_atAdapter = gson.a(Date.class);
-            updated_atAdapter = gson.a(Date.class);
+        public TypeAdapter(Gson gson) {
+            userAdapter = gson.getAdapter(User.class);
+            created_atAdapter = gson.getAdapter(Date.class);
+            deleted_atAdapter = gson.getAdapter(Date.class);
+            updated_atAdapter = gson.getAdapter(Date.class);
         }
 
         @Override

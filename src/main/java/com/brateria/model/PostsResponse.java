@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -43,12 +42,12 @@ public class PostsResponse {
     }
     
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<PostsResponse> {
-        private final y<List<Post>> postsAdapter;
+        private final com.google.gson.TypeAdapter<List<Post>> postsAdapter;
         
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
             // Post is passed along with List.class so the adapter handles a List of Post rather
             // than a raw List.
-            postsAdapter = gson.a(GsonUtils.staticTypeToken(List.class, Post.class));
+            postsAdapter = gson.getAdapter(GsonUtils.staticTypeToken(List.class, Post.class));
         }
         
         @Override

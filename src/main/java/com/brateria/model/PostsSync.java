@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -33,14 +32,14 @@ public class PostsSync {
     }
     
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<PostsSync> {
-        private final y<List<Post>> postsAdapter;
-        private final y<Paging> pagingAdapter;
+        private final com.google.gson.TypeAdapter<List<Post>> postsAdapter;
+        private final com.google.gson.TypeAdapter<Paging> pagingAdapter;
         
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
             // Post is passed alongside List.class so list elements are read as Post and not left
             // untyped.
-            postsAdapter = gson.a(GsonUtils.staticTypeToken(List.class, Post.class));
-            pagingAdapter = gson.a(Paging.class);
+            postsAdapter = gson.getAdapter(GsonUtils.staticTypeToken(List.class, Post.class));
+            pagingAdapter = gson.getAdapter(Paging.class);
         }
         
         @Override

@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -21,10 +20,10 @@ public class ResetPasswordResponse {
     }
     
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<ResetPasswordResponse> {
-        private final y<Date> sent_atAdapter;
+        private final com.google.gson.TypeAdapter<Date> sent_atAdapter;
         
-        public TypeAdapter(f gson) {
-            sent_atAdapter = gson.a(Date.class);
+        public TypeAdapter(Gson gson) {
+            sent_atAdapter = gson.getAdapter(Date.class);
         }
         
         @Override

@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -39,12 +38,12 @@ public class ShareMapResponse {
     }
     
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<ShareMapResponse> {
-        private final y<Post> postAdapter;
+        private final com.google.gson.TypeAdapter<Post> postAdapter;
         
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
             // Obtained once and reused. Post's own adapter decides how the nested object is
             // parsed.
-            postAdapter = gson.a(Post.class);
+            postAdapter = gson.getAdapter(Post.class);
         }
         
         @Override

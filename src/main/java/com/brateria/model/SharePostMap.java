@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.model.map.PostMap;
 import com.brateria.util.GsonUtils;
 
@@ -24,10 +23,10 @@ public class SharePostMap {
     }
     
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<SharePostMap> {
-        private final y<PostMap> mapAdapter;
+        private final com.google.gson.TypeAdapter<PostMap> mapAdapter;
         
-        public TypeAdapter(f gson) {
-            mapAdapter = gson.a(PostMap.class);
+        public TypeAdapter(Gson gson) {
+            mapAdapter = gson.getAdapter(PostMap.class);
         }
         
         @Override

@@ -1,10 +1,9 @@
 package com.brateria.model;
 
-import com.google.a.a.e;
-import com.google.gson.f;
+import com.google.common.base.MoreObjects;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 import com.brateria.util.ObjectUtils;
 
@@ -141,37 +140,37 @@ public class Subscription {
 
     @Override
     public String toString() {
-        return e.a(this)
-                .a("uuid", uuid)
-                .a("created_at", created_at)
-                .a("updated_at", updated_at)
-                .a("last_read", last_read)
-                .a("unsubscribed_at", unsubscribed_at)
-                .a("unread_count", unread_count)
-                .a("invited_by_uuid", invited_by_uuid)
-                .a("notification_status", notification_status)
-                .a("channel", channel)
-                .a("posts", posts)
+        return MoreObjects.toStringHelper(this)
+                .add("uuid", uuid)
+                .add("created_at", created_at)
+                .add("updated_at", updated_at)
+                .add("last_read", last_read)
+                .add("unsubscribed_at", unsubscribed_at)
+                .add("unread_count", unread_count)
+                .add("invited_by_uuid", invited_by_uuid)
+                .add("notification_status", notification_status)
+                .add("channel", channel)
+                .add("posts", posts)
                 .toString();
     }
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<Subscription> {
-        private final y<Channel> channelAdapter;
-        private final y<List<PostSummary>> postsAdapter;
-        private final y<Date> updated_atAdapter;
-        private final y<Date> created_atAdapter;
-        private final y<Date> last_readAdapter;
-        private final y<Date> unsubscribed_atAdapter;
-        private final y<NotificationStatus> notification_statusAdapter;
+        private final com.google.gson.TypeAdapter<Channel> channelAdapter;
+        private final com.google.gson.TypeAdapter<List<PostSummary>> postsAdapter;
+        private final com.google.gson.TypeAdapter<Date> updated_atAdapter;
+        private final com.google.gson.TypeAdapter<Date> created_atAdapter;
+        private final com.google.gson.TypeAdapter<Date> last_readAdapter;
+        private final com.google.gson.TypeAdapter<Date> unsubscribed_atAdapter;
+        private final com.google.gson.TypeAdapter<NotificationStatus> notification_statusAdapter;
 
-        public TypeAdapter(f gson) {
-            channelAdapter = gson.a(Channel.class);
-            postsAdapter = gson.a(GsonUtils.staticTypeToken(List.class, PostSummary.class));
-            updated_atAdapter = gson.a(Date.class);
-            created_atAdapter = gson.a(Date.class);
-            last_readAdapter = gson.a(Date.class);
-            unsubscribed_atAdapter = gson.a(Date.class);
-            notification_statusAdapter = gson.a(NotificationStatus.class);
+        public TypeAdapter(Gson gson) {
+            channelAdapter = gson.getAdapter(Channel.class);
+            postsAdapter = gson.getAdapter(GsonUtils.staticTypeToken(List.class, PostSummary.class));
+            updated_atAdapter = gson.getAdapter(Date.class);
+            created_atAdapter = gson.getAdapter(Date.class);
+            last_readAdapter = gson.getAdapter(Date.class);
+            unsubscribed_atAdapter = gson.getAdapter(Date.class);
+            notification_statusAdapter = gson.getAdapter(NotificationStatus.class);
         }
 
         @Override

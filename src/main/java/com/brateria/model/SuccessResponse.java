@@ -1,6 +1,6 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.brateria.util.GsonUtils;
@@ -25,7 +25,7 @@ public class SuccessResponse {
         /**
          * No nested adapters are needed, so the gson argument goes unused.
          */
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
         }
         
         @Override

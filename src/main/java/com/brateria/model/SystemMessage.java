@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 import com.brateria.util.ObjectUtils;
 
@@ -80,10 +79,10 @@ public class SystemMessage {
     }
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<SystemMessage> {
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
             // Resolved once here and kept final, so every read and write reuses the same list
             // adapter for buttons.
-            buttonsAdapter = gson.a(GsonUtils.staticTypeToken(List.class, SystemMessageButton.class));
+            buttonsAdapter = gson.getAdapter(GsonUtils.staticTypeToken(List.class, SystemMessageButton.class));
         }
 
         @Override
@@ -122,6 +121,6 @@ public class SystemMessage {
             out.endObject();
         }
 
-        private final y<List<SystemMessageButton>> buttonsAdapter;
+        private final com.google.gson.TypeAdapter<List<SystemMessageButton>> buttonsAdapter;
     }
 }

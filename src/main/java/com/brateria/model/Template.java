@@ -1,6 +1,6 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.brateria.util.GsonUtils;
@@ -135,7 +135,7 @@ public class Template {
     private boolean group_editable;
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<Template> {
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
         }
 
         @Override

@@ -1,10 +1,9 @@
 package com.brateria.model;
 
-import com.google.a.a.e;
-import com.google.gson.f;
+import com.google.common.base.MoreObjects;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 import com.brateria.util.ObjectUtils;
 
@@ -280,23 +279,23 @@ public class User {
     @Override
     public String toString() {
         // Lists the same fields equals compares. The styled forms stay out.
-        return e.a(this)
-            .a("id", Long.valueOf(id))
-            .a("uuid", uuid)
-            .a("pending", Boolean.valueOf(pending))
-            .a("first_name", first_name)
-            .a("last_name", last_name)
-            .a("image_url", image_url)
-            .a("name", name)
-            .a("username", username)
-            .a("src_image_url", src_image_url)
-            .a("email_hash", email_hash)
-            .a("phone_hash", phone_hash)
-            .a("status", status)
-            .a("source", source)
-            .a("suggest", suggest)
-            .a("friend_since", friend_since)
-            .a("created_at", created_at)
+        return MoreObjects.toStringHelper(this)
+            .add("id", Long.valueOf(id))
+            .add("uuid", uuid)
+            .add("pending", Boolean.valueOf(pending))
+            .add("first_name", first_name)
+            .add("last_name", last_name)
+            .add("image_url", image_url)
+            .add("name", name)
+            .add("username", username)
+            .add("src_image_url", src_image_url)
+            .add("email_hash", email_hash)
+            .add("phone_hash", phone_hash)
+            .add("status", status)
+            .add("source", source)
+            .add("suggest", suggest)
+            .add("friend_since", friend_since)
+            .add("created_at", created_at)
             .toString();
     }
 
@@ -312,11 +311,11 @@ public class User {
     };
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<User> {
-        public TypeAdapter(f gson) {
+        public TypeAdapter(Gson gson) {
             // Each date field gets its own adapter, resolved once here and reused for every read
             // and write.
-            friend_sinceAdapter = gson.a(Date.class);
-            created_atAdapter = gson.a(Date.class);
+            friend_sinceAdapter = gson.getAdapter(Date.class);
+            created_atAdapter = gson.getAdapter(Date.class);
         }
 
         @Override
@@ -391,7 +390,7 @@ public class User {
             out.endObject();
         }
 
-        private final y<Date> friend_sinceAdapter;
-        private final y<Date> created_atAdapter;
+        private final com.google.gson.TypeAdapter<Date> friend_sinceAdapter;
+        private final com.google.gson.TypeAdapter<Date> created_atAdapter;
     }
 }

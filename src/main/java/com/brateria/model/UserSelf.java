@@ -1,9 +1,8 @@
 package com.brateria.model;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -158,12 +157,12 @@ public class UserSelf {
         /**
          * All five nested adapters are resolved once here and reused for every read and write.
          */
-        public TypeAdapter(f gson) {
-            subscriptionsAdapter = gson.a(GsonUtils.staticTypeToken(List.class, Subscription.class));
-            usersAdapter = gson.a(GsonUtils.staticTypeToken(List.class, User.class));
-            linked_servicesAdapter = gson.a(GsonUtils.staticTypeToken(List.class, String.class));
-            system_messageAdapter = gson.a(SystemMessage.class);
-            created_atAdapter = gson.a(Date.class);
+        public TypeAdapter(Gson gson) {
+            subscriptionsAdapter = gson.getAdapter(GsonUtils.staticTypeToken(List.class, Subscription.class));
+            usersAdapter = gson.getAdapter(GsonUtils.staticTypeToken(List.class, User.class));
+            linked_servicesAdapter = gson.getAdapter(GsonUtils.staticTypeToken(List.class, String.class));
+            system_messageAdapter = gson.getAdapter(SystemMessage.class);
+            created_atAdapter = gson.getAdapter(Date.class);
         }
 
         @Override
@@ -246,10 +245,10 @@ public class UserSelf {
             out.endObject();
         }
 
-        private final y<List<Subscription>> subscriptionsAdapter;
-        private final y<List<User>> usersAdapter;
-        private final y<List<String>> linked_servicesAdapter;
-        private final y<SystemMessage> system_messageAdapter;
-        private final y<Date> created_atAdapter;
+        private final com.google.gson.TypeAdapter<List<Subscription>> subscriptionsAdapter;
+        private final com.google.gson.TypeAdapter<List<User>> usersAdapter;
+        private final com.google.gson.TypeAdapter<List<String>> linked_servicesAdapter;
+        private final com.google.gson.TypeAdapter<SystemMessage> system_messageAdapter;
+        private final com.google.gson.TypeAdapter<Date> created_atAdapter;
     }
 }

@@ -127,7 +127,7 @@ public class GcmIntentService extends IntentService {
 
             // release the wake lock once the background work is done
             if (work != null) {
-                work.b(completeWakefulIntent).d();
+                work.finallyDo(completeWakefulIntent).subscribe();
             } else {
                 completeWakefulIntent.call();
             }
@@ -160,9 +160,9 @@ public class GcmIntentService extends IntentService {
                         subscriber.onError(e);
                     }
                 }
-            }).b(handlers.schedBg()).a(handlers.schedMain());
+            }).subscribeOn(handlers.schedBg()).observeOn(handlers.schedMain());
         } else {
-            workBg = Observable.a();
+            workBg = Observable.empty();
         }
 
         // Shown only when the app is not visible and the push is not the user's own postCreate. It

@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
-import com.google.android.gms.d.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.brateria.data.Buses;
 import com.brateria.data.Handlers;
 import com.brateria.data.ManagerLifecycle;
 import com.brateria.model.bus.GcmRegistrationId;
 import com.brateria.util.IoUtils;
 import com.brateria.util.TaggedLog;
-import com.squareup.otto.f;
+import com.squareup.otto.Produce;
 
 import im.dasher.R;
 
@@ -38,7 +38,7 @@ public class GcmRegistration implements ManagerLifecycle {
 	private GcmRegistrationId regId;
 	private State state;
 	
-	private a_2 gcm;	// required by task, and task is only valid since gcm is initialized
+	private GoogleCloudMessaging gcm;	// required by task, and task is only valid since gcm is initialized
 	private GcmRegTask task;
 	/**
 	 * The field is read when this runs, so a delayed post executes whichever retry task was stored
@@ -67,7 +67,7 @@ public class GcmRegistration implements ManagerLifecycle {
 
 	@Override
 	public void create() {
-		gcm = a_2.a(context);
+		gcm = GoogleCloudMessaging.getInstance(context);
 		buses.main().register(this);
 	}
 	
@@ -95,7 +95,7 @@ public class GcmRegistration implements ManagerLifecycle {
 		}
 	}
 
-	@f
+	@Produce
 	public GcmRegistrationId produceGcmRegistrationId() {
 		return regId;
 	}
@@ -125,7 +125,7 @@ public class GcmRegistration implements ManagerLifecycle {
 			GcmRegResult result = GcmRegResult.Fail;
 			
 			try {
-				id = gcm.a(senderId);
+				id = gcm.register(senderId);
 				
 				if (isCancelled()) {
 					result = GcmRegResult.Fail;

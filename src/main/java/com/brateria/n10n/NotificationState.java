@@ -2,7 +2,7 @@ package com.brateria.n10n;
 
 import android.content.Context;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.brateria.model.n10n.NotificationData;
 import com.brateria.util.GsonUtils;
 import com.brateria.util.Log;
@@ -25,7 +25,7 @@ public class NotificationState {
 	private static final Type typeListNotificationData =
 		GsonUtils.staticType(LinkedList.class,NotificationData.class);
 	
-	private static final f gson = GsonUtils.uniqueInstance();
+	private static final Gson gson = GsonUtils.uniqueInstance();
 	
 	private Context context;
 	private String fileName;
@@ -83,7 +83,7 @@ public class NotificationState {
 			
 			// delete the old file (if it exists) and write the new items
 			out = new OutputStreamWriter(context.openFileOutput(fileName, 0), "UTF-8");
-			gson.a(notificationDatas, out);
+			gson.toJson(notificationDatas, out);
 			// Closing inside the try lets a failed flush be logged. The close in finally covers
 			// early exits.
 			out.close();
@@ -102,7 +102,7 @@ public class NotificationState {
 		try {
 			in = new InputStreamReader(context.openFileInput(fileName),"UTF-8");
 			List<NotificationData> notificationDatas =
-					gson.a(in,typeListNotificationData);
+					gson.fromJson(in,typeListNotificationData);
 			// A null result is treated as an empty list, so the state never holds null.
 			if (null == notificationDatas) {
 				notificationDatas = new LinkedList<>();

@@ -20,7 +20,7 @@ import retrofit.http.POST;
 import retrofit.http.PUT;
 import retrofit.http.Query;
 
-import rx.a_2;
+import rx.Observable;
 
 /**
  * These paths are relative to the versioned API URL given in makeAuthClient. Form-encoded calls
@@ -36,7 +36,7 @@ public interface AuthClient {
 
     @FormUrlEncoded
 	@POST("/register.json")
-    a_2<RegisterResponse> register(@Field("email") String email,
+    Observable<RegisterResponse> register(@Field("email") String email,
 												 @Field("first_name") String firstname,
 												 @Field("last_name") String lastname,
 												 @Field("password") String password,
@@ -44,18 +44,18 @@ public interface AuthClient {
 												 @FieldMap Map<String, String> messages);
 
     @POST("/fblogin.json")
-	a_2<LoginResponse> fbLogin(@Query("require_phone") boolean required, @Body FbLoginRequest fbRequest);
+	Observable<LoginResponse> fbLogin(@Query("require_phone") boolean required, @Body FbLoginRequest fbRequest);
 
 	@FormUrlEncoded
 	@POST("/login.json")
-	a_2<LoginResponse> login(@Field("username") String email, @Field("password") String password);
+	Observable<LoginResponse> login(@Field("username") String email, @Field("password") String password);
 
 	@GET("/users/phone.json")
-	a_2<PhoneResponse> phoneSearch(@Query("phone") String phone);
+	Observable<PhoneResponse> phoneSearch(@Query("phone") String phone);
 
 	@FormUrlEncoded
 	@PUT("/users/reset.json")
-	a_2<ResetPasswordResponse> resetPassword(@Field("email") String email);
+	Observable<ResetPasswordResponse> resetPassword(@Field("email") String email);
 
 	/**
 	 * Calls without an observable return type run on the calling thread, so they must not be made

@@ -2,7 +2,7 @@ package com.brateria.net;
 
 import android.content.Context;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.brateria.DasherApplication;
 import com.brateria.model.LoginResponse;
 import com.brateria.persist.ServerUrlPersistence;
@@ -40,7 +40,7 @@ public class ClientFactory {
 	private static final TaggedLog apiLog = new TaggedLog("api-http");
 	private static final RestAdapter.LogLevel logLevel = RestAdapter.LogLevel.BASIC;
 
-	private static final f gson = GsonUtils.uniqueInstance();
+	private static final Gson gson = GsonUtils.uniqueInstance();
 
 	private final RestAdapter restAdapter;
 	private final RequestInterceptor apiInterceptor;

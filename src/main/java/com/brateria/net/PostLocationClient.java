@@ -10,7 +10,7 @@ import retrofit.http.POST;
 import retrofit.http.Path;
 import retrofit.http.Query;
 
-import rx.a_2;
+import rx.Observable;
 
 /**
  * Retrofit endpoints for the on-my-way message template. Each endpoint comes in two forms on the
@@ -25,7 +25,7 @@ public interface PostLocationClient {
      */
     @FormUrlEncoded
     @POST("/channels/{channelUuid}/templates/message_onmyway/posts.json")
-    a_2<ShareMapResponse> onMyWayMessageFirstPost(@Field("context") String context,@Path("channelUuid") String channelUuid,@Query("uuid") String uuid);
+    Observable<ShareMapResponse> onMyWayMessageFirstPost(@Field("context") String context,@Path("channelUuid") String channelUuid,@Query("uuid") String uuid);
 
     @FormUrlEncoded
     @POST("/channels/{channelUuid}/templates/message_onmyway/posts.json")
@@ -37,7 +37,7 @@ public interface PostLocationClient {
      */
     @FormUrlEncoded
     @POST("/channels/{channelUuid}/posts/{uuid}/context/push.json")
-    a_2<SuccessResponse> onMyWayMessagePush(@Field("limit") Integer limit,@Field("value") String value,@Field("var") String var,@Path("channelUuid") String channelUuid,@Path("uuid") String uuid);
+    Observable<SuccessResponse> onMyWayMessagePush(@Field("limit") Integer limit,@Field("value") String value,@Field("var") String var,@Path("channelUuid") String channelUuid,@Path("uuid") String uuid);
 
     @FormUrlEncoded
     @POST("/channels/{channelUuid}/posts/{uuid}/context/push.json")

@@ -1,6 +1,6 @@
 package com.brateria.net;
 
-import com.google.gson.l;
+import com.google.gson.JsonElement;
 import com.brateria.model.Channel;
 import com.brateria.model.FavoritesResponse;
 import com.brateria.model.Message;
@@ -25,7 +25,7 @@ import retrofit.http.PUT;
 import retrofit.http.Path;
 import retrofit.http.Query;
 
-import rx.a_2;
+import rx.Observable;
 
 /**
  * Retrofit endpoints for channel posts, subscriptions, favorites and post context. Methods named
@@ -37,14 +37,14 @@ public interface PostsClient {
      * The limit is an int, so it is always sent.
      */
     @GET("/channels/{channelUuid}/posts.json")
-    a_2<PostsResponse> getPosts(@Path("channelUuid") String channelUuid, @Query("limit") int limit);
+    Observable<PostsResponse> getPosts(@Path("channelUuid") String channelUuid, @Query("limit") int limit);
 
     /**
      * The limit is a boxed Integer; a null limit leaves the parameter out of the query. The since
      * date is passed as a plain string with no formatting applied here.
      */
     @GET("/channels/{channelUuid}/posts/sync.json")
-    a_2<PostsSync> syncPosts(@Path("channelUuid") String channelUuid, @Query("since") String date, @Query("limit") Integer limit);
+    Observable<PostsSync> syncPosts(@Path("channelUuid") String channelUuid, @Query("since") String date, @Query("limit") Integer limit);
 
     /**
      * Post MESSAGE to channel.
@@ -56,7 +56,7 @@ public interface PostsClient {
      * Post MESSAGE to channel.
      */
     @POST("/channels/{channelUuid}/posts/message.json")
-    a_2<Post> postMessage(@Path("channelUuid") String channelUuid, @Body Message messageRequest);
+    Observable<Post> postMessage(@Path("channelUuid") String channelUuid, @Body Message messageRequest);
 
     /**
      * Create channel. Returns channel and first post.
@@ -68,7 +68,7 @@ public interface PostsClient {
      * Create channel. Returns channel and first post.
      */
     @POST("/channels.json")
-    a_2<PostChannelResponse> createChannel(@Body UsersInvite createRequest);
+    Observable<PostChannelResponse> createChannel(@Body UsersInvite createRequest);
 
     /**
      * Add users to a channel.
@@ -79,7 +79,7 @@ public interface PostsClient {
      */
     @Deprecated
     @POST("/subscriptions/channel/{channelUuid}/user.json")
-    a_2<Channel> addUserToChannel(@Path("channelUuid") String channelUuid, @Query("user_uuids") String[] userUuids);
+    Observable<Channel> addUserToChannel(@Path("channelUuid") String channelUuid, @Query("user_uuids") String[] userUuids);
 
     /**
      * Add users to a channel, sent as a request body.
@@ -88,7 +88,7 @@ public interface PostsClient {
      * @param usersInviteRequest list of users to add.
      */
     @POST("/subscriptions/channel/{channelUuid}/user.json")
-    a_2<Channel> addUserToChannel2(@Path("channelUuid") String channelUuid, @Body UsersInvite usersInviteRequest);
+    Observable<Channel> addUserToChannel2(@Path("channelUuid") String channelUuid, @Body UsersInvite usersInviteRequest);
 
     /**
      * Add users to a channel.
@@ -106,7 +106,7 @@ public interface PostsClient {
      * @param userUuids   list of users to remove.
      */
     @DELETE("/subscriptions/channel/{channelUuid}/user.json")
-    a_2<Channel> removeUserFromChannel(@Path("channelUuid") String channelUuid, @Query("user_uuids") String[] userUuids);
+    Observable<Channel> removeUserFromChannel(@Path("channelUuid") String channelUuid, @Query("user_uuids") String[] userUuids);
 
     /**
      * Remove users from a channel.
@@ -130,7 +130,7 @@ public interface PostsClient {
      * The same endpoint as markChannelReadSync, returning the raw Response through a_2.
      */
     @PUT("/subscriptions/{channelUuid}/mark_read.json")
-    a_2<Response> markChannelRead(@Path("channelUuid") String channelUuid, @Query("at") String lastReadDateIso);
+    Observable<Response> markChannelRead(@Path("channelUuid") String channelUuid, @Query("at") String lastReadDateIso);
 
     /**
      * Dismiss channel invite.
@@ -138,7 +138,7 @@ public interface PostsClient {
      * @param channelUuid the id.
      */
     @PUT("/subscriptions/channel/{channelUuid}/reject.json")
-    a_2<SuccessResponse> rejectInvite(@Path("channelUuid") String channelUuid);
+    Observable<SuccessResponse> rejectInvite(@Path("channelUuid") String channelUuid);
 
     /**
      * Dismiss channel invite.
@@ -154,13 +154,13 @@ public interface PostsClient {
      * @param channelUuid the id.
      */
     @PUT("/subscriptions/channel/{channelUuid}/accept.json")
-    a_2<SuccessResponse> acceptInvite(@Path("channelUuid") String channelUuid);
+    Observable<SuccessResponse> acceptInvite(@Path("channelUuid") String channelUuid);
 
     /**
      * Enable/disable channel notifications.
      */
     @PUT("/subscriptions/channel/{channelUuid}/notifications.json")
-    a_2<NotificationsOnOFFResponse> updateChannelNotificationStatus(@Path("channelUuid") String channelUuid, @Query("status") String notificationsStatus);
+    Observable<NotificationsOnOFFResponse> updateChannelNotificationStatus(@Path("channelUuid") String channelUuid, @Query("status") String notificationsStatus);
 
     /**
      * The blocking twin of updateChannelNotificationStatus. It returns the raw Response instead of
@@ -179,7 +179,7 @@ public interface PostsClient {
      * Rename a channel.
      */
     @PUT("/channels/{channelUuid}/name.json")
-    a_2<Channel> updateChannelName(@Path("channelUuid") String channelUuid, @Query("name") String name);
+    Observable<Channel> updateChannelName(@Path("channelUuid") String channelUuid, @Query("name") String name);
 
     /**
      * The blocking twin of updateChannelName. The name travels as a query parameter, not in the
@@ -194,7 +194,7 @@ public interface PostsClient {
      * limit - how many values to keep (last)
      */
     @POST("/channels/{channelUuid}/posts/{postUuid}/context/push.json")
-    a_2<SuccessResponse> pushPostContext(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid, @Field("var") String var, @Field("value") l value, @Field("limit") Integer n, @Query("action") String action);
+    Observable<SuccessResponse> pushPostContext(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid, @Field("var") String var, @Field("value") JsonElement value, @Field("limit") Integer n, @Query("action") String action);
 
     /**
      * Update the post context (replaces by value).
@@ -202,7 +202,7 @@ public interface PostsClient {
      * ~/channels/{channel_id}/posts/{post_id}/update_hash.json
      */
     @POST("/channels/{channelUuid}/posts/{postUuid}/update_hash.json")
-    SuccessResponse updatePostContextSync(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid, @Body l jsonElement,@Query("action") String action);
+    SuccessResponse updatePostContextSync(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid, @Body JsonElement jsonElement,@Query("action") String action);
 
     /**
      * Update the post context (replaces by value).
@@ -210,7 +210,7 @@ public interface PostsClient {
      * ~/channels/{channel_id}/posts/{post_id}/update_hash.json
      */
     @POST("/channels/{channelUuid}/posts/{postUuid}/update_hash.json")
-    a_2<SuccessResponse> updatePostContext(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid, @Body l jsonElement,@Query("action") String action);
+    Observable<SuccessResponse> updatePostContext(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid, @Body JsonElement jsonElement,@Query("action") String action);
 
     /**
      * Replace the post context.
@@ -218,7 +218,7 @@ public interface PostsClient {
      * ~/channels/{channel_id}/posts/{post_id}/update_hash.json
      */
     @PUT("/channels/{channelUuid}/posts/{postUuid}/update_hash.json")
-    a_2<SuccessResponse> replacePostContext(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid, @Body l jsonElement,@Query("action") String action);
+    Observable<SuccessResponse> replacePostContext(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid, @Body JsonElement jsonElement,@Query("action") String action);
 
     /**
      * The path segment templateName is filled from the parameter called postUuid. Two uuids are
@@ -240,7 +240,7 @@ public interface PostsClient {
      * Block user from messaging us.
      */
     @PUT("/subscriptions/users/{userUuid}/block.json")
-    a_2<SuccessResponse> blockUser(@Path("userUuid") String userUuid);
+    Observable<SuccessResponse> blockUser(@Path("userUuid") String userUuid);
 
     /**
      * Block user from messaging us.
@@ -249,7 +249,7 @@ public interface PostsClient {
     Response blockUserSync(@Path("userUuid") String userUuid);
     //Favorites
     @POST("/channels/{channelUuid}/posts/{postUuid}/favorite.json")
-    a_2<FavoritesResponse> addFavorite(@Path("channelUuid")String channelUuid,
+    Observable<FavoritesResponse> addFavorite(@Path("channelUuid")String channelUuid,
     		@Path("postUuid") String postUuid
     		);
     
@@ -266,7 +266,7 @@ public interface PostsClient {
      * Same path as addFavorite; only the HTTP method differs.
      */
     @DELETE("/channels/{channelUuid}/posts/{postUuid}/favorite.json")
-    a_2<FavoritesResponse> deleteFavorite(@Path("channelUuid") String channelUuid,
+    Observable<FavoritesResponse> deleteFavorite(@Path("channelUuid") String channelUuid,
     		@Path("postUuid") String postUuid
     		);
     
@@ -285,7 +285,7 @@ public interface PostsClient {
      * @return the response.
      */
     @GET("/channels/{channelUuid}/posts/{postUuid}/before.json")
-    a_2<PostsResponse> getPostsBefore(@Path("channelUuid") String channelUuid, @Path("postUuid") String postId, @Query("limit") int limit, @Query("types") List<String> postTypes);
+    Observable<PostsResponse> getPostsBefore(@Path("channelUuid") String channelUuid, @Path("postUuid") String postId, @Query("limit") int limit, @Query("types") List<String> postTypes);
 
     /**
      * Delete message.
@@ -297,5 +297,5 @@ public interface PostsClient {
      * Delete message.
      */
     @DELETE("/channels/{channelUuid}/posts/{postUuid}.json")
-    a_2<Post> deletePost(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid);
+    Observable<Post> deletePost(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid);
 }

@@ -15,9 +15,9 @@ import com.brateria.util.FileUtils;
 import com.brateria.util.IoUtils;
 import com.brateria.util.LogUtils;
 import com.brateria.util.TaggedLog;
-import com.squareup.a.b_2;
-import com.squareup.a.c_2;
-import com.squareup.a.d;
+import com.squareup.tape.FileObjectQueue;
+import com.squareup.tape.InMemoryObjectQueue;
+import com.squareup.tape.ObjectQueue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,7 +62,7 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
      * Null until create() runs. The Service reads this field directly, so create() must come
      * before any intent is handled.
      */
-    private d<PendingRequest> queue;
+    private ObjectQueue<PendingRequest> queue;
 
     public static void trySendAsync(Context context) {
         context.startService(new Intent(context, Service.class));
@@ -121,7 +121,7 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
         int sent = 0;
         int errors = 0;
         {
-            final int size = queue.a();
+            final int size = queue.size();
             if (size > 0) log.v("loop(%d to send)", size);
         }
         PendingRequest pendingRequest = null;
@@ -130,14 +130,14 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
                 // Reset here so that an exception from b() is not blamed on the previous
                 // iteration's request. A null value marks the entry as corrupt in the catch block.
                 pendingRequest = null;
-                pendingRequest = queue.b();
+                pendingRequest = queue.peek();
                 if (pendingRequest == null) break; // done
                 log.v("send %s", pendingRequest);
                 pendingRequest.executeRequest(context);
                 // c() runs after a successful send, for a corrupt entry, and after a
                 // non-recoverable error. A recoverable error skips it and only raises the error
                 // count.
-                queue.c();
+                queue.remove();
                 sent++;
             } catch (Exception e) {
                 // Found an error. Figure out what is the error type.
@@ -146,13 +146,13 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
 
                 if (pendingRequest == null) {
                     log.e("corrupt queue entry, discarding: " + LogUtils.throwableToString(e), e);
-                    queue.c();
+                    queue.remove();
                 } else if (recoverable) {
                     log.w("request error " + pendingRequest + ": " + LogUtils.throwableToString(e), e);
                     errors++;
                 } else {
                     log.e("request error, discarding " + pendingRequest + ": " + LogUtils.throwableToString(e), e);
-                    queue.c();
+                    queue.remove();
                     try {
                         pendingRequest.onNonRecoverableError(e, context);
                     } catch (Throwable e1) {
@@ -203,8 +203,8 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
 
     // tape: SD queue
 
-    private d<PendingRequest> initQueue(Context context) {
-        d<PendingRequest> queue;
+    private ObjectQueue<PendingRequest> initQueue(Context context) {
+        ObjectQueue<PendingRequest> queue;
         try {
             final File dir = FileUtils.searchDirectoryFor(context, false, false, true, "request");
             if (dir == null) throw new IOException("failed to create queue dir");
@@ -216,12 +216,12 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
             if (!file.exists()) {
                 cleanOldQueues(dir, "queue.");
             }
-            queue = new b_2<PendingRequest>(file, pendingRequestConverter);
+            queue = new FileObjectQueue<PendingRequest>(file, pendingRequestConverter);
         } catch (IOException e) {
             log.w("failed to create disk queue, falling back to memory queue", e);
             // Any IOException, including a missing directory, switches to c_2 instead of making
             // create() fail.
-            queue = new c_2<PendingRequest>();
+            queue = new InMemoryObjectQueue<PendingRequest>();
         }
         return queue;
     }
@@ -255,8 +255,8 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
                 try {
                     // Calls c() while a() reports entries. A NoSuchElementException just ends the
                     // clear.
-                    while (rm.queue.a() > 0) {
-                        rm.queue.c();
+                    while (rm.queue.size() > 0) {
+                        rm.queue.remove();
                     }
                 } catch (NoSuchElementException e) {
                     // ok
@@ -266,7 +266,7 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
                     try {
                         byte[] bytes = intent.getByteArrayExtra(EXTRA_PENDINGREQUEST);
                         PendingRequest request = rm.pendingRequestConverter.from(bytes);
-                        rm.queue.a(request);
+                        rm.queue.add(request);
                     } catch (Exception e) {
                         // When the extra cannot be read or added, the error is logged and no send
                         // pass runs for this intent.

@@ -5,7 +5,7 @@ import com.brateria.model.AWSSign;
 import retrofit.http.GET;
 import retrofit.http.Query;
 
-import rx.a_2;
+import rx.Observable;
 
 /**
  * Retrofit endpoints for upload signing. Both forms hit the same path.
@@ -18,6 +18,6 @@ public interface SignClient {
     AWSSign signSync(@Query("content_type") String mimeType);
 
     @GET("/aws/sign.json")
-    a_2<AWSSign> sign(@Query("content_type") String mimeType);
+    Observable<AWSSign> sign(@Query("content_type") String mimeType);
 
 }

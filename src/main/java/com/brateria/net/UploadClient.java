@@ -7,7 +7,7 @@ import retrofit.http.Part;
 import retrofit.http.Path;
 import retrofit.mime.TypedOutput;
 
-import rx.a_2;
+import rx.Observable;
 
 /**
  * Multipart POST to a bucket path. The part names must match exactly, including case. The string
@@ -30,7 +30,7 @@ public interface UploadClient {
      */
     @Multipart
     @POST("/{bucket}")
-    a_2<Response> uploadFile(@Path("bucket") String bucket,
+    Observable<Response> uploadFile(@Path("bucket") String bucket,
                             @Part("key") String key,
                             @Part("acl") String acl,
                             @Part("content-type") String contentType,

@@ -1,6 +1,6 @@
 package com.brateria.net;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 import com.brateria.model.ContactsUploadRequest;
 import com.brateria.model.ContactsUploadResponse;
 import com.brateria.model.SuccessResponse;
@@ -19,7 +19,7 @@ import retrofit.http.POST;
 import retrofit.http.PUT;
 import retrofit.http.Query;
 
-import rx.a_2;
+import rx.Observable;
 
 /**
  * Retrofit endpoints for the signed-in user's account and contacts. Methods named Sync block the
@@ -33,7 +33,7 @@ public interface UsersClient {
      * Get my account.
      */
     @GET("/users/self.json")
-    a_2<UserSelf> getUserSelf(@Query("include_linked_services") boolean getVenmoData, @Query("since") Date since);
+    Observable<UserSelf> getUserSelf(@Query("include_linked_services") boolean getVenmoData, @Query("since") Date since);
 
     /**
      * Update my own account.
@@ -45,13 +45,13 @@ public interface UsersClient {
      * Update my own account.
      */
     @PUT("/users/self.json")
-    a_2<UserSelf> updateUserSelf(@Body UserSelf userSelf);
+    Observable<UserSelf> updateUserSelf(@Body UserSelf userSelf);
 
     /**
      * Send invites to non-registered users
      * */
     @POST("/users/invite.json")
-    Response invite(@Body o inviteAsJSONArrayData);
+    Response invite(@Body JsonObject inviteAsJSONArrayData);
 
     /**
      * The blocking twin of getContacts. It returns the parsed array directly.
@@ -60,19 +60,19 @@ public interface UsersClient {
     User[] getContactsSync();
 
     @GET("/users/self/contacts.json")
-    a_2<User[]> getContacts();
+    Observable<User[]> getContacts();
 
     @GET("/users/search.json")
-    a_2<User[]> searchUsers(@Query("q") String query);
+    Observable<User[]> searchUsers(@Query("q") String query);
 
     @POST("/contacts.json")
-    a_2<ContactsUploadResponse> uploadContacts(@Body ContactsUploadRequest contactsUploadRequest);
+    Observable<ContactsUploadResponse> uploadContacts(@Body ContactsUploadRequest contactsUploadRequest);
 
     /**
      * A primitive boolean, so from_server is always sent.
      */
     @POST("/contacts/fb.json")
-    a_2<ContactsUploadResponse> uploadFacebookContacts(@Query("from_server") boolean b);
+    Observable<ContactsUploadResponse> uploadFacebookContacts(@Query("from_server") boolean b);
 
     /**
      * A form field bound to a List; each element is sent as its own user_uuids field.
@@ -86,7 +86,7 @@ public interface UsersClient {
      */
     @FormUrlEncoded
     @POST("/users/self/contacts/dismiss.json")
-    a_2<SuccessResponse> suggestedContactDismiss(@Field("user_uuids") List<String> body);
+    Observable<SuccessResponse> suggestedContactDismiss(@Field("user_uuids") List<String> body);
 
 
     /**
@@ -94,6 +94,6 @@ public interface UsersClient {
      */
     @FormUrlEncoded
     @PUT("/users/self/password.json")
-    a_2<UserSelf> changePassword(@Field("old_password") String oldPassword, @Field("new_password") String newPassword);
+    Observable<UserSelf> changePassword(@Field("old_password") String oldPassword, @Field("new_password") String newPassword);
 
 }

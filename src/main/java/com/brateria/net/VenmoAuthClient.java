@@ -4,7 +4,7 @@ import retrofit.client.Response;
 import retrofit.http.GET;
 import retrofit.http.Query;
 
-import rx.a_2;
+import rx.Observable;
 
 /**
  * A Retrofit endpoint that completes Venmo linking by passing the received code.
@@ -14,5 +14,5 @@ public interface VenmoAuthClient {
      * The code goes as a query parameter on a GET.
      */
     @GET("/auth/venmo/callback")
-    a_2<Response> linkVenmo(@Query("code") String linkCode);
+    Observable<Response> linkVenmo(@Query("code") String linkCode);
 }

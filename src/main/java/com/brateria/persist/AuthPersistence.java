@@ -3,8 +3,8 @@ package com.brateria.persist;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.f;
-import com.google.gson.v;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.brateria.model.LoginResponse;
 import com.brateria.util.GsonUtils;
 import com.brateria.util.Log;
@@ -12,7 +12,7 @@ import com.brateria.util.Log;
 public class AuthPersistence {
     private static final String BRATERIA_AUTH_SHARED_PREF = "neb-auth";
     private static final String BRATERIA_AUTH_LOGIN_RESPONSE_KEY = "neb-auth";
-    private static final f gson = GsonUtils.uniqueInstance();
+    private static final Gson gson = GsonUtils.uniqueInstance();
     private static final Object loginResponseCacheLock = new Object();
     private static LoginResponse CACHED_LOGIN_RESPONSE = null;
 
@@ -26,7 +26,7 @@ public class AuthPersistence {
         synchronized (loginResponseCacheLock) {
             final SharedPreferences prefs = context.getSharedPreferences(BRATERIA_AUTH_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(BRATERIA_AUTH_LOGIN_RESPONSE_KEY, gson.b(loginResponse, LoginResponse.class));
+            editor.putString(BRATERIA_AUTH_LOGIN_RESPONSE_KEY, gson.toJson(loginResponse, LoginResponse.class));
             editor.apply();
 
             CACHED_LOGIN_RESPONSE = loginResponse;
@@ -50,10 +50,10 @@ public class AuthPersistence {
             }
 
             try {
-                final LoginResponse loginResponse = gson.a(json, LoginResponse.class);
+                final LoginResponse loginResponse = gson.fromJson(json, LoginResponse.class);
                 CACHED_LOGIN_RESPONSE = loginResponse;
                 return loginResponse;
-            } catch (v e) {
+            } catch (JsonSyntaxException e) {
                 Log.e("PERSIST", "Persisted LoginResponse bad Json Syntax", e);
                 CACHED_LOGIN_RESPONSE = null;
                 return null;

@@ -3,8 +3,8 @@ package com.brateria.persist;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.f;
-import com.google.gson.v;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.brateria.DasherApplication;
 import com.brateria.location.LocationQuery;
 import com.brateria.location.UpdateLocationQuery;
@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import rx.Subscriber;
-import rx.a_2;
+import rx.Observable;
 
 public class LocationServicePersistence {
     private final static String LOCATION_PREFERENCES_NAME = "locateSharedPreferences";
@@ -26,7 +26,7 @@ public class LocationServicePersistence {
     private final static String UPDATE_LOCATION_QUERY_KEY = "updateLocationQuery";
     private static final String SHARING_LOCATION_STATUS = "shareStatus";
 
-    private static final f gson = GsonUtils.uniqueInstance();
+    private static final Gson gson = GsonUtils.uniqueInstance();
     /**
      * Full parameterized types are passed, because Map.class alone carries no key or value types
      * after erasure.
@@ -38,7 +38,7 @@ public class LocationServicePersistence {
     public static void saveShareLocationRequests(Context context, Map<String, List<LocationQuery>> requests){
         final SharedPreferences prefs = context.getSharedPreferences(LOCATION_PREFERENCES_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(LOCATION_QUERY_KEY, gson.b(requests));
+        editor.putString(LOCATION_QUERY_KEY, gson.toJson(requests));
         editor.apply();
     }
 
@@ -52,9 +52,9 @@ public class LocationServicePersistence {
 
         if(json != null) {
             try{
-                final Map<String, List<LocationQuery>> locationRequests = gson.a(json, locationQueriesType);
+                final Map<String, List<LocationQuery>> locationRequests = gson.fromJson(json, locationQueriesType);
                 outRequests.putAll(locationRequests);
-            }catch(v e){
+            }catch(JsonSyntaxException e){
                 Log.e("LocationServicePersist", "Error loading json CLEANING PREFS", e);
                 prefs.edit().remove(LOCATION_QUERY_KEY).apply();
             }
@@ -64,7 +64,7 @@ public class LocationServicePersistence {
     public static void saveUpdateLocationRequests(Context context, Map<String, UpdateLocationQuery> requests){
         final SharedPreferences prefs = context.getSharedPreferences(LOCATION_PREFERENCES_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(UPDATE_LOCATION_QUERY_KEY, gson.b(requests));
+        editor.putString(UPDATE_LOCATION_QUERY_KEY, gson.toJson(requests));
         editor.apply();
     }
 
@@ -78,9 +78,9 @@ public class LocationServicePersistence {
 
         if(json != null) {
             try{
-                final Map<String, UpdateLocationQuery> locationRequests = gson.a(json, updateLocationRequestsType);
+                final Map<String, UpdateLocationQuery> locationRequests = gson.fromJson(json, updateLocationRequestsType);
                 outRequests.putAll(locationRequests);
-            }catch(v e){
+            }catch(JsonSyntaxException e){
                 Log.e("LocationServicePersist", "Error loading json CLEANING PREFS", e);
                 prefs.edit().remove(UPDATE_LOCATION_QUERY_KEY).apply();
             }
@@ -101,10 +101,10 @@ public class LocationServicePersistence {
      * Reading preferences happens inside call(), and any Throwable goes to onError instead of
      * being thrown to the caller.
      */
-    public static a_2<Set<String>> getSharingLocationChannelUuids(final Context context) {
+    public static Observable<Set<String>> getSharingLocationChannelUuids(final Context context) {
         final DasherApplication application = DasherApplication.app(context);
 
-        return a_2.a(new a_2.a_3<Set<String>>() {
+        return Observable.create(new Observable.OnSubscribe<Set<String>>() {
             @Override
             public void call(Subscriber<? super Set<String>> subscriber) {
                 try {
@@ -115,7 +115,7 @@ public class LocationServicePersistence {
                     subscriber.onError(e);
                 }
             }
-        }).b(application.deps().handlers().schedBg());
+        }).subscribeOn(application.deps().handlers().schedBg());
     }
 
     /**

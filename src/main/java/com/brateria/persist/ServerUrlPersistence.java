@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import com.google.a.a.h;
+import com.google.common.base.Preconditions;
 
 import im.dasher.R;
 
@@ -15,7 +15,7 @@ import java.util.List;
 public class ServerUrlPersistence {
 
     public static String getApiUrl(Context context, String vapi) {
-        h.a(vapi, "'apiVersion' is required");
+        Preconditions.checkNotNull(vapi, "'apiVersion' is required");
         final String baseUrl = getBaseApiUrl(context);
         final Uri uri = Uri.parse(baseUrl);
         return uri.buildUpon().appendEncodedPath("api/" + vapi).build().toString();

@@ -3,8 +3,8 @@ package com.brateria.persist;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.f;
-import com.google.gson.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.brateria.data.Contact;
 import com.brateria.model.User;
 import com.brateria.util.GsonUtils;
@@ -17,7 +17,7 @@ public class UsersPersistence {
     private static final String CONTACTS_FROM_PHONE_KEY = "contactsphone";
     private static final String CONTACTS_UPLOADED_KEY = "contactsUploaded";
 
-    private static final f gson = GsonUtils.uniqueInstance();
+    private static final Gson gson = GsonUtils.uniqueInstance();
     private static final TaggedLog log = TaggedLog.of(UsersPersistence.class);
 
     public static void saveContacts(Context context, User[] contacts) {
@@ -35,7 +35,7 @@ public class UsersPersistence {
     private static void saveUsersInternal(Context context, User[] contacts, String key) {
         final SharedPreferences prefs = context.getSharedPreferences(USER_PREFERENCES, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(key, gson.b(contacts));
+        editor.putString(key, gson.toJson(contacts));
         log.d("save " + key + " success <" + Thread.currentThread().getName() + ">");
         editor.apply();
     }
@@ -108,8 +108,8 @@ public class UsersPersistence {
         A result = null;
 
         try {
-            result = gson.a(json, clazz);
-        } catch (p e) {
+            result = gson.fromJson(json, clazz);
+        } catch (JsonParseException e) {
             log.e(message, e);
         }
 

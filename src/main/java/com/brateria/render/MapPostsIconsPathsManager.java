@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 import com.brateria.DasherApplication;
 import com.brateria.model.Post;
 import com.brateria.model.Template;
@@ -106,7 +106,7 @@ public class MapPostsIconsPathsManager {
     /**
      * Picks the icon setter matching the post's template and applies it to the marker.
      */
-    public void setupMarkerIconBitmapDescriptor(Post post, MapPin mapPin, PostMap postMap, g marker,
+    public void setupMarkerIconBitmapDescriptor(Post post, MapPin mapPin, PostMap postMap, Marker marker,
                                                 boolean pickUpPlace, AsyncActionListener asyncActionListener) {
         MarkerIconSetter markerIconSetter = mMarkerIconSetterFactory.getMarkerIconSetter(post, mapPin, postMap);
         markerIconSetter.set(marker, post, postMap, mapPin, pickUpPlace, asyncActionListener);
@@ -249,7 +249,7 @@ public class MapPostsIconsPathsManager {
      * MARKER ICON SETTER
      */
     private interface MarkerIconSetter {
-        void set(g marker, Post post,
+        void set(Marker marker, Post post,
                  PostMap postMap, MapPin mapPin,
                  boolean pickUpPlace, AsyncActionListener asyncActionListener);
     }
@@ -316,9 +316,9 @@ public class MapPostsIconsPathsManager {
     private class MarkerDefaultIconSetter implements MarkerIconSetter {
 
         @Override
-        public void set(g marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
+        public void set(Marker marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
             try {
-                marker.a(mMapMarkers.getMarkerPOIBitmapDescriptor(pickUpPlace));
+                marker.setIcon(mMapMarkers.getMarkerPOIBitmapDescriptor(pickUpPlace));
             } finally {
                 if (asyncActionListener != null) asyncActionListener.onActionDone();
             }
@@ -328,7 +328,7 @@ public class MapPostsIconsPathsManager {
     private class MarkerOmwAvatarIconSetter implements MarkerIconSetter {
 
         @Override
-        public void set(g marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
+        public void set(Marker marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
             Context context = mContextRef.get();
             if (context != null) {
                 UserAvatarTarget target = new UserAvatarTarget(marker, post.getUser(), postMapIsActive(postMap), asyncActionListener);
@@ -336,7 +336,7 @@ public class MapPostsIconsPathsManager {
                 // reported, including the immediate one for a blank icon below.
                 retainTarget(target);
 
-                marker.a(0.5f, 0.5f);
+                marker.setAnchor(0.5f, 0.5f);
                 String icon = mapPin.getIcon();
                 if (!StringUtils.isBlank(icon)) {
                     ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(icon))
@@ -357,13 +357,13 @@ public class MapPostsIconsPathsManager {
     private class MarkerOmwInitialsIconSetter implements MarkerIconSetter {
 
         @Override
-        public void set(g marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
+        public void set(Marker marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
             // The finally block reports completion even when this throws; the exception still
             // reaches the caller.
             try {
-                marker.a(mMapMarkers.getMarkerOmwInitialsBitmapDescriptor(
+                marker.setIcon(mMapMarkers.getMarkerOmwInitialsBitmapDescriptor(
                         initials(post), color(post), postMapIsActive(postMap)));
-                marker.a(0.5f, 0.5f);
+                marker.setAnchor(0.5f, 0.5f);
             } finally {
                 if (asyncActionListener != null) asyncActionListener.onActionDone();
             }
@@ -372,7 +372,7 @@ public class MapPostsIconsPathsManager {
 
     private class MarkerPlaceIconSetter implements MarkerIconSetter {
         @Override
-        public void set(g marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
+        public void set(Marker marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
             Context context = mContextRef.get();
             if (context != null) {
                 // pickUpPlace is passed on as isPin, both for the fetched image and for the POI
@@ -397,7 +397,7 @@ public class MapPostsIconsPathsManager {
     private class MarkerWhereAmIAvatarIconSetter implements MarkerIconSetter {
 
         @Override
-        public void set(g marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
+        public void set(Marker marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
             Context context = mContextRef.get();
             if (context != null) {
                 UserAvatarWhereAmITarget target = new UserAvatarWhereAmITarget(marker, post.getUser(), asyncActionListener);
@@ -420,9 +420,9 @@ public class MapPostsIconsPathsManager {
     private class MarkerWhereAmIInitialsIconSetter implements MarkerIconSetter {
 
         @Override
-        public void set(g marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
+        public void set(Marker marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
             try {
-                marker.a(mMapMarkers.getMarkerWhereAmIInitialsBitmapDescriptor(
+                marker.setIcon(mMapMarkers.getMarkerWhereAmIInitialsBitmapDescriptor(
                         initials(post), color(post)));
             } finally {
                 if (asyncActionListener != null) asyncActionListener.onActionDone();
@@ -433,10 +433,10 @@ public class MapPostsIconsPathsManager {
     private class MarkerOmwSelfIconSetter implements MarkerIconSetter {
 
         @Override
-        public void set(g marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
+        public void set(Marker marker, Post post, PostMap postMap, MapPin mapPin, boolean pickUpPlace, AsyncActionListener asyncActionListener) {
             try {
-                marker.a(mMapMarkers.getMarkerUserSelfOmw());
-                marker.a(0.5f, 0.5f);
+                marker.setIcon(mMapMarkers.getMarkerUserSelfOmw());
+                marker.setAnchor(0.5f, 0.5f);
             } finally {
                 if (asyncActionListener != null) asyncActionListener.onActionDone();
             }
@@ -535,7 +535,7 @@ public class MapPostsIconsPathsManager {
     }
 
     private class UserAvatarTarget implements Target {
-        private g marker;
+        private Marker marker;
         private User user;
         private boolean isActive;
         /**
@@ -544,7 +544,7 @@ public class MapPostsIconsPathsManager {
          */
         private WeakReference<AsyncActionListener> listenerRef;
 
-        public UserAvatarTarget(g marker, User user, boolean isActive, AsyncActionListener listener) {
+        public UserAvatarTarget(Marker marker, User user, boolean isActive, AsyncActionListener listener) {
             this.marker = marker;
             this.user = user;
             this.isActive = isActive;
@@ -557,7 +557,7 @@ public class MapPostsIconsPathsManager {
                 // The inner catch logs descriptor errors so that releaseTarget still runs after a
                 // failed icon build.
                 try {
-                    marker.a(mMapMarkers
+                    marker.setIcon(mMapMarkers
                             .getMarkerOmwBitmapDescriptor(bitmap, isActive, color(user)));
                 } catch (Exception e) {
                     Log.e(TAG, "", e);
@@ -589,17 +589,17 @@ public class MapPostsIconsPathsManager {
          * state captured when the target was created.
          */
         private void defaultActionOnMarker() {
-            marker.a(mMapMarkers
+            marker.setIcon(mMapMarkers
                     .getMarkerOmwInitialsBitmapDescriptor(initials(user), color(user), isActive));
         }
     }
 
     private class UserAvatarWhereAmITarget implements Target {
-        private g marker;
+        private Marker marker;
         private User user;
         private WeakReference<AsyncActionListener> listenerRef;
 
-        public UserAvatarWhereAmITarget(g marker, User user, AsyncActionListener listener) {
+        public UserAvatarWhereAmITarget(Marker marker, User user, AsyncActionListener listener) {
             this.marker = marker;
             this.user = user;
             this.listenerRef = new WeakReference<>(listener);
@@ -609,7 +609,7 @@ public class MapPostsIconsPathsManager {
         public void onBitmapLoaded(Bitmap bitmap) {
             try {
                 try {
-                    marker.a(mMapMarkers
+                    marker.setIcon(mMapMarkers
                             .getMarkerWhereAmIBitmapDescriptor(bitmap, color(user)));
                 } catch (Exception e) {
                     Log.e(TAG, "", e);
@@ -635,17 +635,17 @@ public class MapPostsIconsPathsManager {
         }
 
         private void defaultActionOnMarker() {
-            marker.a(mMapMarkers
+            marker.setIcon(mMapMarkers
                     .getMarkerWhereAmIInitialsBitmapDescriptor(initials(user), color(user)));
         }
     }
 
     private class PoiTarget implements Target {
-        private g marker;
+        private Marker marker;
         private boolean isPin;
         private WeakReference<AsyncActionListener> listenerRef;
 
-        public PoiTarget(g marker, boolean isPin, AsyncActionListener listener) {
+        public PoiTarget(Marker marker, boolean isPin, AsyncActionListener listener) {
             this.marker = marker;
             this.isPin = isPin;
             this.listenerRef = new WeakReference<>(listener);
@@ -655,7 +655,7 @@ public class MapPostsIconsPathsManager {
         public void onBitmapLoaded(Bitmap bitmap) {
             try {
                 try {
-                    marker.a(mMapMarkers
+                    marker.setIcon(mMapMarkers
                             .getMarkerPOIBitmapDescriptor(bitmap, isPin));
                 } catch (Exception e) {
                     Log.e(TAG, "", e);
@@ -681,7 +681,7 @@ public class MapPostsIconsPathsManager {
         }
 
         private void defaultActionOnMarker() {
-            marker.a(mMapMarkers
+            marker.setIcon(mMapMarkers
                     .getMarkerPOIBitmapDescriptor(isPin));
         }
     }

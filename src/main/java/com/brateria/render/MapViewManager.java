@@ -10,14 +10,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMapOptions;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.f;
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.b_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.brateria.model.map.PostMap;
 import com.brateria.util.Log;
 
@@ -39,12 +39,12 @@ public class MapViewManager{
 	 * Weak keys let an entry drop once its PostMap is unreferenced. The lifecycle methods iterate
 	 * this map, so it must follow the LRU contents; entryRemoved removes evicted keys here.
 	 */
-	private Map<PostMap, f> mapsViewsByPostMap;
+	private Map<PostMap, MapView> mapsViewsByPostMap;
 	/**
 	 * Filled only by LruCacheTellsRemoval.entryRemoved on eviction, and drained by
 	 * getMapViewInternal when the cache is full.
 	 */
-	private Queue<f> mapsViewsToReuse;
+	private Queue<MapView> mapsViewsToReuse;
 	private Bundle latestSavedInstanceState;
 	private LruCacheTellsRemoval mapsViewsLruCache;
 	
@@ -52,8 +52,8 @@ public class MapViewManager{
 		this.maxViewMapsCount = maxViewMapsCount;
 		mapsViewsLruCache = new LruCacheTellsRemoval(maxViewMapsCount);
 		contextRef = new WeakReference<Context>(context);
-		mapsViewsByPostMap = new WeakHashMap<PostMap, f>(maxViewMapsCount);
-		mapsViewsToReuse = new LinkedList<f>();
+		mapsViewsByPostMap = new WeakHashMap<PostMap, MapView>(maxViewMapsCount);
+		mapsViewsToReuse = new LinkedList<MapView>();
 		latestSavedInstanceState = savedInstanceState;
 	}
 	
@@ -90,7 +90,7 @@ public class MapViewManager{
 		if(context == null){
 			return null;
 		}
-		f cachedMapView = mapsViewsLruCache.get(postMap);
+		MapView cachedMapView = mapsViewsLruCache.get(postMap);
 		if(cachedMapView != null){
 			Log.d("MapViewMapManager","Already existed PostMap:" + postMap);
 			result = cachedMapView;
@@ -99,11 +99,11 @@ public class MapViewManager{
 			result = (View) createMapView(postMap, context);
 			// createMapView returns a TextView on errors; only views of type f are cached, so an
 			// error view is rebuilt on the next call.
-			if (result instanceof f) {
+			if (result instanceof MapView) {
 				//cache the map view
 				synchronized(mapsViewsLruCache){
-					mapsViewsLruCache.put(postMap, (f) result);
-					mapsViewsByPostMap.put(postMap, (f) result);
+					mapsViewsLruCache.put(postMap, (MapView) result);
+					mapsViewsByPostMap.put(postMap, (MapView) result);
 				}
 			}
 		}else{
@@ -113,10 +113,10 @@ public class MapViewManager{
 			mapsViewsLruCache.trimToSize(maxViewMapsCount - 1);
 			//reuse old mapview
 			result = mapsViewsToReuse.poll();
-			result = (View) updateMapView(postMap, (f)result);
+			result = (View) updateMapView(postMap, (MapView)result);
 			synchronized(mapsViewsLruCache){
-				mapsViewsLruCache.put(postMap, (f) result);
-				mapsViewsByPostMap.put(postMap, (f) result);
+				mapsViewsLruCache.put(postMap, (MapView) result);
+				mapsViewsByPostMap.put(postMap, (MapView) result);
 			}
 		}
 		return result;
@@ -129,20 +129,20 @@ public class MapViewManager{
 		}
 	}
 	
-	private View updateMapView (PostMap postMap, f mapView){
+	private View updateMapView (PostMap postMap, MapView mapView){
 		Log.d("MapViewMapManager", "updateMapView PostMap:" + postMap);
 		removeViewFromItsParent(mapView);
-		c_2 googleMap = mapView.getMap();
-		googleMap.f();
-		LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+		GoogleMap googleMap = mapView.getMap();
+		googleMap.clear();
+		LatLngBounds.Builder builder = new LatLngBounds.Builder();
         MarkerOptions options = new MarkerOptions();
 		LatLng position = new LatLng(postMap.getCenter()[0], postMap.getCenter()[1]);
-		options.a(position).a(true).a(b_2.a(0.0f));
-		builder.a(position);
-		googleMap.a(options);
+		options.position(position).draggable(true).icon(BitmapDescriptorFactory.defaultMarker(0.0f));
+		builder.include(position);
+		googleMap.addMarker(options);
 		// Fixed at 14 here, whereas createMapView uses postMap.getZoom().
 		float zoomLevel = 14;
-		googleMap.a(com.google.android.gms.maps.b_2.a(position, zoomLevel));
+		googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, zoomLevel));
 		return mapView;
 	}
 	
@@ -150,7 +150,7 @@ public class MapViewManager{
 		Log.d("MapViewMapager", "createMapView PostMap:" + postMap);
 		View view = null;
 		try{
-			g.a(context);
+			MapsInitializer.initialize(context);
 		}catch(Exception e){
 			Log.e("MapViewManager", "", e);
 			view = new TextView(context);
@@ -161,29 +161,29 @@ public class MapViewManager{
 		// instead.
 		if(postMap.getCenter() != null && postMap.getCenter().length >= 2 ){
 			GoogleMapOptions options = new GoogleMapOptions();
-			options.a(1);
-			options.e(true);
-			options.a(new CameraPosition(
+			options.mapType(1);
+			options.scrollGesturesEnabled(true);
+			options.camera(new CameraPosition(
 					new LatLng(postMap.getCenter()[0], postMap.getCenter()[1]),
 					14,
 					0,
 					0
 					));
-			f mapView = new f(context, options);
+			MapView mapView = new MapView(context, options);
 			view = mapView;
-			mapView.a(latestSavedInstanceState);
+			mapView.onCreate(latestSavedInstanceState);
 			
-			c_2 googleMap = mapView.getMap();
-			LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+			GoogleMap googleMap = mapView.getMap();
+			LatLngBounds.Builder builder = new LatLngBounds.Builder();
 	        MarkerOptions opts = new MarkerOptions();
 			LatLng position = new LatLng(postMap.getCenter()[0], postMap.getCenter()[1]);
 			
-			opts.a(position).a(true).a(b_2.a(0.0f));
-			builder.a(position);
+			opts.position(position).draggable(true).icon(BitmapDescriptorFactory.defaultMarker(0.0f));
+			builder.include(position);
 			
-			googleMap.a(opts);
+			googleMap.addMarker(opts);
 			int zoomLevel = postMap.getZoom();
-			googleMap.a(com.google.android.gms.maps.b_2.a(position, zoomLevel));
+			googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, zoomLevel));
 			
 		}else{
 			view = new TextView(context);
@@ -201,47 +201,47 @@ public class MapViewManager{
 		Log.d("MapViewManager", "onCreate");
         // Only views in mapsViewsByPostMap get lifecycle calls; views waiting in mapsViewsToReuse
         // get none.
-        for(f mapView : mapsViewsByPostMap.values()){
-        	mapView.a(savedInstanceState);
+        for(MapView mapView : mapsViewsByPostMap.values()){
+        	mapView.onCreate(savedInstanceState);
         }
     }
     
     public void onResume() {
     	Log.d("MapViewManager", "onResume");
-    	for(f mapView : mapsViewsByPostMap.values()){
-        	mapView.a();
+    	for(MapView mapView : mapsViewsByPostMap.values()){
+        	mapView.onResume();
         }
     }
     
     public void onDestroy() {
     	Log.d("MapViewManager", "onDestroy");
-        for(f mapView : mapsViewsByPostMap.values()){
-        	mapView.c();
+        for(MapView mapView : mapsViewsByPostMap.values()){
+        	mapView.onDestroy();
         }
     }
     
     public void onPause() {
     	Log.d("MapViewManager", "onPause");
-        for(f mapView : mapsViewsByPostMap.values()){
-        	mapView.b();
+        for(MapView mapView : mapsViewsByPostMap.values()){
+        	mapView.onPause();
         }
     }
 
     public void onLowMemory() {
     	Log.d("MapViewManager", "onLowMemory");
-        for(f mapView : mapsViewsByPostMap.values()){
-        	mapView.d();
+        for(MapView mapView : mapsViewsByPostMap.values()){
+        	mapView.onLowMemory();
         }
     }
     
     public void onSaveInstanceState(Bundle outState) {
     	Log.d("MapViewManager", "onSaveInstanceState");
-    	for(f mapView : mapsViewsByPostMap.values()){
-        	mapView.b(outState);
+    	for(MapView mapView : mapsViewsByPostMap.values()){
+        	mapView.onSaveInstanceState(outState);
         }
     }
     
-    private class LruCacheTellsRemoval extends LruCache<PostMap, f>{
+    private class LruCacheTellsRemoval extends LruCache<PostMap, MapView>{
 
 		public LruCacheTellsRemoval(int maxSize) {
 			super(maxSize);
@@ -252,8 +252,8 @@ public class MapViewManager{
 		 * Explicit removals and replacements by put do neither.
 		 */
 		@Override
-		protected void entryRemoved(boolean evicted, PostMap key, f oldValue,
-				f newValue) {
+		protected void entryRemoved(boolean evicted, PostMap key, MapView oldValue,
+				MapView newValue) {
 			super.entryRemoved(evicted, key, oldValue, newValue);
 			if(evicted){
 				// Locks the cache itself, the same monitor getMapViewInternal holds around its put

@@ -26,7 +26,7 @@ import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 import com.brateria.data.OnPostModifiedListener;
 import com.brateria.model.Post;
 import com.brateria.model.tmpl.ContentSummaryTag;
@@ -95,7 +95,7 @@ public class PostContentSummaryRender {
 
 		// Strategy:  Given a post object, find the content-summary data:  url, title, description, image
 		// Given these, populate the UI to reveal the user intent:  show an image?  do we have a title?
-		o postContext = post.getContext();
+		JsonObject postContext = post.getContext();
 
 		String urlString = contentSummaryTag.url.eval(postContext);
 		Uri url = getWebUri(urlString);
@@ -198,16 +198,16 @@ public class PostContentSummaryRender {
 		return descisempty;
 	}
 
-	private static boolean setDefaultColors(Holder holder, o context, Resources resources) {
+	private static boolean setDefaultColors(Holder holder, JsonObject context, Resources resources) {
 		boolean colorFromCache = false;
 		int bkgColor = 0;
 		int urlColor;
-		if (context.b(CACHED_BKG_COLOR)) {
-			bkgColor = context.d(CACHED_BKG_COLOR).j();
+		if (context.has(CACHED_BKG_COLOR)) {
+			bkgColor = context.getAsJsonPrimitive(CACHED_BKG_COLOR).getAsInt();
 			colorFromCache = bkgColor != 0;
 		}
-		if (context.b(CACHED_TEXT_COLOR)) {
-			urlColor = context.d(CACHED_TEXT_COLOR).j();
+		if (context.has(CACHED_TEXT_COLOR)) {
+			urlColor = context.getAsJsonPrimitive(CACHED_TEXT_COLOR).getAsInt();
 		} else {
 			urlColor = resources.getColor(R.color.chat_primary);
 		}

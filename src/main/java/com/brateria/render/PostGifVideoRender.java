@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 import com.brateria.model.Post;
 import com.brateria.model.tmpl.ImageTag;
 import com.brateria.util.ApplicationUtils;
@@ -45,7 +45,7 @@ public class PostGifVideoRender {
     // Callers must check isSupported first, or this throws.
     if (!isSupported(context)) throw new IllegalStateException("unsupported device");
 
-    final o postContext = post.getContext();
+    final JsonObject postContext = post.getContext();
 
     FrameLayout $ = new FrameLayout(context);
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.gson.l;
-import com.google.gson.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.brateria.model.Post;
 import com.brateria.model.PostDeliveryStatus;
 import com.brateria.model.tmpl.IconTextTag;
@@ -28,7 +28,7 @@ import java.util.Date;
  */
 public class PostIContextRender {
   public static View render(IconTextTag tag, Context context, Post post, ViewGroup parent) {
-    final o ctx = post.getContext();
+    final JsonObject ctx = post.getContext();
 
     // The child is found again by this id on later renders, so the id set after inflating keeps
     // one view per parent instead of inflating a new one each time.
@@ -78,9 +78,9 @@ public class PostIContextRender {
    */
   private static boolean isActive(Post post) {
     boolean active = true;
-    l mapObj = post.getContext().c("map");
-    if (mapObj != null && mapObj.q()) {
-      Date expiresDate = GsonUtils.propDate(mapObj.t(), "expires");
+    JsonElement mapObj = post.getContext().get("map");
+    if (mapObj != null && mapObj.isJsonObject()) {
+      Date expiresDate = GsonUtils.propDate(mapObj.getAsJsonObject(), "expires");
       if (expiresDate != null) {
         Date now = new Date();
         active = (expiresDate.compareTo(now) > 0);

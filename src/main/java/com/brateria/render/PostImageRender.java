@@ -24,7 +24,7 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 import com.brateria.data.OnPostModifiedListener;
 import com.brateria.model.Post;
 import com.brateria.model.PostDeliveryStatus;
@@ -153,7 +153,7 @@ public class PostImageRender {
      * are dropped, and the array may be empty.
      */
     public static String[] imageUris(final Post post, final ImageTag tag) {
-        final o ctx = post.getContext();
+        final JsonObject ctx = post.getContext();
         final String src = tag.src.eval(ctx);
         final String localSrc = getImageLocalPath(ctx);
         final ArrayList<String> uris = CollectionUtils.newArrayList();
@@ -177,7 +177,7 @@ public class PostImageRender {
 
     @SuppressWarnings("deprecation")
     public static View readImage(ImageTag tag, final Context context, final Post post, ViewGroup parent, final OnPostModifiedListener listener) {
-        final o ctx = post.getContext();
+        final JsonObject ctx = post.getContext();
 
         View view;
 
@@ -374,7 +374,7 @@ public class PostImageRender {
      * Returns null if either dimension is missing or zero, which keeps a zero height out of the
      * ratio division.
      */
-    static Point toWh(final ImageTag tag, final o ctx) {
+    static Point toWh(final ImageTag tag, final JsonObject ctx) {
         final Integer w = tag.width.eval(ctx);
         final Integer h = tag.height.eval(ctx);
         if (w == null || w == 0 || h == null || h == 0) {
@@ -383,7 +383,7 @@ public class PostImageRender {
         return new Point(w, h);
     }
 
-    private static String getImageLocalPath(o postContext) {
+    private static String getImageLocalPath(JsonObject postContext) {
         return GsonUtils.propString(postContext, "imageLocalPath");
     }
 
@@ -393,7 +393,7 @@ public class PostImageRender {
      */
     public static String getLocalImageFileIfAvailable(Post post, String remoteSrc) {
         String possibleImage = remoteSrc;
-        o postContext = post.getContext();
+        JsonObject postContext = post.getContext();
         if (null != postContext) {
             String localPath = getImageLocalPath(postContext);
             if (!StringUtils.isBlank(localPath)) {

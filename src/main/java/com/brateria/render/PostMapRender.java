@@ -36,7 +36,7 @@ public class PostMapRender {
         View view;
 
         // A post without a map entry renders an error text instead of a map.
-        if (!post.getContext().b("map")) {
+        if (!post.getContext().has("map")) {
             final String msg = "Map tag with null map object in context: " + post.getContext().toString();
             Log.e("PostRender", msg);
             view = PostRender.createSimpleTextView("Error creating this map", context, null, Color.BLACK, false);
@@ -55,7 +55,7 @@ public class PostMapRender {
             mapView.setLayoutParams(lp);
             mapView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             mapView.setOnClickListener(new MapOnClick(post));
-            mapRender.processMap(post, post.getContext().f("map"), post.getUuid(), post.getUpdatedAt(), mapView);
+            mapRender.processMap(post, post.getContext().getAsJsonObject("map"), post.getUuid(), post.getUpdatedAt(), mapView);
             // No reset to full alpha is needed, since a new map view is created on every call.
             if (post.getDeliveryStatus() != PostDeliveryStatus.POST_DELIVERED) {
                 final Resources res = context.getResources();

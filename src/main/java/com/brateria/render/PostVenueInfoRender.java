@@ -15,9 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.i;
-import com.google.gson.o;
-import com.google.maps.android.b_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.maps.android.SphericalUtil;
 import com.brateria.location.BackgroundLocationService;
 import com.brateria.model.Post;
 import com.brateria.model.tmpl.VenueInfoTag;
@@ -42,7 +42,7 @@ public class PostVenueInfoRender {
 
     public static View render(
             VenueInfoTag tag, final Context context, final Post post, @NonNull  ViewGroup container) {
-        o context1 = post.getContext();
+        JsonObject context1 = post.getContext();
         ViewGroup vg = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.activity_chat_post_venueinfo, container, false);
 
 
@@ -100,10 +100,10 @@ public class PostVenueInfoRender {
                 BackgroundLocationService.getLastLocation(context);
         if (location != null
                 && System.currentTimeMillis() - location.getTime() < MAX_TIME) {
-            i center = context1.f("map").e("center");
-            LatLng pos1 = new LatLng(center.b(0).h(), center.b(1).h());
+            JsonArray center = context1.getAsJsonObject("map").getAsJsonArray("center");
+            LatLng pos1 = new LatLng(center.get(0).getAsDouble(), center.get(1).getAsDouble());
             LatLng pos2 = new LatLng(location.getLatitude(), location.getLongitude());
-            double distance = b_2.b(pos2, pos1);
+            double distance = SphericalUtil.computeDistanceBetween(pos2, pos1);
             // Set before makeUnstyledLink below, so the link span covers the text including the
             // separator.
             addressView.setText(address + ", ");

@@ -193,7 +193,7 @@ public class StaticMapRender {
     mapView.getMapAsync(new OnMapReadyCallback() {
       @Override
       public void onMapReady(GoogleMap googleMap) {
-        googleMap.f();
+        googleMap.clear();
 
         final MarkerOptions markerOptions = new MarkerOptions();
         if (mapToRender.postMap != null && mapToRender.postMap.getPath() != null) {
@@ -227,7 +227,7 @@ public class StaticMapRender {
       Marker marker = addMarkerToMap(googleMap, markerOptions, latLng);
 
       // intValue() drops the fraction, so a zoom of 14.7 is applied as 14.
-      googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, mapToRender.postMap.getZoom().intValue()));
+      googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, mapToRender.postMap.getZoom().intValue()));
 
       return marker;
     }
@@ -237,14 +237,14 @@ public class StaticMapRender {
 
   private void renderPath(Post post, final PostMap postMap, MapToRender mapToRender,
       GoogleMap googleMap, MarkerOptions markerOptions) {
-    googleMap.a(mMapPostsIconsPathsManager.generatePolylineForPathVertex(post, postMap, null,
+    googleMap.addPolyline(mMapPostsIconsPathsManager.generatePolylineForPathVertex(post, postMap, null,
         mapToRender.postMap.getPath()));
   }
 
   private Marker addMarkerToMap(GoogleMap googleMap,
       MarkerOptions markerOptions, LatLng latLng) {
     markerOptions.position(latLng)
-    .a(true)
+    .draggable(true)
     .icon(BitmapDescriptorFactory.defaultMarker(0.0F));
 
     return googleMap.addMarker(markerOptions);
@@ -264,16 +264,16 @@ public class StaticMapRender {
     }
 
     final GoogleMapOptions options = new GoogleMapOptions();
-    options.a(1);
-    options.e(false);
+    options.mapType(1);
+    options.scrollGesturesEnabled(false);
     MapView mapView = new MapView(app, options);
-    mapView.a(savedInstanceState);
+    mapView.onCreate(savedInstanceState);
 
     try {
       mapView.getMapAsync(new OnMapReadyCallback() {
         @Override
         public void onMapReady(GoogleMap googleMap) {
-          googleMap.n().a(false);
+          googleMap.getUiSettings().setZoomControlsEnabled(false);
         }
       });
     } catch (NullPointerException e) {

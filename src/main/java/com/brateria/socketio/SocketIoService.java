@@ -12,8 +12,8 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
-import com.google.gson.o;
-import com.google.gson.v;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.socketio.Acknowledge;
 import com.koushikdutta.async.http.socketio.ConnectCallback;
@@ -21,11 +21,11 @@ import com.koushikdutta.async.http.socketio.EventCallback;
 import com.koushikdutta.async.http.socketio.ReconnectCallback;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.koushikdutta.async.http.socketio.SocketIORequest;
-import com.koushikdutta.async.http.socketio.b_2;
-import com.koushikdutta.async.http.socketio.c_2;
-import com.koushikdutta.async.http.socketio.f;
-import com.koushikdutta.async.http.socketio.g;
-import com.koushikdutta.async.http.socketio.l;
+import com.koushikdutta.async.http.socketio.DisconnectCallback;
+import com.koushikdutta.async.http.socketio.ErrorCallback;
+import com.koushikdutta.async.http.socketio.ExceptionCallback;
+import com.koushikdutta.async.http.socketio.JSONCallback;
+import com.koushikdutta.async.http.socketio.StringCallback;
 import com.koushikdutta.async.http.socketio.transport.SocketIOTransport;
 import com.brateria.DasherApplication;
 import com.brateria.data.Buses;
@@ -146,16 +146,16 @@ public class SocketIoService extends Service {
   private void socketCreate() {
     final Uri url = Uri.parse(ServerUrlPersistence.getBaseSocketUrl(this));
     final SocketIORequest.Config options = new SocketIORequest.Config();
-    options.a(reconnectDelayMs);
-    options.b(reconnectDelayMaxMs);
-    options.a(true);
+    options.setReconnectDelay(reconnectDelayMs);
+    options.setReconnectDelayMax(reconnectDelayMaxMs);
+    options.setRandomizeReconnectDelay(true);
     final SocketIORequest req = new SocketIORequest(url.toString(), "", null, options);
     final LoginResponse auth = DasherApplication.app(this).loginResponse();
     // The auth-token header is mandatory. Without a login response no socket is created.
     if (auth == null) {
       throw new RuntimeException("no auth");
     }
-    req.a("auth-token", auth.getAuthToken());
+    req.setHeader("auth-token", auth.getAuthToken());
 
     log.d("connecting to socket.io: " + url);
     socketFuture = SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), req, new ConnectCallback() {
@@ -199,7 +199,7 @@ public class SocketIoService extends Service {
 
       final SocketIOTransport transport = socket.getTransport();
       if (transport != null) {
-        transport.a();
+        transport.disconnect();
       }
 
       socket = null;
@@ -245,13 +245,13 @@ public class SocketIoService extends Service {
     final Object item;
     // make error check granular enough to provide real feedback
     try {
-      final o gsonJson = GsonUtils.orgJsonToGson((JSONObject) args);
+      final JsonObject gsonJson = GsonUtils.orgJsonToGson((JSONObject) args);
       item = gson.fromJson(gsonJson, event.type);
     } catch (JSONException ex) {
       log.e("event '" + event.key + "' received with unparseable args: "
           + args.toString(), ex);
       return;
-    } catch (v ex) {
+    } catch (JsonSyntaxException ex) {
       log.e("event '" + event.key + "' received with invalid args: "
           + args.toString(), ex);
       return;
@@ -426,8 +426,8 @@ public class SocketIoService extends Service {
   }
 
   // log only
-  private class LogCallback implements b_2, c_2, EventCallback, f, g, ReconnectCallback,
-      l {
+  private class LogCallback implements DisconnectCallback, ErrorCallback, EventCallback, ExceptionCallback, JSONCallback, ReconnectCallback,
+      StringCallback {
     @Override
     public void onReconnect() {
       log.d("socket.io connect");

@@ -8,9 +8,9 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.gson.i;
-import com.google.gson.l;
-import com.google.gson.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.brateria.model.UserSelf;
 import com.brateria.net.UsersClient;
 import com.brateria.ui.util.ActivityCompat;
@@ -21,7 +21,7 @@ import im.dasher.R;
 
 import retrofit.RetrofitError;
 
-import rx.a.a.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 /**
@@ -97,8 +97,8 @@ public class ChangePasswordActivity extends ActivityCompat {
                     mUsersClient.changePassword(
                             mCurrentPwd.getText().toString(),
                             mNewPwd.getText().toString())
-                            .a(a_2.a())
-                            .a(new SuccessAction(), new ErrorAction());
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new SuccessAction(), new ErrorAction());
                 }
             } break;
             default: {
@@ -240,11 +240,11 @@ public class ChangePasswordActivity extends ActivityCompat {
                 RetrofitError retrofitError = (RetrofitError) e;
 
                 // Try to parse error
-                o responseJson = null;
+                JsonObject responseJson = null;
                 try {
                     // A body that cannot be read is logged and then treated as a server error
                     // below.
-                    responseJson = ((l) retrofitError.getBodyAs(l.class)).t();
+                    responseJson = ((JsonElement) retrofitError.getBodyAs(JsonElement.class)).getAsJsonObject();
                 } catch (Exception e2) {
                     Log.e("ChangePassword", "Error happened parsing the json error: " + e2.getMessage(), e2);
                 }
@@ -252,16 +252,16 @@ public class ChangePasswordActivity extends ActivityCompat {
                 // Field errors are read only from an "error" entry that holds an "errors" entry.
                 // Any other shape shows the server error toast.
                 if (responseJson != null
-                        && responseJson.b("error")
-                        && responseJson.c("error").q()) {
+                        && responseJson.has("error")
+                        && responseJson.get("error").isJsonObject()) {
 
-                    o error = responseJson.c("error").t();
-                    if (error.b("errors")
-                            && error.c("errors").q()) {
+                    JsonObject error = responseJson.get("error").getAsJsonObject();
+                    if (error.has("errors")
+                            && error.get("errors").isJsonObject()) {
 
 
                         // Process
-                        if (!processOldAndNewPasswordErrors(error.c("errors").t())) {
+                        if (!processOldAndNewPasswordErrors(error.get("errors").getAsJsonObject())) {
                             // The generic error shows when "errors" has neither a usable
                             // "new_password" nor "old_password" entry.
                             showGenericError();
@@ -287,23 +287,23 @@ public class ChangePasswordActivity extends ActivityCompat {
          * Sets errors on both fields when both keys are present and returns true if either was
          * found. An empty list still shows the invalid message.
          */
-        private boolean processOldAndNewPasswordErrors(o errors) {
+        private boolean processOldAndNewPasswordErrors(JsonObject errors) {
             boolean handled = false;
 
-            if (errors.b("new_password")
-                    && errors.c("new_password").p()) {
+            if (errors.has("new_password")
+                    && errors.get("new_password").isJsonArray()) {
 
                 // Iterate
-                i array = errors.c("new_password").u();
-                if (array.b() > 0) {
+                JsonArray array = errors.get("new_password").getAsJsonArray();
+                if (array.size() > 0) {
 
                     boolean anyHandled = false;
-                    for (int index=0; index < array.b(); index++) {
+                    for (int index=0; index < array.size(); index++) {
 
                         // Once "minLength" is seen, later codes cannot replace its message. For
                         // example, ["x","minLength"] and ["minLength","x"] both end on the min
                         // length error.
-                        if (array.b(index).d().equals("minLength")) {
+                        if (array.get(index).getAsString().equals("minLength")) {
                             mNewPwd.setError(getString(R.string.update_password_new_password_error_min_length));
                             anyHandled = true;
                         } else if (!anyHandled) {
@@ -317,19 +317,19 @@ public class ChangePasswordActivity extends ActivityCompat {
 
                 handled = true;
             }
-            if (errors.b("old_password")
-                    && errors.c("old_password").p()) {
+            if (errors.has("old_password")
+                    && errors.get("old_password").isJsonArray()) {
 
                 // Iterate
-                i array = errors.c("old_password").u();
-                if (array.b() > 0) {
+                JsonArray array = errors.get("old_password").getAsJsonArray();
+                if (array.size() > 0) {
 
                     boolean anyHandled = false;
-                    for (int index=0; index < array.b(); index++) {
+                    for (int index=0; index < array.size(); index++) {
 
                         // Every code, known or not, gives the same invalid message for the current
                         // password.
-                        if (array.b(index).d().equals("invalid")) {
+                        if (array.get(index).getAsString().equals("invalid")) {
                             mCurrentPwd.setError(getString(R.string.update_password_old_password_error_invalid));
                             anyHandled = true;
                         } else if (!anyHandled) {

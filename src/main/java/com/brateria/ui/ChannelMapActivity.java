@@ -8,17 +8,17 @@ import android.support.annotation.NonNull;
 import android.util.Pair;
 import android.view.MenuItem;
 
-import com.google.android.gms.maps.a_2;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.h;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.i;
-import com.google.android.gms.maps.o;
-import com.google.gson.f;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.gson.Gson;
 import com.brateria.data.ChannelPostsUpdateToPostMapsTask;
 import com.brateria.data.PostManager;
 import com.brateria.data.SubscriptionManager;
@@ -45,7 +45,7 @@ import com.brateria.util.Log;
 import com.brateria.util.LogUtils;
 import com.brateria.util.StringUtils;
 import com.brateria.widget.DasherActionBar;
-import com.squareup.otto.g;
+import com.squareup.otto.Subscribe;
 
 import im.dasher.R;
 
@@ -64,7 +64,7 @@ import rx.functions.Action1;
 public class ChannelMapActivity extends ActivityCompat
         implements
             android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback,
-            h,
+            OnMapReadyCallback,
             ChannelPostsUpdateToPostMapsTask.ToPostMapsListener,
             SupportMapFragmentTouchableWrapper.MapUpdateAfterUserInteractionListener    {
 
@@ -106,8 +106,8 @@ public class ChannelMapActivity extends ActivityCompat
     private UserSelf userSelf;
     private Post mSpecialPost;
     private PostMap mSpecialPostMap;
-    private c_2 mMap;
-    private LatLngBounds.a_2 mLatLngBoundsBuilder;
+    private GoogleMap mMap;
+    private LatLngBounds.Builder mLatLngBoundsBuilder;
 
     private MapPostsIconsPathsManager mMapPostsIconsPathsManager = null;
 
@@ -172,24 +172,24 @@ public class ChannelMapActivity extends ActivityCompat
         // only while the activity is started.
         app().deps().buses().main().register(this);
 
-        final o mapFragment = (o) getSupportFragmentManager().findFragmentById(R.id.channel_map);
+        final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.channel_map);
         mapFragment.getMapAsync(this);
     }
 
     @Override
-    public void onMapReady(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        mMap.d(true);
+        mMap.setMyLocationEnabled(true);
 
         final BackgroundLocationService.LocationMini lastLocation =
                 BackgroundLocationService.getLastLocation(this);
         if (lastLocation != null) {
-            mMap.a(b_2.a(new LatLng(
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
                             lastLocation.getLatitude(), lastLocation.getLongitude()),
                             ZOOM_DEFAULT));
         }
 
-        mMap.a(onLocationChangeListener);
+        mMap.setOnMyLocationChangeListener(onLocationChangeListener);
 
         // Posted to the content view so that the sync runs on the main thread after onMapReady
         // returns.
@@ -204,7 +204,7 @@ public class ChannelMapActivity extends ActivityCompat
         locationServiceManager.onStart();
     }
 
-    @g
+    @Subscribe
     public void onUserSelfEvent(UserSelfEvent event) {
         // Only the first UserSelfEvent builds the icon manager and starts the channel sync, so
         // posts are requested only once userSelf is known. Later events just replace userSelf.
@@ -257,7 +257,7 @@ public class ChannelMapActivity extends ActivityCompat
         Log.d("ChannelMapActivity", "[" + Thread.currentThread().getId() + "] " + msg);
     }
 
-    @g
+    @Subscribe
     public void onChannelPostsUpdate(final ChannelPostsUpdate event) {
         // Updates for other channels are ignored. The task's result comes back through onPostMaps.
         if (event.channelUuid.equals(mChannelUuid)) {
@@ -275,7 +275,7 @@ public class ChannelMapActivity extends ActivityCompat
         // builder from onPostMaps.
         if (usedPostMaps == null) {
             usedPostMaps = new HashMap<>(newPostMaps.size());
-            mMap.f();
+            mMap.clear();
         }
 
         final FilterResult filterResult = filterChanged(newPostMaps);
@@ -316,17 +316,17 @@ public class ChannelMapActivity extends ActivityCompat
         if (usedPostMaps.containsKey(postUuid)) {
 
             final List<PathVertex> pathVertexList = pm.getPath();
-            final List<i> markerPaths = new ArrayList<>();
+            final List<Polyline> markerPaths = new ArrayList<>();
 
             final PostMapAndMarker postMapAndMarker = usedPostMaps.get(postUuid);
             if (postMapAndMarker.polylines != null) {
-                for (final i polyline : postMapAndMarker.polylines) {
-                    polyline.a();
+                for (final Polyline polyline : postMapAndMarker.polylines) {
+                    polyline.remove();
                 }
             }
 
             if (pathVertexList != null) {
-                final List<i> polylines =
+                final List<Polyline> polylines =
                         drawPathVertexOnMap(post, pm, mLatLngBoundsBuilder, pm.getPath());
                 markerPaths.addAll(polylines);
                 postMapAndMarker.polylines = markerPaths;
@@ -335,19 +335,19 @@ public class ChannelMapActivity extends ActivityCompat
             // Only the first marker is updated, and it is placed at the position from pinToUse
             // rather than pm.getPin().
             if (postMapAndMarker.markers != null && !postMapAndMarker.markers.isEmpty()) {
-                final com.google.android.gms.maps.model.g marker = postMapAndMarker.markers.get(0);
+                final com.google.android.gms.maps.model.Marker marker = postMapAndMarker.markers.get(0);
                 final MapPin pinToUse = mMapPostsIconsPathsManager.pinToUse(pm);
                 if (pinToUse != null) {
                     final String subtitleFrom = subtitleFrom(post, pm, pinToUse);
                     if (subtitleFrom != null) {
-                        marker.b(subtitleFrom);
+                        marker.setSnippet(subtitleFrom);
                     }
 
                     final LatLng positionToCenter = new LatLng(
                             pinToUse.getPosition()[0],
                             pinToUse.getPosition()[1]);
 
-                    marker.a(positionToCenter);
+                    marker.setPosition(positionToCenter);
 
                     if (mSpecialPostUuid.equals(postUuid)) {
                         log("(New postThatIsSpecial) positionToCenter changed to " + positionToCenter);
@@ -366,7 +366,7 @@ public class ChannelMapActivity extends ActivityCompat
         MapPin pin = pm.getPin();
         final List<PathVertex> path = pm.getPath();
 
-        final List<com.google.android.gms.maps.model.g> addedMarkers = new ArrayList<>(POST_MARKERS_ARRAY_CAPACITY);
+        final List<com.google.android.gms.maps.model.Marker> addedMarkers = new ArrayList<>(POST_MARKERS_ARRAY_CAPACITY);
 
         if (isUserSelfOmw(post, pm, true)) {
             mCurrentSelfOmwPost = post;
@@ -376,7 +376,7 @@ public class ChannelMapActivity extends ActivityCompat
             mCurrentSelfOmwPostMap = null;
         }
 
-        List<i> polylines = null;
+        List<Polyline> polylines = null;
         if (path != null) {
             polylines = new ArrayList<>();
             polylines.addAll(drawPathVertexOnMap(post, pm, mLatLngBoundsBuilder, pm.getPath()));
@@ -407,20 +407,20 @@ public class ChannelMapActivity extends ActivityCompat
             // The same options object is passed in for every new post of one render, so each field
             // set here replaces the previous post's value.
             pointMarkerOptions
-                    .a(positionToCenter)
-                    .a(false)
-                    .a(titleFrom(post, pin))
-                    .a(mMapPostsIconsPathsManager
+                    .position(positionToCenter)
+                    .draggable(false)
+                    .title(titleFrom(post, pin))
+                    .icon(mMapPostsIconsPathsManager
                             .defaultMarkerIconBitmapDescriptor(post, pm, mSpecialPostUuid.equals(post.getUuid())));
 
             final String subtitleFrom = subtitleFrom(post, pm, pin);
             if (subtitleFrom != null) {
-                pointMarkerOptions.b(subtitleFrom);
+                pointMarkerOptions.snippet(subtitleFrom);
             }
 
             log("MARKER " + post.getUuid() + " ADD");
 
-            final com.google.android.gms.maps.model.g markerAux = addMarkerToMap(mMap, pointMarkerOptions);
+            final com.google.android.gms.maps.model.Marker markerAux = addMarkerToMap(mMap, pointMarkerOptions);
 
             // Counted before the null check on markerAux, while only non-null markers add their
             // position to the bounds below.
@@ -436,7 +436,7 @@ public class ChannelMapActivity extends ActivityCompat
 
                 addedMarkers.add(markerAux);
 
-                mLatLngBoundsBuilder.a(positionToCenter);
+                mLatLngBoundsBuilder.include(positionToCenter);
 
                 Log.d("ChannelMapActivity", "Will download " + pin.getIcon());
 
@@ -580,15 +580,15 @@ public class ChannelMapActivity extends ActivityCompat
         final PostMapAndMarker removedPostMapAndMarker = usedPostMaps.remove(postUuid);
         if (removedPostMapAndMarker != null) {
             if (removedPostMapAndMarker.polylines != null) {
-                for (final i polyline : removedPostMapAndMarker.polylines) {
-                    polyline.a();
+                for (final Polyline polyline : removedPostMapAndMarker.polylines) {
+                    polyline.remove();
                 }
             }
             if (removedPostMapAndMarker.markers != null) {
-                for (final com.google.android.gms.maps.model.g marker : removedPostMapAndMarker.markers) {
+                for (final com.google.android.gms.maps.model.Marker marker : removedPostMapAndMarker.markers) {
                     try {
                         log("MARKER " + postUuid + " REMOVE");
-                        marker.a();
+                        marker.remove();
                     } catch (IllegalArgumentException argEx) {
                         Log.e(TAG, "Error removing marker, it was already removed?", argEx);
                     }
@@ -597,16 +597,16 @@ public class ChannelMapActivity extends ActivityCompat
         }
     }
 
-    private List<i> drawPathOnMap(
-            LatLngBounds.a_2 bounds,
+    private List<Polyline> drawPathOnMap(
+            LatLngBounds.Builder bounds,
             List<LatLng> pathListLatLng) {
         PolylineOptions polyLines = mMapPostsIconsPathsManager.generatePolylineForSelfPath(bounds, pathListLatLng);
-        return Arrays.asList(mMap.a(polyLines));
+        return Arrays.asList(mMap.addPolyline(polyLines));
     }
 
-    private List<i> drawPathVertexOnMap(final Post post, PostMap postMap, final LatLngBounds.a_2 bounds, List<PathVertex> pathVertexList) {
+    private List<Polyline> drawPathVertexOnMap(final Post post, PostMap postMap, final LatLngBounds.Builder bounds, List<PathVertex> pathVertexList) {
         final PolylineOptions polyLines = mMapPostsIconsPathsManager.generatePolylineForPathVertex(post, postMap, bounds, pathVertexList);
-        return Arrays.asList(mMap.a(polyLines));
+        return Arrays.asList(mMap.addPolyline(polyLines));
     }
 
     @Override
@@ -616,13 +616,13 @@ public class ChannelMapActivity extends ActivityCompat
     }
 
 
-    private com.google.android.gms.maps.model.g addMarkerToMap(
-            final c_2 googleMap,
+    private com.google.android.gms.maps.model.Marker addMarkerToMap(
+            final GoogleMap googleMap,
             final MarkerOptions pointMarkerOptions) {
 
-        log("addMarkerToMap - pointMarkerOptions " + pointMarkerOptions.d() + " " + pointMarkerOptions.e());
+        log("addMarkerToMap - pointMarkerOptions " + pointMarkerOptions.getPosition() + " " + pointMarkerOptions.getTitle());
 
-        final com.google.android.gms.maps.model.g marker = googleMap.a(pointMarkerOptions);
+        final com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(pointMarkerOptions);
 
         return marker;
     }
@@ -653,7 +653,7 @@ public class ChannelMapActivity extends ActivityCompat
         // closeLatLngBoundsAndPositionCamera. One builder therefore collects positions across
         // every page until a batch arrives with needsToFetchMore false.
         if (mLatLngBoundsBuilder == null) {
-            mLatLngBoundsBuilder = LatLngBounds.b();
+            mLatLngBoundsBuilder = LatLngBounds.builder();
         }
 
         log("onPostMaps - PostMaps count " + newPostMapPairMap.size());
@@ -668,7 +668,7 @@ public class ChannelMapActivity extends ActivityCompat
             log("onPostMaps - needs to fetch more received");
             postManager
                     .channelPostsPage(mChannelUuid)
-                    .a(LogUtils.logOkAction(TAG, "channelPostsPage ok")
+                    .subscribe(LogUtils.logOkAction(TAG, "channelPostsPage ok")
                             ,LogUtils.logErrorAction(TAG, "channelPostsPage error"));
         } else {
             // If the special post's map was not among those rendered, the post is fetched on the
@@ -680,9 +680,9 @@ public class ChannelMapActivity extends ActivityCompat
             } else {
                 log("onPostMaps - mSpecialPostMap was null, calling get for it");
                 postManager.postGet(mSpecialPostUuid)
-                        .b(app().deps().handlers().schedBg())
-                        .a(app().deps().handlers().schedMain())
-                        .a(new OnPostRetrievedAction(), new OnPostRetrieveErrorAction());
+                        .subscribeOn(app().deps().handlers().schedBg())
+                        .observeOn(app().deps().handlers().schedMain())
+                        .subscribe(new OnPostRetrievedAction(), new OnPostRetrieveErrorAction());
             }
         }
 
@@ -698,13 +698,13 @@ public class ChannelMapActivity extends ActivityCompat
 
         if (!userHasMovedCamera) {
 
-            a_2 cameraUpdate = null;
+            CameraUpdate cameraUpdate = null;
 
             LatLngBounds bounds = null;
             // Any exception while building the bounds is ignored. bounds stays null and the
             // single-position branch is used instead.
             try {
-                bounds = mLatLngBoundsBuilder.a();
+                bounds = mLatLngBoundsBuilder.build();
             } catch (Exception ignored) { }
 
             // When more than one marker was added since the last reset, the camera fits them all
@@ -714,24 +714,24 @@ public class ChannelMapActivity extends ActivityCompat
             if (mPostsAddedToMapCount > 1 && bounds != null) {
                 log("--- Camera: >1 " + bounds);
                 if (!codeHasZoomedCamera) {
-                    cameraUpdate = b_2.a(bounds, getResources().getDimensionPixelSize(R.dimen.map_marker_bounds_padding));
+                    cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDimensionPixelSize(R.dimen.map_marker_bounds_padding));
                     codeHasZoomedCamera = true;
                 }
             } else if (mPositionToCenter != null) {
                 log("--- Camera: =1 center somewhere");
                 if (!codeHasZoomedCamera) {
-                    cameraUpdate = b_2.a(mPositionToCenter, ZOOM_DEFAULT);
+                    cameraUpdate = CameraUpdateFactory.newLatLngZoom(mPositionToCenter, ZOOM_DEFAULT);
                     codeHasZoomedCamera = true;
                 }
             }
 
             if (cameraUpdate != null) {
                 log("--- Camera: move " + cameraUpdate);
-                mMap.a(cameraUpdate);
+                mMap.moveCamera(cameraUpdate);
             }
 
             if (mPositionToCenter != null) {
-                mMap.b(b_2.a(mPositionToCenter));
+                mMap.animateCamera(CameraUpdateFactory.newLatLng(mPositionToCenter));
             }
         }
 
@@ -759,12 +759,12 @@ public class ChannelMapActivity extends ActivityCompat
                 if (post != null && mSpecialPostUuid.equals(postUuid)) {
 
                     updateSpecialPost(post);
-                    final f gson = GsonUtils.uniqueInstance();
+                    final Gson gson = GsonUtils.uniqueInstance();
 
-                    final com.google.gson.o mapElement = post.getContext().f("map");
+                    final com.google.gson.JsonObject mapElement = post.getContext().getAsJsonObject("map");
 
                     if (mapElement != null) {
-                        final PostMap postMap = gson.a(mapElement, PostMap.class);
+                        final PostMap postMap = gson.fromJson(mapElement, PostMap.class);
 
                         if (usedPostMaps.containsKey(postUuid)) {
                             final PostMapAndMarker usedPostMapAndMarker = usedPostMaps.get(postUuid);
@@ -821,7 +821,7 @@ public class ChannelMapActivity extends ActivityCompat
         return handled;
     }
 
-    @g
+    @Subscribe
     public void onSubscriptionEvent(final SubscriptionEvent event) {
         final Channel channel = event.subscription.getChannel();
         if (mChannelUuid.equals(channel.getUuid())) {
@@ -893,7 +893,7 @@ public class ChannelMapActivity extends ActivityCompat
      * We may be displaying others location, it's updates come from Post updates. BUT we need to
      * redraw user location in real time.
       */
-    private class GMapOnLocationListener implements c_2.l {
+    private class GMapOnLocationListener implements GoogleMap.OnMyLocationChangeListener {
         /**
          * Self on-my-way positions otherwise arrive only through post updates. Each device
          * location fix therefore appends a two-point segment, from the end of the last drawn
@@ -931,9 +931,9 @@ public class ChannelMapActivity extends ActivityCompat
                 return;
             }
 
-            final List<i> polylines = postMapAndMarker.polylines;
-            final i lastPolyline = polylines.get(polylines.size() - 1);
-            final List<LatLng> polyMarkerPositions = lastPolyline.c();
+            final List<Polyline> polylines = postMapAndMarker.polylines;
+            final Polyline lastPolyline = polylines.get(polylines.size() - 1);
+            final List<LatLng> polyMarkerPositions = lastPolyline.getPoints();
 
             // Capacity 2: the previous end point plus the new location.
             final List<LatLng> linePositions = new ArrayList<>(POST_MARKERS_ARRAY_CAPACITY + 1);
@@ -942,12 +942,12 @@ public class ChannelMapActivity extends ActivityCompat
             final LatLng newLocMapLatLng = new LatLng(newLocation.getLatitude(), newLocation.getLongitude());
             linePositions.add(newLocMapLatLng);
 
-            final List<i> newPolylines = drawPathOnMap(null, linePositions);
+            final List<Polyline> newPolylines = drawPathOnMap(null, linePositions);
 
             polylines.addAll(newPolylines);
 
-            final com.google.android.gms.maps.model.g postMarker = postMapAndMarker.markers.get(0);
-            postMarker.a(newLocMapLatLng);
+            final com.google.android.gms.maps.model.Marker postMarker = postMapAndMarker.markers.get(0);
+            postMarker.setPosition(newLocMapLatLng);
 
             // Only the special post drives recentering, and only while the user has not moved the
             // camera.
@@ -955,7 +955,7 @@ public class ChannelMapActivity extends ActivityCompat
                 mPositionToCenter = newLocMapLatLng;
                 log("(myLocChange) positionToCenter changed to " + mPositionToCenter);
                 if (!userHasMovedCamera) {
-                    mMap.b(b_2.a(mPositionToCenter));
+                    mMap.animateCamera(CameraUpdateFactory.newLatLng(mPositionToCenter));
                 }
             }
         }
@@ -1011,11 +1011,11 @@ public class ChannelMapActivity extends ActivityCompat
      */
     private static class PostMapAndMarker {
         public PostMap postMap;
-        public List<com.google.android.gms.maps.model.g> markers;
-        public List<i> polylines;
+        public List<com.google.android.gms.maps.model.Marker> markers;
+        public List<Polyline> polylines;
 
-        public PostMapAndMarker(final PostMap postMap, final List<com.google.android.gms.maps.model.g> markers,
-                                final List<i> polylines) {
+        public PostMapAndMarker(final PostMap postMap, final List<com.google.android.gms.maps.model.Marker> markers,
+                                final List<Polyline> polylines) {
             this.postMap = postMap;
             this.markers = markers;
             this.polylines = polylines;

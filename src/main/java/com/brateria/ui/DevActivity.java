@@ -512,7 +512,7 @@ public class DevActivity extends ActivityCompat implements SystemMessageDialogFr
 				return true;
 			case R.id.devMode_uploadContacts: {
 				app().deps().contactManager().upload()
-						.a(LogUtils.logOkAction(log.tag, "contacts upload ok"),
+						.subscribe(LogUtils.logOkAction(log.tag, "contacts upload ok"),
 								LogUtils.logErrorAction(log.tag, "contacts upload error"));
 				return true;
 			}
@@ -641,7 +641,7 @@ public class DevActivity extends ActivityCompat implements SystemMessageDialogFr
 			final Resources res = getResources();
 			Observable<Bitmap> bitmapOb = app().deps().userManager()
 					.getUser("U4rjg8tQQWyGvbZjc90KEA")
-					.b(new Func1<User, Observable<Bitmap>>() {
+					.flatMap(new Func1<User, Observable<Bitmap>>() {
 						@Override
 						public Observable<Bitmap> call(final User user) {
 							return Observable.create(new Observable.OnSubscribe<Bitmap>() {
@@ -659,7 +659,7 @@ public class DevActivity extends ActivityCompat implements SystemMessageDialogFr
 					});
 			// Keeps a reference so the observable isn't collected before the action runs.
 			last = bitmapOb;
-			bitmapOb.c(new Action1<Bitmap>() {
+			bitmapOb.subscribe(new Action1<Bitmap>() {
 				@Override
 				public void call(Bitmap bitmap) {
 					if (bitmap != null) {

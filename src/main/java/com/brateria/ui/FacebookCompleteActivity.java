@@ -45,7 +45,7 @@ import java.util.Locale;
 
 import retrofit.RetrofitError;
 
-import rx.a.a.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 /**
@@ -260,8 +260,8 @@ public class FacebookCompleteActivity
         mFbLoginRequest.user.addProperty("email", email);
 
         mAuthClient.fbLogin(true, mFbLoginRequest)
-                .a(a_2.a())
-                .a(loginOkAction, loginErrorAction);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(loginOkAction, loginErrorAction);
     }
 
     private void setInProgress(boolean inProgress) {
@@ -368,7 +368,7 @@ public class FacebookCompleteActivity
         // remaining errors are not shown
         String phoneExample = phoneNumberUtils.exampleMobileNumber();
         // The invalid-phone message embeds a formatted example number for the user's region.
-        String phoneError = erh.fieldError(errors.e("phone"), R.string.facebook_register_phone_field,
+        String phoneError = erh.fieldError(errors.getAsJsonArray("phone"), R.string.facebook_register_phone_field,
                 ErrorResponseHelper.errorMappings(
                         ErrorResponseHelper.errResId("required", R.string.facebook_register_error_required),
                         ErrorResponseHelper.errResId("phone", R.string.facebook_register_phone_error_invalid,
@@ -384,7 +384,7 @@ public class FacebookCompleteActivity
         // email:
         // possible errors: "required", "email", "unique"
         // remaining errors are not shown
-        String emailError = erh.fieldError(errors.e("email"), R.string.facebook_register_email_field,
+        String emailError = erh.fieldError(errors.getAsJsonArray("email"), R.string.facebook_register_email_field,
                 ErrorResponseHelper.errorMappings(
                         ErrorResponseHelper.errResId("required", R.string.facebook_register_error_required),
                         ErrorResponseHelper.errResId("email", R.string.facebook_register_email_error_invalid),

@@ -18,7 +18,7 @@ import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.imagepipeline.image.ImageInfo;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 import com.brateria.model.Post;
 import com.brateria.model.tmpl.ImageTag;
 import com.brateria.render.PostGifVideoRender;
@@ -221,7 +221,7 @@ public class FullScreenPostsAdapter extends PagerAdapter {
 
             @Override
             public boolean supports(Context context, Post post) {
-                o postContext = post.getContext();
+                JsonObject postContext = post.getContext();
                 // Counts as video only when the first image tag's video expression evaluates to a
                 // non-empty string for this post's context.
                 boolean isVideo = !StringUtils.isEmpty(PostRender.imageTagFirst(post).video.eval(postContext));

@@ -5,7 +5,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.WrapperListAdapter;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.model.Post;
 import com.brateria.util.GsonUtils;
 import com.brateria.util.ObjectUtils;
@@ -141,9 +141,9 @@ class ListViewScrollHelper {
 
         @Override
         public String toString() {
-            return e.a(this)
-                    .a("anchorPos", anchorPos)
-                    .a("top", top)
+            return MoreObjects.toStringHelper(this)
+                    .add("anchorPos", anchorPos)
+                    .add("top", top)
                     .toString();
         }
     }

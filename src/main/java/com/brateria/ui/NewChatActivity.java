@@ -232,7 +232,7 @@ public class NewChatActivity extends ActivityCompat
 	private void addUsersToExistingChat() {
 		Map<ContactKey, User> selectedUsers = userSearchFragment.getSelectedUsers();
 		UsersInvite usersInvite = usersInviteFromSelectedUsers(selectedUsers);
-		subscriptionManager.channelUserAdd(channelUUID, usersInvite).a(new SuccessOnAddingUsersAction(),
+		subscriptionManager.channelUserAdd(channelUUID, usersInvite).subscribe(new SuccessOnAddingUsersAction(),
 				LogUtils.logErrorAction(TAG, "addUsersToExistingChat " + channelUUID));
 	}
 
@@ -321,7 +321,7 @@ public class NewChatActivity extends ActivityCompat
 
 		// On failure the error is only logged and the activity stays open. On success the channel
 		// name and UUID go into the result, and the filler then adds at most one payload extra.
-		subscriptionManager.channelCreate(usersInvite).a(
+		subscriptionManager.channelCreate(usersInvite).subscribe(
 				new Action1<Subscription>() {
 					@Override
 					public void call(Subscription subscription) {

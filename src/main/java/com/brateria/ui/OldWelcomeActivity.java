@@ -102,7 +102,7 @@ public class OldWelcomeActivity extends ActivityCompat implements FacebookLoginH
 		// Contacts are uploaded only for a new account and only if READ_CONTACTS is already
 		// granted. Upload errors are only logged.
 		if( newAccount && PermissionUtils.checkPermission( this, Manifest.permission.READ_CONTACTS ) ) {
-			app().deps().contactManager().upload().a( LogUtils.logOkAction( log.tag, "contacts upload ok" ),
+			app().deps().contactManager().upload().subscribe( LogUtils.logOkAction( log.tag, "contacts upload ok" ),
 					LogUtils.logErrorAction( log.tag, "contacts upload error" ) );
 		}
 		if( app().loginResponse() != null ) {

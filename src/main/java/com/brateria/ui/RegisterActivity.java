@@ -189,7 +189,7 @@ public class RegisterActivity extends ActivityCompat implements FacebookLoginHel
             String errorMessage = null;
 
             // any errors with "password" ?
-            final String password = h.fieldError(jsonObject.e("password"), R.string.register_password_field,
+            final String password = h.fieldError(jsonObject.getAsJsonArray("password"), R.string.register_password_field,
                 errorMappings(
                     errResId("required", R.string.register_error_required),
                     errResId("minLength", R.string.register_password_error_min_length, "6")));
@@ -205,7 +205,7 @@ public class RegisterActivity extends ActivityCompat implements FacebookLoginHel
 
             // any errors with "phone" ?
             final String examplePhone = phoneNumberUtils.exampleMobileNumber();
-            final String phone = h.fieldError(jsonObject.e("phone"), R.string.register_phone_field,
+            final String phone = h.fieldError(jsonObject.getAsJsonArray("phone"), R.string.register_phone_field,
                 errorMappings(
                     errResId("required", R.string.register_error_required),
                     errResId("phone", R.string.register_phone_error_invalid, PhoneNumberUtils.formatPhoneForUi(examplePhone)),
@@ -218,7 +218,7 @@ public class RegisterActivity extends ActivityCompat implements FacebookLoginHel
             }
 
             // any errors with "email" ?
-            final String email = h.fieldError(jsonObject.e("email"), R.string.register_email_field,
+            final String email = h.fieldError(jsonObject.getAsJsonArray("email"), R.string.register_email_field,
                 errorMappings(
                     errResId("required", R.string.register_error_required),
                     errResId("email", R.string.register_email_error_invalid),
@@ -231,7 +231,7 @@ public class RegisterActivity extends ActivityCompat implements FacebookLoginHel
             }
 
             // any errors with "first_name" or "last_name" ?
-            final String firstName = h.fieldError(jsonObject.e("first_name"), R.string.register_first_name_field,
+            final String firstName = h.fieldError(jsonObject.getAsJsonArray("first_name"), R.string.register_first_name_field,
                 errorMappings(
                     errResId("required", R.string.register_error_required)));
 
@@ -240,7 +240,7 @@ public class RegisterActivity extends ActivityCompat implements FacebookLoginHel
                 nameProfile.views.editTextFirstName.setTextColor(colorGoldText);
             }
 
-            final String lastName = h.fieldError(jsonObject.e("last_name"), R.string.register_last_name_field,
+            final String lastName = h.fieldError(jsonObject.getAsJsonArray("last_name"), R.string.register_last_name_field,
                 errorMappings(
                     errResId("required", R.string.register_error_required)));
 

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 import com.brateria.data.Buses;
 import com.brateria.data.Handlers;
 import com.brateria.data.UserSelfManager;
@@ -29,13 +29,13 @@ import com.brateria.util.LogUtils;
 import com.brateria.util.StringUtils;
 import com.brateria.util.TaggedLog;
 import com.brateria.util.ViewUtils;
-import com.squareup.otto.g;
+import com.squareup.otto.Subscribe;
 
 import im.dasher.R;
 
 import retrofit.RetrofitError;
 
-import rx.e_2;
+import rx.Subscription;
 import rx.functions.Action1;
 
 public class RegisterUsernameActivity extends ActivityCompat {
@@ -48,7 +48,7 @@ public class RegisterUsernameActivity extends ActivityCompat {
     private UsersClient uc;
     private UserSelfManager usm;
 
-    private e_2 subSubmit;
+    private Subscription subSubmit;
 
     private Views views;
 
@@ -122,7 +122,7 @@ public class RegisterUsernameActivity extends ActivityCompat {
      * Events arrive only between onResume and onPause, while this activity is registered on the
      * main bus.
      */
-    @g
+    @Subscribe
     public void onUserSelfEvent(UserSelfEvent event) {
         // The field is filled only while it is empty, so a late event never overwrites what the
         // user has typed.
@@ -215,8 +215,8 @@ public class RegisterUsernameActivity extends ActivityCompat {
 
         subSubmit = uc
                 .updateUserSelf(updates)
-                .a(handlers.schedMain())
-                .a(new OkAction(),
+                .observeOn(handlers.schedMain())
+                .subscribe(new OkAction(),
                         new ErrorAction());
     }
 
@@ -240,11 +240,11 @@ public class RegisterUsernameActivity extends ActivityCompat {
         finish();
     }
 
-    private String processErrors(o body) {
+    private String processErrors(JsonObject body) {
         ErrorResponseHelper err = new ErrorResponseHelper(this, R.string.register_username_error_invalid);
 
         String errorMessage = err
-                .fieldError(body.f("error").f("errors").e("username"),
+                .fieldError(body.getAsJsonObject("error").getAsJsonObject("errors").getAsJsonArray("username"),
                         R.string.register_username_username_field,
                         ErrorResponseHelper.errorMappings(
                                 ErrorResponseHelper.errResId("required", R.string.register_username_username_error_required),
@@ -341,7 +341,7 @@ public class RegisterUsernameActivity extends ActivityCompat {
 
                 if (IoUtils.retrofitHttpStatus(rerr) == 400) {
                     try {
-                        o body = IoUtils.retrofitHttpBodyJson(rerr);
+                        JsonObject body = IoUtils.retrofitHttpBodyJson(rerr);
                         errorMessage = processErrors(body);
                     } catch (Exception e) {
                         LogUtils.logErrorAction(log.tag, "error parsing server response")

@@ -28,8 +28,8 @@ import im.dasher.R;
 
 import retrofit.RetrofitError;
 
-import rx.a.a.a_2;
-import rx.e_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -43,7 +43,7 @@ public class ResetPasswordActivity extends ActivityCompat {
     private ResetPasswordActivity.Views views = null;
     private int colorGoldText = -1;
     private int colorLightPurpleText = -1;
-    private e_2 subResetPassword = null;
+    private Subscription subResetPassword = null;
     private final TextView.OnEditorActionListener editorActionResetPassword = new TextView.OnEditorActionListener() {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean handled = false;
@@ -190,7 +190,7 @@ public class ResetPasswordActivity extends ActivityCompat {
                 final String email = this.views.editTextEmail.getText().toString();
                 // The subscription is stored so that finish() can cancel it. Both callbacks clear
                 // the in-progress state.
-                this.subResetPassword = this.authClient.resetPassword(email).a(a_2.a()).a(new ResetPasswordActivity.OnResetPasswordResponseOKAction(), new ResetPasswordActivity.OnResetPasswordErrorAction());
+                this.subResetPassword = this.authClient.resetPassword(email).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResetPasswordActivity.OnResetPasswordResponseOKAction(), new ResetPasswordActivity.OnResetPasswordErrorAction());
             }
         }
 

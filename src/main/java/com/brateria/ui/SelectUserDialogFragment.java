@@ -8,7 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.brateria.model.User;
 import com.brateria.util.CollectionUtils;
 import com.brateria.util.FragmentUtils;
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class SelectUserDialogFragment extends DialogFragment implements UsersView.OnUsersActionsListener {
 
-    private static final f gson = GsonUtils.uniqueInstance();
+    private static final Gson gson = GsonUtils.uniqueInstance();
     private static final String KEY_USERS = "users";
     private static final String KEY_SELECTED_USER = "selectedUser";
     private UsersView mUsersView;
@@ -69,7 +69,7 @@ public class SelectUserDialogFragment extends DialogFragment implements UsersVie
             usersData.add(new UserData(u, false));
         }
 
-        getArguments().putString(KEY_USERS, gson.b(usersData));
+        getArguments().putString(KEY_USERS, gson.toJson(usersData));
     }
 
     private List<UserData> getUsers() {
@@ -78,7 +78,7 @@ public class SelectUserDialogFragment extends DialogFragment implements UsersVie
 
         //noinspection unchecked
         return usersGson == null ? CollectionUtils.<UserData>newArrayList()
-                : (List<UserData>)gson.a(usersGson, GsonUtils.staticType(List.class, UserData.class));
+                : (List<UserData>)gson.fromJson(usersGson, GsonUtils.staticType(List.class, UserData.class));
     }
 
     public void setDismissAfterSelect( boolean dismissAfterSelect ){

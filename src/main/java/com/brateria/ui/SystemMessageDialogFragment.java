@@ -30,7 +30,7 @@ public class SystemMessageDialogFragment extends DialogFragment {
 
     public void setSystemMessage(SystemMessage systemMessage) {
         Bundle args = FragmentUtils.requireArguments(this);
-        args.putString(TAG_MESSAGE, GsonUtils.uniqueInstance().b(systemMessage));
+        args.putString(TAG_MESSAGE, GsonUtils.uniqueInstance().toJson(systemMessage));
     }
 
     /**
@@ -41,7 +41,7 @@ public class SystemMessageDialogFragment extends DialogFragment {
         if (args != null) {
             String messageJson = args.getString(TAG_MESSAGE);
             if (messageJson != null) {
-                return GsonUtils.uniqueInstance().a(messageJson, SystemMessage.class);
+                return GsonUtils.uniqueInstance().fromJson(messageJson, SystemMessage.class);
             }
         }
         return null;

@@ -383,7 +383,7 @@ public class UserProfileFragment extends Fragment
       }
 
       subUpdateUserSelf = uc.updateUserSelf(body)
-          .a(handlers.schedMain())
+          .observeOn(handlers.schedMain())
           .subscribe(new Action1<UserSelf>() {
             @Override
             public void call(UserSelf userSelf) {
@@ -450,7 +450,7 @@ public class UserProfileFragment extends Fragment
     JsonObject errNode = root.getAsJsonObject("error");
     JsonObject fieldsNode = errNode.getAsJsonObject("errors");
 
-    String errFirstName = errs.fieldError(fieldsNode.e("first_name"),
+    String errFirstName = errs.fieldError(fieldsNode.getAsJsonArray("first_name"),
         R.string.user_profile_first_name_field, errorMappings(
         errResId("required", R.string.user_profile_error_required)
         ));
@@ -458,7 +458,7 @@ public class UserProfileFragment extends Fragment
       vh.fName.setStatus(errFirstName);
     }
 
-    String errLastName = errs.fieldError(fieldsNode.e("last_name"),
+    String errLastName = errs.fieldError(fieldsNode.getAsJsonArray("last_name"),
         R.string.user_profile_last_name_field, errorMappings(
           errResId("required", R.string.user_profile_error_required)
         ));
@@ -466,7 +466,7 @@ public class UserProfileFragment extends Fragment
       vh.lName.setStatus(errLastName);
     }
 
-    String errUsername = errs.fieldError(fieldsNode.e("username"), R.string.user_profile_username_field,
+    String errUsername = errs.fieldError(fieldsNode.getAsJsonArray("username"), R.string.user_profile_username_field,
         errorMappings(
           errResId("username", R.string.user_profile_username_error_invalid),
           errResId("unique", R.string.user_profile_username_error_unique),
@@ -477,7 +477,7 @@ public class UserProfileFragment extends Fragment
       vh.username.setStatus(errUsername);
     }
 
-    String errEmail = errs.fieldError(fieldsNode.e("email"), R.string.user_profile_email_field,
+    String errEmail = errs.fieldError(fieldsNode.getAsJsonArray("email"), R.string.user_profile_email_field,
         errorMappings(
           errResId("email", R.string.user_profile_email_error_invalid),
           errResId("unique", R.string.user_profile_email_error_unique),
@@ -487,7 +487,7 @@ public class UserProfileFragment extends Fragment
       vh.email.setStatus(errEmail);
     }
 
-    String errPhone = errs.fieldError(fieldsNode.e("phone"), R.string.user_profile_phone_field,
+    String errPhone = errs.fieldError(fieldsNode.getAsJsonArray("phone"), R.string.user_profile_phone_field,
         errorMappings(
           errResId("phone", R.string.user_profile_phone_error_invalid,
               PhoneNumberUtils.formatPhoneForUi(pnu.exampleMobileNumber())),

@@ -111,7 +111,7 @@ public class UserSearchFragment extends Fragment implements
   private List<SearchRunnable>        searchRunnables;
   private List<AllUsersAction>        allUsersActions;
   private List<AllUsersErrorAction>   allUsersErrorActions;
-  private com.brateria.model.Subscription             subSearchUsers;
+  private rx.Subscription                          subSearchUsers;
   private SearchPatternConsumer searchPatternConsumer;
   private ChipsManager chipsManager;
   private FlowLayout mSelectedUsersLayout;
@@ -710,7 +710,7 @@ public class UserSearchFragment extends Fragment implements
       subSearchUsers.unsubscribe();
     }
     subSearchUsers = usersClient.searchUsers(searchPattern)
-        .a(AndroidSchedulers.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(action, errorAction)
     ;
   }
@@ -1008,7 +1008,7 @@ public class UserSearchFragment extends Fragment implements
 
   private void addAndSelectUsersFromUUIDs(List<String> uuids, UserManager userManager) {
 
-    userManager.getUsers(uuids).c(new Action1<List<User>>() {
+    userManager.getUsers(uuids).subscribe(new Action1<List<User>>() {
       @Override public void call(List<User> users) {
         for (User user : users) {
           mUsersAdapter.selectUser(ContactKey.fromUser(user));

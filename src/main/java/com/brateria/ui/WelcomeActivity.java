@@ -448,7 +448,7 @@ public class WelcomeActivity extends ActivityCompat implements FacebookLoginHelp
 	public void onFacebookLoginSuccess(final boolean isNewRegistration) {
 		// upload contacts
 		if (isNewRegistration && PermissionUtils.checkPermission(this, Manifest.permission.READ_CONTACTS)) {
-			app().deps().contactManager().upload().a(
+			app().deps().contactManager().upload().subscribe(
 					LogUtils.logOkAction(log.tag, "contacts upload ok"),
 					LogUtils.logErrorAction(log.tag, "contacts upload error"));
 		}
@@ -580,7 +580,7 @@ public class WelcomeActivity extends ActivityCompat implements FacebookLoginHelp
 			final String phoneNoSpace = views.editText_phone.getText().toString();
             final String normalized = phoneNumberUtils.normalize(phoneNoSpace);
 			final String phone = normalized == null ? phoneNoSpace : normalized;
-			subPhoneSearch = authClient.phoneSearch(phone).a(handlers.schedMain()).a(new Action1<PhoneResponse>() {
+			subPhoneSearch = authClient.phoneSearch(phone).observeOn(handlers.schedMain()).subscribe(new Action1<PhoneResponse>() {
 				@Override
 				public void call(final PhoneResponse phoneResponse) {
 					if (null != phoneResponse.getFacebookId()) {
@@ -634,7 +634,7 @@ public class WelcomeActivity extends ActivityCompat implements FacebookLoginHelp
 	private void processErrors(final JsonObject res) {
 		final ErrorResponseHelper ehelper = new ErrorResponseHelper(this, R.string.welcome_error_server);
 		final String firstError = ehelper.fieldError(
-				res.getAsJsonObject("error").getAsJsonObject("errors").e("phone"),
+				res.getAsJsonObject("error").getAsJsonObject("errors").getAsJsonArray("phone"),
 				R.string.welcome_phone_field,
 				ErrorResponseHelper.errorMappings(ErrorResponseHelper.errResId("phone", R.string.welcome_phone_error_invalid, PhoneNumberUtils.formatPhoneForUi(phoneNumberUtils.exampleMobileNumber())),
 						ErrorResponseHelper.errResId("unique", R.string.welcome_phone_error_unique),

@@ -1,6 +1,6 @@
 package com.brateria.util;
 
-import com.google.a.b.an;
+import com.google.common.collect.Ordering;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,7 +139,7 @@ public class CollectionUtils {
     return newHashSet(Arrays.asList(arr));
   }
 
-  public static <A> an<A> ordNullsEqual(an<? super A> ord) {
+  public static <A> Ordering<A> ordNullsEqual(Ordering<? super A> ord) {
     return new NullsEqualOrdering<>(ord);
   }
 

@@ -1,11 +1,11 @@
 package com.brateria.util;
 
-import com.google.a.b.an;
+import com.google.common.collect.Ordering;
 
 import java.util.Date;
 
 public class DateUtils {
-  public static final an<Date> ascNullsFirst = an.natural().nullsFirst();
+  public static final Ordering<Date> ascNullsFirst = Ordering.natural().nullsFirst();
 
   /**
    * Adds one millisecond; null stays null.

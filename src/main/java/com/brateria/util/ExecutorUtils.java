@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.v4.os.AsyncTaskCompat;
 
 import com.brateria.util.concurrent.NamedThreadFactory;
 
@@ -31,13 +30,13 @@ public class ExecutorUtils {
         @Override
         public void execute(@NonNull final Runnable runnable) {
           // Each runnable is wrapped in its own AsyncTask and run in parallel.
-          AsyncTaskCompat.executeParallel(new AsyncTask<Void, Object, Object>() {
+          new AsyncTask<Void, Object, Object>() {
             @Override
             protected Object doInBackground(Void[] params) {
               runnable.run();
               return null;
             }
-          });
+          }.execute();   // pre-Honeycomb branch: AsyncTaskCompat.executeParallel == execute() below API 11
         }
       };
     } else {

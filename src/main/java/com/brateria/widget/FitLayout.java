@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a_2;
+import im.dasher.R;
 
 import com.brateria.util.TaggedLog;
 
@@ -197,7 +197,7 @@ public class FitLayout extends ViewGroup {
 
     public LayoutParams(Context context, AttributeSet attrs) {
       super(context, attrs);
-      final TypedArray a = context.obtainStyledAttributes(attrs, a_2.a_3.FitLayout_LayoutParams);
+      final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FitLayout_LayoutParams);
       // -1 when the attribute is absent, matching the field default.
       this.gravity = a.getInt(0, -1);
       // The TypedArray must not be used after recycle().

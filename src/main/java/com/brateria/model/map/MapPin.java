@@ -1,9 +1,8 @@
 package com.brateria.model.map;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -122,10 +121,10 @@ public class MapPin {
      * stays null on the new pin.
      */
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<MapPin> {
-        private final y<double[]> positionAdapter;
+        private final com.google.gson.TypeAdapter<double[]> positionAdapter;
 
-        public TypeAdapter(f gson) {
-            positionAdapter = gson.a(double[].class);
+        public TypeAdapter(Gson gson) {
+            positionAdapter = gson.getAdapter(double[].class);
         }
 
 

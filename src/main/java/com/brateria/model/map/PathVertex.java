@@ -1,9 +1,8 @@
 package com.brateria.model.map;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -81,12 +80,12 @@ public class PathVertex {
 
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<PathVertex> {
-        private final y<Date> atAdapter;
-        private final y<double[]> positionAdapter;
+        private final com.google.gson.TypeAdapter<Date> atAdapter;
+        private final com.google.gson.TypeAdapter<double[]> positionAdapter;
 
-        public TypeAdapter(f gson) {
-            atAdapter = gson.a(Date.class);
-            positionAdapter = gson.a(double[].class);
+        public TypeAdapter(Gson gson) {
+            atAdapter = gson.getAdapter(Date.class);
+            positionAdapter = gson.getAdapter(double[].class);
         }
 
         @Override

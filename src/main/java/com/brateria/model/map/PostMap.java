@@ -1,9 +1,8 @@
 package com.brateria.model.map;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.y;
 import com.brateria.util.GsonUtils;
 
 import java.io.IOException;
@@ -118,19 +117,19 @@ public class PostMap {
     }
 
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<PostMap> {
-        private final y<double[]> centerAdapter;
-        private final y<Date> expiresAdapter;
-        private final y<List<PathVertex>> pathAdapter;
-        private final y<MapPin> pinAdapter;
+        private final com.google.gson.TypeAdapter<double[]> centerAdapter;
+        private final com.google.gson.TypeAdapter<Date> expiresAdapter;
+        private final com.google.gson.TypeAdapter<List<PathVertex>> pathAdapter;
+        private final com.google.gson.TypeAdapter<MapPin> pinAdapter;
 
         /**
          * The adapters are looked up once here and reused for every read and write.
          */
-        public TypeAdapter(f gson) {
-            centerAdapter = gson.a(double[].class);
-            expiresAdapter = gson.a(Date.class);
-            pathAdapter = gson.a(GsonUtils.staticTypeToken(List.class, PathVertex.class));
-            pinAdapter = gson.a(MapPin.class);
+        public TypeAdapter(Gson gson) {
+            centerAdapter = gson.getAdapter(double[].class);
+            expiresAdapter = gson.getAdapter(Date.class);
+            pathAdapter = gson.getAdapter(GsonUtils.staticTypeToken(List.class, PathVertex.class));
+            pinAdapter = gson.getAdapter(MapPin.class);
         }
 
         /**

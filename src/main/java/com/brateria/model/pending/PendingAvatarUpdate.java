@@ -2,7 +2,7 @@ package com.brateria.model.pending;
 
 import android.content.Context;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.DasherApplication;
 import com.brateria.data.Handlers;
 import com.brateria.data.UserSelfManagerImpl;
@@ -135,9 +135,9 @@ public class PendingAvatarUpdate extends PendingRequest {
 
   @Override
   public String toString() {
-    return e.a(this)
-        .a("imageSrc", imageSrc)
-        .a("uuid", uuid)
+    return MoreObjects.toStringHelper(this)
+        .add("imageSrc", imageSrc)
+        .add("uuid", uuid)
         .toString();
   }
 

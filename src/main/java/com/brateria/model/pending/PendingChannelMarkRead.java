@@ -2,7 +2,7 @@ package com.brateria.model.pending;
 
 import android.content.Context;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.DasherApplication;
 import com.brateria.util.Iso8601Utils;
 
@@ -44,9 +44,9 @@ public class PendingChannelMarkRead extends PendingRequest {
 
   @Override
   public String toString() {
-    return e.a(this)
-        .a("channelUuid", channelUuid)
-        .a("at", at)
+    return MoreObjects.toStringHelper(this)
+        .add("channelUuid", channelUuid)
+        .add("at", at)
         .toString();
   }
 

@@ -2,7 +2,7 @@ package com.brateria.model.pending;
 
 import android.content.Context;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.DasherApplication;
 import com.brateria.data.Handlers;
 import com.brateria.data.SubscriptionManagerImpl;
@@ -52,9 +52,9 @@ public class PendingChannelUserDelete extends PendingRequest {
 
   @Override
   public String toString() {
-    return e.a(this)
-        .a("channelUuid", channelUuid)
-        .a("userUuids", userUuids)
+    return MoreObjects.toStringHelper(this)
+        .add("channelUuid", channelUuid)
+        .add("userUuids", userUuids)
         .toString();
   }
 

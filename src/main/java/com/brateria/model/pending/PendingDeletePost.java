@@ -2,7 +2,7 @@ package com.brateria.model.pending;
 
 import android.content.Context;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.DasherApplication;
 
 /**
@@ -38,9 +38,9 @@ public class PendingDeletePost extends PendingRequest {
 
   @Override
   public String toString() {
-    return e.a(this)
-        .a("channelUuid", channelUuid)
-        .a("postUuid", postUuid)
+    return MoreObjects.toStringHelper(this)
+        .add("channelUuid", channelUuid)
+        .add("postUuid", postUuid)
         .toString();
   }
 

@@ -1,9 +1,9 @@
 package com.brateria.model.pending;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.brateria.util.GsonUtils;
 import com.brateria.util.IoUtils;
-import com.squareup.a.b_2;
+import com.squareup.tape.FileObjectQueue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -16,10 +16,10 @@ import java.io.Writer;
 /**
  * Stores each request as one type code character followed by that request's own serialized fields.
  */
-public class PendingGsonTapeConverter implements b_2.a_2<PendingRequest> {
+public class PendingGsonTapeConverter implements FileObjectQueue.Converter<PendingRequest> {
 
   private static final int offset = 33; // request type codes are stored shifted by this offset
-  private static final f gson = GsonUtils.uniqueInstance();
+  private static final Gson gson = GsonUtils.uniqueInstance();
 
   @Override
   public PendingRequest from(final byte[] bytes) throws IOException {
@@ -36,7 +36,7 @@ public class PendingGsonTapeConverter implements b_2.a_2<PendingRequest> {
       }
 
       final Class<? extends PendingRequest> clazz = pendingRequestType.clazz;
-      return gson.a(reader, clazz);
+      return gson.fromJson(reader, clazz);
     } catch (final IOException ex) {
       throw new IOException("deserializing " + firstChar + "/" + pendingRequestType, ex);
     }
@@ -49,7 +49,7 @@ public class PendingGsonTapeConverter implements b_2.a_2<PendingRequest> {
       // Codes come from ordinal(), e.g. ordinal 2 is written as 35, so reordering
       // PendingRequestType would misread entries already stored.
       w.write(toCode(object.type()));
-      gson.a(object, w);
+      gson.toJson(object, w);
     } finally {
       // Closing the writer also closes the given stream.
       IoUtils.closeQuietly(w);

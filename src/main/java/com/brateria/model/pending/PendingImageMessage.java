@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 
-import com.google.a.a.e;
-import com.google.gson.o;
+import com.google.common.base.MoreObjects;
+import com.google.gson.JsonObject;
 import com.brateria.DasherApplication;
 import com.brateria.model.AWSSign;
 import com.brateria.net.ClientFactory;
@@ -74,16 +74,16 @@ public class PendingImageMessage extends PendingRequest {
 
     Uri strippedUri = imageSrc.uri();
 
-    o jsonDimensions = new o();
+    JsonObject jsonDimensions = new JsonObject();
     ScalingUtils.ImageSizeType sizeType = ScalingUtils.decodeSizeType(context.getContentResolver(), strippedUri);
     // Width and height are left out when the source size cannot be decoded.
     if (sizeType != null) {
-      jsonDimensions.a("width", sizeType.bounds.x);
-      jsonDimensions.a("height", sizeType.bounds.y);
+      jsonDimensions.addProperty("width", sizeType.bounds.x);
+      jsonDimensions.addProperty("height", sizeType.bounds.y);
     }
-    jsonDimensions.a("status", "uploading");
-    jsonDimensions.a("origin", origin);
-    jsonDimensions.a("uuid", uuid);
+    jsonDimensions.addProperty("status", "uploading");
+    jsonDimensions.addProperty("origin", origin);
+    jsonDimensions.addProperty("uuid", uuid);
 
     Response response = client
         .updateImagePost(channelUuid, "message_image", uuid, jsonDimensions.toString(), uuid);
@@ -162,10 +162,10 @@ public class PendingImageMessage extends PendingRequest {
 
   @Override
   public String toString() {
-    return e.a(this)
-        .a("channelUuid", channelUuid)
-        .a("postUuid", uuid)
-        .a("imageSrc", imageSrc)
+    return MoreObjects.toStringHelper(this)
+        .add("channelUuid", channelUuid)
+        .add("postUuid", uuid)
+        .add("imageSrc", imageSrc)
         .toString();
   }
 

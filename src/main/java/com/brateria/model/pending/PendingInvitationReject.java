@@ -2,7 +2,7 @@ package com.brateria.model.pending;
 
 import android.content.Context;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.DasherApplication;
 import com.brateria.data.Handlers;
 import com.brateria.data.SubscriptionManagerImpl;
@@ -48,8 +48,8 @@ public class PendingInvitationReject extends PendingRequest {
 
   @Override
   public String toString() {
-    return e.a(this)
-        .a("channelUuid", channelUuid)
+    return MoreObjects.toStringHelper(this)
+        .add("channelUuid", channelUuid)
         .toString();
   }
 

@@ -2,7 +2,7 @@ package com.brateria.model.pending;
 
 import android.content.Context;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.DasherApplication;
 import com.brateria.data.PostManager;
 import com.brateria.model.Message;
@@ -52,10 +52,10 @@ public class PendingMessage extends PendingRequest {
 
   @Override
   public String toString() {
-    return e.a(this)
-        .a("channelUuid", channelUuid)
-        .a("postUuid", message.getUuid())
-        .a("message", message.getMessage())
+    return MoreObjects.toStringHelper(this)
+        .add("channelUuid", channelUuid)
+        .add("postUuid", message.getUuid())
+        .add("message", message.getMessage())
         .toString();
   }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.DasherApplication;
 
 public class PendingOMWFirstPost extends PendingRequest {
@@ -49,9 +49,9 @@ public class PendingOMWFirstPost extends PendingRequest {
    * toString omits postContextJson; only the two uuids appear.
    */
   @Override public String toString() {
-    return e.a(this)
-        .a("channelUuid", channelUuid)
-        .a("postUuid", postUuid)
+    return MoreObjects.toStringHelper(this)
+        .add("channelUuid", channelUuid)
+        .add("postUuid", postUuid)
         .toString();
   }
 }

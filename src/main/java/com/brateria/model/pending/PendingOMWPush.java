@@ -2,7 +2,7 @@ package com.brateria.model.pending;
 
 import android.content.Context;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.DasherApplication;
 
 public class PendingOMWPush extends PendingRequest {
@@ -40,10 +40,10 @@ public class PendingOMWPush extends PendingRequest {
    * toString omits limit and mapPath.
    */
   @Override public String toString() {
-    return e.a(this)
-        .a("channelUuid", channelUuid)
-        .a("postUuid", postUuid)
-        .a("value", value)
+    return MoreObjects.toStringHelper(this)
+        .add("channelUuid", channelUuid)
+        .add("postUuid", postUuid)
+        .add("value", value)
         .toString();
   }
 }

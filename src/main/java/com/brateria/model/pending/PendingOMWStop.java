@@ -2,8 +2,8 @@ package com.brateria.model.pending;
 
 import android.content.Context;
 
-import com.google.a.a.e;
-import com.google.gson.o;
+import com.google.common.base.MoreObjects;
+import com.google.gson.JsonObject;
 import com.brateria.DasherApplication;
 import com.brateria.net.PostsClient;
 import com.brateria.util.Iso8601Utils;
@@ -34,8 +34,8 @@ public class PendingOMWStop extends PendingRequest {
    */
   @Override public void executeRequest(Context context) {
     PostsClient postsClient = DasherApplication.app(context).deps().postsClient();
-    o updateObject = new o();
-    updateObject.a("map.expires", Iso8601Utils.format(expires));
+    JsonObject updateObject = new JsonObject();
+    updateObject.addProperty("map.expires", Iso8601Utils.format(expires));
 
     postsClient.updatePostContextSync(channelUuid, postUuid, updateObject, null);
   }
@@ -45,10 +45,10 @@ public class PendingOMWStop extends PendingRequest {
   }
 
   @Override public String toString() {
-    return e.a(this)
-        .a("channelUuid", channelUuid)
-        .a("postUuid", postUuid)
-        .a("expires", expires)
+    return MoreObjects.toStringHelper(this)
+        .add("channelUuid", channelUuid)
+        .add("postUuid", postUuid)
+        .add("expires", expires)
         .toString();
   }
 }

@@ -2,8 +2,8 @@ package com.brateria.model.pending;
 
 import android.content.Context;
 
-import com.google.gson.i;
-import com.google.gson.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.brateria.DasherApplication;
 import com.brateria.net.UsersClient;
 
@@ -28,16 +28,16 @@ public class PendingPostInvite extends PendingRequest {
 
     // Each request carries exactly one entry under "users", with keys phone, first_name and
     // last_name.
-    o user = new o();
-    user.a("phone", phone);
-    user.a("first_name", firstName);
-    user.a("last_name", lastName);
+    JsonObject user = new JsonObject();
+    user.addProperty("phone", phone);
+    user.addProperty("first_name", firstName);
+    user.addProperty("last_name", lastName);
 
-    i users = new i();
-    users.a(user);
+    JsonArray users = new JsonArray();
+    users.add(user);
 
-    o usersObj = new o();
-    usersObj.a("users", users);
+    JsonObject usersObj = new JsonObject();
+    usersObj.add("users", users);
     usersClient.invite(usersObj);
   }
 }

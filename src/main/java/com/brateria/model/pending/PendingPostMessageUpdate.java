@@ -2,8 +2,8 @@ package com.brateria.model.pending;
 
 import android.content.Context;
 
-import com.google.a.a.e;
-import com.google.gson.o;
+import com.google.common.base.MoreObjects;
+import com.google.gson.JsonObject;
 import com.brateria.DasherApplication;
 import com.brateria.data.PostManagerImpl;
 import com.brateria.net.PostsClient;
@@ -33,8 +33,8 @@ public class PendingPostMessageUpdate extends PendingRequest {
     PostManagerImpl.Client postManager = (PostManagerImpl.Client) app.deps().postManager();
 
     // Only the "message" key is sent.
-    o updatePostJsonObject = new o();
-    updatePostJsonObject.a("message", message);
+    JsonObject updatePostJsonObject = new JsonObject();
+    updatePostJsonObject.addProperty("message", message);
 
     postsClient.updatePostContextSync(channelUuid, postUuid, updatePostJsonObject, null);
 
@@ -59,10 +59,10 @@ public class PendingPostMessageUpdate extends PendingRequest {
   }
 
   @Override public String toString() {
-    return e.a(this)
-        .a("channelUuid", channelUuid)
-        .a("postUuid", postUuid)
-        .a("message", message)
+    return MoreObjects.toStringHelper(this)
+        .add("channelUuid", channelUuid)
+        .add("postUuid", postUuid)
+        .add("message", message)
         .toString();
   }
 }

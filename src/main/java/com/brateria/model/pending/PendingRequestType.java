@@ -1,6 +1,6 @@
 package com.brateria.model.pending;
 
-import com.google.a.a.f;
+import com.google.common.base.Objects;
 
 /**
  * Each constant names the class that handles it, and each class's type() must return the constant
@@ -54,7 +54,7 @@ public enum PendingRequestType {
       elements[index++] = requestType;
       elements[index++] = requestType.clazz.getName();
     }
-    signature = f.a(elements);
+    signature = Objects.hashCode(elements);
   }
 
   public final Class<? extends PendingRequest> clazz;

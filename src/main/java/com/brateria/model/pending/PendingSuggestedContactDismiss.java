@@ -2,7 +2,7 @@ package com.brateria.model.pending;
 
 import android.content.Context;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.DasherApplication;
 import com.brateria.data.ContactManagerImpl;
 import com.brateria.data.Handlers;
@@ -44,8 +44,8 @@ public class PendingSuggestedContactDismiss extends PendingRequest {
   }
 
   @Override public String toString() {
-    return e.a(this)
-        .a("userUuids", userUuids)
+    return MoreObjects.toStringHelper(this)
+        .add("userUuids", userUuids)
         .toString();
   }
 }

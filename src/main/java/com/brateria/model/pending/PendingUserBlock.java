@@ -2,7 +2,7 @@ package com.brateria.model.pending;
 
 import android.content.Context;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.DasherApplication;
 import com.brateria.net.PostsClient;
 import com.brateria.util.TaggedLog;
@@ -38,8 +38,8 @@ public class PendingUserBlock extends PendingRequest {
   }
 
   @Override public String toString() {
-    return e.a(this)
-        .a("userUuid", userUuid)
+    return MoreObjects.toStringHelper(this)
+        .add("userUuid", userUuid)
         .toString();
   }
 }

@@ -1,6 +1,6 @@
 package com.brateria.model.socketio;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 
 public class Typing implements ChannelEvent {
 
@@ -19,9 +19,9 @@ public class Typing implements ChannelEvent {
     @Override
     public String toString() {
         // Each field is added under its own field name, channel_uuid and data.
-        return e.a(this)
-                .a("channel_uuid", channel_uuid)
-                .a("data", data)
+        return MoreObjects.toStringHelper(this)
+                .add("channel_uuid", channel_uuid)
+                .add("data", data)
                 .toString();
     }
 }

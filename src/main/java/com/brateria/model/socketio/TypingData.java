@@ -1,6 +1,6 @@
 package com.brateria.model.socketio;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.model.User;
 
 /**
@@ -16,7 +16,7 @@ public class TypingData {
 
     @Override
     public String toString() {
-        return e.a(this).a("user", user)
+        return MoreObjects.toStringHelper(this).add("user", user)
                 .toString();
     }
 }

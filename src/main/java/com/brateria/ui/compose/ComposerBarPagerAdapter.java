@@ -155,7 +155,6 @@ public class ComposerBarPagerAdapter extends FragmentPagerAdapter implements Pag
         }
     }
 
-    @Override
     public float getPageIconAlpha(int index) {
         return isTabEnabled(index) ? 1f : .5f;
     }

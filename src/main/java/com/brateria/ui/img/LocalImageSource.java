@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.e;
+import com.google.common.base.MoreObjects;
 import com.brateria.util.FileUtils;
 import com.brateria.util.IoUtils;
 import com.brateria.util.UuidUtils;
@@ -123,9 +123,9 @@ public class LocalImageSource implements Parcelable, Closeable {
 
     @Override
     public String toString() {
-        return e.a(this)
-                .a("uri", uri)
-                .a("cached", Boolean.valueOf(cached))
+        return MoreObjects.toStringHelper(this)
+                .add("uri", uri)
+                .add("cached", Boolean.valueOf(cached))
                 .toString();
     }
 

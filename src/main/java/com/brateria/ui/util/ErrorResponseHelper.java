@@ -75,7 +75,7 @@ public class ErrorResponseHelper {
     private List<String> toIterable(JsonArray fieldKeys) {
         return CollectionUtils.map(fieldKeys, new Func1<JsonElement, String>() {
             @Override public String call(JsonElement elem) {
-                return elem.s() ? null : elem.d();
+                return elem.isJsonNull() ? null : elem.getAsString();
             }
         });
     }

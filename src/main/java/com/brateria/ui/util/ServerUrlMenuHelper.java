@@ -4,7 +4,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.google.a.b.ai;
+import com.google.common.collect.Maps;
 import com.brateria.persist.ServerUrlPersistence;
 import com.brateria.util.CollectionUtils;
 
@@ -41,7 +41,7 @@ public class ServerUrlMenuHelper {
     for (final String env : envs) {
       final MenuItem menuItem = menu1.add(activity.getString(
           env.equals(currentEnv) ? R.string.developer_menu_check : R.string.developer_menu_uncheck) + " " + env);
-      serverEnvMenuIds.add(ai.a(menuItem, env));
+      serverEnvMenuIds.add(Maps.immutableEntry(menuItem, env));
     }
   }
 

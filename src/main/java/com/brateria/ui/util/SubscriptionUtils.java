@@ -1,7 +1,7 @@
 package com.brateria.ui.util;
 
-import com.google.a.a.c_2;
-import com.google.a.b.an;
+import com.google.common.base.Function;
+import com.google.common.collect.Ordering;
 import com.brateria.model.Subscription;
 
 import java.util.Comparator;
@@ -16,14 +16,14 @@ public class SubscriptionUtils {
    * postsUpdatedAt and channelUuid dereference getChannel(), so a subscription with a null channel
    * throws NullPointerException while sorting with byUpdated.
    */
-  private static final c_2<Subscription,Date> postsUpdatedAt = new c_2<Subscription, Date>() {
+  private static final Function<Subscription,Date> postsUpdatedAt = new Function<Subscription, Date>() {
     @Override
     public Date apply(final Subscription sub) {
       return sub.getChannel().getPostsUpdatedAt();
     }
   };
 
-  private static final c_2<Subscription,Date> updatedAt = new c_2<Subscription, Date>() {
+  private static final Function<Subscription,Date> updatedAt = new Function<Subscription, Date>() {
     @Override
     public Date apply(final Subscription sub) {
       return sub.getUpdatedAt();
@@ -34,7 +34,7 @@ public class SubscriptionUtils {
    * Third key in byUpdated. It only decides order when both posts and subscription update dates
    * tie.
    */
-  private static final c_2<Subscription,Date> createdAt = new c_2<Subscription, Date>() {
+  private static final Function<Subscription,Date> createdAt = new Function<Subscription, Date>() {
     @Override
     public Date apply(final Subscription sub) {
       return sub.getCreatedAt();
@@ -44,7 +44,7 @@ public class SubscriptionUtils {
   /**
    * Last key in byUpdated, used only after all three dates tie.
    */
-  private static final c_2<Subscription,String> channelUuid = new c_2<Subscription, String>() {
+  private static final Function<Subscription,String> channelUuid = new Function<Subscription, String>() {
     @Override
     public String apply(final Subscription sub) {
       return sub.getChannel().getUuid();
@@ -60,8 +60,8 @@ public class SubscriptionUtils {
    * 4. Channel uuid (alphabetically)
    */
   public static final Comparator<Subscription> byUpdated =
-      an.<Date>natural().nullsFirst().reverse().onResultOf(postsUpdatedAt)
-          .compound(an.<Date>natural().nullsFirst().reverse().onResultOf(updatedAt))
-          .compound(an.<Date>natural().nullsFirst().reverse().onResultOf(createdAt))
-          .compound(an.<String>natural().onResultOf(channelUuid));
+      Ordering.<Date>natural().nullsFirst().reverse().onResultOf(postsUpdatedAt)
+          .compound(Ordering.<Date>natural().nullsFirst().reverse().onResultOf(updatedAt))
+          .compound(Ordering.<Date>natural().nullsFirst().reverse().onResultOf(createdAt))
+          .compound(Ordering.<String>natural().onResultOf(channelUuid));
 }

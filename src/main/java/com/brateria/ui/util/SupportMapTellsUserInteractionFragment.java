@@ -5,12 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.maps.o;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /**
  * Puts the map view inside a touch wrapper so the activity hears about user interaction.
  */
-public class SupportMapTellsUserInteractionFragment extends o {
+public class SupportMapTellsUserInteractionFragment extends SupportMapFragment {
 	public View mOriginalContentView;
 	public SupportMapFragmentTouchableWrapper mTouchView;
 

@@ -2,15 +2,15 @@ package com.brateria.ui.util;
 
 import android.support.v7.app.AppCompatActivity;
 
-import com.google.gson.f;
-import com.google.gson.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.brateria.model.SystemMessage;
 import com.brateria.ui.SystemMessageDialogFragment;
 import com.brateria.util.GsonUtils;
 
 public class SystemMessageUtils {
 
-  private static final f gson = GsonUtils.uniqueInstance();
+  private static final Gson gson = GsonUtils.uniqueInstance();
 
   /**
    * Keeps one dialog under the "SystemMessage" tag. An existing one is dismissed before the new
@@ -32,9 +32,9 @@ public class SystemMessageUtils {
    * Returns null when obj.b("system_message") is false. Otherwise it passes that entry to gson.a
    * as a SystemMessage.
    */
-  public static SystemMessage getSystemMessage(final o obj) {
-    return !obj.b("system_message") ? null
-        : gson.a(obj.f("system_message"), SystemMessage.class);
+  public static SystemMessage getSystemMessage(final JsonObject obj) {
+    return !obj.has("system_message") ? null
+        : gson.fromJson(obj.getAsJsonObject("system_message"), SystemMessage.class);
   }
 
   private SystemMessageUtils() {

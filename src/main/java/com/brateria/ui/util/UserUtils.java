@@ -3,8 +3,8 @@ package com.brateria.ui.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.a.a.c_2;
-import com.google.a.b.an;
+import com.google.common.base.Function;
+import com.google.common.collect.Ordering;
 import com.brateria.model.User;
 import com.brateria.util.StringUtils;
 
@@ -30,7 +30,7 @@ public class UserUtils {
   /**
    * Names go through norm, so empty names sort like missing ones and case is ignored.
    */
-  private static final c_2<User,String> firstName = new c_2<User, String>() {
+  private static final Function<User,String> firstName = new Function<User, String>() {
     @Override
     public String apply(final User user) {
       return norm(user.getFirstName());
@@ -40,21 +40,21 @@ public class UserUtils {
   /**
    * True for any non-null image URL, even an empty one.
    */
-  private static final c_2<User,Boolean> hasAvatar = new c_2<User, Boolean>() {
+  private static final Function<User,Boolean> hasAvatar = new Function<User, Boolean>() {
     @Override
     public Boolean apply(final User user) {
       return user.getImageUrl() != null;
     }
   };
 
-  private static final c_2<User,String> lastName = new c_2<User, String>() {
+  private static final Function<User,String> lastName = new Function<User, String>() {
     @Override
     public String apply(final User user) {
       return norm(user.getLastName());
     }
   };
 
-  private static final c_2<User,String> userUuid = new c_2<User, String>() {
+  private static final Function<User,String> userUuid = new Function<User, String>() {
     @Override
     public String apply(final User user) {
       return user.getUuid();
@@ -71,16 +71,16 @@ public class UserUtils {
   /**
    * First name, then last name, then uuid. The uuid key is applied to the raw value without norm.
    */
-  public static final an<User> byNameComparator =
-      an.<String>natural().nullsFirst().onResultOf(firstName)
-          .compound(an.<String>natural().nullsFirst().onResultOf(lastName))
-          .compound(an.<String>natural().onResultOf(userUuid));
+  public static final Ordering<User> byNameComparator =
+      Ordering.<String>natural().nullsFirst().onResultOf(firstName)
+          .compound(Ordering.<String>natural().nullsFirst().onResultOf(lastName))
+          .compound(Ordering.<String>natural().onResultOf(userUuid));
 
   /**
    * hasAvatar is the primary key, and name order only breaks ties.
    */
-  public static final an<User> byAvatarComparator =
-      an.<Boolean>natural().onResultOf(hasAvatar).reverse()
+  public static final Ordering<User> byAvatarComparator =
+      Ordering.<Boolean>natural().onResultOf(hasAvatar).reverse()
           .compound(byNameComparator());
 
   /**

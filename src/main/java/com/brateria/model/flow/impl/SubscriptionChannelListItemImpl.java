@@ -1,6 +1,6 @@
 package com.brateria.model.flow.impl;
 
-import com.google.a.a.h;
+import com.google.common.base.Preconditions;
 import com.brateria.model.NotificationStatus;
 import com.brateria.model.flow.AvatarImage;
 import com.brateria.model.flow.ChannelListItem;
@@ -38,11 +38,11 @@ public class SubscriptionChannelListItemImpl extends ChannelListItemImpl impleme
             List<String> userUuids, Date updatedAt, Date deletedAt, int unreadCount, int userCount,
             NotificationStatus notificationStatus, boolean ongoingLiveLocation) {
         super(avatarImage, channelUuid, userCount);
-        this.lastPostSummary = h.a(lastPostSummary);
-        this.name = h.a(name);
+        this.lastPostSummary = Preconditions.checkNotNull(lastPostSummary);
+        this.name = Preconditions.checkNotNull(name);
         this.userUuids = userUuids;
-        this.unreadCount = h.a(unreadCount);
-        this.updatedAt = h.a(updatedAt);
+        this.unreadCount = Preconditions.checkNotNull(unreadCount);
+        this.updatedAt = Preconditions.checkNotNull(updatedAt);
         this.deletedAt = deletedAt;
         this.notificationStatus = notificationStatus;
         this.ongoingLiveLocation = ongoingLiveLocation;

@@ -1,6 +1,6 @@
 package com.brateria.model.flow.impl;
 
-import com.google.a.a.h;
+import com.google.common.base.Preconditions;
 import com.brateria.model.flow.AvatarImage;
 import com.brateria.model.flow.UserSelf;
 
@@ -15,8 +15,8 @@ public class UserSelfImpl implements UserSelf {
     private final List<String> linkedServices;
 
     public UserSelfImpl(AvatarImage avatarImage, String name, List<String> linkedServices) {
-        this.avatarImage = h.a(avatarImage);
-        this.name = h.a(name);
+        this.avatarImage = Preconditions.checkNotNull(avatarImage);
+        this.name = Preconditions.checkNotNull(name);
         // A null list becomes a new empty list, so linkedServices() never returns null. A non-null
         // list is kept as the same object.
         this.linkedServices = linkedServices == null ? new ArrayList<>() : linkedServices;
