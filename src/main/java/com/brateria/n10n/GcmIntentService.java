@@ -292,7 +292,7 @@ public class GcmIntentService extends IntentService {
     }
 
     public static class Receiver extends WakefulBroadcastReceiver {
-        private static final TaggedLog log = TaggedLog.of(GcmReceiver.class);
+        private static final TaggedLog log = TaggedLog.of(Receiver.class);
 
         @Override
         public void onReceive(Context context, Intent intent) {

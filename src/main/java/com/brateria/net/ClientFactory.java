@@ -68,9 +68,9 @@ public class ClientFactory {
 		return authRestAdapter.create(AuthClient.class);
 	}
 
-	public static <T> T makeAWSClient(final Class<T> clazz) {
+	public static <T> T makeAWSClient(final Class<T> clazz, final Context context) {
 		// No interceptor is set, so requests to S3 carry neither auth_token nor the agent headers.
-		final RestAdapter awsRestAdapter = newBuilder().setEndpoint("https://s3.amazonaws.com").build();
+		final RestAdapter awsRestAdapter = newBuilder().setEndpoint(ServerUrlPersistence.getEnvStringRes("baseUrl.upload", context)).build();
 
 		return awsRestAdapter.create(clazz);
 	}

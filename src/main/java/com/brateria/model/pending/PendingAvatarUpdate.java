@@ -50,7 +50,7 @@ public class PendingAvatarUpdate extends PendingRequest {
     final DasherApplication app = DasherApplication.app(context);
     final Handlers handlers = app.deps().handlers();
     final SignClient signClient = app.deps().signClient();
-    final UploadClient uploadClient = ClientFactory.makeAWSClient(UploadClient.class);
+    final UploadClient uploadClient = ClientFactory.makeAWSClient(UploadClient.class, context);
     final UsersClient usersClient = app.deps().usersClient();
     // Scales the image into a temp file, which must be deleted once uploaded.
     final PendingImageMessage.UploadableImageFile uploadableImgFile =

@@ -106,7 +106,7 @@ public class PendingImageMessage extends PendingRequest {
     TypedFile typedFile = new TypedFile(contentType, imageFile.file);
 
 
-    UploadClient uploadClient = ClientFactory.makeAWSClient(UploadClient.class);
+    UploadClient uploadClient = ClientFactory.makeAWSClient(UploadClient.class, context);
     Response uploadResponse = uploadClient.uploadFileSync(context.getString(R.string.upload_s3_images_bucket), sign.getKey(),
         sign.getAcl(),
         sign.getContentType(), sign.getAWSAccessKeyId(), sign.getPolicy(), sign.getSignature(), typedFile);
