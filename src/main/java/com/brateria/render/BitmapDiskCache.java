@@ -64,7 +64,7 @@ public class BitmapDiskCache {
 			}
 		});
 		// Returns null when the cache holds nothing for this url.
-		return e != null ? new Entry(e.at, e.value) : null;
+		return e != null ? new Entry(e.at, e.a) : null;
 	}
 
 	public void close() {

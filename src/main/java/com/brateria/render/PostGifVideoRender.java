@@ -156,7 +156,7 @@ public class PostGifVideoRender {
       }
     });
 
-    final Il playerListener = new Il(url, placeholderView, remoteControl);
+    final GifVideoPlayerListener playerListener = new GifVideoPlayerListener(url, placeholderView, remoteControl);
     mediaPlayer.setOnInfoListener(playerListener);
     mediaPlayer.setOnErrorListener(playerListener);
 

@@ -70,7 +70,7 @@ public class PostMapRender {
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             ((ViewGroup) view).addView(mapView);
-            PostRender.addRoundedRectOverlay((ViewGroup) view);
+            PostRender.addRoundedRectOverlay((FrameLayout) view);
         }
         return view;
     }
