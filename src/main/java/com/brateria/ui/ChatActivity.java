@@ -1429,7 +1429,7 @@ public class ChatActivity extends ActivityCompat
     final JsonObject params = new JsonObject();
     params.addProperty("origin", origin);
     final PostMap postOnMyWay = BackgroundLocationService.generatePostMap(latitude, longitude, 0.0, startedAt, startedAt, color_string, userLabel, userImageUrl, name);
-    params.addProperty("map", gson.toJson(postOnMyWay));
+    params.add("map", gson.toJsonTree(postOnMyWay));
     // The post uuid is the same postMapUuid that was sent to the service. The later PendingOMWStop
     // refers to it.
     final Post postOmw = Post.fromParams(channel, TemplateProvider.getInstance(this).getTemplateForName("message_onmyway"), postMapUuid, params, userSelf, PostDeliveryStatus.POST_SENDING, newPostAt());
