@@ -47,7 +47,9 @@ public class ModelTypeAdapterFactory implements TypeAdapterFactory {
   @SuppressWarnings("unchecked")
   @Override
   public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-    return (TypeAdapter<T>) adapterFor(type.getRawType(), gson);
+    // The model adapters don't handle null themselves: nested models may be absent or JSON null.
+    TypeAdapter<?> adapter = adapterFor(type.getRawType(), gson);
+    return adapter == null ? null : (TypeAdapter<T>) adapter.nullSafe();
   }
 
   private static TypeAdapter<?> adapterFor(Class<?> c, Gson gson) {

@@ -1,0 +1,174 @@
+package com.brateria;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brateria.model.LoginResponse;
+import com.brateria.net.ClientFactory;
+import com.brateria.persist.ServerUrlPersistence;
+import com.squareup.otto.Bus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import server.BackendServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app under its host: Robolectric starts DasherApplication from the manifest; the backend stand-in runs
+ * in-process on the port of the app's env "local", which each test chooses the way the app does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostMediaPlayer.class)
+public abstract class AppTestCase {
+    static final int PORT = 8090;
+    protected static BackendServer server;
+    protected DasherApplication app;
+
+    @Before
+    public void startHost() throws IOException {
+        if (server == null) {
+            try {
+                server = new BackendServer().start(PORT);
+            } catch (BindException e) {
+                // already running (started from the README command or another sandbox)
+            }
+        }
+        app = (DasherApplication) RuntimeEnvironment.getApplication();
+        ServerUrlPersistence.setEnv(app, "local");
+        // the platform's dangerous permissions the app asks for, as a device's package manager knows them
+        String[][] permissions = {{Manifest.permission.READ_CONTACTS, "CONTACTS"},
+                {Manifest.permission.ACCESS_FINE_LOCATION, "LOCATION"}, {Manifest.permission.WRITE_EXTERNAL_STORAGE, "STORAGE"}};
+        for (String[] p : permissions) {
+            PermissionGroupInfo group = new PermissionGroupInfo();
+            group.name = "android.permission-group." + p[1];
+            group.nonLocalizedLabel = p[1].charAt(0) + p[1].substring(1).toLowerCase();
+            shadowOf(app.getPackageManager()).addPermissionGroupInfo(group);
+            PermissionInfo info = new PermissionInfo();
+            info.name = p[0];
+            info.group = group.name;
+            info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+            shadowOf(app.getPackageManager()).addPermissionInfo(info);
+        }
+        // frames come as the clock goes on, not all at once when the main looper idles
+        ShadowChoreographer.setPaused(true);
+        // the host's media player plays every video: a minute long, rendering from its first millisecond
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+            info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            return info;
+        });
+    }
+
+    /** Ends the app as its process would end: logged out, and its process-wide main bus emptied. */
+    @After
+    public void endApp() throws Exception {
+        if (app.isLoggedIn()) app.logOut();
+        idle();
+        for (String f : new String[] {"handlersByType", "producersByType"}) {
+            Field field = Bus.class.getDeclaredField(f);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(DasherApplication.bus)).clear();
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until cond holds, while the app's threads and the stand-in work; the main looper's
+     * clock goes on with the real one.
+     */
+    protected static void waitFor(String what, Callable<Boolean> cond) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                idle();
+                if (Boolean.TRUE.equals(cond.call())) return;
+                if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the app the way the launcher does. */
+    protected Activity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, "com.brateria.ui.WelcomeActivity"));
+    }
+
+    protected Activity launch(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits for the next activity the app starts, and starts it. */
+    protected <T extends Activity> T next(Class<T> cls) {
+        final Intent[] started = new Intent[1];
+        waitFor("start of " + cls.getSimpleName(), () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        if (!cls.getName().equals(started[0].getComponent().getClassName()))
+            fail("started " + started[0].getComponent().getClassName() + ", not " + cls.getName());
+        return cls.cast(launch(started[0]));
+    }
+
+    /** Logs in through the app's own client and completes the login as LogInActivity does. */
+    protected LoginResponse logIn(String username, String password) {
+        LoginResponse lr = ClientFactory.makeAuthClient(app).login(username, password).toBlocking().first();
+        app.completeLogin(lr);
+        return lr;
+    }
+
+    /** The texts shown on screen, in view order. */
+    protected static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}
