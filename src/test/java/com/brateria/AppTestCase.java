@@ -2,10 +2,12 @@ package com.brateria;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +18,15 @@ import com.brateria.net.ClientFactory;
 import com.brateria.persist.ServerUrlPersistence;
 import com.squareup.otto.Bus;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,6 +36,7 @@ import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -45,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * in-process on the port of the app's env "local", which each test chooses the way the app does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostMediaPlayer.class)
+@Config(shadows = {HostMediaPlayer.class, HostServices.class})
 public abstract class AppTestCase {
     static final int PORT = 8090;
     protected static BackendServer server;
@@ -76,6 +82,8 @@ public abstract class AppTestCase {
             info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
+        // windows start in touch mode, as on a device the user taps
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // frames come as the clock goes on, not all at once when the main looper idles
         ShadowChoreographer.setPaused(true);
         // the host's media player plays every video: a minute long, rendering from its first millisecond
@@ -91,6 +99,7 @@ public abstract class AppTestCase {
     public void endApp() throws Exception {
         if (app.isLoggedIn()) app.logOut();
         idle();
+        HostServices.endAll();
         for (String f : new String[] {"handlersByType", "producersByType"}) {
             Field field = Bus.class.getDeclaredField(f);
             field.setAccessible(true);
@@ -133,7 +142,9 @@ public abstract class AppTestCase {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -157,8 +168,13 @@ public abstract class AppTestCase {
 
     /** The texts shown on screen, in view order. */
     protected static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    /** The texts shown in a view, in view order. */
+    protected static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out);
+        collect(v, out);
         return out;
     }
 
@@ -170,5 +186,21 @@ public abstract class AppTestCase {
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
+    /** The user leaves an activity (back, or the app finished it): it pauses, stops and is destroyed. */
+    protected void leave(Activity a) {
+        controllers.remove(a).pause().stop().destroy();
+        idle();
+    }
+
+    /** The host's network comes back: the system broadcasts the connected network, as on a device. */
+    protected void networkBack() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+        idle();
     }
 }

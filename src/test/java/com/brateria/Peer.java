@@ -61,4 +61,40 @@ public class Peer {
             throw new RuntimeException(e);
         }
     }
+
+    /** Opens a socket.io session of this user on the stand-in (xhr-polling) and joins all its chats; returns its id. */
+    public String socket() {
+        try {
+            Response r = http.newCall(new Request.Builder().url(BASE + "/socket.io/1/").header("auth-token", token).build()).execute();
+            String sid = r.body().string().split(":")[0];
+            emit(sid, "subscribe-all", null);
+            return sid;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Sends a socket.io event with one argument (or none) on a session. */
+    public void emit(String sid, String event, JsonElement arg) {
+        JsonObject m = new JsonObject();
+        m.addProperty("name", event);
+        com.google.gson.JsonArray args = new com.google.gson.JsonArray();
+        if (arg != null) args.add(arg);
+        m.add("args", args);
+        try {
+            http.newCall(new Request.Builder().url(BASE + "/socket.io/1/xhr-polling/" + sid)
+                    .post(RequestBody.create(MediaType.parse("text/plain"), "5:::" + m)).build()).execute().body().string();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The frames waiting on a session (waits up to the stand-in's poll time for the first). */
+    public String poll(String sid) {
+        try {
+            return http.newCall(new Request.Builder().url(BASE + "/socket.io/1/xhr-polling/" + sid).build()).execute().body().string();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }
