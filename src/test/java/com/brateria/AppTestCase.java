@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * in-process on the port of the app's env "local", which each test chooses the way the app does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMediaPlayer.class, HostServices.class})
+@Config(shadows = {HostMediaPlayer.class, HostServices.class, HostMemoryChunk.class}, instrumentedPackages = "com.facebook.imagepipeline.memory")
 public abstract class AppTestCase {
     static final int PORT = 8090;
     protected static BackendServer server;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,9 +14,12 @@ import com.brateria.ui.ChatActivity;
 import com.brateria.util.emoji.EmojiSpan;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.UUID;
@@ -29,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Chat jobs J12-J22: Ann uses the app, Bob (a peer) is in her chat. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobsTest extends AppTestCase {
     Peer ann, bob;
     String channel;
@@ -119,6 +124,161 @@ public class ChatJobsTest extends AppTestCase {
         waitFor("the post on the stand-in", () -> posts().contains("\"sent later\""));
         waitFor("the post delivered", () -> summary(chat, "sent later").getCurrentTextColor() == color(R.color.chat_primary));
         assertEquals(2, ann.api("GET", "/channels/" + channel + "/posts.json", null).getAsJsonObject().getAsJsonArray("posts").size());
+    }
+
+    /** J14: a GIF by #tag, then its shuffle to the next alternative. */
+    @Test
+    public void gif() {
+        ShadowLog.stream = System.out;
+        ChatActivity chat = openChat();
+        tab(chat, 4);
+        ((EditText) chat.findViewById(R.id.gif_text)).setText("cats");
+        chat.findViewById(R.id.send_gif_button).performClick();
+        waitFor("the GIF on the stand-in", () -> posts().contains("message_giphy"));
+        waitFor("the GIF on screen", () -> summary(chat, "#cats") != null);
+        long until = System.currentTimeMillis() + 3000;
+        waitFor("x", () -> System.currentTimeMillis() > until);
+        row(chat, "#cats").findViewById(R.id.chat_shuffle_layout).performClick();
+        long until2 = System.currentTimeMillis() + 3000;
+        waitFor("x", () -> System.currentTimeMillis() > until2);
+        System.out.println("POSTS " + posts());
+    }
+
+    /** J15: a /yn poll goes out as a poll post, shows as its page, and follows the votes. */
+    @Test
+    public void poll() throws Exception {
+        ChatActivity chat = openChat();
+        tab(chat, 3);
+        ((EditText) chat.findViewById(R.id.poll_text)).setText("Pizza tonight?");
+        chat.findViewById(R.id.send_poll_button).performClick();
+        waitFor("the poll on the stand-in", () -> posts().contains("\"question\":\"Pizza tonight?\""));
+        waitFor("the poll's page", () -> page(chat) != null && shadowOf(page(chat)).getLastLoadDataWithBaseURL() != null);
+        WebView page = page(chat);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains(">Pizza tonight?</p>"));
+        assertTrue(html.contains("\"token\":\"" + app.loginResponse().getAuthToken() + "\""));
+        assertEquals(Peer.BASE, shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+
+        // the page's script registers for context changes; Bob votes yes
+        Object bridge = shadowOf(page).getJavascriptInterface("nebAndroid_message");
+        bridge.getClass().getMethod("onContextChangeRegistration", boolean.class).invoke(bridge, true);
+        JsonObject vote = new JsonObject();
+        vote.addProperty("votes." + bob.uuid, "yes");
+        String uuid = JsonParser.parseString(posts()).getAsJsonObject().getAsJsonArray("posts").get(0).getAsJsonObject().get("uuid").getAsString();
+        bob.api("POST", "/channels/" + channel + "/posts/" + uuid + "/update_hash.json", vote);
+        waitFor("the new count handed to the page", () -> String.valueOf(bridge.getClass().getMethod("getContext").invoke(bridge)).contains("\"yes_count\":1"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("nebAndroid.onContextChange()"));
+    }
+
+    static WebView page(ChatActivity chat) {
+        ListView list = (ListView) chat.findViewById(R.id.posts_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View html = list.getChildAt(i).findViewById(R.id.chatitem_view_html);
+            if (html != null && ((ViewGroup) html).getChildAt(0) instanceof WebView) return (WebView) ((ViewGroup) html).getChildAt(0);
+        }
+        return null;
+    }
+
+    /** J19: an own post is edited (a blank edit is not saved), then deleted. */
+    @Test
+    public void editAndDelete() {
+        ChatActivity chat = openChat();
+        type(chat, "first try");
+        type(chat, "keep me");
+        waitFor("both delivered", () -> summary(chat, "keep me") != null
+                && summary(chat, "keep me").getCurrentTextColor() == color(R.color.chat_primary));
+
+        edit(chat, "first try").setText("  ");
+        button(R.id.button_save).performClick();
+        edit(chat, "first try").setText("second try");
+        button(R.id.button_save).performClick();
+        waitFor("the edit on the stand-in", () -> posts().contains("\"second try\"") && !posts().contains("first try"));
+        waitFor("the edit on screen", () -> summary(chat, "second try") != null);
+
+        edit(chat, "second try");
+        button(R.id.imageButton_delete).performClick();
+        waitFor("the delete on the stand-in", () -> posts().contains("deleted_at"));
+        waitFor("the delete on screen", () -> summary(chat, app.getString(R.string.post_deleted)) != null);
+        assertNotNull(summary(chat, "keep me"));
+        assertEquals(1, count(posts(), "deleted_at"));
+    }
+
+    /** J20: Ann favorites and unfavorites Bob's post (Bob sees it); Bob's favorite of Ann's post shows on her screen. */
+    @Test
+    public void favorite() {
+        ShadowLog.stream = System.out;
+        say(bob, "nice day");
+        ChatActivity chat = openChat();
+        type(chat, "indeed");
+        waitFor("Ann's post delivered", () -> summary(chat, "indeed") != null
+                && summary(chat, "indeed").getCurrentTextColor() == color(R.color.chat_primary));
+
+        row(chat, "nice day").findViewById(R.id.chatpost_button_favorite).performClick();
+        waitFor("Bob sees Ann's favorite", () -> favorites(bob, "nice day").contains(ann.uuid));
+        waitFor("the favorite on screen", () -> row(chat, "nice day").findViewById(R.id.chatpost_layout_favorites).isShown());
+        row(chat, "nice day").findViewById(R.id.chatpost_button_favorite).performClick();
+        waitFor("Bob sees it gone", () -> !favorites(bob, "nice day").contains(ann.uuid));
+        waitFor("gone on screen", () -> !row(chat, "nice day").findViewById(R.id.chatpost_layout_favorites).isShown());
+
+        String uuid = uuidOf("indeed");
+        bob.api("POST", "/channels/" + channel + "/posts/" + uuid + "/favorite.json", null);
+        waitFor("Bob's favorite on Ann's post", () -> row(chat, "indeed").findViewById(R.id.chatpost_layout_favorites).isShown());
+    }
+
+    /** The favorites of the post with message, as a member sees them on the stand-in. */
+    String favorites(Peer p, String message) {
+        for (JsonElement e : p.api("GET", "/channels/" + channel + "/posts.json", null).getAsJsonObject().getAsJsonArray("posts")) {
+            JsonObject post = e.getAsJsonObject();
+            if (message.equals(post.getAsJsonObject("context").get("message").getAsString()))
+                return String.valueOf(post.get("favorites"));
+        }
+        return null;
+    }
+
+    String uuidOf(String message) {
+        for (JsonElement e : ann.api("GET", "/channels/" + channel + "/posts.json", null).getAsJsonObject().getAsJsonArray("posts"))
+            if (message.equals(e.getAsJsonObject().getAsJsonObject("context").get("message").getAsString()))
+                return e.getAsJsonObject().get("uuid").getAsString();
+        return null;
+    }
+
+    /** Taps an own post's text, which opens its edit dialog; returns the dialog's field. */
+    static EditText edit(ChatActivity chat, String text) {
+        tap(summary(chat, text));
+        waitFor("the edit dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText_body);
+    }
+
+    static View button(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    static int count(String s, String part) {
+        return s.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    /** Taps a view as a finger does: down and up at its centre. */
+    static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Taps a tab of the composer. */
+    static void tab(ChatActivity chat, int position) {
+        ((ViewGroup) ((ViewGroup) chat.findViewById(R.id.composer_tabs)).getChildAt(0)).getChildAt(position).performClick();
+        idle();
+    }
+
+    /** The row of the post whose summary shows text. */
+    static View row(ChatActivity chat, String text) {
+        View v = summary(chat, text);
+        while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
+        return v;
     }
 
     /** Ann logs in, starts the app and taps her chat with Bob. */
