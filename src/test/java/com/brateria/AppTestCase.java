@@ -2,15 +2,20 @@ package com.brateria;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.brateria.model.LoginResponse;
@@ -27,9 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -37,6 +45,7 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -51,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  * in-process on the port of the app's env "local", which each test chooses the way the app does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMediaPlayer.class, HostServices.class, HostMemoryChunk.class}, instrumentedPackages = "com.facebook.imagepipeline.memory")
+@Config(shadows = {HostMediaPlayer.class, HostMemoryChunk.class}, instrumentedPackages = "com.facebook.imagepipeline.memory")
 public abstract class AppTestCase {
     static final int PORT = 8090;
     protected static BackendServer server;
@@ -82,6 +91,8 @@ public abstract class AppTestCase {
             info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
+        // bindService creates and binds the app's own service, as a device does
+        System.setProperty("robolectric.bindRealServices", "true");
         // windows start in touch mode, as on a device the user taps
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // frames come as the clock goes on, not all at once when the main looper idles
@@ -99,7 +110,8 @@ public abstract class AppTestCase {
     public void endApp() throws Exception {
         if (app.isLoggedIn()) app.logOut();
         idle();
-        HostServices.endAll();
+        for (ServiceController<? extends Service> c : services.keySet()) c.destroy();
+        services.clear();
         for (String f : new String[] {"handlersByType", "producersByType"}) {
             Field field = Bus.class.getDeclaredField(f);
             field.setAccessible(true);
@@ -109,6 +121,7 @@ public abstract class AppTestCase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
     }
 
     /**
@@ -124,6 +137,7 @@ public abstract class AppTestCase {
                 if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                drawWindows();
             }
         } catch (AssertionError e) {
             throw e;
@@ -188,6 +202,52 @@ public abstract class AppTestCase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
+    // the running intent services and their last start ids
+    static final Map<ServiceController<? extends Service>, Integer> services = new HashMap<>();
+    private static int startId;
+
+    /**
+     * Runs the intent services the app started, as a device does (the host only records startService, and lists
+     * bound services there too): each is created once, gets every start, and is destroyed once it stopped itself
+     * after its last start.
+     */
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            if (!IntentService.class.isAssignableFrom(cls)) continue;
+            ServiceController<? extends Service> running = null;
+            for (ServiceController<? extends Service> c : services.keySet())
+                if (c.get().getClass() == cls) running = c;
+            if (running == null) running = Robolectric.buildService(cls, intent).create();
+            services.put(running, ++startId);
+            running.get().onStartCommand(intent, 0, startId);
+        }
+        for (Iterator<Map.Entry<ServiceController<? extends Service>, Integer>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<ServiceController<? extends Service>, Integer> e = it.next();
+            ShadowService shadow = shadowOf(e.getKey().get());
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == e.getValue())) {
+                e.getKey().destroy();
+                it.remove();
+            }
+        }
+    }
+
+    /** Draws the app's windows, as a device does each frame (the host draws none): what moves while drawn moves on. */
+    static void drawWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root.getWidth() > 0 && root.getHeight() > 0)
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     /** The user leaves an activity (back, or the app finished it): it pauses, stops and is destroyed. */
@@ -202,5 +262,12 @@ public abstract class AppTestCase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
         idle();
+    }
+
+    /** Answers the activity's last permission request as the user's "Allow" does. */
+    protected static void allow(Activity a) {
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
     }
 }

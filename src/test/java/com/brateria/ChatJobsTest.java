@@ -1,16 +1,25 @@
 package com.brateria;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brateria.model.Post;
 import com.brateria.ui.ChannelListActivity;
 import com.brateria.ui.ChatActivity;
+import com.brateria.ui.FullScreenPostActivity;
+import com.brateria.util.GsonUtils;
 import com.brateria.util.emoji.EmojiSpan;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,17 +28,22 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.UUID;
 
 import im.dasher.R;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Chat jobs J12-J22: Ann uses the app, Bob (a peer) is in her chat. */
@@ -63,10 +77,10 @@ public class ChatJobsTest extends AppTestCase {
     /** J12: the chat opens on its newest page and marks it read, older pages come on scroll, typing shows both ways. */
     @Test
     public void openChat_() {
-        ShadowLog.stream = System.out;
         for (int i = 0; i < 35; i++) say(bob, "m" + i);
         assertEquals(35, unread(ann));
         ChatActivity chat = openChat();
+        assertTrue(texts(chats).contains("35"));
         ListView list = (ListView) chat.findViewById(R.id.posts_list);
         waitFor("the newest post", () -> summary(chat, "m34") != null);
         assertEquals(30 + 2, list.getCount());
@@ -89,6 +103,7 @@ public class ChatJobsTest extends AppTestCase {
         waitFor("the oldest post", () -> summary(chat, "m0") != null);
 
         leave(chat);
+        waitFor("the chat read in the list", () -> texts(chats).contains("m34") && !texts(chats).contains("35"));
         leave(chats);
         say(bob, "while away");
         ChatActivity again = startApp();
@@ -123,30 +138,73 @@ public class ChatJobsTest extends AppTestCase {
         networkBack();
         waitFor("the post on the stand-in", () -> posts().contains("\"sent later\""));
         waitFor("the post delivered", () -> summary(chat, "sent later").getCurrentTextColor() == color(R.color.chat_primary));
-        assertEquals(2, ann.api("GET", "/channels/" + channel + "/posts.json", null).getAsJsonObject().getAsJsonArray("posts").size());
+        assertEquals(2, ann.api("GET", "/channels/" + channel + "/posts.json?limit=100", null).getAsJsonObject().getAsJsonArray("posts").size());
     }
 
-    /** J14: a GIF by #tag, then its shuffle to the next alternative. */
+    /** J14: a GIF by #tag (a blank tag sends nothing), then its shuffle to the next alternative. */
     @Test
     public void gif() {
-        ShadowLog.stream = System.out;
+        say(bob, "hi Ann");
         ChatActivity chat = openChat();
         tab(chat, 4);
-        ((EditText) chat.findViewById(R.id.gif_text)).setText("cats");
+        EditText tag = (EditText) chat.findViewById(R.id.gif_text);
+        tag.setText("  ");
         chat.findViewById(R.id.send_gif_button).performClick();
-        waitFor("the GIF on the stand-in", () -> posts().contains("message_giphy"));
-        waitFor("the GIF on screen", () -> summary(chat, "#cats") != null);
-        long until = System.currentTimeMillis() + 3000;
-        waitFor("x", () -> System.currentTimeMillis() > until);
+        tab(chat, 4);
+        tag.setText("cats");
+        chat.findViewById(R.id.send_gif_button).performClick();
+        waitFor("the GIF on the stand-in", () -> post(ann, "#cats") != null);
+        JsonObject gif = post(ann, "#cats").getAsJsonObject("context");
+        assertEquals("cats", gif.get("query").getAsString());
+        assertEquals(2, JsonParser.parseString(posts()).getAsJsonObject().getAsJsonArray("posts").size());
+        waitFor("the GIF on screen", () -> summary(chat, "#cats") != null && image(chat, "#cats") != null && image(chat, "#cats").hasOnClickListeners());
+
+        String next = gif.getAsJsonArray("alternatives").get(1).getAsJsonObject().get("imageUrl").getAsString();
         row(chat, "#cats").findViewById(R.id.chat_shuffle_layout).performClick();
-        long until2 = System.currentTimeMillis() + 3000;
-        waitFor("x", () -> System.currentTimeMillis() > until2);
-        System.out.println("POSTS " + posts());
+        waitFor("the next GIF on the stand-in", () -> post(ann, "#cats").getAsJsonObject("context").get("imageUrl").getAsString().equals(next));
+        waitFor("the next GIF on screen", () -> {
+            row(chat, "#cats").findViewById(R.id.chat_share_layout).performClick();
+            Intent share = shadowOf(app).getNextStartedActivity();
+            return share != null && next.equals(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        });
+    }
+
+    /** J21: a GIF full screen, paging to an older one, saving it (the permission denied once) and sharing its link. */
+    @Test
+    public void fullScreen() throws Exception {
+        say(bob, "#cats");
+        for (int i = 0; i < 31; i++) say(bob, "t" + i);
+        say(bob, "#dogs");
+        ChatActivity chat = openChat();
+        waitFor("the GIF loaded", () -> summary(chat, "#dogs") != null && image(chat, "#dogs").hasOnClickListeners());
+        image(chat, "#dogs").performClick();
+        FullScreenPostActivity full = next(FullScreenPostActivity.class);
+        ViewPager pager = (ViewPager) full.findViewById(R.id.pager);
+        waitFor("the older GIF paged in", () -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
+        pager.setCurrentItem(0);
+        waitFor("the older GIF shown", () -> pager.getCurrentItem() == 0);
+
+        bottomButton(full, "Share").performClick();
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String cat = post(ann, "#cats").getAsJsonObject("context").get("imageUrl").getAsString();
+        assertEquals(cat, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        bottomButton(full, "Download").performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(full).getLastRequestedPermission();
+        full.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        File saved = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                app.getString(R.string.app_name)), uuidOf("#cats") + ".jpg");
+        assertFalse(saved.exists());
+        bottomButton(full, "Download").performClick();
+        allow(full);
+        waitFor("saved", () -> app.getString(R.string.post_fullscreen_saved_to_gallery).equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(Peer.bytes(cat), java.nio.file.Files.readAllBytes(saved.toPath()));
     }
 
     /** J15: a /yn poll goes out as a poll post, shows as its page, and follows the votes. */
     @Test
     public void poll() throws Exception {
+        say(bob, "hi Ann");
         ChatActivity chat = openChat();
         tab(chat, 3);
         ((EditText) chat.findViewById(R.id.poll_text)).setText("Pizza tonight?");
@@ -164,7 +222,7 @@ public class ChatJobsTest extends AppTestCase {
         bridge.getClass().getMethod("onContextChangeRegistration", boolean.class).invoke(bridge, true);
         JsonObject vote = new JsonObject();
         vote.addProperty("votes." + bob.uuid, "yes");
-        String uuid = JsonParser.parseString(posts()).getAsJsonObject().getAsJsonArray("posts").get(0).getAsJsonObject().get("uuid").getAsString();
+        String uuid = uuidOf("/yn Pizza tonight?");
         bob.api("POST", "/channels/" + channel + "/posts/" + uuid + "/update_hash.json", vote);
         waitFor("the new count handed to the page", () -> String.valueOf(bridge.getClass().getMethod("getContext").invoke(bridge)).contains("\"yes_count\":1"));
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("nebAndroid.onContextChange()"));
@@ -182,6 +240,7 @@ public class ChatJobsTest extends AppTestCase {
     /** J19: an own post is edited (a blank edit is not saved), then deleted. */
     @Test
     public void editAndDelete() {
+        say(bob, "hi Ann");
         ChatActivity chat = openChat();
         type(chat, "first try");
         type(chat, "keep me");
@@ -206,7 +265,6 @@ public class ChatJobsTest extends AppTestCase {
     /** J20: Ann favorites and unfavorites Bob's post (Bob sees it); Bob's favorite of Ann's post shows on her screen. */
     @Test
     public void favorite() {
-        ShadowLog.stream = System.out;
         say(bob, "nice day");
         ChatActivity chat = openChat();
         type(chat, "indeed");
@@ -225,25 +283,100 @@ public class ChatJobsTest extends AppTestCase {
         waitFor("Bob's favorite on Ann's post", () -> row(chat, "indeed").findViewById(R.id.chatpost_layout_favorites).isShown());
     }
 
-    /** The favorites of the post with message, as a member sees them on the stand-in. */
-    String favorites(Peer p, String message) {
-        for (JsonElement e : p.api("GET", "/channels/" + channel + "/posts.json", null).getAsJsonObject().getAsJsonArray("posts")) {
-            JsonObject post = e.getAsJsonObject();
-            if (message.equals(post.getAsJsonObject("context").get("message").getAsString()))
-                return String.valueOf(post.get("favorites"));
+    /** J22: rename, mute and unmute, then block and delete (cancelled once) in a one-to-one chat. */
+    @Test
+    public void optionsOneToOne() {
+        ChatActivity chat = openChat();
+        options(chat);
+        EditText name = (EditText) chat.findViewById(R.id.chat_opts_name_edit);
+        name.setText("Weekend plans");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the name on the stand-in", () -> sub(ann).getAsJsonObject("channel").get("name").getAsString().equals("Weekend plans"));
+        waitFor("the name on screen", () -> texts(chat).contains("Weekend plans"));
+
+        View notifications = chat.findViewById(R.id.chat_opts_notifications_row);
+        notifications.performClick();
+        waitFor("muted on the stand-in", () -> sub(ann).get("notification_status").getAsString().equals("mute"));
+        notifications.performClick();
+        waitFor("unmuted on the stand-in", () -> sub(ann).get("notification_status").getAsString().equals("active"));
+
+        View block = chat.findViewById(R.id.chat_opts_block_delete_row);
+        block.performClick();
+        android.app.AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("the question closed", () -> !cancelled.isShowing());
+        assertFalse(chat.isFinishing());
+        block.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the chat closed", chat::isFinishing);
+        waitFor("Ann out of the chat on the stand-in, the app's requests sent", () -> sub(ann) == null && services.isEmpty());
+        try {
+            StartTest.chat(bob, ann);
+            fail("Bob can still start a chat with Ann");
+        } catch (IllegalStateException blocked) {
+            assertTrue(blocked.getMessage().contains("400"));
         }
+    }
+
+    /** J22: in a group, a member is removed, then Ann leaves. */
+    @Test
+    public void optionsGroup() {
+        Peer cid = Peer.create("Cid", "Moss");
+        JsonObject add = new JsonObject();
+        com.google.gson.JsonArray uuids = new com.google.gson.JsonArray();
+        uuids.add(cid.uuid);
+        add.add("user_uuids", uuids);
+        ann.api("POST", "/subscriptions/channel/" + channel + "/user.json", add);
+        cid.api("PUT", "/subscriptions/channel/" + channel + "/accept.json", null);
+        ChatActivity chat = openChat();
+        options(chat);
+        assertTrue(texts(chat).contains("Cid Moss"));
+        chat.findViewById(R.id.chat_opts_people_edit).performClick();
+        View remove = chat.findViewById(R.id.chat_opts_people_layout).findViewWithTag("DEL" + cid.uuid);
+        waitFor("the delete button", remove::isShown);
+        remove.performClick();
+        waitFor("Cid out on the stand-in", () -> !sub(bob).getAsJsonObject("channel").get("user_uuids").toString().contains(cid.uuid));
+        waitFor("Cid out on screen", () -> !texts(chat).contains("Cid Moss") && texts(chat).contains("Ann Lee removed Cid Moss"));
+
+        chat.findViewById(R.id.chat_opts_leave_row).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the chat closed", chat::isFinishing);
+        waitFor("Ann out on the stand-in", () -> sub(ann) == null && !sub(bob).getAsJsonObject("channel").get("user_uuids").toString().contains(ann.uuid));
+    }
+
+    /** Opens the chat's options drawer from the action bar. */
+    static void options(ChatActivity chat) {
+        waitFor("the options loaded", () -> chat.findViewById(R.id.chat_opts_loading).getVisibility() == View.GONE);
+        shadowOf(chat).clickMenuItem(R.id.action_options);
+        waitFor("the options drawer", () -> chat.findViewById(R.id.chat_opts_notifications_row).isShown());
+    }
+
+    JsonObject sub(Peer p) {
+        for (JsonElement s : p.api("GET", "/users/self.json", null).getAsJsonObject().getAsJsonArray("subscriptions"))
+            if (s.getAsJsonObject().getAsJsonObject("channel").get("uuid").getAsString().equals(channel))
+                return s.getAsJsonObject();
         return null;
     }
 
-    String uuidOf(String message) {
-        for (JsonElement e : ann.api("GET", "/channels/" + channel + "/posts.json", null).getAsJsonObject().getAsJsonArray("posts"))
+    /** The post with message, as a member sees it on the stand-in. */
+    JsonObject post(Peer p, String message) {
+        for (JsonElement e : p.api("GET", "/channels/" + channel + "/posts.json?limit=100", null).getAsJsonObject().getAsJsonArray("posts"))
             if (message.equals(e.getAsJsonObject().getAsJsonObject("context").get("message").getAsString()))
-                return e.getAsJsonObject().get("uuid").getAsString();
+                return e.getAsJsonObject();
         return null;
+    }
+
+    String favorites(Peer p, String message) {
+        return String.valueOf(post(p, message).get("favorites"));
+    }
+
+    String uuidOf(String message) {
+        return post(ann, message).get("uuid").getAsString();
     }
 
     /** Taps an own post's text, which opens its edit dialog; returns the dialog's field. */
     static EditText edit(ChatActivity chat, String text) {
+        waitFor(text + " on screen", () -> summary(chat, text) != null);
         tap(summary(chat, text));
         waitFor("the edit dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText_body);
@@ -266,6 +399,19 @@ public class ChatJobsTest extends AppTestCase {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** The picture of the post whose summary shows text. */
+    static View image(ChatActivity chat, String text) {
+        return row(chat, text).findViewById(R.id.chatitem_view_image);
+    }
+
+    /** The full-screen bottom bar's button that reads text. */
+    static View bottomButton(FullScreenPostActivity full, String text) {
+        ViewGroup bar = (ViewGroup) full.findViewById(R.id.bottom_toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof TextView && ((TextView) bar.getChildAt(i)).getText().toString().equals(text)) return bar.getChildAt(i);
+        return null;
     }
 
     /** Taps a tab of the composer. */
@@ -295,10 +441,19 @@ public class ChatJobsTest extends AppTestCase {
         return tapChat();
     }
 
+    /** Taps the chat in the list; returns its screen once it shows the newest post, as the user sees it load. */
     ChatActivity tapChat() {
-        waitFor("Bob's chat in the list", () -> texts(chats).contains("Bob"));
+        waitFor("Bob's chat in the list", () -> texts(chats).stream().anyMatch(t -> t.startsWith("Bob")));
         shadowOf((ListView) chats.findViewById(R.id.channellist_listView_channels)).performItemClick(0);
-        return next(ChatActivity.class);
+        ChatActivity chat = next(ChatActivity.class);
+        com.google.gson.JsonArray all = JsonParser.parseString(posts()).getAsJsonObject().getAsJsonArray("posts");
+        if (all.size() > 0) {
+            String newest = all.get(all.size() - 1).getAsJsonObject().getAsJsonObject("context").get("message").getAsString();
+            ListView list = (ListView) chat.findViewById(R.id.posts_list);
+            waitFor("the chat loaded", () -> list.getCount() > 2 && newest.equals(GsonUtils.propString(
+                    ((Post) list.getItemAtPosition(list.getCount() - 2)).getContext(), "message")));
+        }
+        return chat;
     }
 
     /** Types a message in the composer and taps send. */
@@ -323,7 +478,7 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     String posts() {
-        return ann.api("GET", "/channels/" + channel + "/posts.json", null).toString();
+        return ann.api("GET", "/channels/" + channel + "/posts.json?limit=100", null).toString();
     }
 
     int unread(Peer p) {

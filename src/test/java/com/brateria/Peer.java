@@ -97,4 +97,13 @@ public class Peer {
             throw new RuntimeException(e);
         }
     }
+
+    /** The bytes at a URL, as any client fetches them. */
+    public static byte[] bytes(String url) {
+        try {
+            return http.newCall(new Request.Builder().url(url).build()).execute().body().bytes();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

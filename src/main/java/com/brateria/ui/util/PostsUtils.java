@@ -3,6 +3,7 @@ package com.brateria.ui.util;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Build;
 
 import com.google.common.base.Function;
@@ -209,7 +210,7 @@ public class PostsUtils {
             ga.sendEvent(GaEvent.ui.button_press.l("share_message_initiated"));
             IntentUtils.startActionSendActivity(ctx,
                     subject,
-                    ServerUrlPersistence.getBaseUrl(ctx) + teaser,
+                    Uri.parse(ServerUrlPersistence.getBaseUrl(ctx)).buildUpon().appendEncodedPath(teaser).build().toString(),
                     ctx.getString(R.string.share_from_app_dialog_title));
         }
     }
