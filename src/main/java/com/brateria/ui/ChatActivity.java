@@ -214,6 +214,7 @@ public class ChatActivity extends ActivityCompat
    * The newest post update time seen. It is used for read marks and for stamping new local posts.
    */
   private Date lastUpdatedAt = null;
+  private ChannelPostsUpdate latestPostsUpdate = null;
   private ItemMediaPlayback itemMediaPlayback = new ItemMediaPlayback();
   private FrameLayout frameLayout_fullScreenOverlay;
 
@@ -1785,12 +1786,15 @@ public class ChatActivity extends ActivityCompat
         }
       });
 
+      latestPostsUpdate = update;
       userManager.getUsers(favoritesUuids)
                 .subscribe(new Action1<List<User>>()
                 {
                   @Override
                   public void call(final List<User> users)
                   {
+                    // The lookups can finish out of order; each update is a full snapshot, so only the newest is shown.
+                    if(update != latestPostsUpdate) return;
                     // Once any update reports the first post loaded, it stays loaded for this
                     // activity.
                     isFirstPostLoaded = isFirstPostLoaded || update.isFirstPostLoaded;
