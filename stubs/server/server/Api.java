@@ -79,7 +79,7 @@ final class Api {
         boolean pending;
         String firstName, lastName, username, email, phone, imageUrl, facebookId, facebookToken;
         String passwordSalt, passwordHash;
-        Date createdAt;
+        Date createdAt, resetSentAt;
         final Set<String> linked = new TreeSet<>();
         final Set<String> contactHashes = new HashSet<>();
         final Set<String> dismissed = new HashSet<>();
@@ -206,6 +206,7 @@ final class Api {
         s.route("POST", "/_test/users", false, this::testUser);
         s.route("GET", "/_test/pushes", false, this::testPushes);
         s.route("POST", "/_test/system_message", false, this::testSystemMessage);
+        s.route("GET", "/_test/users/{}", false, this::testUserState);
     }
 
     // ---- accounts
@@ -378,6 +379,10 @@ final class Api {
         String email = r.f("email");
         if (blank(email) || !EMAIL.matcher(email.trim()).matches()) {
             throw fieldErrors(one("email", blank(email) ? "required" : "email"));
+        }
+        User u = byEmail(email);
+        if (u != null) {
+            u.resetSentAt = now();
         }
         return obj("sent_at", iso(now()));
     }
@@ -1156,6 +1161,22 @@ final class Api {
         u.username = str(b, "username");
         JsonObject o = loginResponse(u, u.createdAt);
         o.addProperty("uuid", u.uuid);
+        return o;
+    }
+
+    /** A user as users/self shows it, plus its push tokens ("devices"), open sockets and last reset mail. */
+    private Object testUserState(Req r) {
+        User u = users.get(r.group(1));
+        JsonArray tokens = new JsonArray();
+        for (Map.Entry<String, User> d : devices.entrySet()) {
+            if (d.getValue() == u) {
+                tokens.add(d.getKey());
+            }
+        }
+        JsonObject o = selfJson(u, null);
+        o.add("devices", tokens);
+        o.addProperty("sockets", socket.count(u));
+        o.addProperty("reset_sent_at", iso(u.resetSentAt));
         return o;
     }
 

@@ -2,6 +2,7 @@ package com.brateria;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
@@ -25,12 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -76,6 +81,8 @@ public abstract class AppTestCase {
             info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
+        // bindService creates and binds the app's own service, as a device does
+        System.setProperty("robolectric.bindRealServices", "true");
         // frames come as the clock goes on, not all at once when the main looper idles
         ShadowChoreographer.setPaused(true);
         // the host's media player plays every video: a minute long, rendering from its first millisecond
@@ -91,6 +98,8 @@ public abstract class AppTestCase {
     public void endApp() throws Exception {
         if (app.isLoggedIn()) app.logOut();
         idle();
+        for (ServiceController<? extends Service> c : services.keySet()) c.destroy();
+        services.clear();
         for (String f : new String[] {"handlersByType", "producersByType"}) {
             Field field = Bus.class.getDeclaredField(f);
             field.setAccessible(true);
@@ -100,6 +109,7 @@ public abstract class AppTestCase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
     }
 
     /**
@@ -170,5 +180,37 @@ public abstract class AppTestCase {
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static final Map<ServiceController<? extends Service>, Integer> services = new HashMap<>();
+    private static int startId;
+
+    /**
+     * Runs the services the app started, as a device does (the host only records startService): each is created
+     * once, gets every start, and is destroyed once it stopped itself after its last start.
+     */
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ServiceController<? extends Service> running = null;
+            for (ServiceController<? extends Service> c : services.keySet())
+                if (c.get().getClass().getName().equals(intent.getComponent().getClassName())) running = c;
+            try {
+                if (running == null)
+                    running = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            services.put(running, ++startId);
+            running.get().onStartCommand(intent, 0, startId);
+        }
+        for (Iterator<Map.Entry<ServiceController<? extends Service>, Integer>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<ServiceController<? extends Service>, Integer> e = it.next();
+            ShadowService shadow = shadowOf(e.getKey().get());
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == e.getValue())) {
+                e.getKey().destroy();
+                it.remove();
+            }
+        }
     }
 }

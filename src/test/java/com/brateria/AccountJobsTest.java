@@ -1,0 +1,241 @@
+package com.brateria;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brateria.ui.ChangePasswordActivity;
+import com.brateria.ui.ChannelListActivity;
+import com.brateria.ui.EduActivity;
+import com.brateria.ui.FacebookCompleteActivity;
+import com.brateria.ui.LogInActivity;
+import com.brateria.ui.OldWelcomeActivity;
+import com.brateria.ui.RegisterActivity;
+import com.brateria.ui.RegisterUsernameActivity;
+import com.brateria.ui.ResetPasswordActivity;
+import com.brateria.ui.WelcomeActivity;
+import com.brateria.util.PhoneNumberUtils;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import im.dasher.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account jobs, through the screens from the app's start against the backend stand-in. */
+public class AccountJobsTest extends AppTestCase {
+
+    @Before
+    public void hostApps() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out) { @Override public void println(String s) { super.println(System.currentTimeMillis() % 100000 + " " + s); } };
+        // the device's gallery app, which answers the app's image pick
+        ComponentName gallery = new ComponentName("com.android.gallery", "com.android.gallery.Pick");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        pick.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, pick);
+    }
+
+    /** J2: a known phone goes to log-in, an unknown one to registration, an invalid one shows the field error. */
+    @Test
+    public void phoneLookupRoutes() {
+        Peer ann = Peer.create("Ann", "Lee");
+        Activity welcome = launch();
+        submitPhone(welcome, "12");
+        String example = PhoneNumberUtils.formatPhoneForUi(new PhoneNumberUtils(app).exampleMobileNumber());
+        assertTrue(texts(welcome).get(0), texts(welcome).contains(
+                app.getString(R.string.welcome_phone_error_invalid, app.getString(R.string.welcome_phone_field), example)
+                        + "\n" + app.getString(R.string.welcome_login_button)));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        submitPhone(welcome, "+1 415 555 0199");
+        RegisterActivity register = next(RegisterActivity.class);
+        assertEquals("+14155550199", text(register, R.id.register_editText_phone).replaceAll("[^+0-9]", ""));
+
+        submitPhone(welcome, ann.phone);
+        LogInActivity login = next(LogInActivity.class);
+        assertEquals(ann.phone, text(login, R.id.login_editText_email).replaceAll("[^+0-9]", ""));
+    }
+
+    /** J3: log in with the phone and password; the socket connects and the device registers. */
+    @Test
+    public void logInWithPhone() {
+        Peer ann = Peer.create("Ann", "Lee");
+        Activity welcome = launch();
+        submitPhone(welcome, ann.phone);
+        LogInActivity login = next(LogInActivity.class);
+        type(login, R.id.login_editText_password, ann.password);
+        login.findViewById(R.id.login_button_logIn).performClick();
+        waitFor("log-in", login::isFinishing);
+        result(welcome, login);
+        next(ChannelListActivity.class);
+        assertEquals(ann.uuid, app.loginResponse().getUserSelf().getUuid());
+        waitFor("socket and device", () -> {
+            JsonObject state = state(ann.uuid);
+            return state.get("sockets").getAsInt() == 1 && state.getAsJsonArray("devices").size() == 1;
+        });
+    }
+
+    /** J3: a wrong password shows the error; the email and the username log in too. */
+    @Test
+    public void logInErrorsAndOtherNames() {
+        Peer bob = Peer.create("Bob", "Stone");
+        Peer.send("POST", "/_test/users", json("first_name", "Cy", "last_name", "Hall", "email", "cy@example.com",
+                "password", "secret1", "username", "cyhall"));
+        Activity welcome = launch();
+        welcome.findViewById(R.id.welcome_button_noPhone).performClick();
+        OldWelcomeActivity old = next(OldWelcomeActivity.class);
+        old.findViewById(R.id.welcome_button_loginEmail).performClick();
+        LogInActivity login = next(LogInActivity.class);
+        type(login, R.id.login_editText_email, bob.email);
+        type(login, R.id.login_editText_password, "wrong1");
+        login.findViewById(R.id.login_button_logIn).performClick();
+        waitFor("the error", () -> texts(login).contains(app.getString(R.string.login_error_wrong_password)));
+        assertFalse(app.isLoggedIn());
+
+        type(login, R.id.login_editText_password, bob.password);
+        login.findViewById(R.id.login_button_logIn).performClick();
+        waitFor("log-in", login::isFinishing);
+        assertEquals(bob.uuid, app.loginResponse().getUserSelf().getUuid());
+        waitFor("the socket", () -> state(bob.uuid).get("sockets").getAsInt() == 1);
+        app.logOut();
+
+        LogInActivity login2 = launch(new Intent(app, LogInActivity.class), LogInActivity.class);
+        type(login2, R.id.login_editText_email, "cyhall");
+        type(login2, R.id.login_editText_password, "secret1");
+        login2.findViewById(R.id.login_button_logIn).performClick();
+        waitFor("log-in", login2::isFinishing);
+        assertEquals("cy@example.com", app.loginResponse().getUserSelf().getEmail());
+    }
+
+    /** J4: registration with names, email, password and an avatar from the gallery; then logged in. */
+    @Test
+    public void registerWithAvatar() throws Exception {
+        Activity welcome = launch();
+        submitPhone(welcome, "+1 415 555 0142");
+        RegisterActivity register = next(RegisterActivity.class);
+        register.findViewById(R.id.register_button_profile).performClick();
+        pickFromGallery(register, png(800, 600));
+        type(register, R.id.register_editText_firstName, "Dee");
+        type(register, R.id.register_editText_lastName, "Park");
+        register.findViewById(R.id.register_button_toRegister1).performClick();
+        type(register, R.id.register_editText_email, "dee@example.com");
+        type(register, R.id.register_editText_password, "secret1");
+        register.findViewById(R.id.register_button_register).performClick();
+        waitFor("registration", register::isFinishing);
+        result(welcome, register);
+        next(ChannelListActivity.class);
+        next(RegisterUsernameActivity.class);
+
+        String uuid = app.loginResponse().getUserSelf().getUuid();
+        JsonObject user = state(uuid);
+        assertEquals("Dee", user.get("first_name").getAsString());
+        assertEquals("Park", user.get("last_name").getAsString());
+        assertEquals("+14155550142", user.get("phone").getAsString());
+        waitFor("the uploaded avatar", () -> state(uuid).has("image_url"));
+        assertTrue(state(uuid).get("image_url").getAsString().startsWith(Peer.BASE + "/images/"));
+    }
+
+    /** J4: an email in use shows its field error and nothing is registered. */
+    @Test
+    public void registerWithTakenEmail() {
+        Peer ann = Peer.create("Ann", "Lee");
+        RegisterActivity register = launch(new Intent(app, RegisterActivity.class), RegisterActivity.class);
+        type(register, R.id.register_editText_firstName, "Ann");
+        type(register, R.id.register_editText_lastName, "Other");
+        register.findViewById(R.id.register_button_toRegister1).performClick();
+        type(register, R.id.register_editText_email, ann.email);
+        type(register, R.id.register_editText_phone, "+1 415 555 0143");
+        type(register, R.id.register_editText_password, "secret1");
+        register.findViewById(R.id.register_button_register).performClick();
+        String error = app.getString(R.string.register_email_error_unique, app.getString(R.string.register_email_field));
+        waitFor("the email error", () -> texts(register).contains(error));
+        assertFalse(app.isLoggedIn());
+    }
+
+    /** Hands the child's result back to its caller, as the system does. */
+    void result(Activity caller, Activity child) {
+        shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    <T extends Activity> T launch(Intent intent, Class<T> cls) {
+        return cls.cast(launch(intent));
+    }
+
+    static void submitPhone(Activity welcome, String phone) {
+        EditText field = welcome.findViewById(R.id.welcome_editText_phone);
+        field.setText(phone);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The stand-in's record of a user: users/self plus push tokens ("devices"), open sockets and last reset mail. */
+    static JsonObject state(String uuid) {
+        return Peer.send("GET", "/_test/users/" + uuid, null).getAsJsonObject();
+    }
+
+    static JsonObject json(String... keyValues) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < keyValues.length; i += 2) o.addProperty(keyValues[i], keyValues[i + 1]);
+        return o;
+    }
+
+    /** Chooses the gallery in the app's image chooser and picks the image there. */
+    void pickFromGallery(Activity host, byte[] image) {
+        Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(image));
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(0);
+        Intent pick = shadowOf(host).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(app).getNextStartedActivity();
+    }
+
+    static byte[] png(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+}
