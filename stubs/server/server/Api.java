@@ -1177,6 +1177,7 @@ final class Api {
         o.add("devices", tokens);
         o.addProperty("sockets", socket.count(u));
         o.addProperty("reset_sent_at", iso(u.resetSentAt));
+        o.addProperty("facebook_token", u.facebookToken);
         return o;
     }
 

@@ -11,6 +11,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brateria.data.UserSelfStorage;
+import com.brateria.net.ClientFactory;
+import com.brateria.persist.AuthPersistence;
 import com.brateria.ui.ChangePasswordActivity;
 import com.brateria.ui.ChannelListActivity;
 import com.brateria.ui.EduActivity;
@@ -76,7 +79,7 @@ public class AccountJobsTest extends AppTestCase {
         Peer ann = Peer.create("Ann", "Lee");
         Activity welcome = launch();
         submitPhone(welcome, "12");
-        String example = PhoneNumberUtils.formatPhoneForUi(new PhoneNumberUtils(app).exampleMobileNumber());
+        String example = exampleMobile();
         assertTrue(texts(welcome).get(0), texts(welcome).contains(
                 app.getString(R.string.welcome_phone_error_invalid, app.getString(R.string.welcome_phone_field), example)
                         + "\n" + app.getString(R.string.welcome_login_button)));
@@ -185,6 +188,236 @@ public class AccountJobsTest extends AppTestCase {
         String error = app.getString(R.string.register_email_error_unique, app.getString(R.string.register_email_field));
         waitFor("the email error", () -> texts(register).contains(error));
         assertFalse(app.isLoggedIn());
+    }
+
+    /** J2, J5: the phone of a Facebook account logs in through the open Facebook session. */
+    @Test
+    public void facebookPhoneLogsIn() {
+        JsonObject me = json("id", "fb-100", "email", "fay@example.com", "first_name", "Fay", "last_name", "Moss");
+        JsonObject signUp = new JsonObject();
+        signUp.addProperty("access_token", "old-token");
+        signUp.add("user", me.deepCopy());
+        signUp.getAsJsonObject("user").addProperty("phone", "+14155550177");
+        String uuid = Peer.send("POST", "/api/2.0/fblogin.json?require_phone=true", signUp).getAsJsonObject()
+                .getAsJsonObject("user").get("uuid").getAsString();
+        facebookSession("fb-token-100", me);
+
+        Activity welcome = launch();
+        submitPhone(welcome, "+1 415 555 0177");
+        next(ChannelListActivity.class);
+        assertEquals(uuid, app.loginResponse().getUserSelf().getUuid());
+        assertEquals("fb-token-100", state(uuid).get("facebook_token").getAsString());
+    }
+
+    /** J5: a new Facebook user completes the sign-up with a phone (an invalid one first), then chooses a username. */
+    @Test
+    public void facebookSignUpAsksForPhone() {
+        facebookSession("fb-token-200", json("id", "fb-200", "email", "gus@example.com", "first_name", "Gus", "last_name", "Ray"));
+        Activity welcome = launch();
+        welcome.findViewById(R.id.welcome_button_noPhone).performClick();
+        OldWelcomeActivity old = next(OldWelcomeActivity.class);
+        old.findViewById(R.id.welcome_button_loginFb).performClick();
+        FacebookCompleteActivity complete = next(FacebookCompleteActivity.class);
+        assertEquals("gus@example.com", text(complete, R.id.register_editText_email));
+        type(complete, R.id.register_editText_phone, "12");
+        complete.findViewById(R.id.register_button_register).performClick();
+        assertTrue(texts(complete).get(0), texts(complete).contains(app.getString(R.string.facebook_register_phone_error_invalid,
+                app.getString(R.string.facebook_register_phone_field), exampleMobile())));
+
+        type(complete, R.id.register_editText_phone, "+1 415 555 0188");
+        complete.findViewById(R.id.register_button_register).performClick();
+        waitFor("the sign-up", complete::isFinishing);
+        result(old, complete);
+        assertTrue(old.isFinishing());
+        result(welcome, old);
+        next(ChannelListActivity.class);
+        next(RegisterUsernameActivity.class);
+        JsonObject user = state(app.loginResponse().getUserSelf().getUuid());
+        assertEquals("fb-200", user.get("facebook_id").getAsString());
+        assertEquals("+14155550188", user.get("phone").getAsString());
+    }
+
+    /** J6: the forgotten password's reset mail (an invalid address first) for the email typed on the log-in screen. */
+    @Test
+    public void resetPassword() {
+        Peer ann = Peer.create("Ann", "Lee");
+        Activity welcome = launch();
+        welcome.findViewById(R.id.welcome_button_noPhone).performClick();
+        next(OldWelcomeActivity.class).findViewById(R.id.welcome_button_loginEmail).performClick();
+        LogInActivity login = next(LogInActivity.class);
+        type(login, R.id.login_editText_email, "ann@");
+        login.findViewById(R.id.login_button_forgotPassword).performClick();
+        ResetPasswordActivity reset = next(ResetPasswordActivity.class);
+        assertEquals("", text(reset, R.id.resetPassword_editText_email));
+        type(reset, R.id.resetPassword_editText_email, "ann@");
+        reset.findViewById(R.id.resetPassword_button_resetPassword).performClick();
+        assertTrue(texts(reset).contains(app.getString(R.string.reset_password_email_error_invalid)));
+
+        type(reset, R.id.resetPassword_editText_email, ann.email);
+        reset.findViewById(R.id.resetPassword_button_resetPassword).performClick();
+        waitFor("the sent hint", () -> texts(reset).contains(app.getString(R.string.reset_password_sent_hint)));
+        assertTrue(state(ann.uuid).has("reset_sent_at"));
+        reset.findViewById(R.id.resetPassword_button_cancel).performClick();
+        assertTrue(reset.isFinishing());
+    }
+
+    /** J7: after sign-up the user chooses a username (a taken one first); then the tutorial starts. */
+    @Test
+    public void chooseUsername() {
+        Peer.send("POST", "/_test/users", json("first_name", "Hal", "last_name", "Taken", "email", "hal@example.com",
+                "password", "secret1", "username", "hal"));
+        Activity welcome = launch();
+        submitPhone(welcome, "+1 415 555 0144");
+        RegisterActivity register = next(RegisterActivity.class);
+        type(register, R.id.register_editText_firstName, "Hal");
+        type(register, R.id.register_editText_lastName, "New");
+        register.findViewById(R.id.register_button_toRegister1).performClick();
+        type(register, R.id.register_editText_email, "halnew@example.com");
+        type(register, R.id.register_editText_password, "secret1");
+        register.findViewById(R.id.register_button_register).performClick();
+        waitFor("registration", register::isFinishing);
+        result(welcome, register);
+        ChannelListActivity list = next(ChannelListActivity.class);
+        RegisterUsernameActivity username = next(RegisterUsernameActivity.class);
+
+        type(username, R.id.registerUsername_editText_username, "hal");
+        username.findViewById(R.id.registerUsername_button_submit).performClick();
+        String taken = app.getString(R.string.register_username_username_error_unique, app.getString(R.string.register_username_username_field));
+        waitFor("the taken error", () -> texts(username).contains(taken));
+
+        type(username, R.id.registerUsername_editText_username, "hal_new");
+        username.findViewById(R.id.registerUsername_button_submit).performClick();
+        waitFor("the username", username::isFinishing);
+        assertEquals("hal_new", state(app.loginResponse().getUserSelf().getUuid()).get("username").getAsString());
+        result(list, username);
+        next(EduActivity.class);
+    }
+
+    /** J25: the profile in the drawer: names, username, email and phone edited (a taken username first), and the avatar. */
+    @Test
+    public void editProfile() throws Exception {
+        Peer ann = Peer.create("Ann", "Lee");
+        Peer.send("POST", "/_test/users", json("first_name", "Ivy", "last_name", "Taken", "email", "ivy@example.com",
+                "password", "secret1", "username", "ivy"));
+        ChannelListActivity list = logInThroughScreens(ann);
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        waitFor("the profile", () -> texts(list).contains("Ann"));
+        type(list, R.id.userprofile_editText_fName, "Anna");
+        type(list, R.id.userprofile_editText_lName, "Berg");
+        type(list, R.id.userprofile_editText_username, "ivy");
+        type(list, R.id.userprofile_editText_email, "anna@example.com");
+        type(list, R.id.userprofile_editText_phone, "+1 415 555 0166");
+        list.findViewById(R.id.userprofile_button_submit).performClick();
+        String taken = app.getString(R.string.user_profile_username_error_unique, app.getString(R.string.user_profile_username_field));
+        waitFor("the taken error", () -> texts(list).contains(taken));
+
+        type(list, R.id.userprofile_editText_username, "anna_b");
+        list.findViewById(R.id.userprofile_button_submit).performClick();
+        waitFor("saved", () -> app.getString(R.string.user_profile_submit_success).equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject user = state(ann.uuid);
+        assertEquals("Anna Berg anna_b anna@example.com +14155550166", user.get("first_name").getAsString() + " "
+                + user.get("last_name").getAsString() + " " + user.get("username").getAsString() + " "
+                + user.get("email").getAsString() + " " + user.get("phone").getAsString());
+
+        list.findViewById(R.id.userprofile_imageView_image).performClick();
+        pickFromGallery(list, png(300, 300));
+        waitFor("the uploaded avatar", () -> state(ann.uuid).has("image_url"));
+    }
+
+    /** J26: the password changed from the profile (a wrong current password first). */
+    @Test
+    public void changePassword() {
+        Peer ann = Peer.create("Ann", "Lee");
+        ChannelListActivity list = logInThroughScreens(ann);
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        list.findViewById(R.id.userprofile_layout_password).performClick();
+        ChangePasswordActivity change = next(ChangePasswordActivity.class);
+        type(change, R.id.change_password_current, "wrong1");
+        type(change, R.id.change_password_new, "newpass1");
+        type(change, R.id.change_password_confirm, "newpass1");
+        shadowOf(change).clickMenuItem(R.id.save);
+        EditText current = change.findViewById(R.id.change_password_current);
+        waitFor("the error", () -> current.getError() != null);
+        assertEquals(app.getString(R.string.update_password_old_password_error_invalid), current.getError().toString());
+
+        type(change, R.id.change_password_current, ann.password);
+        shadowOf(change).clickMenuItem(R.id.save);
+        waitFor("the change", change::isFinishing);
+        assertEquals(app.getString(R.string.update_password_submit_success), ShadowToast.getTextOfLatestToast());
+        assertNotNull(ClientFactory.makeAuthClient(app).login(ann.email, "newpass1").toBlocking().first().getAuthToken());
+    }
+
+    /** J35: log-out unregisters the device, clears the stores, ends the socket and goes back to the welcome screen. */
+    @Test
+    public void logOut() {
+        Peer ann = Peer.create("Ann", "Lee");
+        ChannelListActivity list = logInThroughScreens(ann);
+        waitFor("the saved profile", () -> new UserSelfStorage(app).load() != null);
+        shadowOf(list).clickMenuItem(R.id.channellist_menu_logout);
+        assertTrue(list.isFinishing());
+        next(WelcomeActivity.class);
+        assertFalse(app.isLoggedIn());
+        assertNull(AuthPersistence.loadLoginResponse(app));
+        assertNull(new UserSelfStorage(app).load());
+        waitFor("device and socket gone", () -> {
+            JsonObject state = state(ann.uuid);
+            return state.get("sockets").getAsInt() == 0 && state.getAsJsonArray("devices").size() == 0;
+        });
+    }
+
+    /** Logs in from the app's start with the phone and password, up to the chats with socket and device. */
+    ChannelListActivity logInThroughScreens(Peer p) {
+        Activity welcome = launch();
+        submitPhone(welcome, p.phone);
+        LogInActivity login = next(LogInActivity.class);
+        type(login, R.id.login_editText_password, p.password);
+        login.findViewById(R.id.login_button_logIn).performClick();
+        waitFor("log-in", login::isFinishing);
+        result(welcome, login);
+        ChannelListActivity list = next(ChannelListActivity.class);
+        waitFor("socket and device", () -> {
+            JsonObject state = state(p.uuid);
+            return state.get("sockets").getAsInt() == 1 && state.getAsJsonArray("devices").size() == 1
+                    && "Registered".equals(app.getSharedPreferences("DeviceRegistration", 0).getString("state", null));
+        });
+        return list;
+    }
+
+    /**
+     * A Facebook session the SDK holds open (from an access token) for a Facebook user whose profile the host's
+     * way to Facebook answers: the SDK's Graph requests (its own https connections) reach no Facebook here.
+     */
+    static void facebookSession(String token, JsonObject me) {
+        System.setProperty("host.facebook.me", me.toString());
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    if (!u.getHost().startsWith("graph.facebook.") || !u.getPath().endsWith("/me")) throw new UnknownHostException(u.getHost());
+                    return new HttpURLConnection(u) {
+                        @Override public void connect() {}
+                        @Override public void disconnect() {}
+                        @Override public boolean usingProxy() { return false; }
+                        @Override public int getResponseCode() { return 200; }
+                        @Override public InputStream getInputStream() {
+                            return new ByteArrayInputStream(System.getProperty("host.facebook.me").getBytes());
+                        }
+                    };
+                }
+            });
+        } catch (Error alreadySet) {
+            // set once for the JVM
+        }
+        Session.openActiveSessionWithAccessToken(app(), AccessToken.createFromExistingAccessToken(token, null, null,
+                AccessTokenSource.TEST_USER, Arrays.asList("public_profile", "email")), null);
+    }
+
+    static DasherApplication app() {
+        return (DasherApplication) org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    static String exampleMobile() {
+        return PhoneNumberUtils.formatPhoneForUi(new PhoneNumberUtils(app()).exampleMobileNumber());
     }
 
     /** Hands the child's result back to its caller, as the system does. */

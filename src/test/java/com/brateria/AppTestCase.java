@@ -2,14 +2,18 @@ package com.brateria;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.media.MediaPlayer;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.brateria.model.LoginResponse;
@@ -125,6 +129,7 @@ public abstract class AppTestCase {
                 if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                drawWindows();
             }
         } catch (AssertionError e) {
             throw e;
@@ -186,21 +191,24 @@ public abstract class AppTestCase {
     private static int startId;
 
     /**
-     * Runs the services the app started, as a device does (the host only records startService): each is created
-     * once, gets every start, and is destroyed once it stopped itself after its last start.
+     * Runs the intent services the app started, as a device does (the host only records startService, and lists
+     * bound services there too): each is created once, gets every start, and is destroyed once it stopped itself
+     * after its last start.
      */
     static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            ServiceController<? extends Service> running = null;
-            for (ServiceController<? extends Service> c : services.keySet())
-                if (c.get().getClass().getName().equals(intent.getComponent().getClassName())) running = c;
+            Class<? extends Service> cls;
             try {
-                if (running == null)
-                    running = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+                cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }
+            if (!IntentService.class.isAssignableFrom(cls)) continue;
+            ServiceController<? extends Service> running = null;
+            for (ServiceController<? extends Service> c : services.keySet())
+                if (c.get().getClass() == cls) running = c;
+            if (running == null) running = Robolectric.buildService(cls, intent).create();
             services.put(running, ++startId);
             running.get().onStartCommand(intent, 0, startId);
         }
@@ -211,6 +219,16 @@ public abstract class AppTestCase {
                 e.getKey().destroy();
                 it.remove();
             }
+        }
+    }
+
+    /** Draws the app's windows, as a device does each frame (the host draws none): what moves while drawn moves on. */
+    static void drawWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root.getWidth() > 0 && root.getHeight() > 0)
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 }
