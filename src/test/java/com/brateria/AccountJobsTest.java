@@ -12,6 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brateria.data.UserSelfStorage;
+import com.brateria.model.pending.PendingGsonTapeConverter;
+import com.brateria.model.pending.PendingRequest;
+import com.brateria.model.pending.PendingRequestType;
 import com.brateria.net.ClientFactory;
 import com.brateria.persist.AuthPersistence;
 import com.brateria.ui.ChangePasswordActivity;
@@ -24,11 +27,13 @@ import com.brateria.ui.RegisterActivity;
 import com.brateria.ui.RegisterUsernameActivity;
 import com.brateria.ui.ResetPasswordActivity;
 import com.brateria.ui.WelcomeActivity;
+import com.brateria.util.FileUtils;
 import com.brateria.util.PhoneNumberUtils;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
 import com.google.gson.JsonObject;
+import com.squareup.tape.FileObjectQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -63,7 +69,6 @@ public class AccountJobsTest extends AppTestCase {
 
     @Before
     public void hostApps() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out) { @Override public void println(String s) { super.println(System.currentTimeMillis() % 100000 + " " + s); } };
         // the device's gallery app, which answers the app's image pick
         ComponentName gallery = new ComponentName("com.android.gallery", "com.android.gallery.Pick");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
@@ -98,19 +103,8 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void logInWithPhone() {
         Peer ann = Peer.create("Ann", "Lee");
-        Activity welcome = launch();
-        submitPhone(welcome, ann.phone);
-        LogInActivity login = next(LogInActivity.class);
-        type(login, R.id.login_editText_password, ann.password);
-        login.findViewById(R.id.login_button_logIn).performClick();
-        waitFor("log-in", login::isFinishing);
-        result(welcome, login);
-        next(ChannelListActivity.class);
+        logInThroughScreens(ann);
         assertEquals(ann.uuid, app.loginResponse().getUserSelf().getUuid());
-        waitFor("socket and device", () -> {
-            JsonObject state = state(ann.uuid);
-            return state.get("sockets").getAsInt() == 1 && state.getAsJsonArray("devices").size() == 1;
-        });
     }
 
     /** J3: a wrong password shows the error; the email and the username log in too. */
@@ -258,7 +252,8 @@ public class AccountJobsTest extends AppTestCase {
         waitFor("the sent hint", () -> texts(reset).contains(app.getString(R.string.reset_password_sent_hint)));
         assertTrue(state(ann.uuid).has("reset_sent_at"));
         reset.findViewById(R.id.resetPassword_button_cancel).performClick();
-        assertTrue(reset.isFinishing());
+        result(login, reset);
+        assertEquals(ann.email, text(login, R.id.login_editText_email));
     }
 
     /** J7: after sign-up the user chooses a username (a taken one first); then the tutorial starts. */
@@ -363,6 +358,35 @@ public class AccountJobsTest extends AppTestCase {
             JsonObject state = state(ann.uuid);
             return state.get("sockets").getAsInt() == 0 && state.getAsJsonArray("devices").size() == 0;
         });
+    }
+
+    /** J35: a request still queued at log-out (the backend out of reach) is dropped with the other stores. */
+    @Test
+    public void logOutDropsQueuedRequests() throws Exception {
+        ChannelListActivity list = logInThroughScreens(Peer.create("Ann", "Lee"));
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        server.stop();
+        try {
+            list.findViewById(R.id.userprofile_imageView_image).performClick();
+            pickFromGallery(list, png(100, 100));
+            waitFor("the avatar queued and the sending given up", () -> queued() == 1 && services.isEmpty());
+            shadowOf(list).clickMenuItem(R.id.channellist_menu_logout);
+            waitFor("the queue dropped", () -> queued() == 0);
+        } finally {
+            server.start(PORT);
+        }
+    }
+
+    /** The requests in the app's queue file. */
+    int queued() throws IOException {
+        File file = new File(FileUtils.searchDirectoryFor(app, false, false, true, "request"), "queue." + PendingRequestType.signature);
+        if (!file.exists()) return 0;
+        FileObjectQueue<PendingRequest> queue = new FileObjectQueue<>(file, new PendingGsonTapeConverter());
+        try {
+            return queue.size();
+        } finally {
+            queue.close();
+        }
     }
 
     /** Logs in from the app's start with the phone and password, up to the chats with socket and device. */

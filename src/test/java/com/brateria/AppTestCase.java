@@ -187,7 +187,8 @@ public abstract class AppTestCase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    private static final Map<ServiceController<? extends Service>, Integer> services = new HashMap<>();
+    // the running intent services and their last start ids
+    static final Map<ServiceController<? extends Service>, Integer> services = new HashMap<>();
     private static int startId;
 
     /**

@@ -1,5 +1,6 @@
 package com.brateria.ui;
 
+import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -163,7 +164,7 @@ public class ResetPasswordActivity extends ActivityCompat {
 
     private void done() {
         // -1 is RESULT_OK. It is set for both Up and cancel.
-        this.setResult(-1);
+        this.setResult(-1, new Intent().putExtra(EXTRA_EMAIL, this.views.editTextEmail.getText().toString()));
         this.finish();
     }
 
