@@ -90,9 +90,9 @@ public class AccountJobsTest extends AppTestCase {
                         + "\n" + app.getString(R.string.welcome_login_button)));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        submitPhone(welcome, "+1 415 555 0199");
+        submitPhone(welcome, phone(1));
         RegisterActivity register = next(RegisterActivity.class);
-        assertEquals("+14155550199", text(register, R.id.register_editText_phone).replaceAll("[^+0-9]", ""));
+        assertEquals(phone(1), text(register, R.id.register_editText_phone).replaceAll("[^+0-9]", ""));
 
         submitPhone(welcome, ann.phone);
         LogInActivity login = next(LogInActivity.class);
@@ -107,50 +107,45 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(ann.uuid, app.loginResponse().getUserSelf().getUuid());
     }
 
-    /** J3: a wrong password shows the error; the email and the username log in too. */
+    /** J3: an unknown name and a wrong password (for the email) show their errors; the username logs in. */
     @Test
-    public void logInErrorsAndOtherNames() {
-        Peer bob = Peer.create("Bob", "Stone");
-        Peer.send("POST", "/_test/users", json("first_name", "Cy", "last_name", "Hall", "email", "cy@example.com",
-                "password", "secret1", "username", "cyhall"));
+    public void logInErrorsAndUsername() {
+        Peer.send("POST", "/_test/users", json("first_name", "Cy", "last_name", "Hall", "email", email("cy"),
+                "password", "secret1", "username", "cy" + RUN));
         Activity welcome = launch();
         welcome.findViewById(R.id.welcome_button_noPhone).performClick();
-        OldWelcomeActivity old = next(OldWelcomeActivity.class);
-        old.findViewById(R.id.welcome_button_loginEmail).performClick();
+        next(OldWelcomeActivity.class).findViewById(R.id.welcome_button_loginEmail).performClick();
         LogInActivity login = next(LogInActivity.class);
-        type(login, R.id.login_editText_email, bob.email);
+        type(login, R.id.login_editText_email, "nobody");
+        type(login, R.id.login_editText_password, "secret1");
+        login.findViewById(R.id.login_button_logIn).performClick();
+        waitFor("the unknown name's error", () -> texts(login).contains("No account matches 'nobody'."));
+
+        type(login, R.id.login_editText_email, email("cy"));
         type(login, R.id.login_editText_password, "wrong1");
         login.findViewById(R.id.login_button_logIn).performClick();
-        waitFor("the error", () -> texts(login).contains(app.getString(R.string.login_error_wrong_password)));
+        waitFor("the wrong password's error", () -> texts(login).contains(app.getString(R.string.login_error_wrong_password)));
         assertFalse(app.isLoggedIn());
 
-        type(login, R.id.login_editText_password, bob.password);
+        type(login, R.id.login_editText_email, "cy" + RUN);
+        type(login, R.id.login_editText_password, "secret1");
         login.findViewById(R.id.login_button_logIn).performClick();
         waitFor("log-in", login::isFinishing);
-        assertEquals(bob.uuid, app.loginResponse().getUserSelf().getUuid());
-        waitFor("the socket", () -> state(bob.uuid).get("sockets").getAsInt() == 1);
-        app.logOut();
-
-        LogInActivity login2 = launch(new Intent(app, LogInActivity.class), LogInActivity.class);
-        type(login2, R.id.login_editText_email, "cyhall");
-        type(login2, R.id.login_editText_password, "secret1");
-        login2.findViewById(R.id.login_button_logIn).performClick();
-        waitFor("log-in", login2::isFinishing);
-        assertEquals("cy@example.com", app.loginResponse().getUserSelf().getEmail());
+        assertEquals(email("cy"), app.loginResponse().getUserSelf().getEmail());
     }
 
     /** J4: registration with names, email, password and an avatar from the gallery; then logged in. */
     @Test
     public void registerWithAvatar() throws Exception {
         Activity welcome = launch();
-        submitPhone(welcome, "+1 415 555 0142");
+        submitPhone(welcome, phone(2));
         RegisterActivity register = next(RegisterActivity.class);
         register.findViewById(R.id.register_button_profile).performClick();
         pickFromGallery(register, png(800, 600));
         type(register, R.id.register_editText_firstName, "Dee");
         type(register, R.id.register_editText_lastName, "Park");
         register.findViewById(R.id.register_button_toRegister1).performClick();
-        type(register, R.id.register_editText_email, "dee@example.com");
+        type(register, R.id.register_editText_email, email("dee"));
         type(register, R.id.register_editText_password, "secret1");
         register.findViewById(R.id.register_button_register).performClick();
         waitFor("registration", register::isFinishing);
@@ -162,7 +157,7 @@ public class AccountJobsTest extends AppTestCase {
         JsonObject user = state(uuid);
         assertEquals("Dee", user.get("first_name").getAsString());
         assertEquals("Park", user.get("last_name").getAsString());
-        assertEquals("+14155550142", user.get("phone").getAsString());
+        assertEquals(phone(2), user.get("phone").getAsString());
         waitFor("the uploaded avatar", () -> state(uuid).has("image_url"));
         assertTrue(state(uuid).get("image_url").getAsString().startsWith(Peer.BASE + "/images/"));
     }
@@ -176,7 +171,7 @@ public class AccountJobsTest extends AppTestCase {
         type(register, R.id.register_editText_lastName, "Other");
         register.findViewById(R.id.register_button_toRegister1).performClick();
         type(register, R.id.register_editText_email, ann.email);
-        type(register, R.id.register_editText_phone, "+1 415 555 0143");
+        type(register, R.id.register_editText_phone, phone(3));
         type(register, R.id.register_editText_password, "secret1");
         register.findViewById(R.id.register_button_register).performClick();
         String error = app.getString(R.string.register_email_error_unique, app.getString(R.string.register_email_field));
@@ -187,17 +182,17 @@ public class AccountJobsTest extends AppTestCase {
     /** J2, J5: the phone of a Facebook account logs in through the open Facebook session. */
     @Test
     public void facebookPhoneLogsIn() {
-        JsonObject me = json("id", "fb-100", "email", "fay@example.com", "first_name", "Fay", "last_name", "Moss");
+        JsonObject me = json("id", "fb-1" + RUN, "email", email("fay"), "first_name", "Fay", "last_name", "Moss");
         JsonObject signUp = new JsonObject();
         signUp.addProperty("access_token", "old-token");
         signUp.add("user", me.deepCopy());
-        signUp.getAsJsonObject("user").addProperty("phone", "+14155550177");
+        signUp.getAsJsonObject("user").addProperty("phone", phone(4));
         String uuid = Peer.send("POST", "/api/2.0/fblogin.json?require_phone=true", signUp).getAsJsonObject()
                 .getAsJsonObject("user").get("uuid").getAsString();
         facebookSession("fb-token-100", me);
 
         Activity welcome = launch();
-        submitPhone(welcome, "+1 415 555 0177");
+        submitPhone(welcome, phone(4));
         next(ChannelListActivity.class);
         assertEquals(uuid, app.loginResponse().getUserSelf().getUuid());
         assertEquals("fb-token-100", state(uuid).get("facebook_token").getAsString());
@@ -206,19 +201,19 @@ public class AccountJobsTest extends AppTestCase {
     /** J5: a new Facebook user completes the sign-up with a phone (an invalid one first), then chooses a username. */
     @Test
     public void facebookSignUpAsksForPhone() {
-        facebookSession("fb-token-200", json("id", "fb-200", "email", "gus@example.com", "first_name", "Gus", "last_name", "Ray"));
+        facebookSession("fb-token-200", json("id", "fb-2" + RUN, "email", email("gus"), "first_name", "Gus", "last_name", "Ray"));
         Activity welcome = launch();
         welcome.findViewById(R.id.welcome_button_noPhone).performClick();
         OldWelcomeActivity old = next(OldWelcomeActivity.class);
         old.findViewById(R.id.welcome_button_loginFb).performClick();
         FacebookCompleteActivity complete = next(FacebookCompleteActivity.class);
-        assertEquals("gus@example.com", text(complete, R.id.register_editText_email));
+        assertEquals(email("gus"), text(complete, R.id.register_editText_email));
         type(complete, R.id.register_editText_phone, "12");
         complete.findViewById(R.id.register_button_register).performClick();
         assertTrue(texts(complete).get(0), texts(complete).contains(app.getString(R.string.facebook_register_phone_error_invalid,
                 app.getString(R.string.facebook_register_phone_field), exampleMobile())));
 
-        type(complete, R.id.register_editText_phone, "+1 415 555 0188");
+        type(complete, R.id.register_editText_phone, phone(5));
         complete.findViewById(R.id.register_button_register).performClick();
         waitFor("the sign-up", complete::isFinishing);
         result(old, complete);
@@ -227,8 +222,8 @@ public class AccountJobsTest extends AppTestCase {
         next(ChannelListActivity.class);
         next(RegisterUsernameActivity.class);
         JsonObject user = state(app.loginResponse().getUserSelf().getUuid());
-        assertEquals("fb-200", user.get("facebook_id").getAsString());
-        assertEquals("+14155550188", user.get("phone").getAsString());
+        assertEquals("fb-2" + RUN, user.get("facebook_id").getAsString());
+        assertEquals(phone(5), user.get("phone").getAsString());
     }
 
     /** J6: the forgotten password's reset mail (an invalid address first) for the email typed on the log-in screen. */
@@ -259,15 +254,15 @@ public class AccountJobsTest extends AppTestCase {
     /** J7: after sign-up the user chooses a username (a taken one first); then the tutorial starts. */
     @Test
     public void chooseUsername() {
-        Peer.send("POST", "/_test/users", json("first_name", "Hal", "last_name", "Taken", "email", "hal@example.com",
-                "password", "secret1", "username", "hal"));
+        Peer.send("POST", "/_test/users", json("first_name", "Hal", "last_name", "Taken", "email", email("hal"),
+                "password", "secret1", "username", "hal" + RUN));
         Activity welcome = launch();
-        submitPhone(welcome, "+1 415 555 0144");
+        submitPhone(welcome, phone(6));
         RegisterActivity register = next(RegisterActivity.class);
         type(register, R.id.register_editText_firstName, "Hal");
         type(register, R.id.register_editText_lastName, "New");
         register.findViewById(R.id.register_button_toRegister1).performClick();
-        type(register, R.id.register_editText_email, "halnew@example.com");
+        type(register, R.id.register_editText_email, email("halnew"));
         type(register, R.id.register_editText_password, "secret1");
         register.findViewById(R.id.register_button_register).performClick();
         waitFor("registration", register::isFinishing);
@@ -275,15 +270,15 @@ public class AccountJobsTest extends AppTestCase {
         ChannelListActivity list = next(ChannelListActivity.class);
         RegisterUsernameActivity username = next(RegisterUsernameActivity.class);
 
-        type(username, R.id.registerUsername_editText_username, "hal");
+        type(username, R.id.registerUsername_editText_username, "hal" + RUN);
         username.findViewById(R.id.registerUsername_button_submit).performClick();
         String taken = app.getString(R.string.register_username_username_error_unique, app.getString(R.string.register_username_username_field));
         waitFor("the taken error", () -> texts(username).contains(taken));
 
-        type(username, R.id.registerUsername_editText_username, "hal_new");
+        type(username, R.id.registerUsername_editText_username, "hal_new" + RUN);
         username.findViewById(R.id.registerUsername_button_submit).performClick();
         waitFor("the username", username::isFinishing);
-        assertEquals("hal_new", state(app.loginResponse().getUserSelf().getUuid()).get("username").getAsString());
+        assertEquals("hal_new" + RUN, state(app.loginResponse().getUserSelf().getUuid()).get("username").getAsString());
         result(list, username);
         next(EduActivity.class);
     }
@@ -292,25 +287,25 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void editProfile() throws Exception {
         Peer ann = Peer.create("Ann", "Lee");
-        Peer.send("POST", "/_test/users", json("first_name", "Ivy", "last_name", "Taken", "email", "ivy@example.com",
-                "password", "secret1", "username", "ivy"));
+        Peer.send("POST", "/_test/users", json("first_name", "Ivy", "last_name", "Taken", "email", email("ivy"),
+                "password", "secret1", "username", "ivy" + RUN));
         ChannelListActivity list = logInThroughScreens(ann);
         shadowOf(list).clickMenuItem(android.R.id.home);
         waitFor("the profile", () -> texts(list).contains("Ann"));
         type(list, R.id.userprofile_editText_fName, "Anna");
         type(list, R.id.userprofile_editText_lName, "Berg");
-        type(list, R.id.userprofile_editText_username, "ivy");
-        type(list, R.id.userprofile_editText_email, "anna@example.com");
-        type(list, R.id.userprofile_editText_phone, "+1 415 555 0166");
+        type(list, R.id.userprofile_editText_username, "ivy" + RUN);
+        type(list, R.id.userprofile_editText_email, email("anna"));
+        type(list, R.id.userprofile_editText_phone, phone(7));
         list.findViewById(R.id.userprofile_button_submit).performClick();
         String taken = app.getString(R.string.user_profile_username_error_unique, app.getString(R.string.user_profile_username_field));
         waitFor("the taken error", () -> texts(list).contains(taken));
 
-        type(list, R.id.userprofile_editText_username, "anna_b");
+        type(list, R.id.userprofile_editText_username, "anna_b" + RUN);
         list.findViewById(R.id.userprofile_button_submit).performClick();
         waitFor("saved", () -> app.getString(R.string.user_profile_submit_success).equals(ShadowToast.getTextOfLatestToast()));
         JsonObject user = state(ann.uuid);
-        assertEquals("Anna Berg anna_b anna@example.com +14155550166", user.get("first_name").getAsString() + " "
+        assertEquals("Anna Berg anna_b" + RUN + " " + email("anna") + " " + phone(7), user.get("first_name").getAsString() + " "
                 + user.get("last_name").getAsString() + " " + user.get("username").getAsString() + " "
                 + user.get("email").getAsString() + " " + user.get("phone").getAsString());
 
@@ -442,6 +437,17 @@ public class AccountJobsTest extends AppTestCase {
 
     static String exampleMobile() {
         return PhoneNumberUtils.formatPhoneForUi(new PhoneNumberUtils(app()).exampleMobileNumber());
+    }
+
+    /** Differs in each run, so the accounts made here are new on a stand-in that outlives a test. */
+    static final int RUN = (int) (System.currentTimeMillis() % 1000);
+
+    static String phone(int i) {
+        return String.format("+1650555%04d", RUN * 10 + i);
+    }
+
+    static String email(String name) {
+        return name + RUN + "@example.com";
     }
 
     /** Hands the child's result back to its caller, as the system does. */
