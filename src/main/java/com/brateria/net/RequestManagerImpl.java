@@ -250,7 +250,8 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
 
         @Override protected void onHandleIntent(Intent intent) {
             // Without a manager (logged out) a clear deletes the queue file; other intents are ignored.
-            if (rm == null && ACTION_CLEAR.equals(intent.getAction())) cleanOldQueues(FileUtils.searchDirectoryFor(this, false, false, true, "request"), "queue.");
+            if (rm == null && ACTION_CLEAR.equals(intent.getAction()))
+                cleanOldQueues(FileUtils.searchDirectoryFor(this, false, false, true, "request"), "queue.");
             if (rm == null) return;
             if (ACTION_CLEAR.equals(intent.getAction())) {
                 try {
