@@ -62,6 +62,8 @@ public abstract class AppTestCase {
         }
         app = (DasherApplication) RuntimeEnvironment.getApplication();
         ServerUrlPersistence.setEnv(app, "local");
+        // services bound by the app are created and bound as on a device (Robolectric's own switch)
+        System.setProperty("robolectric.bindRealServices", "true");
         // the platform's dangerous permissions the app asks for, as a device's package manager knows them
         String[][] permissions = {{Manifest.permission.READ_CONTACTS, "CONTACTS"},
                 {Manifest.permission.ACCESS_FINE_LOCATION, "LOCATION"}, {Manifest.permission.WRITE_EXTERNAL_STORAGE, "STORAGE"}};
