@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * in-process on the port of the app's env "local", which each test chooses the way the app does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostMediaPlayer.class)
+@Config(shadows = {HostMediaPlayer.class, HostServices.class})
 public abstract class AppTestCase {
     static final int PORT = 8090;
     protected static BackendServer server;
@@ -62,8 +62,6 @@ public abstract class AppTestCase {
         }
         app = (DasherApplication) RuntimeEnvironment.getApplication();
         ServerUrlPersistence.setEnv(app, "local");
-        // services bound by the app are created and bound as on a device (Robolectric's own switch)
-        System.setProperty("robolectric.bindRealServices", "true");
         // the platform's dangerous permissions the app asks for, as a device's package manager knows them
         String[][] permissions = {{Manifest.permission.READ_CONTACTS, "CONTACTS"},
                 {Manifest.permission.ACCESS_FINE_LOCATION, "LOCATION"}, {Manifest.permission.WRITE_EXTERNAL_STORAGE, "STORAGE"}};
@@ -93,6 +91,7 @@ public abstract class AppTestCase {
     public void endApp() throws Exception {
         if (app.isLoggedIn()) app.logOut();
         idle();
+        HostServices.endAll();
         for (String f : new String[] {"handlersByType", "producersByType"}) {
             Field field = Bus.class.getDeclaredField(f);
             field.setAccessible(true);
@@ -159,8 +158,13 @@ public abstract class AppTestCase {
 
     /** The texts shown on screen, in view order. */
     protected static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    /** The texts shown in a view, in view order. */
+    protected static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out);
+        collect(v, out);
         return out;
     }
 
@@ -172,5 +176,14 @@ public abstract class AppTestCase {
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private HostContacts phoneContacts;
+
+    /** Adds a contact to the device's address book (the contacts provider, registered on first use). */
+    protected void addPhoneContact(String first, String last, String phone, String email) {
+        if (phoneContacts == null)
+            phoneContacts = Robolectric.setupContentProvider(HostContacts.class, android.provider.ContactsContract.AUTHORITY);
+        phoneContacts.add(first, last, phone, email);
     }
 }
