@@ -181,9 +181,9 @@ public abstract class AppTestCase {
     private HostContacts phoneContacts;
 
     /** Adds a contact to the device's address book (the contacts provider, registered on first use). */
-    protected void addPhoneContact(String first, String last, String phone, String email) {
+    protected void addPhoneContact(String first, String last, String phone) {
         if (phoneContacts == null)
             phoneContacts = Robolectric.setupContentProvider(HostContacts.class, android.provider.ContactsContract.AUTHORITY);
-        phoneContacts.add(first, last, phone, email);
+        phoneContacts.add(first, last, phone);
     }
 }

@@ -128,7 +128,7 @@ public class ChannelListJobsTest extends AppTestCase {
         Peer ann = Peer.create("Ann", "Lee"), bob = Peer.create("Bob", "Stone");
         Peer erin = Peer.create("Erin", "Hale"), fay = Peer.create("Fay", "Ruiz"), gus = Peer.create("Gus", "Ford"), hal = Peer.create("Hal", "Roy");
         post(bob, StartTest.chat(ann, bob), "Hi");
-        for (Peer p : new Peer[] {erin, fay, gus, hal}) addPhoneContact(p.firstName, "Z", p.phone, null);
+        for (Peer p : new Peer[] {erin, fay, gus, hal}) addPhoneContact(p.firstName, "Z", p.phone);
         ChannelListActivity list = openList(ann);
         waitFor("the upload row", () -> texts(list).contains("Find friends from your contacts"));
         tapRow(list, "Find friends from your contacts");
@@ -158,7 +158,7 @@ public class ChannelListJobsTest extends AppTestCase {
         Peer holly = Peer.create("Holly", "Grant");
         StartTest.chat(ann, bob);
         StartTest.chat(ann, carol);
-        addPhoneContact("Ivy", "Nash", "+14155560" + (100 + System.nanoTime() % 900), null);
+        addPhoneContact("Ivy", "Nash", "+14155560" + (100 + System.nanoTime() % 900));
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ChannelListActivity list = openList(ann);
         waitFor("the chats", () -> texts(list).contains("Bob"));

@@ -15,18 +15,17 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The device's address book, which Robolectric lacks: the contacts provider's data rows (names, phones, emails)
+ * The device's address book, which Robolectric lacks: the contacts provider's data rows (names and phones)
  * for the queries on Data, Phone and Email content URIs.
  */
 public class HostContacts extends ContentProvider {
     private final List<Object[]> rows = new ArrayList<>();
 
-    /** Adds a contact with a name row, a mobile phone row and (if given) an email row. */
-    void add(String first, String last, String phone, String email) {
+    /** Adds a contact with a name row and a mobile phone row. */
+    void add(String first, String last, String phone) {
         int id = rows.size() + 1;
         rows.add(new Object[] {id, StructuredName.CONTENT_ITEM_TYPE, first + " " + last, first, last, 0});
         rows.add(new Object[] {id, Phone.CONTENT_ITEM_TYPE, phone, Phone.TYPE_MOBILE, null, 0});
-        if (email != null) rows.add(new Object[] {id, Email.CONTENT_ITEM_TYPE, email, Email.TYPE_HOME, null, 0});
     }
 
     @Override
