@@ -2,8 +2,6 @@ package com.brateria;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
@@ -27,19 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowService;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -54,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * in-process on the port of the app's env "local", which each test chooses the way the app does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostMediaPlayer.class)
+@Config(shadows = {HostMediaPlayer.class, HostServices.class})
 public abstract class AppTestCase {
     static final int PORT = 8090;
     protected static BackendServer server;
@@ -85,8 +79,6 @@ public abstract class AppTestCase {
             info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
-        // bindService creates and binds the app's own service, as a device does
-        System.setProperty("robolectric.bindRealServices", "true");
         // frames come as the clock goes on, not all at once when the main looper idles
         ShadowChoreographer.setPaused(true);
         // the host's media player plays every video: a minute long, rendering from its first millisecond
@@ -102,8 +94,7 @@ public abstract class AppTestCase {
     public void endApp() throws Exception {
         if (app.isLoggedIn()) app.logOut();
         idle();
-        for (ServiceController<? extends Service> c : services.keySet()) c.destroy();
-        services.clear();
+        HostServices.endAll();
         for (String f : new String[] {"handlersByType", "producersByType"}) {
             Field field = Bus.class.getDeclaredField(f);
             field.setAccessible(true);
@@ -113,7 +104,6 @@ public abstract class AppTestCase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        runStartedServices();
     }
 
     /**
@@ -172,8 +162,13 @@ public abstract class AppTestCase {
 
     /** The texts shown on screen, in view order. */
     protected static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    /** The texts shown in a view, in view order. */
+    protected static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out);
+        collect(v, out);
         return out;
     }
 
@@ -187,42 +182,6 @@ public abstract class AppTestCase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    // the running intent services and their last start ids
-    static final Map<ServiceController<? extends Service>, Integer> services = new HashMap<>();
-    private static int startId;
-
-    /**
-     * Runs the intent services the app started, as a device does (the host only records startService, and lists
-     * bound services there too): each is created once, gets every start, and is destroyed once it stopped itself
-     * after its last start.
-     */
-    static void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends Service> cls;
-            try {
-                cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            } catch (ClassNotFoundException e) {
-                throw new RuntimeException(e);
-            }
-            if (!IntentService.class.isAssignableFrom(cls)) continue;
-            ServiceController<? extends Service> running = null;
-            for (ServiceController<? extends Service> c : services.keySet())
-                if (c.get().getClass() == cls) running = c;
-            if (running == null) running = Robolectric.buildService(cls, intent).create();
-            services.put(running, ++startId);
-            running.get().onStartCommand(intent, 0, startId);
-        }
-        for (Iterator<Map.Entry<ServiceController<? extends Service>, Integer>> it = services.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<ServiceController<? extends Service>, Integer> e = it.next();
-            ShadowService shadow = shadowOf(e.getKey().get());
-            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == e.getValue())) {
-                e.getKey().destroy();
-                it.remove();
-            }
-        }
-    }
-
     /** Draws the app's windows, as a device does each frame (the host draws none): what moves while drawn moves on. */
     static void drawWindows() {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
@@ -231,5 +190,14 @@ public abstract class AppTestCase {
             if (root.getWidth() > 0 && root.getHeight() > 0)
                 root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
+    }
+
+    private HostContacts phoneContacts;
+
+    /** Adds a contact to the device's address book (the contacts provider, registered on first use). */
+    protected void addPhoneContact(String first, String last, String phone) {
+        if (phoneContacts == null)
+            phoneContacts = Robolectric.setupContentProvider(HostContacts.class, android.provider.ContactsContract.AUTHORITY);
+        phoneContacts.add(first, last, phone);
     }
 }
