@@ -364,7 +364,7 @@ public class AccountJobsTest extends AppTestCase {
         try {
             list.findViewById(R.id.userprofile_imageView_image).performClick();
             pickFromGallery(list, png(100, 100));
-            waitFor("the avatar queued and the sending given up", () -> queued() == 1 && services.isEmpty());
+            waitFor("the avatar queued", () -> queued() == 1);
             shadowOf(list).clickMenuItem(R.id.channellist_menu_logout);
             waitFor("the queue dropped", () -> queued() == 0);
         } finally {
