@@ -2,13 +2,19 @@ package com.brateria;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.brateria.model.LoginResponse;
@@ -22,15 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -45,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  * in-process on the port of the app's env "local", which each test chooses the way the app does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostMediaPlayer.class)
+@Config(shadows = {HostMediaPlayer.class, HostMemoryChunk.class}, instrumentedPackages = "com.facebook.imagepipeline.memory")
 public abstract class AppTestCase {
     static final int PORT = 8090;
     protected static BackendServer server;
@@ -76,6 +86,10 @@ public abstract class AppTestCase {
             info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
+        // bindService creates and binds the app's own service, as a device does
+        System.setProperty("robolectric.bindRealServices", "true");
+        // the media store the camera's file is handed to
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         // frames come as the clock goes on, not all at once when the main looper idles
         ShadowChoreographer.setPaused(true);
         // the host's media player plays every video: a minute long, rendering from its first millisecond
@@ -91,6 +105,8 @@ public abstract class AppTestCase {
     public void endApp() throws Exception {
         if (app.isLoggedIn()) app.logOut();
         idle();
+        for (ServiceController<? extends Service> c : services.keySet()) c.destroy();
+        services.clear();
         for (String f : new String[] {"handlersByType", "producersByType"}) {
             Field field = Bus.class.getDeclaredField(f);
             field.setAccessible(true);
@@ -100,6 +116,7 @@ public abstract class AppTestCase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
     }
 
     /**
@@ -115,6 +132,7 @@ public abstract class AppTestCase {
                 if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                drawWindows();
             }
         } catch (AssertionError e) {
             throw e;
@@ -170,5 +188,51 @@ public abstract class AppTestCase {
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    // the running intent services and their last start ids
+    static final Map<ServiceController<? extends Service>, Integer> services = new HashMap<>();
+    private static int startId;
+
+    /**
+     * Runs the intent services the app started, as a device does (the host only records startService, and lists
+     * bound services there too): each is created once, gets every start, and is destroyed once it stopped itself
+     * after its last start.
+     */
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            if (!IntentService.class.isAssignableFrom(cls)) continue;
+            ServiceController<? extends Service> running = null;
+            for (ServiceController<? extends Service> c : services.keySet())
+                if (c.get().getClass() == cls) running = c;
+            if (running == null) running = Robolectric.buildService(cls, intent).create();
+            services.put(running, ++startId);
+            running.get().onStartCommand(intent, 0, startId);
+        }
+        for (Iterator<Map.Entry<ServiceController<? extends Service>, Integer>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<ServiceController<? extends Service>, Integer> e = it.next();
+            ShadowService shadow = shadowOf(e.getKey().get());
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == e.getValue())) {
+                e.getKey().destroy();
+                it.remove();
+            }
+        }
+    }
+
+    /** Draws the app's windows, as a device does each frame (the host draws none): what moves while drawn moves on. */
+    static void drawWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root.getWidth() > 0 && root.getHeight() > 0)
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 }

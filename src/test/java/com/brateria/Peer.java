@@ -3,6 +3,7 @@ package com.brateria;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -57,6 +58,21 @@ public class Peer {
             String s = r.body().string();
             if (!r.isSuccessful()) throw new IllegalStateException(method + " " + path + ": " + r.code() + " " + s);
             return s.isEmpty() ? null : new JsonParser().parse(s);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls the REST API (path under /api/2.0) as this user with a form body of names and values. */
+    public JsonElement form(String method, String path, String... namesAndValues) {
+        FormEncodingBuilder form = new FormEncodingBuilder();
+        for (int i = 0; i < namesAndValues.length; i += 2) form.add(namesAndValues[i], namesAndValues[i + 1]);
+        try {
+            Response r = http.newCall(new Request.Builder().url(BASE + "/api/2.0" + path + (path.contains("?") ? "&" : "?")
+                    + "auth_token=" + token).method(method, form.build()).build()).execute();
+            String s = r.body().string();
+            if (!r.isSuccessful()) throw new IllegalStateException(method + " " + path + ": " + r.code() + " " + s);
+            return new JsonParser().parse(s);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
