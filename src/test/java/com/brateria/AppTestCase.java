@@ -2,6 +2,7 @@ package com.brateria;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -48,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * in-process on the port of the app's env "local", which each test chooses the way the app does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMediaPlayer.class, HostServices.class})
+@Config(shadows = {HostMediaPlayer.class, HostServices.class, HostMemoryChunk.class}, instrumentedPackages = "com.facebook.imagepipeline.memory")
 public abstract class AppTestCase {
     static final int PORT = 8090;
     protected static BackendServer server;
@@ -79,6 +81,8 @@ public abstract class AppTestCase {
             info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
+        // the media store the camera's file is handed to
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         // frames come as the clock goes on, not all at once when the main looper idles
         ShadowChoreographer.setPaused(true);
         // the host's media player plays every video: a minute long, rendering from its first millisecond
