@@ -2,7 +2,6 @@ package com.brateria;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;

@@ -436,14 +436,6 @@ public class MediaJobsTest extends AppTestCase {
         }
     }
 
-    private static List<String> texts(View root) {
-        List<View> found = new ArrayList<>();
-        collect(root, v -> v instanceof TextView && v.isShown(), found);
-        List<String> out = new ArrayList<>();
-        for (View v : found) out.add(((TextView) v).getText().toString());
-        return out;
-    }
-
     @SuppressWarnings("unchecked")
     private static <V extends View> V find(View root, Predicate<View> p) {
         List<View> found = new ArrayList<>();
