@@ -205,6 +205,7 @@ final class Api {
 
         s.route("POST", "/_test/users", false, this::testUser);
         s.route("GET", "/_test/pushes", false, this::testPushes);
+        s.route("GET", "/_test/invited", false, this::testInvited);
         s.route("POST", "/_test/system_message", false, this::testSystemMessage);
     }
 
@@ -492,7 +493,10 @@ final class Api {
         for (String key : new String[]{"email_addresses", "phone_numbers"}) {
             JsonArray hashes = contacts == null ? null : contacts.getAsJsonArray(key);
             for (JsonElement h : hashes == null ? new JsonArray() : hashes) {
-                r.user.contactHashes.add(h.getAsString().toLowerCase(Locale.US));
+                // the app sends null for an address book number it can't read as a phone number
+                if (!h.isJsonNull()) {
+                    r.user.contactHashes.add(h.getAsString().toLowerCase(Locale.US));
+                }
             }
         }
         return contactsResponse(contacts(r.user, true));
@@ -1146,6 +1150,20 @@ final class Api {
     }
 
     /** Creates an account directly: form or JSON with first_name, last_name, email, phone, password, username. */
+    /** The people invited by phone who have no account yet: phone, first_name, last_name. */
+    private Object testInvited(Req r) {
+        JsonArray out = new JsonArray();
+        for (User u : users.values()) {
+            if (u.pending) {
+                JsonObject o = obj("phone", u.phone);
+                o.addProperty("first_name", u.firstName);
+                o.addProperty("last_name", u.lastName);
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
     private Object testUser(Req r) {
         JsonObject b = r.isForm() ? new JsonObject() : r.json();
         for (Map.Entry<String, List<String>> f : r.form().entrySet()) {

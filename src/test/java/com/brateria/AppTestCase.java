@@ -5,10 +5,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brateria.model.LoginResponse;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -45,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * in-process on the port of the app's env "local", which each test chooses the way the app does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostMediaPlayer.class)
+@Config(shadows = {HostMediaPlayer.class, HostServices.class})
 public abstract class AppTestCase {
     static final int PORT = 8090;
     protected static BackendServer server;
@@ -91,6 +95,7 @@ public abstract class AppTestCase {
     public void endApp() throws Exception {
         if (app.isLoggedIn()) app.logOut();
         idle();
+        HostServices.endAll();
         for (String f : new String[] {"handlersByType", "producersByType"}) {
             Field field = Bus.class.getDeclaredField(f);
             field.setAccessible(true);
@@ -157,8 +162,13 @@ public abstract class AppTestCase {
 
     /** The texts shown on screen, in view order. */
     protected static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    /** The texts shown in a view, in view order. */
+    protected static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out);
+        collect(v, out);
         return out;
     }
 
@@ -170,5 +180,60 @@ public abstract class AppTestCase {
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private HostContacts phoneContacts;
+
+    /** Adds a contact to the device's address book (the contacts provider, registered on first use). */
+    protected void addPhoneContact(String first, String last, String phone, String email) {
+        if (phoneContacts == null)
+            phoneContacts = Robolectric.setupContentProvider(HostContacts.class, android.provider.ContactsContract.AUTHORITY);
+        phoneContacts.add(first, last, phone, email);
+    }
+    /**
+     * Draws the activity's window once, as a device's next frame would (Robolectric lays windows out but draws
+     * nothing, so scrolls and pagers never settle): call it in a waitFor condition.
+     */
+    protected static void draw(Activity a) {
+        View root = a.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0)
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Answers the activity's last permission request as the user's "Allow" does. */
+    protected static void allow(Activity a) {
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
+    }
+
+    /** Taps the shown view that has the text. */
+    protected static void tap(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        if (v == null) fail("nothing on screen shows " + text);
+        v.performClick();
+    }
+
+    /** Taps the list's row that shows the text. */
+    protected static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        fail("no row shows " + text);
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

@@ -61,4 +61,16 @@ public class Peer {
             throw new RuntimeException(e);
         }
     }
+
+    /** A new user with a unique email and the given phone number. */
+    public static Peer create(String firstName, String lastName, String phone) {
+        String email = firstName.toLowerCase() + seq.incrementAndGet() + "@example.com";
+        JsonObject b = new JsonObject();
+        b.addProperty("first_name", firstName);
+        b.addProperty("last_name", lastName);
+        b.addProperty("email", email);
+        b.addProperty("phone", phone);
+        b.addProperty("password", "secret1");
+        return new Peer(send("POST", "/_test/users", b).getAsJsonObject(), email, phone, "secret1", firstName);
+    }
 }
