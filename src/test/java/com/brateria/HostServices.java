@@ -94,8 +94,11 @@ public class HostServices extends ShadowContextImpl {
         if (r == null) {
             r = new Running();
             try {
+                // created as on a device: onCreate alone, without the controller's idling of the main looper, which
+                // would run other posted starts and binds inside this one
                 r.service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class), intent).create().get();
+                        .asSubclass(Service.class), intent).get();
+                r.service.onCreate();
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }

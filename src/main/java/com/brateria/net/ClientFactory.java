@@ -11,13 +11,17 @@ import com.brateria.util.GsonUtils;
 import com.brateria.util.TaggedLog;
 import com.squareup.okhttp.OkHttpClient;
 
+import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.client.OkClient;
+import retrofit.client.Request;
+import retrofit.client.Response;
 import retrofit.converter.GsonConverter;
+import retrofit.mime.TypedByteArray;
 
 /**
  * Builds Retrofit clients that share one Gson converter and, unless overridden, one OkHttpClient.
@@ -49,7 +53,14 @@ public class ClientFactory {
 	private static RestAdapter.Builder newBuilder() {
 		return new RestAdapter.Builder()
 			       .setConverter(new GsonConverter(gson))
-			       .setClient(new OkClient(okHttpClient))
+			       .setClient(new OkClient(okHttpClient) {
+				       // OkHttp 2.7 refuses a PUT or POST without a body, as Retrofit sends calls without @Body.
+				       @Override public Response execute(Request request) throws IOException {
+					       if (request.getBody() == null && ("PUT".equals(request.getMethod()) || "POST".equals(request.getMethod())))
+						       request = new Request(request.getMethod(), request.getUrl(), request.getHeaders(), new TypedByteArray("text/plain", new byte[0]));
+					       return super.execute(request);
+				       }
+			       })
 			       .setLogLevel(logLevel)
 			       .setLog(new RestAdapter.Log() {
 				       // Requests are logged at BASIC level, but this sink drops every line.

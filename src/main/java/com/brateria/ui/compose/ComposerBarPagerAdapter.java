@@ -18,7 +18,7 @@ import java.util.List;
 import rx.functions.Action1;
 
 /**
- * Every page shows the same empty placeholder fragment. The tabs exist only as icons that invoke a
+ * Every page shows an empty placeholder fragment. The tabs exist only as icons that invoke a
  * client action when selected.
  */
 public class ComposerBarPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
@@ -102,7 +102,6 @@ public class ComposerBarPagerAdapter extends FragmentPagerAdapter implements Pag
      * fires actions.
      */
     private int selectedPosition = 0;
-    private final Fragment placeholderFragment = new Fragment();
     private ComposerBarClient client;
     private Resources resources;
     private List<Tab> tabs;
@@ -138,8 +137,8 @@ public class ComposerBarPagerAdapter extends FragmentPagerAdapter implements Pag
     }
 
     @Override public Fragment getItem(int position) {
-        // The same instance is returned for every position.
-        return placeholderFragment;
+        // A fragment is added once per page, so each page needs its own.
+        return new Fragment();
     }
 
     @Override
