@@ -79,7 +79,7 @@ final class Api {
         boolean pending;
         String firstName, lastName, username, email, phone, imageUrl, facebookId, facebookToken;
         String passwordSalt, passwordHash;
-        Date createdAt;
+        Date createdAt, resetSentAt;
         final Set<String> linked = new TreeSet<>();
         final Set<String> contactHashes = new HashSet<>();
         final Set<String> dismissed = new HashSet<>();
@@ -159,6 +159,25 @@ final class Api {
         system.firstName = "System";
         system.createdAt = now();
         users.put(system.uuid, system);
+        createFounders(new File(templatesJson.getParentFile().getParentFile(), "values/arrays.xml"));
+    }
+
+    /** The founders' accounts, whom the app's help offers a chat with: the uuids of its R.array.founders_uuids. */
+    private void createFounders(File arraysXml) throws IOException {
+        Matcher list = Pattern.compile("<string-array name=\"founders_uuids\"[^>]*>(.*?)</string-array>", Pattern.DOTALL)
+            .matcher(new String(Files.readAllBytes(arraysXml.toPath()), StandardCharsets.UTF_8));
+        Matcher item = Pattern.compile("<item>\\s*([^<\\s]+)\\s*</item>").matcher(list.find() ? list.group(1) : "");
+        String[] names = {"Ada", "Max", "Kim", "Lou"};
+        for (int n = 0; item.find(); n++) {
+            User u = new User();
+            u.id = ++seq;
+            u.uuid = item.group(1);
+            u.firstName = names[n % names.length];
+            u.lastName = "Founder";
+            u.email = u.firstName.toLowerCase(Locale.US) + "@messenger.example";
+            u.createdAt = now();
+            users.put(u.uuid, u);
+        }
     }
 
     void routes(BackendServer s) {
@@ -207,6 +226,7 @@ final class Api {
         s.route("GET", "/_test/pushes", false, this::testPushes);
         s.route("GET", "/_test/invited", false, this::testInvited);
         s.route("POST", "/_test/system_message", false, this::testSystemMessage);
+        s.route("GET", "/_test/users/{}", false, this::testUserState);
     }
 
     // ---- accounts
@@ -379,6 +399,10 @@ final class Api {
         String email = r.f("email");
         if (blank(email) || !EMAIL.matcher(email.trim()).matches()) {
             throw fieldErrors(one("email", blank(email) ? "required" : "email"));
+        }
+        User u = byEmail(email);
+        if (u != null) {
+            u.resetSentAt = now();
         }
         return obj("sent_at", iso(now()));
     }
@@ -1174,6 +1198,23 @@ final class Api {
         u.username = str(b, "username");
         JsonObject o = loginResponse(u, u.createdAt);
         o.addProperty("uuid", u.uuid);
+        return o;
+    }
+
+    /** A user as users/self shows it, plus its push tokens ("devices"), open sockets and last reset mail. */
+    private Object testUserState(Req r) {
+        User u = users.get(r.group(1));
+        JsonArray tokens = new JsonArray();
+        for (Map.Entry<String, User> d : devices.entrySet()) {
+            if (d.getValue() == u) {
+                tokens.add(d.getKey());
+            }
+        }
+        JsonObject o = selfJson(u, null);
+        o.add("devices", tokens);
+        o.addProperty("sockets", socket.count(u));
+        o.addProperty("reset_sent_at", iso(u.resetSentAt));
+        o.addProperty("facebook_token", u.facebookToken);
         return o;
     }
 

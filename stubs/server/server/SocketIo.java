@@ -189,6 +189,15 @@ final class SocketIo {
         }
     }
 
+    int count(Api.User user) {
+        expire();
+        int n = 0;
+        for (Session s : sessions.values()) {
+            n += s.user == user ? 1 : 0;
+        }
+        return n;
+    }
+
     void closeAll() {
         for (Session s : sessions.values()) {
             close(s);

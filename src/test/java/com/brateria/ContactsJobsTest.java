@@ -114,7 +114,7 @@ public class ContactsJobsTest extends AppTestCase {
         assertTrue(contacts(ann).toString().contains(eve.uuid));
     }
 
-    private static void tapNext(EduActivity edu) {
+    static void tapNext(EduActivity edu) {
         edu.findViewById(R.id.edu_next).performClick();
         waitFor("the next page", () -> { draw(edu); return edu.isFinishing() || settled(edu); });
     }

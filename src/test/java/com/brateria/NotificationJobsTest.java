@@ -95,9 +95,9 @@ public class NotificationJobsTest extends AppTestCase {
         waitFor("the chats", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         list = Robolectric.buildActivity(ChannelListActivity.class, started[0]).setup();
         welcome.pause().stop().destroy();
-        waitFor("the device's registration", () -> "Registered".equals(app.getSharedPreferences("DeviceRegistration",
-                Context.MODE_PRIVATE).getString("state", null)));
-        token = app.getSharedPreferences("DeviceRegistration", Context.MODE_PRIVATE).getString("gcmDeviceId", null);
+        waitFor("the device's registration", () -> (token = app.getSharedPreferences("GcmRegistration", Context.MODE_PRIVATE)
+                .getString("registrationId", null)) != null
+                && Peer.send("GET", "/_test/users/" + ann.uuid, null).getAsJsonObject().get("devices").toString().contains(token));
         list.pause().stop();
     }
 
