@@ -2,6 +2,7 @@ package com.brateria;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -90,7 +92,7 @@ public abstract class AppTestCase {
         });
     }
 
-    /** Ends the app as its process would end: logged out, and its process-wide main bus emptied. */
+    /** Ends the app as its process would end: logged out, and its process-wide main bus and local broadcasts gone. */
     @After
     public void endApp() throws Exception {
         if (app.isLoggedIn()) app.logOut();
@@ -101,6 +103,10 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             ((Map<?, ?>) field.get(DasherApplication.bus)).clear();
         }
+        // and its local broadcast manager, which holds the ended app's context
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
     }
 
     protected static void idle() {
@@ -214,6 +220,13 @@ public abstract class AppTestCase {
         v.performClick();
     }
 
+    /** Taps the dialog's view that has the text. */
+    protected static void tap(Dialog d, String text) {
+        View v = find(d.getWindow().getDecorView(), text);
+        if (v == null) fail("the dialog shows no " + text);
+        v.performClick();
+    }
+
     /** Taps the list's row that shows the text. */
     protected static void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -235,5 +248,18 @@ public abstract class AppTestCase {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** As waitFor, for what takes longer than its 20 s (the socket notices a lost server at its 30 s poll timeout). */
+    protected static void waitFor(String what, int seconds, Callable<Boolean> cond) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            try {
+                waitFor(what, cond);
+                return;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 }

@@ -116,13 +116,13 @@ public class HelpJobsTest extends AppTestCase {
 
         Dialog message = startAndShow();
         assertTrue(texts(message.getWindow().getDecorView()).containsAll(Arrays.asList("Maintenance", "Back at noon.", "Later", "Details", "Update")));
-        tapIn(message, "Details");
+        tap(message, "Details");
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://messenger.example/status", page.getDataString());
         assertFalse(message.isShowing());
 
-        tapIn(startAndShow(), "Later");
+        tap(startAndShow(), "Later");
         int shown = ShadowDialog.getShownDialogs().size();
         launch();
         ChannelListActivity list = next(ChannelListActivity.class);
@@ -139,7 +139,7 @@ public class HelpJobsTest extends AppTestCase {
         Dialog message = startAndShow();
         message.onBackPressed();
         assertTrue(message.isShowing());
-        tapIn(message, "Quit");
+        tap(message, "Quit");
         waitFor("the screen closed", () -> shown.isFinishing());
     }
 
@@ -177,25 +177,7 @@ public class HelpJobsTest extends AppTestCase {
         waitFor("the help", () -> ShadowDialog.getShownDialogs().size() > shown);
         Dialog help = ShadowDialog.getLatestDialog();
         waitFor("the help's choices", () -> help.getWindow().getDecorView().getWidth() > 0);
-        ListView items = listIn(help.getWindow().getDecorView());
-        for (int i = 0; i < items.getChildCount(); i++)
-            if (texts(items.getChildAt(i)).contains(choice)) items.performItemClick(items.getChildAt(i), i, i);
-    }
-
-    private static void tapIn(Dialog d, String text) {
-        View v = withText(d.getWindow().getDecorView(), text);
-        assertTrue("the dialog shows " + text, v != null);
-        v.performClick();
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+        tapRow(listIn(help.getWindow().getDecorView()), choice);
     }
 
     private static ListView listIn(View v) {

@@ -1,0 +1,238 @@
+package com.brateria;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brateria.persist.ServerUrlPersistence;
+import com.brateria.ui.ChannelListActivity;
+import com.brateria.ui.ContactsInviterActivity;
+import com.brateria.ui.DevActivity;
+import com.brateria.ui.LogInActivity;
+import com.brateria.ui.WelcomeActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import im.dasher.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The background plumbing and the developer's screens, from the app's start against the backend stand-in. */
+@Config(shadows = HostRecreate.class)
+public class PlumbingJobsTest extends AppTestCase {
+
+    /** J36: the welcome screen's developer menu switches the server the app talks to. */
+    @Test
+    public void switchServer() {
+        Peer ann = Peer.create("Ann", "Lee");
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, WelcomeActivity.class.getName())).setup();
+        chooseServer(welcome, "[ ] production");
+        assertEquals("Server set to production", ShadowToast.getTextOfLatestToast());
+        assertEquals("production", ServerUrlPersistence.env(app));
+        submitPhone(welcome.get(), ann.phone);
+        waitFor("the network error", () -> texts(welcome.get()).contains("No connection. Please try again."));
+
+        chooseServer(welcome, "[ ] local");
+        submitPhone(welcome.get(), ann.phone);
+        next(LogInActivity.class);
+    }
+
+    /** J36: the developer screen from the chats' menu: its samples, a test update message, and the chats in empty mode. */
+    @Test
+    public void devScreen() {
+        Peer ann = Peer.create("Ann", "Lee"), bob = Peer.create("Bob", "Stone");
+        StartTest.chat(bob, ann);
+        logIn(ann.email, ann.password);
+        launch();
+        ChannelListActivity list = next(ChannelListActivity.class);
+        waitFor("Bob's chat", () -> texts(list).contains("Bob Stone"));
+        shadowOf(list).clickMenuItem(R.id.channellist_menu_dev);
+        DevActivity dev = next(DevActivity.class);
+        assertTrue(texts(dev).contains("John, Paul and George are typing…"));
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(dev).clickMenuItem(R.id.devMode_showMandatoryDialog);
+        waitFor("the update message", () -> ShadowDialog.getShownDialogs().size() > shown);
+        Dialog update = ShadowDialog.getLatestDialog();
+        waitFor("the message on screen", () -> texts(update.getWindow().getDecorView()).contains("Update available"));
+        tap(update, "Update");
+        assertEquals("market://details?id=im.dasher", shadowOf(app).getNextStartedActivity().getDataString());
+        tap(update, "Exit");
+        assertEquals("Exit clicked", ShadowToast.getTextOfLatestToast());
+        assertTrue(update.isShowing());
+
+        shadowOf(dev).clickMenuItem(R.id.devMode_emptyListDevMode);
+        ChannelListActivity empty = next(ChannelListActivity.class);
+        waitFor("the empty list", () -> texts(empty).contains("No chats yet"));
+        assertFalse(texts(empty).contains("Bob Stone"));
+    }
+
+    /**
+     * J37: invitations accepted offline are queued and sent when the network returns; the user's chats resync and
+     * the socket reconnects, so live messages arrive again.
+     */
+    @Test
+    public void offlineRequestsAndReconnect() {
+        Peer ann = Peer.create("Ann", "Lee"), bob = Peer.create("Bob", "Stone"), cy = Peer.create("Cy", "Young");
+        String withBob = StartTest.chat(bob, ann), withCy = StartTest.chat(cy, ann);
+        ChannelListActivity list = invitations(ann);
+        waitFor("the socket", () -> sockets(ann) == 1);
+
+        offline();
+        accept(list, "Bob Stone");
+        accept(list, "Cy Young");
+        backOnline(() -> bob.api("PUT", "/channels/" + withBob + "/name.json?name=Trip", null));
+        assertEquals(2, pending(ann, withBob) + pending(ann, withCy));
+
+        network(true);
+        waitFor("both invitations accepted", () -> pending(ann, withBob) + pending(ann, withCy) == 0);
+        waitFor("the chats resynced", () -> texts(list).contains("Trip"));
+        waitFor("the socket again", 60, () -> sockets(ann) == 1);
+        long subscribing = System.currentTimeMillis() + 1000;
+        waitFor("the socket's subscriptions", () -> System.currentTimeMillis() > subscribing);
+        JsonObject message = new JsonObject();
+        message.addProperty("message", "Welcome back");
+        bob.api("POST", "/channels/" + withBob + "/posts/message.json", message);
+        waitFor("Bob's message live", () -> texts(list).contains("Welcome back"));
+    }
+
+    /** J37: a queued request the server refuses when it is sent is dropped, and the next one still goes. */
+    @Test
+    public void refusedRequestDropped() {
+        Peer ann = Peer.create("Ann", "Lee"), bob = Peer.create("Bob", "Stone"), cy = Peer.create("Cy", "Young");
+        String withBob = StartTest.chat(bob, ann), withCy = StartTest.chat(cy, ann);
+        ChannelListActivity list = invitations(ann);
+        offline();
+        accept(list, "Bob Stone");
+        accept(list, "Cy Young");
+        backOnline(() -> bob.api("DELETE", "/subscriptions/channel/" + withBob + "/user.json?user_uuids=" + ann.uuid, null));
+        network(true);
+        waitFor("Cy's invitation accepted", () -> pending(ann, withCy) == 0);
+        waitFor("Bob's chat gone", () -> !texts(list).contains("Bob Stone"));
+    }
+
+    /** J38: screen views, events, update and crash checks and a non-crash error report are logged, and the app goes on. */
+    @Test
+    public void analyticsAndReportsLogged() {
+        Peer ann = Peer.create("Ann", "Lee");
+        logIn(ann.email, ann.password);
+        launch();
+        ChannelListActivity list = next(ChannelListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.channellist_menu_invite);
+        ContactsInviterActivity inviter = next(ContactsInviterActivity.class);
+        shadowOf(inviter).clickMenuItem(R.id.menuItem_invite);
+        shadowOf(list).clickMenuItem(R.id.channellist_menu_dev);
+        DevActivity dev = next(DevActivity.class);
+        shadowOf(dev).clickMenuItem(R.id.devMode_nonCrashError);
+        shadowOf(dev).clickMenuItem(R.id.devMode_checkForUpdate);
+
+        assertTrue(logged("~ReportingUtils", "checkForUpdates WelcomeActivity"));
+        assertTrue(logged("~GoogleAnalytics", "screen view ChannelListActivity (im.dasher)"));
+        assertTrue(logged("~GoogleAnalytics", "event ui/button_press/invite_user (im.dasher)"));
+        assertTrue(logged("~ReportingUtils", "checkForUpdates DevActivity"));
+        assertTrue(logged("~DevActivity", "non-crash error: nonCrashError"));
+        assertFalse(dev.isFinishing());
+    }
+
+    private static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.equals(message)) return true;
+        return false;
+    }
+
+    private ChannelListActivity invitations(Peer p) {
+        logIn(p.email, p.password);
+        launch();
+        ChannelListActivity list = next(ChannelListActivity.class);
+        waitFor("the invitations", () -> texts(list).contains("Bob Stone") && texts(list).contains("Cy Young"));
+        return list;
+    }
+
+    /** The network goes and the stand-in is unreachable meanwhile. */
+    private void offline() {
+        network(false);
+        server.stop();
+    }
+
+    /** The stand-in is back (where the others change things) before the phone's network is. */
+    private void backOnline(Runnable meanwhile) {
+        long t = System.currentTimeMillis() + 1000;
+        waitFor("the queue's tries", () -> System.currentTimeMillis() > t);
+        try {
+            server.start(PORT);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        meanwhile.run();
+    }
+
+    private static void accept(ChannelListActivity list, String name) {
+        ListView rows = (ListView) list.findViewById(R.id.channellist_listView_channels);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (texts(rows.getChildAt(i)).contains(name)) rows.getChildAt(i).findViewById(R.id.channellistinvitation_button_accept).performClick();
+    }
+
+    /** 1 while the user's invitation to the channel is pending on the stand-in, else 0. */
+    private static int pending(Peer p, String channel) {
+        for (JsonElement s : p.api("GET", "/users/self.json", null).getAsJsonObject().getAsJsonArray("subscriptions")) {
+            JsonObject sub = s.getAsJsonObject();
+            if (sub.getAsJsonObject("channel").get("uuid").getAsString().equals(channel)) return sub.has("invited_by_uuid") ? 1 : 0;
+        }
+        return 0;
+    }
+
+    private static int sockets(Peer p) {
+        return Peer.send("GET", "/_test/users/" + p.uuid, null).getAsJsonObject().get("sockets").getAsInt();
+    }
+
+    /** The host's network goes (or comes back): the connectivity service changes and the system broadcasts it. */
+    private void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
+        idle();
+    }
+
+    private void chooseServer(ActivityController<WelcomeActivity> welcome, String title) {
+        WelcomeActivity before = welcome.get();
+        waitFor("the developer menu", () -> shadowOf(before).getOptionsMenu() != null);
+        Menu servers = shadowOf(before).getOptionsMenu().getItem(0).getSubMenu();
+        for (int i = 0; i < servers.size(); i++)
+            if (title.equals(servers.getItem(i).getTitle().toString())) before.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, servers.getItem(i));
+        waitFor("the screen again", () -> welcome.get() != before && welcome.get().getWindow().getDecorView().getWidth() > 0);
+    }
+
+    private static void submitPhone(WelcomeActivity welcome, String phone) {
+        EditText field = (EditText) welcome.findViewById(R.id.welcome_editText_phone);
+        field.setText(phone);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+}
