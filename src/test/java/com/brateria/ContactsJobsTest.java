@@ -9,7 +9,6 @@ import android.widget.ListView;
 import com.brateria.ui.ChannelListActivity;
 import com.brateria.ui.ContactsInviterActivity;
 import com.brateria.ui.EduActivity;
-import com.google.gson.JsonElement;
 
 import org.junit.Test;
 

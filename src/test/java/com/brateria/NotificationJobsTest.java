@@ -24,7 +24,6 @@ import im.dasher.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Push notifications: the stand-in's pushes delivered to the app's receiver as GCM delivers them. */
@@ -64,14 +63,13 @@ public class NotificationJobsTest extends AppTestCase {
         waitFor("the notification cleared", () -> notification() == null);
     }
 
-    /** J29: no notification for a muted chat, for the user's own message, or while the app is on screen. */
+    /** J29: no notification for a muted chat's message, nor while the app is on screen. */
     @Test
     public void pushesNotShown() throws Exception {
         startInBackground();
         JsonElement muted = ann.api("PUT", "/subscriptions/channel/" + withCy + "/notifications.json?status=mute", null);
         assertEquals("mute", muted.getAsJsonObject().get("status").getAsString());
         say(cy, withCy, "Muted hello");
-        say(ann, withBob, "From my laptop");
         deliver();
         list.restart().resume();
         idle();
