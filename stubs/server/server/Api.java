@@ -159,6 +159,25 @@ final class Api {
         system.firstName = "System";
         system.createdAt = now();
         users.put(system.uuid, system);
+        createFounders(new File(templatesJson.getParentFile().getParentFile(), "values/arrays.xml"));
+    }
+
+    /** The founders' accounts, whom the app's help offers a chat with: the uuids of its R.array.founders_uuids. */
+    private void createFounders(File arraysXml) throws IOException {
+        Matcher list = Pattern.compile("<string-array name=\"founders_uuids\"[^>]*>(.*?)</string-array>", Pattern.DOTALL)
+            .matcher(new String(Files.readAllBytes(arraysXml.toPath()), StandardCharsets.UTF_8));
+        Matcher item = Pattern.compile("<item>\\s*([^<\\s]+)\\s*</item>").matcher(list.find() ? list.group(1) : "");
+        String[] names = {"Ada", "Max", "Kim", "Lou"};
+        for (int n = 0; item.find(); n++) {
+            User u = new User();
+            u.id = ++seq;
+            u.uuid = item.group(1);
+            u.firstName = names[n % names.length];
+            u.lastName = "Founder";
+            u.email = u.firstName.toLowerCase(Locale.US) + "@messenger.example";
+            u.createdAt = now();
+            users.put(u.uuid, u);
+        }
     }
 
     void routes(BackendServer s) {
@@ -205,6 +224,7 @@ final class Api {
 
         s.route("POST", "/_test/users", false, this::testUser);
         s.route("GET", "/_test/pushes", false, this::testPushes);
+        s.route("GET", "/_test/invited", false, this::testInvited);
         s.route("POST", "/_test/system_message", false, this::testSystemMessage);
         s.route("GET", "/_test/users/{}", false, this::testUserState);
     }
@@ -497,7 +517,10 @@ final class Api {
         for (String key : new String[]{"email_addresses", "phone_numbers"}) {
             JsonArray hashes = contacts == null ? null : contacts.getAsJsonArray(key);
             for (JsonElement h : hashes == null ? new JsonArray() : hashes) {
-                r.user.contactHashes.add(h.getAsString().toLowerCase(Locale.US));
+                // the app sends null for an address book number it can't read as a phone number
+                if (!h.isJsonNull()) {
+                    r.user.contactHashes.add(h.getAsString().toLowerCase(Locale.US));
+                }
             }
         }
         return contactsResponse(contacts(r.user, true));
@@ -1151,6 +1174,20 @@ final class Api {
     }
 
     /** Creates an account directly: form or JSON with first_name, last_name, email, phone, password, username. */
+    /** The people invited by phone who have no account yet: phone, first_name, last_name. */
+    private Object testInvited(Req r) {
+        JsonArray out = new JsonArray();
+        for (User u : users.values()) {
+            if (u.pending) {
+                JsonObject o = obj("phone", u.phone);
+                o.addProperty("first_name", u.firstName);
+                o.addProperty("last_name", u.lastName);
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
     private Object testUser(Req r) {
         JsonObject b = r.isForm() ? new JsonObject() : r.json();
         for (Map.Entry<String, List<String>> f : r.form().entrySet()) {

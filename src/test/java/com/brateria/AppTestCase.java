@@ -2,6 +2,7 @@ package com.brateria;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
@@ -10,9 +11,11 @@ import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brateria.model.LoginResponse;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -92,7 +96,7 @@ public abstract class AppTestCase {
         });
     }
 
-    /** Ends the app as its process would end: logged out, and its process-wide main bus emptied. */
+    /** Ends the app as its process would end: logged out, and its process-wide main bus and local broadcasts gone. */
     @After
     public void endApp() throws Exception {
         if (app.isLoggedIn()) app.logOut();
@@ -103,6 +107,10 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             ((Map<?, ?>) field.get(DasherApplication.bus)).clear();
         }
+        // and its local broadcast manager, which holds the ended app's context
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
     }
 
     protected static void idle() {
@@ -198,9 +206,65 @@ public abstract class AppTestCase {
     private HostContacts phoneContacts;
 
     /** Adds a contact to the device's address book (the contacts provider, registered on first use). */
-    protected void addPhoneContact(String first, String last, String phone) {
+    protected void addPhoneContact(String first, String last, String phone, String email) {
         if (phoneContacts == null)
             phoneContacts = Robolectric.setupContentProvider(HostContacts.class, android.provider.ContactsContract.AUTHORITY);
-        phoneContacts.add(first, last, phone);
+        phoneContacts.add(first, last, phone, email);
+    }
+    /** Answers the activity's last permission request as the user's "Allow" does. */
+    protected static void allow(Activity a) {
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
+    }
+
+    /** Taps the shown view that has the text. */
+    protected static void tap(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        if (v == null) fail("nothing on screen shows " + text);
+        v.performClick();
+    }
+
+    /** Taps the dialog's view that has the text. */
+    protected static void tap(Dialog d, String text) {
+        View v = find(d.getWindow().getDecorView(), text);
+        if (v == null) fail("the dialog shows no " + text);
+        v.performClick();
+    }
+
+    /** Taps the list's row that shows the text. */
+    protected static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        fail("no row shows " + text);
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** As waitFor, for what takes longer than its 20 s (the socket notices a lost server at its 30 s poll timeout). */
+    protected static void waitFor(String what, int seconds, Callable<Boolean> cond) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            try {
+                waitFor(what, cond);
+                return;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 }
