@@ -2,8 +2,7 @@ package com.brateria;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.IntentService;
-import android.app.Service;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
@@ -12,18 +11,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brateria.model.LoginResponse;
 import com.brateria.net.ClientFactory;
 import com.brateria.persist.ServerUrlPersistence;
 import com.squareup.otto.Bus;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -45,7 +46,6 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  * in-process on the port of the app's env "local", which each test chooses the way the app does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMediaPlayer.class, HostMemoryChunk.class}, instrumentedPackages = "com.facebook.imagepipeline.memory")
+@Config(shadows = {HostMediaPlayer.class, HostServices.class, HostMemoryChunk.class}, instrumentedPackages = "com.facebook.imagepipeline.memory")
 public abstract class AppTestCase {
     static final int PORT = 8090;
     protected static BackendServer server;
@@ -91,10 +91,8 @@ public abstract class AppTestCase {
             info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
-        // bindService creates and binds the app's own service, as a device does
-        System.setProperty("robolectric.bindRealServices", "true");
-        // windows start in touch mode, as on a device the user taps
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        // the media store the camera's file is handed to
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         // frames come as the clock goes on, not all at once when the main looper idles
         ShadowChoreographer.setPaused(true);
         // the host's media player plays every video: a minute long, rendering from its first millisecond
@@ -105,23 +103,25 @@ public abstract class AppTestCase {
         });
     }
 
-    /** Ends the app as its process would end: logged out, and its process-wide main bus emptied. */
+    /** Ends the app as its process would end: logged out, and its process-wide main bus and local broadcasts gone. */
     @After
     public void endApp() throws Exception {
         if (app.isLoggedIn()) app.logOut();
         idle();
-        for (ServiceController<? extends Service> c : services.keySet()) c.destroy();
-        services.clear();
+        HostServices.endAll();
         for (String f : new String[] {"handlersByType", "producersByType"}) {
             Field field = Bus.class.getDeclaredField(f);
             field.setAccessible(true);
             ((Map<?, ?>) field.get(DasherApplication.bus)).clear();
         }
+        // and its local broadcast manager, which holds the ended app's context
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
     }
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        runStartedServices();
     }
 
     /**
@@ -164,6 +164,26 @@ public abstract class AppTestCase {
         }
     }
 
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
+    /** The user leaves an activity (back, or the app finished it): it pauses, stops and is destroyed. */
+    protected void leave(Activity a) {
+        controllers.remove(a).pause().stop().destroy();
+        idle();
+    }
+
+    /** The host's network goes (or comes back): the connectivity service changes and the system broadcasts it. */
+    protected void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
+        idle();
+    }
+
     /** Waits for the next activity the app starts, and starts it. */
     protected <T extends Activity> T next(Class<T> cls) {
         final Intent[] started = new Intent[1];
@@ -202,42 +222,6 @@ public abstract class AppTestCase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    // the running intent services and their last start ids
-    static final Map<ServiceController<? extends Service>, Integer> services = new HashMap<>();
-    private static int startId;
-
-    /**
-     * Runs the intent services the app started, as a device does (the host only records startService, and lists
-     * bound services there too): each is created once, gets every start, and is destroyed once it stopped itself
-     * after its last start.
-     */
-    static void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends Service> cls;
-            try {
-                cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            } catch (ClassNotFoundException e) {
-                throw new RuntimeException(e);
-            }
-            if (!IntentService.class.isAssignableFrom(cls)) continue;
-            ServiceController<? extends Service> running = null;
-            for (ServiceController<? extends Service> c : services.keySet())
-                if (c.get().getClass() == cls) running = c;
-            if (running == null) running = Robolectric.buildService(cls, intent).create();
-            services.put(running, ++startId);
-            running.get().onStartCommand(intent, 0, startId);
-        }
-        for (Iterator<Map.Entry<ServiceController<? extends Service>, Integer>> it = services.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<ServiceController<? extends Service>, Integer> e = it.next();
-            ShadowService shadow = shadowOf(e.getKey().get());
-            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == e.getValue())) {
-                e.getKey().destroy();
-                it.remove();
-            }
-        }
-    }
-
     /** Draws the app's windows, as a device does each frame (the host draws none): what moves while drawn moves on. */
     static void drawWindows() {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
@@ -248,26 +232,68 @@ public abstract class AppTestCase {
         }
     }
 
-    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private HostContacts phoneContacts;
 
-    /** The user leaves an activity (back, or the app finished it): it pauses, stops and is destroyed. */
-    protected void leave(Activity a) {
-        controllers.remove(a).pause().stop().destroy();
-        idle();
+    /** Adds a contact to the device's address book (the contacts provider, registered on first use). */
+    protected void addPhoneContact(String first, String last, String phone, String email) {
+        if (phoneContacts == null)
+            phoneContacts = Robolectric.setupContentProvider(HostContacts.class, android.provider.ContactsContract.AUTHORITY);
+        phoneContacts.add(first, last, phone, email);
     }
-
-    /** The host's network comes back: the system broadcasts the connected network, as on a device. */
-    protected void networkBack() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
-        idle();
-    }
-
     /** Answers the activity's last permission request as the user's "Allow" does. */
     protected static void allow(Activity a) {
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
+    }
+
+    /** Taps the shown view that has the text. */
+    protected static void tap(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        if (v == null) fail("nothing on screen shows " + text);
+        v.performClick();
+    }
+
+    /** Taps the dialog's view that has the text. */
+    protected static void tap(Dialog d, String text) {
+        View v = find(d.getWindow().getDecorView(), text);
+        if (v == null) fail("the dialog shows no " + text);
+        v.performClick();
+    }
+
+    /** Taps the list's row that shows the text. */
+    protected static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        fail("no row shows " + text);
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** As waitFor, for what takes longer than its 20 s (the socket notices a lost server at its 30 s poll timeout). */
+    protected static void waitFor(String what, int seconds, Callable<Boolean> cond) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            try {
+                waitFor(what, cond);
+                return;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 }

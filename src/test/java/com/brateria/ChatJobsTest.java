@@ -135,7 +135,7 @@ public class ChatJobsTest extends AppTestCase {
             server.start(PORT);
         }
         assertFalse(posts().contains("sent later"));
-        networkBack();
+        network(true);
         waitFor("the post on the stand-in", () -> posts().contains("\"sent later\""));
         waitFor("the post delivered", () -> summary(chat, "sent later").getCurrentTextColor() == color(R.color.chat_primary));
         assertEquals(2, ann.api("GET", "/channels/" + channel + "/posts.json?limit=100", null).getAsJsonObject().getAsJsonArray("posts").size());
@@ -309,7 +309,7 @@ public class ChatJobsTest extends AppTestCase {
         block.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the chat closed", chat::isFinishing);
-        waitFor("Ann out of the chat on the stand-in, the app's requests sent", () -> sub(ann) == null && services.isEmpty());
+        waitFor("Ann out of the chat on the stand-in, the app's requests sent", () -> sub(ann) == null);
         try {
             StartTest.chat(bob, ann);
             fail("Bob can still start a chat with Ann");

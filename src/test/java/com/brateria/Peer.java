@@ -3,6 +3,7 @@ package com.brateria;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -31,9 +32,12 @@ public class Peer {
 
     /** A new user with a unique email and US phone number. */
     public static Peer create(String firstName, String lastName) {
-        int n = seq.incrementAndGet();
-        String email = firstName.toLowerCase() + n + "@example.com";
-        String phone = String.format("+1415555%04d", n % 10000);
+        return create(firstName, lastName, String.format("+1415555%04d", seq.get() % 10000));
+    }
+
+    /** A new user with a unique email and the given phone number. */
+    public static Peer create(String firstName, String lastName, String phone) {
+        String email = firstName.toLowerCase() + seq.incrementAndGet() + "@example.com";
         JsonObject b = new JsonObject();
         b.addProperty("first_name", firstName);
         b.addProperty("last_name", lastName);
@@ -45,13 +49,27 @@ public class Peer {
 
     /** Calls the REST API (path under /api/2.0, query allowed) as this user. */
     public JsonElement api(String method, String path, JsonElement body) {
-        return send(method, "/api/2.0" + path + (path.contains("?") ? "&" : "?") + "auth_token=" + token, body);
+        return send(method, apiPath(path), body);
+    }
+
+    /** Calls the REST API (path under /api/2.0) as this user with a form body of names and values. */
+    public JsonElement form(String method, String path, String... namesAndValues) {
+        FormEncodingBuilder form = new FormEncodingBuilder();
+        for (int i = 0; i < namesAndValues.length; i += 2) form.add(namesAndValues[i], namesAndValues[i + 1]);
+        return call(method, apiPath(path), form.build());
+    }
+
+    private String apiPath(String path) {
+        return "/api/2.0" + path + (path.contains("?") ? "&" : "?") + "auth_token=" + token;
     }
 
     static JsonElement send(String method, String path, JsonElement body) {
-        RequestBody rb = body == null ? (method.equals("GET") || method.equals("DELETE") ? null
+        return call(method, path, body == null ? (method.equals("GET") || method.equals("DELETE") ? null
                 : RequestBody.create(MediaType.parse("text/plain"), ""))
-                : RequestBody.create(MediaType.parse("application/json"), body.toString());
+                : RequestBody.create(MediaType.parse("application/json"), body.toString()));
+    }
+
+    private static JsonElement call(String method, String path, RequestBody rb) {
         try {
             Response r = http.newCall(new Request.Builder().url(BASE + path).method(method, rb).build()).execute();
             String s = r.body().string();
