@@ -27,7 +27,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +46,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Chat jobs J12-J22: Ann uses the app, Bob (a peer) is in her chat. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobsTest extends AppTestCase {
     Peer ann, bob;
     String channel;
@@ -76,7 +74,7 @@ public class ChatJobsTest extends AppTestCase {
 
     /** J12: the chat opens on its newest page and marks it read, older pages come on scroll, typing shows both ways. */
     @Test
-    public void openChat_() {
+    public void openReadAndScroll() {
         for (int i = 0; i < 35; i++) say(bob, "m" + i);
         assertEquals(35, unread(ann));
         ChatActivity chat = openChat();
@@ -184,18 +182,18 @@ public class ChatJobsTest extends AppTestCase {
         pager.setCurrentItem(0);
         waitFor("the older GIF shown", () -> pager.getCurrentItem() == 0);
 
-        bottomButton(full, "Share").performClick();
+        tap(full, "Share");
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String cat = post(ann, "#cats").getAsJsonObject("context").get("imageUrl").getAsString();
         assertEquals(cat, send.getStringExtra(Intent.EXTRA_TEXT));
 
-        bottomButton(full, "Download").performClick();
+        tap(full, "Download");
         ShadowActivity.PermissionsRequest asked = shadowOf(full).getLastRequestedPermission();
         full.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         File saved = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 app.getString(R.string.app_name)), uuidOf("#cats") + ".jpg");
         assertFalse(saved.exists());
-        bottomButton(full, "Download").performClick();
+        tap(full, "Download");
         allow(full);
         waitFor("saved", () -> app.getString(R.string.post_fullscreen_saved_to_gallery).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Peer.bytes(cat), java.nio.file.Files.readAllBytes(saved.toPath()));
@@ -404,14 +402,6 @@ public class ChatJobsTest extends AppTestCase {
     /** The picture of the post whose summary shows text. */
     static View image(ChatActivity chat, String text) {
         return row(chat, text).findViewById(R.id.chatitem_view_image);
-    }
-
-    /** The full-screen bottom bar's button that reads text. */
-    static View bottomButton(FullScreenPostActivity full, String text) {
-        ViewGroup bar = (ViewGroup) full.findViewById(R.id.bottom_toolbar);
-        for (int i = 0; i < bar.getChildCount(); i++)
-            if (bar.getChildAt(i) instanceof TextView && ((TextView) bar.getChildAt(i)).getText().toString().equals(text)) return bar.getChildAt(i);
-        return null;
     }
 
     /** Taps a tab of the composer. */

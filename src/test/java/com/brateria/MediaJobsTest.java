@@ -46,7 +46,6 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -72,7 +71,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Images (J17), live location (J18), payments (J16) and the payments setting (J39), from the app's screens. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaJobsTest extends AppTestCase {
     private static final int CAMERA_TAB = 1, GALLERY_TAB = 2, LOCATION_TAB = 5, PAY_TAB = 6;
 

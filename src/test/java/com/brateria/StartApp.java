@@ -8,7 +8,6 @@ import android.view.View;
 import com.brateria.ui.ChannelListActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +17,6 @@ import java.io.FileOutputStream;
  * the backend stand-in (env "local"), with the login given as -Dlogin=user:password if any, writes a picture
  * of the screen to target/screen.png and prints the screen's texts.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestCase {
     @Test
     public void start() throws Exception {
