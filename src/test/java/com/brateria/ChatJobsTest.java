@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.UUID;
 
 import im.dasher.R;
 
@@ -479,10 +478,6 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     void say(Peer p, String text) {
-        JsonObject m = new JsonObject();
-        m.addProperty("message", text);
-        m.addProperty("uuid", UUID.randomUUID().toString());
-        m.addProperty("origin", "peer");
-        p.api("POST", "/channels/" + channel + "/posts/message.json", m);
+        ChannelListJobsTest.post(p, channel, text);
     }
 }
