@@ -501,7 +501,9 @@ public class RegisterActivity extends ActivityCompat implements FacebookLoginHel
 
     @Override public void onFacebookLoginSuccess(final boolean accountExisted) {
         if (accountExisted) {
-            app().deps().contactManager().upload();
+            app().deps().contactManager().upload().subscribe(
+                    logOkAction(log.tag, "contacts upload ok"),
+                    logErrorAction(log.tag, "contacts upload error"));
         }
 
         WelcomeActivity.finishSuccess(this, accountExisted);
