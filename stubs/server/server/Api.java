@@ -1215,6 +1215,7 @@ final class Api {
         o.addProperty("sockets", socket.count(u));
         o.addProperty("reset_sent_at", iso(u.resetSentAt));
         o.addProperty("facebook_token", u.facebookToken);
+        o.add("blocked", BackendServer.gson.toJsonTree(u.blocked));
         return o;
     }
 

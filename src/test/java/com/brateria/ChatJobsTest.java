@@ -306,7 +306,8 @@ public class ChatJobsTest extends AppTestCase {
         block.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the chat closed", chat::isFinishing);
-        waitFor("Ann out of the chat on the stand-in, the app's requests sent", () -> sub(ann) == null);
+        waitFor("Ann out of the chat and Bob blocked on the stand-in", () -> sub(ann) == null
+                && Peer.send("GET", "/_test/users/" + ann.uuid, null).getAsJsonObject().get("blocked").toString().contains(bob.uuid));
         try {
             StartTest.chat(bob, ann);
             fail("Bob can still start a chat with Ann");

@@ -1793,7 +1793,7 @@ public class ChatActivity extends ActivityCompat
                   @Override
                   public void call(final List<User> users)
                   {
-                    // The lookups can finish out of order; each update is a full snapshot, so only the newest is shown.
+                    // A later lookup can be delivered before an earlier one; each update is a full snapshot, so only the newest is shown.
                     if(update != latestPostsUpdate) return;
                     // Once any update reports the first post loaded, it stays loaded for this
                     // activity.
