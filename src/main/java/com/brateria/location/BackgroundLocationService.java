@@ -220,7 +220,7 @@ public class BackgroundLocationService extends Service {
 		List<LocationQuery> queries = shareRequests.get(channelUuid);
 		UpdateLocationQuery update = updateRequests.get(channelUuid);
 		if (queries != null) {
-			LocationQuery query = queries.get(queries.size() - 1);
+			LocationQuery query = lastQuery(queries);
 			intent.putExtra("postMapUuid", query.getPostMapUuid());
 			intent.putExtra("remMs", LocationUtils.getRemainingOmwTime(query.getStartTime(), new Date()));
 		} else if (update != null) {
@@ -229,6 +229,13 @@ public class BackgroundLocationService extends Service {
 		}
 		intent.putExtra(ChatActivity.IS_SHARING, queries != null || update != null);
 		lbm.sendBroadcast(intent);
+	}
+
+	/**
+	 * The request of a chat that counts: its last one.
+	 */
+	private static LocationQuery lastQuery(List<LocationQuery> queries) {
+		return queries.get(queries.size() - 1);
 	}
 
 	private boolean isSharing() {
@@ -243,8 +250,7 @@ public class BackgroundLocationService extends Service {
 		Date now = new Date();
 		for (Iterator<Map.Entry<String, List<LocationQuery>>> it = shareRequests.entrySet().iterator(); it.hasNext(); ) {
 			Map.Entry<String, List<LocationQuery>> e = it.next();
-			List<LocationQuery> queries = e.getValue();
-			if (LocationUtils.getRemainingOmwTime(queries.get(queries.size() - 1).getStartTime(), now) <= 0) {
+			if (LocationUtils.getRemainingOmwTime(lastQuery(e.getValue()).getStartTime(), now) <= 0) {
 				it.remove();
 				changed = true;
 				postStatus(false, e.getKey());
@@ -313,7 +319,7 @@ public class BackgroundLocationService extends Service {
 
 		String origin = DasherApplication.app(this).origin();
 		for (Map.Entry<String, List<LocationQuery>> e : shareRequests.entrySet()) {
-			LocationQuery q = e.getValue().get(e.getValue().size() - 1);
+			LocationQuery q = lastQuery(e.getValue());
 			PostMap postMap = generatePostMap(location.getLatitude(), location.getLongitude(), speed,
 					q.getStartTime().getTime(), location.getTime(), q.getColor(), q.getLabel(), q.getImageUrl(), q.getTitle());
 			JsonObject context = new JsonObject();
