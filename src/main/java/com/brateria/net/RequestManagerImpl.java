@@ -206,7 +206,7 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
     private ObjectQueue<PendingRequest> initQueue(Context context) {
         ObjectQueue<PendingRequest> queue;
         try {
-            final File dir = FileUtils.searchDirectoryFor(context, false, false, true, "request");
+            final File dir = queueDir(context);
             if (dir == null) throw new IOException("failed to create queue dir");
 
             // The file name carries PendingRequestType.signature. When no file exists for the
@@ -224,6 +224,10 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
             queue = new InMemoryObjectQueue<PendingRequest>();
         }
         return queue;
+    }
+
+    private static File queueDir(Context context) {
+        return FileUtils.searchDirectoryFor(context, false, false, true, "request");
     }
 
     private static void cleanOldQueues(File dir, final String prefix) {
@@ -250,9 +254,11 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
 
         @Override protected void onHandleIntent(Intent intent) {
             // Without a manager (logged out) a clear deletes the queue file; other intents are ignored.
-            if (rm == null && ACTION_CLEAR.equals(intent.getAction()))
-                cleanOldQueues(FileUtils.searchDirectoryFor(this, false, false, true, "request"), "queue.");
-            if (rm == null) return;
+            if (rm == null) {
+                if (ACTION_CLEAR.equals(intent.getAction()))
+                    cleanOldQueues(queueDir(this), "queue.");
+                return;
+            }
             if (ACTION_CLEAR.equals(intent.getAction())) {
                 try {
                     // Calls c() while a() reports entries. A NoSuchElementException just ends the
