@@ -246,10 +246,10 @@ final class Api {
             }
         }
         if (u == null || u.passwordHash == null) {
-            throw new HttpError(400, error(400, "No account matches '" + name + "'."));
+            throw new HttpError(400, "No account matches '" + name + "'.");
         }
         if (!u.passwordHash.equals(sha256(u.passwordSalt + r.f("password")))) {
-            throw new HttpError(401, error(401, "Wrong password."));
+            throw new HttpError(401, "Wrong password.");
         }
         return loginResponse(u, null);
     }
@@ -260,7 +260,7 @@ final class Api {
         JsonObject fb = body.has("user") && body.get("user").isJsonObject() ? body.getAsJsonObject("user") : null;
         String token = str(body, "access_token");
         if (blank(token) || fb == null || blank(str(fb, "id"))) {
-            throw new HttpError(401, error(401, "Facebook login failed."));
+            throw new HttpError(401, "Facebook login failed.");
         }
         String fbId = str(fb, "id");
         String email = str(fb, "email");
@@ -388,7 +388,7 @@ final class Api {
         }
         User u = byPhone(e164);
         if (u == null || u.pending) {
-            throw new HttpError(404, error(404, "No account with that phone number."));
+            throw new HttpError(404, "No account with that phone number.");
         }
         JsonObject o = obj("phone", u.phone);
         o.addProperty("facebook_id", u.facebookId);
@@ -420,7 +420,7 @@ final class Api {
 
     private Object deviceUnregister(Req r) {
         if (devices.remove(r.q("token")) == null) {
-            throw new HttpError(404, error(404, "unknown device"));
+            throw new HttpError(404, "unknown device");
         }
         return obj("success", true);
     }
@@ -495,7 +495,7 @@ final class Api {
 
     private Object venmoCallback(Req r) {
         if (!venmoCodes.remove(r.q("code"))) {
-            throw new HttpError(400, error(400, "Invalid or used Venmo code."));
+            throw new HttpError(400, "Invalid or used Venmo code.");
         }
         r.user.linked.add("venmo");
         return Res.text(302, "text/plain", "linked").header("Location", r.base() + "/venmo/linked");
@@ -795,7 +795,7 @@ final class Api {
 
     private Object block(Req r) {
         if (users.get(r.group(1)) == null) {
-            throw new HttpError(404, error(404, "unknown user"));
+            throw new HttpError(404, "unknown user");
         }
         r.user.blocked.add(r.group(1));
         return obj("success", true);
@@ -957,7 +957,7 @@ final class Api {
         Channel c = channel(r, me);
         Post p = post(c, r.group(2));
         if (p.user != me && !flag(p.template, "group_editable")) {
-            throw new HttpError(403, error(403, "Only the author can change this post."));
+            throw new HttpError(403, "Only the author can change this post.");
         }
         JsonObject values = new JsonObject();
         if (r.isForm()) {
@@ -996,7 +996,7 @@ final class Api {
         Channel c = channel(r, me);
         Post p = post(c, r.group(2));
         if (p.user != me) {
-            throw new HttpError(403, error(403, "Only the author can change this post."));
+            throw new HttpError(403, "Only the author can change this post.");
         }
         String var = r.f("var");
         if (blank(var) || r.f("value") == null) {
@@ -1039,7 +1039,7 @@ final class Api {
         Channel c = channel(r, me);
         Post p = post(c, r.group(2));
         if (p.user != me) {
-            throw new HttpError(403, error(403, "Only the author can delete this post."));
+            throw new HttpError(403, "Only the author can delete this post.");
         }
         if (p.deletedAt == null) {
             p.deletedAt = now();
@@ -1051,7 +1051,7 @@ final class Api {
     private Post createPost(Channel c, User u, String uuid, String templateName, JsonObject context) {
         JsonObject template = templates.get(templateName);
         if (template == null) {
-            throw new HttpError(400, error(400, "unknown template " + templateName));
+            throw new HttpError(400, "unknown template " + templateName);
         }
         Post p = new Post();
         p.uuid = uuid;
@@ -1388,10 +1388,10 @@ final class Api {
     Channel channel(Req r, User u) {
         Channel c = channels.get(r.group(1));
         if (c == null) {
-            throw new HttpError(404, error(404, "unknown channel"));
+            throw new HttpError(404, "unknown channel");
         }
         if (!c.has(u)) {
-            throw new HttpError(403, error(403, "not a member of this channel"));
+            throw new HttpError(403, "not a member of this channel");
         }
         return c;
     }
@@ -1399,7 +1399,7 @@ final class Api {
     private Post post(Channel c, String uuid) {
         Post p = posts.get(uuid);
         if (p == null || p.channel != c) {
-            throw new HttpError(404, error(404, "unknown post"));
+            throw new HttpError(404, "unknown post");
         }
         return p;
     }
@@ -1411,7 +1411,7 @@ final class Api {
     private Sub activeSub(User u, Channel c) {
         Sub s = sub(u, c);
         if (s == null || s.unsubscribedAt != null) {
-            throw new HttpError(404, error(404, "no subscription"));
+            throw new HttpError(404, "no subscription");
         }
         return s;
     }

@@ -134,7 +134,7 @@ public class BackendServer {
                 }
             }
             if (route == null) {
-                throw new HttpError(404, Api.error(404, "not found: " + r.method + " " + r.path));
+                throw new HttpError(404, "not found: " + r.method + " " + r.path);
             }
             Object out;
             if (r.path.startsWith("/socket.io/")) {
@@ -145,7 +145,7 @@ public class BackendServer {
                     if (route.auth) {
                         r.user = api.tokens.get(r.q("auth_token"));
                         if (r.user == null) {
-                            throw new HttpError(401, Api.error(401, "authentication required"));
+                            throw new HttpError(401, "authentication required");
                         }
                     }
                     out = route.handler.handle(r);
@@ -252,7 +252,7 @@ public class BackendServer {
         JsonObject json() {
             JsonElement e = body.length == 0 ? null : JsonParser.parseString(text());
             if (e == null || !e.isJsonObject()) {
-                throw new HttpError(400, Api.error(400, "a JSON object body is required"));
+                throw new HttpError(400, "a JSON object body is required");
             }
             return e.getAsJsonObject();
         }
@@ -296,6 +296,11 @@ public class BackendServer {
             super(body.toString());
             this.status = status;
             this.body = body;
+        }
+
+        /** The API's error body: {"error":{"code":status,"msg":msg}}. */
+        HttpError(int status, String msg) {
+            this(status, Api.error(status, msg));
         }
     }
 

@@ -90,7 +90,7 @@ final class Media {
     private Object sign(Req r) {
         String type = r.q("content_type");
         if (Api.blank(type)) {
-            throw new HttpError(400, Api.error(400, "content_type is required"));
+            throw new HttpError(400, "content_type is required");
         }
         String ext = type.contains("png") ? ".png" : type.contains("gif") ? ".gif" : ".jpg";
         String key = "uploads/" + r.user.uuid + "/" + Api.newUuid() + ext;
