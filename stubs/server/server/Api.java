@@ -354,9 +354,9 @@ final class Api {
         return u;
     }
 
-    /** Finds the account for a phone number, or makes a pending one that registering with it takes over. */
-    private User invitedUser(String phone, String first, String last) {
-        String e164 = phone(phone);
+    /** Finds the account for a contact's phone number, or makes a pending one that registering with it takes over. */
+    private User invitedUser(JsonObject contact) {
+        String e164 = phone(str(contact, "phone"));
         if (e164 == null) {
             throw fieldErrors(one("phone", "phone"));
         }
@@ -365,8 +365,8 @@ final class Api {
             u = newUser();
             u.pending = true;
             u.phone = e164;
-            u.firstName = trim(first);
-            u.lastName = trim(last);
+            u.firstName = trim(str(contact, "first_name"));
+            u.lastName = trim(str(contact, "last_name"));
         }
         return u;
     }
@@ -504,10 +504,8 @@ final class Api {
     // ---- contacts
 
     private Object invite(Req r) {
-        JsonArray invites = r.json().getAsJsonArray("users");
-        for (JsonElement e : invites == null ? new JsonArray() : invites) {
-            JsonObject i = e.getAsJsonObject();
-            invitedUser(str(i, "phone"), str(i, "first_name"), str(i, "last_name"));
+        for (JsonElement e : elements(r.json(), "users")) {
+            invitedUser(e.getAsJsonObject());
         }
         return obj("success", true);
     }
@@ -515,8 +513,7 @@ final class Api {
     private Object uploadContacts(Req r) {
         JsonObject contacts = r.json().getAsJsonObject("contacts");
         for (String key : new String[]{"email_addresses", "phone_numbers"}) {
-            JsonArray hashes = contacts == null ? null : contacts.getAsJsonArray(key);
-            for (JsonElement h : hashes == null ? new JsonArray() : hashes) {
+            for (JsonElement h : elements(contacts, key)) {
                 // the app sends null for an address book number it can't read as a phone number
                 if (!h.isJsonNull()) {
                     r.user.contactHashes.add(h.getAsString().toLowerCase(Locale.US));
@@ -633,8 +630,7 @@ final class Api {
     /** Existing users named by user_uuids (body or query) and phone contacts from "users". */
     private Set<User> invitees(User me, JsonObject body, Req r) {
         List<String> uuids = new ArrayList<>(r.qs("user_uuids"));
-        JsonArray bodyUuids = body == null ? null : body.getAsJsonArray("user_uuids");
-        for (JsonElement e : bodyUuids == null ? new JsonArray() : bodyUuids) {
+        for (JsonElement e : elements(body, "user_uuids")) {
             uuids.add(e.getAsString());
         }
         Set<User> out = new LinkedHashSet<>();
@@ -645,10 +641,8 @@ final class Api {
             }
             out.add(v);
         }
-        JsonArray contacts = body == null ? null : body.getAsJsonArray("users");
-        for (JsonElement e : contacts == null ? new JsonArray() : contacts) {
-            JsonObject i = e.getAsJsonObject();
-            out.add(invitedUser(str(i, "phone"), str(i, "first_name"), str(i, "last_name")));
+        for (JsonElement e : elements(body, "users")) {
+            out.add(invitedUser(e.getAsJsonObject()));
         }
         out.remove(me);
         out.removeIf(v -> v.blocked.contains(me.uuid));
@@ -1632,6 +1626,12 @@ final class Api {
     static String str(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    /** The elements of the array under key; none when the object or the key is missing. */
+    static JsonArray elements(JsonObject o, String key) {
+        JsonArray a = o == null ? null : o.getAsJsonArray(key);
+        return a == null ? new JsonArray() : a;
     }
 
     static boolean blank(String s) {

@@ -133,8 +133,7 @@ final class SocketIo {
                 s.channels.add(c.uuid);
             }
         } else if ("subscribe".equals(name) || "unsubscribe".equals(name)) {
-            JsonArray uuids = arg == null ? null : arg.getAsJsonArray("channel_uuids");
-            for (JsonElement uuid : uuids == null ? new JsonArray() : uuids) {
+            for (JsonElement uuid : Api.elements(arg, "channel_uuids")) {
                 Api.Channel c = api.channels.get(uuid.getAsString());
                 if ("unsubscribe".equals(name)) {
                     s.channels.remove(uuid.getAsString());
