@@ -1113,11 +1113,7 @@ final class Api {
         event.add("subscription", subJson(s));
         Set<User> referenced = new LinkedHashSet<>();
         referenced(s, referenced);
-        JsonArray referencedJson = new JsonArray();
-        for (User v : referenced) {
-            referencedJson.add(userJson(v));
-        }
-        event.add("users", referencedJson);
+        event.add("users", usersJson(referenced));
         event.addProperty("actingUserUuid", actor.uuid);
         socket.toUser(s.user, name, event);
     }
@@ -1236,6 +1232,14 @@ final class Api {
         return j;
     }
 
+    private JsonArray usersJson(Collection<User> list) {
+        JsonArray out = new JsonArray();
+        for (User v : list) {
+            out.add(userJson(v));
+        }
+        return out;
+    }
+
     private JsonObject selfJson(User u, Date since) {
         JsonObject j = obj("id", (int) u.id);
         j.addProperty("uuid", u.uuid);
@@ -1256,12 +1260,8 @@ final class Api {
                 referenced(s, referenced);
             }
         }
-        JsonArray referencedJson = new JsonArray();
-        for (User v : referenced) {
-            referencedJson.add(userJson(v));
-        }
         j.add("subscriptions", subscriptions);
-        j.add("users", referencedJson);
+        j.add("users", usersJson(referenced));
         j.add("linked_services", strings(u.linked));
         j.add("system_message", systemMessage);
         j.addProperty("created_at", iso(u.createdAt));
