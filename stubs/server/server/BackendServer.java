@@ -215,13 +215,11 @@ public class BackendServer {
         }
 
         String q(String name) {
-            List<String> values = query.get(name);
-            return values == null || values.isEmpty() ? null : values.get(0);
+            return first(query, name);
         }
 
         List<String> qs(String name) {
-            List<String> values = query.get(name);
-            return values == null ? Collections.<String>emptyList() : values;
+            return all(query, name);
         }
 
         boolean isForm() {
@@ -236,12 +234,20 @@ public class BackendServer {
         }
 
         String f(String name) {
-            List<String> values = form().get(name);
-            return values == null || values.isEmpty() ? null : values.get(0);
+            return first(form(), name);
         }
 
         List<String> fs(String name) {
-            List<String> values = form().get(name);
+            return all(form(), name);
+        }
+
+        private static String first(Map<String, List<String>> params, String name) {
+            List<String> values = all(params, name);
+            return values.isEmpty() ? null : values.get(0);
+        }
+
+        private static List<String> all(Map<String, List<String>> params, String name) {
+            List<String> values = params.get(name);
             return values == null ? Collections.<String>emptyList() : values;
         }
 
