@@ -59,7 +59,6 @@ public class BackendServer {
     private final List<Route> routes = new ArrayList<>();
     final Api api;
     final SocketIo socketIo;
-    final Media media;
     private HttpServer http;
     private ExecutorService executor;
 
@@ -71,7 +70,7 @@ public class BackendServer {
         api = new Api(templatesJson);
         socketIo = new SocketIo(api);
         api.socket = socketIo;
-        media = new Media(api);
+        Media media = new Media(api);
         api.routes(this);
         socketIo.routes(this);
         media.routes(this);
@@ -103,10 +102,6 @@ public class BackendServer {
             executor.shutdownNow();
             http = null;
         }
-    }
-
-    public int port() {
-        return http.getAddress().getPort();
     }
 
     /** Registers a route; "{}" in the path stands for one path segment, handed over as a group. */
