@@ -3,13 +3,11 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
+/** Only the camera is kept: the stand-in map draws one plain map type and takes no gestures. */
 public final class GoogleMapOptions {
-    private int mapType = 1;
     private CameraPosition camera;
-    private Boolean scrollGesturesEnabled;
 
     public GoogleMapOptions mapType(int mapType) {
-        this.mapType = mapType;
         return this;
     }
 
@@ -19,19 +17,10 @@ public final class GoogleMapOptions {
     }
 
     public GoogleMapOptions scrollGesturesEnabled(boolean enabled) {
-        this.scrollGesturesEnabled = enabled;
         return this;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public CameraPosition getCamera() {
         return camera;
-    }
-
-    public Boolean getScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
     }
 }

@@ -10,7 +10,6 @@ public final class Marker {
     private final View view;
     private LatLng position;
     private final String title;
-    private String snippet;
     private BitmapDescriptor icon;
     private float anchorU = 0.5f;
     private float anchorV = 1f;
@@ -24,7 +23,6 @@ public final class Marker {
         this.view = view;
         this.position = options.getPosition();
         this.title = options.getTitle();
-        this.snippet = options.getSnippet();
         this.icon = options.getIcon() != null ? options.getIcon() : BitmapDescriptorFactory.defaultMarker(0f);
     }
 
@@ -46,12 +44,8 @@ public final class Marker {
         return title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
+    /** The stand-in map shows no info windows, so the snippet is not kept. */
     public void setSnippet(String snippet) {
-        this.snippet = snippet;
     }
 
     /** Not in the real API. */
