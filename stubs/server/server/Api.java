@@ -153,12 +153,8 @@ final class Api {
                 templates.put(name, t);
             }
         }
-        system = new User();
-        system.id = ++seq;
-        system.uuid = SYSTEM_UUID;
+        system = newUser(SYSTEM_UUID);
         system.firstName = "System";
-        system.createdAt = now();
-        users.put(system.uuid, system);
         createFounders(new File(templatesJson.getParentFile().getParentFile(), "values/arrays.xml"));
     }
 
@@ -169,14 +165,10 @@ final class Api {
         Matcher item = Pattern.compile("<item>\\s*([^<\\s]+)\\s*</item>").matcher(list.find() ? list.group(1) : "");
         String[] names = {"Ada", "Max", "Kim", "Lou"};
         for (int n = 0; item.find(); n++) {
-            User u = new User();
-            u.id = ++seq;
-            u.uuid = item.group(1);
+            User u = newUser(item.group(1));
             u.firstName = names[n % names.length];
             u.lastName = "Founder";
             u.email = u.firstName.toLowerCase(Locale.US) + "@messenger.example";
-            u.createdAt = now();
-            users.put(u.uuid, u);
         }
     }
 
@@ -321,7 +313,7 @@ final class Api {
             throw fieldErrors(errors);
         }
         // someone invited by phone registers under the pending account the invite made
-        User u = invited != null ? invited : newUser();
+        User u = invited != null ? invited : newUser(newUuid());
         u.pending = false;
         u.firstName = first.trim();
         u.lastName = last.trim();
@@ -345,10 +337,10 @@ final class Api {
         return u;
     }
 
-    private User newUser() {
+    private User newUser(String uuid) {
         User u = new User();
         u.id = ++seq;
-        u.uuid = newUuid();
+        u.uuid = uuid;
         u.createdAt = now();
         users.put(u.uuid, u);
         return u;
@@ -362,7 +354,7 @@ final class Api {
         }
         User u = byPhone(e164);
         if (u == null) {
-            u = newUser();
+            u = newUser(newUuid());
             u.pending = true;
             u.phone = e164;
             u.firstName = trim(str(contact, "first_name"));
