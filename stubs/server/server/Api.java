@@ -153,12 +153,8 @@ final class Api {
                 templates.put(name, t);
             }
         }
-        system = new User();
-        system.id = ++seq;
-        system.uuid = SYSTEM_UUID;
+        system = newUser(SYSTEM_UUID);
         system.firstName = "System";
-        system.createdAt = now();
-        users.put(system.uuid, system);
         createFounders(new File(templatesJson.getParentFile().getParentFile(), "values/arrays.xml"));
     }
 
@@ -169,14 +165,10 @@ final class Api {
         Matcher item = Pattern.compile("<item>\\s*([^<\\s]+)\\s*</item>").matcher(list.find() ? list.group(1) : "");
         String[] names = {"Ada", "Max", "Kim", "Lou"};
         for (int n = 0; item.find(); n++) {
-            User u = new User();
-            u.id = ++seq;
-            u.uuid = item.group(1);
+            User u = newUser(item.group(1));
             u.firstName = names[n % names.length];
             u.lastName = "Founder";
             u.email = u.firstName.toLowerCase(Locale.US) + "@messenger.example";
-            u.createdAt = now();
-            users.put(u.uuid, u);
         }
     }
 
@@ -246,10 +238,10 @@ final class Api {
             }
         }
         if (u == null || u.passwordHash == null) {
-            throw new HttpError(400, error(400, "No account matches '" + name + "'."));
+            throw new HttpError(400, "No account matches '" + name + "'.");
         }
         if (!u.passwordHash.equals(sha256(u.passwordSalt + r.f("password")))) {
-            throw new HttpError(401, error(401, "Wrong password."));
+            throw new HttpError(401, "Wrong password.");
         }
         return loginResponse(u, null);
     }
@@ -260,7 +252,7 @@ final class Api {
         JsonObject fb = body.has("user") && body.get("user").isJsonObject() ? body.getAsJsonObject("user") : null;
         String token = str(body, "access_token");
         if (blank(token) || fb == null || blank(str(fb, "id"))) {
-            throw new HttpError(401, error(401, "Facebook login failed."));
+            throw new HttpError(401, "Facebook login failed.");
         }
         String fbId = str(fb, "id");
         String email = str(fb, "email");
@@ -321,7 +313,7 @@ final class Api {
             throw fieldErrors(errors);
         }
         // someone invited by phone registers under the pending account the invite made
-        User u = invited != null ? invited : newUser();
+        User u = invited != null ? invited : newUser(newUuid());
         u.pending = false;
         u.firstName = first.trim();
         u.lastName = last.trim();
@@ -345,28 +337,28 @@ final class Api {
         return u;
     }
 
-    private User newUser() {
+    private User newUser(String uuid) {
         User u = new User();
         u.id = ++seq;
-        u.uuid = newUuid();
+        u.uuid = uuid;
         u.createdAt = now();
         users.put(u.uuid, u);
         return u;
     }
 
-    /** Finds the account for a phone number, or makes a pending one that registering with it takes over. */
-    private User invitedUser(String phone, String first, String last) {
-        String e164 = phone(phone);
+    /** Finds the account for a contact's phone number, or makes a pending one that registering with it takes over. */
+    private User invitedUser(JsonObject contact) {
+        String e164 = phone(str(contact, "phone"));
         if (e164 == null) {
             throw fieldErrors(one("phone", "phone"));
         }
         User u = byPhone(e164);
         if (u == null) {
-            u = newUser();
+            u = newUser(newUuid());
             u.pending = true;
             u.phone = e164;
-            u.firstName = trim(first);
-            u.lastName = trim(last);
+            u.firstName = trim(str(contact, "first_name"));
+            u.lastName = trim(str(contact, "last_name"));
         }
         return u;
     }
@@ -388,7 +380,7 @@ final class Api {
         }
         User u = byPhone(e164);
         if (u == null || u.pending) {
-            throw new HttpError(404, error(404, "No account with that phone number."));
+            throw new HttpError(404, "No account with that phone number.");
         }
         JsonObject o = obj("phone", u.phone);
         o.addProperty("facebook_id", u.facebookId);
@@ -420,7 +412,7 @@ final class Api {
 
     private Object deviceUnregister(Req r) {
         if (devices.remove(r.q("token")) == null) {
-            throw new HttpError(404, error(404, "unknown device"));
+            throw new HttpError(404, "unknown device");
         }
         return obj("success", true);
     }
@@ -495,7 +487,7 @@ final class Api {
 
     private Object venmoCallback(Req r) {
         if (!venmoCodes.remove(r.q("code"))) {
-            throw new HttpError(400, error(400, "Invalid or used Venmo code."));
+            throw new HttpError(400, "Invalid or used Venmo code.");
         }
         r.user.linked.add("venmo");
         return Res.text(302, "text/plain", "linked").header("Location", r.base() + "/venmo/linked");
@@ -504,10 +496,8 @@ final class Api {
     // ---- contacts
 
     private Object invite(Req r) {
-        JsonArray invites = r.json().getAsJsonArray("users");
-        for (JsonElement e : invites == null ? new JsonArray() : invites) {
-            JsonObject i = e.getAsJsonObject();
-            invitedUser(str(i, "phone"), str(i, "first_name"), str(i, "last_name"));
+        for (JsonElement e : elements(r.json(), "users")) {
+            invitedUser(e.getAsJsonObject());
         }
         return obj("success", true);
     }
@@ -515,8 +505,7 @@ final class Api {
     private Object uploadContacts(Req r) {
         JsonObject contacts = r.json().getAsJsonObject("contacts");
         for (String key : new String[]{"email_addresses", "phone_numbers"}) {
-            JsonArray hashes = contacts == null ? null : contacts.getAsJsonArray(key);
-            for (JsonElement h : hashes == null ? new JsonArray() : hashes) {
+            for (JsonElement h : elements(contacts, key)) {
                 // the app sends null for an address book number it can't read as a phone number
                 if (!h.isJsonNull()) {
                     r.user.contactHashes.add(h.getAsString().toLowerCase(Locale.US));
@@ -633,8 +622,7 @@ final class Api {
     /** Existing users named by user_uuids (body or query) and phone contacts from "users". */
     private Set<User> invitees(User me, JsonObject body, Req r) {
         List<String> uuids = new ArrayList<>(r.qs("user_uuids"));
-        JsonArray bodyUuids = body == null ? null : body.getAsJsonArray("user_uuids");
-        for (JsonElement e : bodyUuids == null ? new JsonArray() : bodyUuids) {
+        for (JsonElement e : elements(body, "user_uuids")) {
             uuids.add(e.getAsString());
         }
         Set<User> out = new LinkedHashSet<>();
@@ -645,10 +633,8 @@ final class Api {
             }
             out.add(v);
         }
-        JsonArray contacts = body == null ? null : body.getAsJsonArray("users");
-        for (JsonElement e : contacts == null ? new JsonArray() : contacts) {
-            JsonObject i = e.getAsJsonObject();
-            out.add(invitedUser(str(i, "phone"), str(i, "first_name"), str(i, "last_name")));
+        for (JsonElement e : elements(body, "users")) {
+            out.add(invitedUser(e.getAsJsonObject()));
         }
         out.remove(me);
         out.removeIf(v -> v.blocked.contains(me.uuid));
@@ -795,7 +781,7 @@ final class Api {
 
     private Object block(Req r) {
         if (users.get(r.group(1)) == null) {
-            throw new HttpError(404, error(404, "unknown user"));
+            throw new HttpError(404, "unknown user");
         }
         r.user.blocked.add(r.group(1));
         return obj("success", true);
@@ -957,7 +943,7 @@ final class Api {
         Channel c = channel(r, me);
         Post p = post(c, r.group(2));
         if (p.user != me && !flag(p.template, "group_editable")) {
-            throw new HttpError(403, error(403, "Only the author can change this post."));
+            throw new HttpError(403, "Only the author can change this post.");
         }
         JsonObject values = new JsonObject();
         if (r.isForm()) {
@@ -996,7 +982,7 @@ final class Api {
         Channel c = channel(r, me);
         Post p = post(c, r.group(2));
         if (p.user != me) {
-            throw new HttpError(403, error(403, "Only the author can change this post."));
+            throw new HttpError(403, "Only the author can change this post.");
         }
         String var = r.f("var");
         if (blank(var) || r.f("value") == null) {
@@ -1039,7 +1025,7 @@ final class Api {
         Channel c = channel(r, me);
         Post p = post(c, r.group(2));
         if (p.user != me) {
-            throw new HttpError(403, error(403, "Only the author can delete this post."));
+            throw new HttpError(403, "Only the author can delete this post.");
         }
         if (p.deletedAt == null) {
             p.deletedAt = now();
@@ -1051,7 +1037,7 @@ final class Api {
     private Post createPost(Channel c, User u, String uuid, String templateName, JsonObject context) {
         JsonObject template = templates.get(templateName);
         if (template == null) {
-            throw new HttpError(400, error(400, "unknown template " + templateName));
+            throw new HttpError(400, "unknown template " + templateName);
         }
         Post p = new Post();
         p.uuid = uuid;
@@ -1119,11 +1105,7 @@ final class Api {
         event.add("subscription", subJson(s));
         Set<User> referenced = new LinkedHashSet<>();
         referenced(s, referenced);
-        JsonArray referencedJson = new JsonArray();
-        for (User v : referenced) {
-            referencedJson.add(userJson(v));
-        }
-        event.add("users", referencedJson);
+        event.add("users", usersJson(referenced));
         event.addProperty("actingUserUuid", actor.uuid);
         socket.toUser(s.user, name, event);
     }
@@ -1242,6 +1224,14 @@ final class Api {
         return j;
     }
 
+    private JsonArray usersJson(Collection<User> list) {
+        JsonArray out = new JsonArray();
+        for (User v : list) {
+            out.add(userJson(v));
+        }
+        return out;
+    }
+
     private JsonObject selfJson(User u, Date since) {
         JsonObject j = obj("id", (int) u.id);
         j.addProperty("uuid", u.uuid);
@@ -1262,12 +1252,8 @@ final class Api {
                 referenced(s, referenced);
             }
         }
-        JsonArray referencedJson = new JsonArray();
-        for (User v : referenced) {
-            referencedJson.add(userJson(v));
-        }
         j.add("subscriptions", subscriptions);
-        j.add("users", referencedJson);
+        j.add("users", usersJson(referenced));
         j.add("linked_services", strings(u.linked));
         j.add("system_message", systemMessage);
         j.addProperty("created_at", iso(u.createdAt));
@@ -1388,10 +1374,10 @@ final class Api {
     Channel channel(Req r, User u) {
         Channel c = channels.get(r.group(1));
         if (c == null) {
-            throw new HttpError(404, error(404, "unknown channel"));
+            throw new HttpError(404, "unknown channel");
         }
         if (!c.has(u)) {
-            throw new HttpError(403, error(403, "not a member of this channel"));
+            throw new HttpError(403, "not a member of this channel");
         }
         return c;
     }
@@ -1399,7 +1385,7 @@ final class Api {
     private Post post(Channel c, String uuid) {
         Post p = posts.get(uuid);
         if (p == null || p.channel != c) {
-            throw new HttpError(404, error(404, "unknown post"));
+            throw new HttpError(404, "unknown post");
         }
         return p;
     }
@@ -1411,7 +1397,7 @@ final class Api {
     private Sub activeSub(User u, Channel c) {
         Sub s = sub(u, c);
         if (s == null || s.unsubscribedAt != null) {
-            throw new HttpError(404, error(404, "no subscription"));
+            throw new HttpError(404, "no subscription");
         }
         return s;
     }
@@ -1632,6 +1618,12 @@ final class Api {
     static String str(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    /** The elements of the array under key; none when the object or the key is missing. */
+    static JsonArray elements(JsonObject o, String key) {
+        JsonArray a = o == null ? null : o.getAsJsonArray(key);
+        return a == null ? new JsonArray() : a;
     }
 
     static boolean blank(String s) {

@@ -59,7 +59,6 @@ public class BackendServer {
     private final List<Route> routes = new ArrayList<>();
     final Api api;
     final SocketIo socketIo;
-    final Media media;
     private HttpServer http;
     private ExecutorService executor;
 
@@ -71,7 +70,7 @@ public class BackendServer {
         api = new Api(templatesJson);
         socketIo = new SocketIo(api);
         api.socket = socketIo;
-        media = new Media(api);
+        Media media = new Media(api);
         api.routes(this);
         socketIo.routes(this);
         media.routes(this);
@@ -105,10 +104,6 @@ public class BackendServer {
         }
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** Registers a route; "{}" in the path stands for one path segment, handed over as a group. */
     void route(String method, String path, boolean auth, Handler handler) {
         String regex = path.replace(".", "\\.").replace("{}", "([^/]+)").replace("{path}", "(.+)");
@@ -134,7 +129,7 @@ public class BackendServer {
                 }
             }
             if (route == null) {
-                throw new HttpError(404, Api.error(404, "not found: " + r.method + " " + r.path));
+                throw new HttpError(404, "not found: " + r.method + " " + r.path);
             }
             Object out;
             if (r.path.startsWith("/socket.io/")) {
@@ -145,7 +140,7 @@ public class BackendServer {
                     if (route.auth) {
                         r.user = api.tokens.get(r.q("auth_token"));
                         if (r.user == null) {
-                            throw new HttpError(401, Api.error(401, "authentication required"));
+                            throw new HttpError(401, "authentication required");
                         }
                     }
                     out = route.handler.handle(r);
@@ -215,13 +210,11 @@ public class BackendServer {
         }
 
         String q(String name) {
-            List<String> values = query.get(name);
-            return values == null || values.isEmpty() ? null : values.get(0);
+            return first(query, name);
         }
 
         List<String> qs(String name) {
-            List<String> values = query.get(name);
-            return values == null ? Collections.<String>emptyList() : values;
+            return all(query, name);
         }
 
         boolean isForm() {
@@ -236,12 +229,20 @@ public class BackendServer {
         }
 
         String f(String name) {
-            List<String> values = form().get(name);
-            return values == null || values.isEmpty() ? null : values.get(0);
+            return first(form(), name);
         }
 
         List<String> fs(String name) {
-            List<String> values = form().get(name);
+            return all(form(), name);
+        }
+
+        private static String first(Map<String, List<String>> params, String name) {
+            List<String> values = all(params, name);
+            return values.isEmpty() ? null : values.get(0);
+        }
+
+        private static List<String> all(Map<String, List<String>> params, String name) {
+            List<String> values = params.get(name);
             return values == null ? Collections.<String>emptyList() : values;
         }
 
@@ -252,7 +253,7 @@ public class BackendServer {
         JsonObject json() {
             JsonElement e = body.length == 0 ? null : JsonParser.parseString(text());
             if (e == null || !e.isJsonObject()) {
-                throw new HttpError(400, Api.error(400, "a JSON object body is required"));
+                throw new HttpError(400, "a JSON object body is required");
             }
             return e.getAsJsonObject();
         }
@@ -296,6 +297,11 @@ public class BackendServer {
             super(body.toString());
             this.status = status;
             this.body = body;
+        }
+
+        /** The API's error body: {"error":{"code":status,"msg":msg}}. */
+        HttpError(int status, String msg) {
+            this(status, Api.error(status, msg));
         }
     }
 
