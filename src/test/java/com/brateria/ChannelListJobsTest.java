@@ -119,7 +119,7 @@ public class ChannelListJobsTest extends AppTestCase {
 
         String self = ann.api("GET", "/users/self.json", null).toString();
         assertTrue(self.contains(fromDave) && !self.contains(fromEve) && !self.contains("invited_by_uuid"));
-        assertFalse(subscription(eve, fromEve).getAsJsonObject("channel").toString().contains(ann.uuid));
+        assertFalse(eve.subscription(fromEve).getAsJsonObject("channel").toString().contains(ann.uuid));
     }
 
     /** J11: uploaded contacts become starters: dismiss one, start a chat with one, dismiss the rest at once. */
@@ -142,7 +142,7 @@ public class ChannelListJobsTest extends AppTestCase {
         waitFor("Erin chosen", () -> texts(newChat).contains("Say hi to Erin!"));
         ChatActivity chat = sendFirstMessage(list, newChat, "Hi Erin");
         String channel = chat.getIntent().getStringExtra(ChatActivity.EXTRA_CHANNEL_UUID);
-        waitFor("the message at Erin's", () -> erin.api("GET", "/channels/" + channel + "/posts.json", null).toString().contains("Hi Erin"));
+        waitFor("the message at Erin's", () -> erin.posts(channel).toString().contains("Hi Erin"));
         chat.finish();
         waitFor("Erin's chat instead of her starter", () -> texts(list).contains("Hi Erin") && !texts(list).contains("Erin Hale"));
 
@@ -180,8 +180,8 @@ public class ChannelListJobsTest extends AppTestCase {
         ChatActivity chat = sendFirstMessage(list, newChat, "Hello all");
 
         String channel = chat.getIntent().getStringExtra(ChatActivity.EXTRA_CHANNEL_UUID);
-        waitFor("the message at Holly's", () -> holly.api("GET", "/channels/" + channel + "/posts.json", null).toString().contains("Hello all"));
-        String[] names = subscription(ann, channel).getAsJsonObject("channel").get("name").getAsString().split(", ");
+        waitFor("the message at Holly's", () -> holly.posts(channel).toString().contains("Hello all"));
+        String[] names = ann.subscription(channel).getAsJsonObject("channel").get("name").getAsString().split(", ");
         Arrays.sort(names);
         assertEquals(Arrays.asList("Bob", "Holly", "Ivy"), Arrays.asList(names));
         assertTrue(bob.api("GET", "/users/self.json", null).toString().contains(channel));
@@ -233,7 +233,7 @@ public class ChannelListJobsTest extends AppTestCase {
         ChatActivity withCarol = sendFirstMessage(chat, newChat, "Hi Carol");
         assertTrue(chat.isFinishing());
         String channel = withCarol.getIntent().getStringExtra(ChatActivity.EXTRA_CHANNEL_UUID);
-        waitFor("the message at Carol's", () -> carol.api("GET", "/channels/" + channel + "/posts.json", null).toString().contains("Hi Carol"));
+        waitFor("the message at Carol's", () -> carol.posts(channel).toString().contains("Hi Carol"));
 
         withCarol.finish();
         tapRow(list, "Carol here");
@@ -253,7 +253,7 @@ public class ChannelListJobsTest extends AppTestCase {
         logIn(ann.email, ann.password);
 
         shareTo(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"), "Carol");
-        waitFor("the text at Carol's", () -> carol.api("GET", "/channels/" + withCarol + "/posts.json", null).toString().contains("Look at this"));
+        waitFor("the text at Carol's", () -> carol.posts(withCarol).toString().contains("Look at this"));
         shareTo(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png(0))), "Carol");
         waitFor("the image at Carol's", () -> images(carol, withCarol) == 1);
 
@@ -389,15 +389,9 @@ public class ChannelListJobsTest extends AppTestCase {
         from.api("POST", "/channels/" + channel + "/posts/message.json", m);
     }
 
-    private static JsonObject subscription(Peer user, String channel) {
-        for (com.google.gson.JsonElement s : user.api("GET", "/users/self.json", null).getAsJsonObject().getAsJsonArray("subscriptions"))
-            if (s.getAsJsonObject().getAsJsonObject("channel").get("uuid").getAsString().equals(channel)) return s.getAsJsonObject();
-        throw new AssertionError("no subscription to " + channel);
-    }
-
     /** The uploaded images (the image template with an image URL) in the chat, as the member sees them. */
     private static int images(Peer member, String channel) {
-        return count(member.api("GET", "/channels/" + channel + "/posts.json", null).toString(), "\"imageUrl\":\"http");
+        return count(member.posts(channel).toString(), "\"imageUrl\":\"http");
     }
 
     private static int count(String s, String part) {

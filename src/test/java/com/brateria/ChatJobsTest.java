@@ -23,7 +23,6 @@ import com.brateria.util.GsonUtils;
 import com.brateria.util.emoji.EmojiSpan;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,7 +134,7 @@ public class ChatJobsTest extends AppTestCase {
         network(true);
         waitFor("the post on the stand-in", () -> posts().contains("\"sent later\""));
         waitFor("the post delivered", () -> summary(chat, "sent later").getCurrentTextColor() == color(R.color.chat_primary));
-        assertEquals(2, ann.api("GET", "/channels/" + channel + "/posts.json?limit=100", null).getAsJsonObject().getAsJsonArray("posts").size());
+        assertEquals(2, ann.posts(channel).size());
     }
 
     /** J14: a GIF by #tag (a blank tag sends nothing), then its shuffle to the next alternative. */
@@ -153,7 +152,7 @@ public class ChatJobsTest extends AppTestCase {
         waitFor("the GIF on the stand-in", () -> post(ann, "#cats") != null);
         JsonObject gif = post(ann, "#cats").getAsJsonObject("context");
         assertEquals("cats", gif.get("query").getAsString());
-        assertEquals(2, JsonParser.parseString(posts()).getAsJsonObject().getAsJsonArray("posts").size());
+        assertEquals(2, ann.posts(channel).size());
         waitFor("the GIF on screen", () -> summary(chat, "#cats") != null && image(chat, "#cats") != null && image(chat, "#cats").hasOnClickListeners());
 
         String next = gif.getAsJsonArray("alternatives").get(1).getAsJsonObject().get("imageUrl").getAsString();
@@ -288,14 +287,14 @@ public class ChatJobsTest extends AppTestCase {
         EditText name = (EditText) chat.findViewById(R.id.chat_opts_name_edit);
         name.setText("Weekend plans");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor("the name on the stand-in", () -> sub(ann).getAsJsonObject("channel").get("name").getAsString().equals("Weekend plans"));
+        waitFor("the name on the stand-in", () -> ann.subscription(channel).getAsJsonObject("channel").get("name").getAsString().equals("Weekend plans"));
         waitFor("the name on screen", () -> texts(chat).contains("Weekend plans"));
 
         View notifications = chat.findViewById(R.id.chat_opts_notifications_row);
         notifications.performClick();
-        waitFor("muted on the stand-in", () -> sub(ann).get("notification_status").getAsString().equals("mute"));
+        waitFor("muted on the stand-in", () -> ann.subscription(channel).get("notification_status").getAsString().equals("mute"));
         notifications.performClick();
-        waitFor("unmuted on the stand-in", () -> sub(ann).get("notification_status").getAsString().equals("active"));
+        waitFor("unmuted on the stand-in", () -> ann.subscription(channel).get("notification_status").getAsString().equals("active"));
 
         View block = chat.findViewById(R.id.chat_opts_block_delete_row);
         block.performClick();
@@ -306,7 +305,7 @@ public class ChatJobsTest extends AppTestCase {
         block.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the chat closed", chat::isFinishing);
-        waitFor("Ann out of the chat and Bob blocked on the stand-in", () -> sub(ann) == null
+        waitFor("Ann out of the chat and Bob blocked on the stand-in", () -> ann.subscription(channel) == null
                 && Peer.send("GET", "/_test/users/" + ann.uuid, null).getAsJsonObject().get("blocked").toString().contains(bob.uuid));
         try {
             StartTest.chat(bob, ann);
@@ -333,13 +332,13 @@ public class ChatJobsTest extends AppTestCase {
         View remove = chat.findViewById(R.id.chat_opts_people_layout).findViewWithTag("DEL" + cid.uuid);
         waitFor("the delete button", remove::isShown);
         remove.performClick();
-        waitFor("Cid out on the stand-in", () -> !sub(bob).getAsJsonObject("channel").get("user_uuids").toString().contains(cid.uuid));
+        waitFor("Cid out on the stand-in", () -> !bob.subscription(channel).getAsJsonObject("channel").get("user_uuids").toString().contains(cid.uuid));
         waitFor("Cid out on screen", () -> !texts(chat).contains("Cid Moss") && texts(chat).contains("Ann Lee removed Cid Moss"));
 
         chat.findViewById(R.id.chat_opts_leave_row).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the chat closed", chat::isFinishing);
-        waitFor("Ann out on the stand-in", () -> sub(ann) == null && !sub(bob).getAsJsonObject("channel").get("user_uuids").toString().contains(ann.uuid));
+        waitFor("Ann out on the stand-in", () -> ann.subscription(channel) == null && !bob.subscription(channel).getAsJsonObject("channel").get("user_uuids").toString().contains(ann.uuid));
     }
 
     /** Opens the chat's options drawer from the action bar. */
@@ -349,16 +348,9 @@ public class ChatJobsTest extends AppTestCase {
         waitFor("the options drawer", () -> chat.findViewById(R.id.chat_opts_notifications_row).isShown());
     }
 
-    JsonObject sub(Peer p) {
-        for (JsonElement s : p.api("GET", "/users/self.json", null).getAsJsonObject().getAsJsonArray("subscriptions"))
-            if (s.getAsJsonObject().getAsJsonObject("channel").get("uuid").getAsString().equals(channel))
-                return s.getAsJsonObject();
-        return null;
-    }
-
     /** The post with message, as a member sees it on the stand-in. */
     JsonObject post(Peer p, String message) {
-        for (JsonElement e : p.api("GET", "/channels/" + channel + "/posts.json?limit=100", null).getAsJsonObject().getAsJsonArray("posts"))
+        for (JsonElement e : p.posts(channel))
             if (message.equals(e.getAsJsonObject().getAsJsonObject("context").get("message").getAsString()))
                 return e.getAsJsonObject();
         return null;
@@ -436,7 +428,7 @@ public class ChatJobsTest extends AppTestCase {
         waitFor("Bob's chat in the list", () -> texts(chats).stream().anyMatch(t -> t.startsWith("Bob")));
         shadowOf((ListView) chats.findViewById(R.id.channellist_listView_channels)).performItemClick(0);
         ChatActivity chat = next(ChatActivity.class);
-        com.google.gson.JsonArray all = JsonParser.parseString(posts()).getAsJsonObject().getAsJsonArray("posts");
+        com.google.gson.JsonArray all = ann.posts(channel);
         if (all.size() > 0) {
             String newest = all.get(all.size() - 1).getAsJsonObject().getAsJsonObject("context").get("message").getAsString();
             ListView list = (ListView) chat.findViewById(R.id.posts_list);
@@ -468,14 +460,12 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     String posts() {
-        return ann.api("GET", "/channels/" + channel + "/posts.json?limit=100", null).toString();
+        return ann.posts(channel).toString();
     }
 
     int unread(Peer p) {
-        for (JsonElement s : p.api("GET", "/users/self.json", null).getAsJsonObject().getAsJsonArray("subscriptions"))
-            if (s.getAsJsonObject().getAsJsonObject("channel").get("uuid").getAsString().equals(channel))
-                return s.getAsJsonObject().get("unread_count").getAsInt();
-        return -1;
+        JsonObject s = p.subscription(channel);
+        return s == null ? -1 : s.get("unread_count").getAsInt();
     }
 
     void say(Peer p, String text) {

@@ -395,7 +395,7 @@ public class MediaJobsTest extends AppTestCase {
     /** The channel's posts of a template as member sees them on the stand-in, those with key in their context if given. */
     private List<JsonObject> posts(Peer member, String template, String key) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonElement e : member.api("GET", "/channels/" + channel + "/posts.json", null).getAsJsonObject().getAsJsonArray("posts")) {
+        for (JsonElement e : member.posts(channel)) {
             JsonObject p = e.getAsJsonObject();
             if (template.equals(p.getAsJsonObject("template").get("name").getAsString())
                     && (key == null || p.getAsJsonObject("context").has(key))) out.add(p);

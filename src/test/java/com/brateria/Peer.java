@@ -1,5 +1,6 @@
 package com.brateria;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -59,6 +60,18 @@ public class Peer {
         return call(method, apiPath(path), form.build());
     }
 
+    /** The channel's latest posts (up to 100) as this user sees them on the stand-in. */
+    public JsonArray posts(String channel) {
+        return api("GET", "/channels/" + channel + "/posts.json?limit=100", null).getAsJsonObject().getAsJsonArray("posts");
+    }
+
+    /** This user's subscription to the channel on the stand-in (null if none). */
+    public JsonObject subscription(String channel) {
+        for (JsonElement s : api("GET", "/users/self.json", null).getAsJsonObject().getAsJsonArray("subscriptions"))
+            if (s.getAsJsonObject().getAsJsonObject("channel").get("uuid").getAsString().equals(channel)) return s.getAsJsonObject();
+        return null;
+    }
+
     private String apiPath(String path) {
         return "/api/2.0" + path + (path.contains("?") ? "&" : "?") + "auth_token=" + token;
     }
@@ -96,7 +109,7 @@ public class Peer {
     public void emit(String sid, String event, JsonElement arg) {
         JsonObject m = new JsonObject();
         m.addProperty("name", event);
-        com.google.gson.JsonArray args = new com.google.gson.JsonArray();
+        JsonArray args = new JsonArray();
         if (arg != null) args.add(arg);
         m.add("args", args);
         try {

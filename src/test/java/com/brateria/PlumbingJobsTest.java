@@ -14,7 +14,6 @@ import com.brateria.ui.ContactsInviterActivity;
 import com.brateria.ui.DevActivity;
 import com.brateria.ui.LogInActivity;
 import com.brateria.ui.WelcomeActivity;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -187,11 +186,8 @@ public class PlumbingJobsTest extends AppTestCase {
 
     /** 1 while the user's invitation to the channel is pending on the stand-in, else 0. */
     private static int pending(Peer p, String channel) {
-        for (JsonElement s : p.api("GET", "/users/self.json", null).getAsJsonObject().getAsJsonArray("subscriptions")) {
-            JsonObject sub = s.getAsJsonObject();
-            if (sub.getAsJsonObject("channel").get("uuid").getAsString().equals(channel)) return sub.has("invited_by_uuid") ? 1 : 0;
-        }
-        return 0;
+        JsonObject sub = p.subscription(channel);
+        return sub != null && sub.has("invited_by_uuid") ? 1 : 0;
     }
 
     private static int sockets(Peer p) {
