@@ -57,6 +57,8 @@ import javax.imageio.ImageIO;
 
 import im.dasher.R;
 
+import static com.brateria.Peer.json;
+import static com.brateria.Peer.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -471,17 +473,6 @@ public class AccountJobsTest extends AppTestCase {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The stand-in's record of a user: users/self plus push tokens ("devices"), open sockets and last reset mail. */
-    static JsonObject state(String uuid) {
-        return Peer.send("GET", "/_test/users/" + uuid, null).getAsJsonObject();
-    }
-
-    static JsonObject json(String... keyValues) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < keyValues.length; i += 2) o.addProperty(keyValues[i], keyValues[i + 1]);
-        return o;
     }
 
     /** Chooses the gallery in the app's image chooser and picks the image there. */

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,23 +20,18 @@ import android.widget.ListView;
 import com.brateria.ui.ChannelListActivity;
 import com.brateria.ui.ChatActivity;
 import com.brateria.ui.NewChatActivity;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 
 import im.dasher.R;
 
@@ -68,9 +62,7 @@ public class ChannelListJobsTest extends AppTestCase {
         waitFor("the invitation, Bob's post and the new name", () -> texts(list).contains("Dave Moss")
                 && rowTexts(list, "Bob").containsAll(Arrays.asList("Still there?", "3")) && texts(list).contains("Lunch club"));
 
-        JsonObject robert = new JsonObject();
-        robert.addProperty("first_name", "Robert");
-        bob.api("PUT", "/users/self.json", robert);
+        bob.api("PUT", "/users/self.json", Peer.json("first_name", "Robert"));
         idle();
         assertFalse(texts(list).contains("Robert"));
         pull(list, R.id.channellist_swipeRefresh);
@@ -85,13 +77,8 @@ public class ChannelListJobsTest extends AppTestCase {
         post(carol, StartTest.chat(ann, carol), "Hi");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.77);
-        here.setLongitude(-122.42);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, MediaJobsTest.fix(37.77, -122.42, 5, 0));
         ChannelListActivity list = openList(ann);
         waitFor("the chats", () -> texts(list).contains("Where are you?") && texts(list).contains("Hi"));
         tapRow(list, "Where are you?");
@@ -148,7 +135,7 @@ public class ChannelListJobsTest extends AppTestCase {
 
         shadowOf(list).clickMenuItem(R.id.channellist_menu_dismissStarters);
         waitFor("no starters", () -> !texts(list).contains("Gus Ford") && !texts(list).contains("Hal Roy"));
-        waitFor("the dismissals on the stand-in", () -> count(ann.api("GET", "/users/self/contacts.json", null).toString(), "dismissStarter") == 3);
+        waitFor("the dismissals on the stand-in", () -> ChatJobsTest.count(ann.api("GET", "/users/self/contacts.json", null).toString(), "dismissStarter") == 3);
     }
 
     /** J23: a new chat with a friend, a phone-only contact and a user found by search; a friend tapped by mistake is tapped off. */
@@ -213,13 +200,7 @@ public class ChannelListJobsTest extends AppTestCase {
     public void profileCard() {
         Peer ann = Peer.create("Ann", "Lee"), bob = Peer.create("Bob", "Stone"), carol = Peer.create("Carol", "King");
         String withBob = StartTest.chat(ann, bob);
-        JsonObject invite = new JsonObject();
-        JsonArray uuids = new JsonArray();
-        uuids.add(bob.uuid);
-        uuids.add(carol.uuid);
-        invite.add("user_uuids", uuids);
-        String group = ann.api("POST", "/channels.json", invite).getAsJsonObject().getAsJsonObject("subscription")
-                .getAsJsonObject("channel").get("uuid").getAsString();
+        String group = StartTest.chat(ann, bob, carol);
         post(bob, group, "Bob here");
         post(carol, group, "Carol here");
         ChannelListActivity list = openList(ann);
@@ -384,23 +365,17 @@ public class ChannelListJobsTest extends AppTestCase {
     }
 
     static void post(Peer from, String channel, String text) {
-        JsonObject m = new JsonObject();
-        m.addProperty("message", text);
-        from.api("POST", "/channels/" + channel + "/posts/message.json", m);
+        from.api("POST", "/channels/" + channel + "/posts/message.json", Peer.json("message", text));
     }
 
     /** The uploaded images (the image template with an image URL) in the chat, as the member sees them. */
     private static int images(Peer member, String channel) {
-        return count(member.posts(channel).toString(), "\"imageUrl\":\"http");
-    }
-
-    private static int count(String s, String part) {
-        return s.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return ChatJobsTest.count(member.posts(channel).toString(), "\"imageUrl\":\"http");
     }
 
     private File png(int n) throws IOException {
         File f = new File(app.getCacheDir(), "shared" + n + ".png");
-        ImageIO.write(new BufferedImage(40 + n, 30, BufferedImage.TYPE_INT_RGB), "png", f);
+        java.nio.file.Files.write(f.toPath(), AccountJobsTest.png(40 + n, 30));
         return f;
     }
 }

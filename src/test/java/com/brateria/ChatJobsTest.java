@@ -83,9 +83,7 @@ public class ChatJobsTest extends AppTestCase {
         waitFor("read on the stand-in", () -> unread(ann) == 0);
 
         String sid = bob.socket();
-        JsonObject typing = new JsonObject();
-        typing.addProperty("channel_uuid", channel);
-        bob.emit(sid, "typing", typing);
+        bob.emit(sid, "typing", Peer.json("channel_uuid", channel));
         TextView indicator = (TextView) chat.findViewById(R.id.typing_indicator);
         waitFor("Bob typing", () -> indicator.isShown() && indicator.getText().toString().equals("Bob is typing…"));
         ((EditText) chat.findViewById(R.id.message_text)).setText("h");
@@ -216,10 +214,8 @@ public class ChatJobsTest extends AppTestCase {
         // the page's script registers for context changes; Bob votes yes
         Object bridge = shadowOf(page).getJavascriptInterface("nebAndroid_message");
         bridge.getClass().getMethod("onContextChangeRegistration", boolean.class).invoke(bridge, true);
-        JsonObject vote = new JsonObject();
-        vote.addProperty("votes." + bob.uuid, "yes");
         String uuid = uuidOf("/yn Pizza tonight?");
-        bob.api("POST", "/channels/" + channel + "/posts/" + uuid + "/update_hash.json", vote);
+        bob.api("POST", "/channels/" + channel + "/posts/" + uuid + "/update_hash.json", Peer.json("votes." + bob.uuid, "yes"));
         waitFor("the new count handed to the page", () -> String.valueOf(bridge.getClass().getMethod("getContext").invoke(bridge)).contains("\"yes_count\":1"));
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("nebAndroid.onContextChange()"));
     }
@@ -306,7 +302,7 @@ public class ChatJobsTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the chat closed", chat::isFinishing);
         waitFor("Ann out of the chat and Bob blocked on the stand-in", () -> ann.subscription(channel) == null
-                && Peer.send("GET", "/_test/users/" + ann.uuid, null).getAsJsonObject().get("blocked").toString().contains(bob.uuid));
+                && Peer.state(ann.uuid).get("blocked").toString().contains(bob.uuid));
         try {
             StartTest.chat(bob, ann);
             fail("Bob can still start a chat with Ann");
@@ -319,11 +315,7 @@ public class ChatJobsTest extends AppTestCase {
     @Test
     public void optionsGroup() {
         Peer cid = Peer.create("Cid", "Moss");
-        JsonObject add = new JsonObject();
-        com.google.gson.JsonArray uuids = new com.google.gson.JsonArray();
-        uuids.add(cid.uuid);
-        add.add("user_uuids", uuids);
-        ann.api("POST", "/subscriptions/channel/" + channel + "/user.json", add);
+        ann.api("POST", "/subscriptions/channel/" + channel + "/user.json", StartTest.users(cid));
         cid.api("PUT", "/subscriptions/channel/" + channel + "/accept.json", null);
         ChatActivity chat = openChat();
         options(chat);

@@ -339,8 +339,8 @@ public class MediaJobsTest extends AppTestCase {
     }
 
     /** What the WebView would show: the page at url, fetched from the stand-in; the address its link id leads to. */
-    private static String pageLink(String url, String id) throws Exception {
-        String html = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
+    private static String pageLink(String url, String id) {
+        String html = new String(Peer.bytes(url), java.nio.charset.StandardCharsets.UTF_8);
         Matcher m = Pattern.compile("id=\"" + id + "\" href=\"([^\"]+)\"").matcher(html);
         assertTrue(html, m.find());
         return m.group(1).replace("&amp;", "&");
@@ -380,7 +380,7 @@ public class MediaJobsTest extends AppTestCase {
         return lm;
     }
 
-    private static Location fix(double lat, double lng, float accuracy, long after) {
+    static Location fix(double lat, double lng, float accuracy, long after) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);

@@ -11,7 +11,6 @@ import com.brateria.ui.ChannelListActivity;
 import com.brateria.ui.ChatActivity;
 import com.brateria.ui.WelcomeActivity;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,13 +35,13 @@ public class NotificationJobsTest extends AppTestCase {
     @Test
     public void pushesShowAndATapOpensTheChat() throws Exception {
         startInBackground();
-        say(bob, withBob, "Hi Ann");
+        ChannelListJobsTest.post(bob, withBob, "Hi Ann");
         deliver();
         waitFor("Bob's message", () -> notification() != null);
         assertEquals("Bob Stone", title());
         assertEquals("Hi Ann", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        say(cy, withCy, "Hello from Cy");
+        ChannelListJobsTest.post(cy, withCy, "Hello from Cy");
         deliver();
         waitFor("two messages", () -> "2 new messages".equals(title()));
         assertEquals(Arrays.asList("Cy Young: Hello from Cy", "Bob Stone: Hi Ann"), lines());
@@ -51,7 +50,7 @@ public class NotificationJobsTest extends AppTestCase {
         deliver();
         waitFor("Cy's message cleared", () -> "Bob Stone".equals(title()));
 
-        say(bob, withBob, "Are you there?");
+        ChannelListJobsTest.post(bob, withBob, "Are you there?");
         deliver();
         waitFor("Bob's two messages", () -> "2 new messages".equals(title()));
         notification().contentIntent.send();
@@ -69,11 +68,11 @@ public class NotificationJobsTest extends AppTestCase {
         startInBackground();
         JsonElement muted = ann.api("PUT", "/subscriptions/channel/" + withCy + "/notifications.json?status=mute", null);
         assertEquals("mute", muted.getAsJsonObject().get("status").getAsString());
-        say(cy, withCy, "Muted hello");
+        ChannelListJobsTest.post(cy, withCy, "Muted hello");
         deliver();
         list.restart().resume();
         idle();
-        say(bob, withBob, "While you look");
+        ChannelListJobsTest.post(bob, withBob, "While you look");
         deliver();
         waitFor("Bob's message in the list", () -> texts(list.get()).contains("While you look"));
         assertNull(notification());
@@ -95,14 +94,8 @@ public class NotificationJobsTest extends AppTestCase {
         welcome.pause().stop().destroy();
         waitFor("the device's registration", () -> (token = app.getSharedPreferences("GcmRegistration", Context.MODE_PRIVATE)
                 .getString("registrationId", null)) != null
-                && Peer.send("GET", "/_test/users/" + ann.uuid, null).getAsJsonObject().get("devices").toString().contains(token));
+                && Peer.state(ann.uuid).get("devices").toString().contains(token));
         list.pause().stop();
-    }
-
-    private static void say(Peer p, String channel, String text) {
-        JsonObject m = new JsonObject();
-        m.addProperty("message", text);
-        p.api("POST", "/channels/" + channel + "/posts/message.json", m);
     }
 
     /**

@@ -39,13 +39,20 @@ public class Peer {
     /** A new user with a unique email and the given phone number. */
     public static Peer create(String firstName, String lastName, String phone) {
         String email = firstName.toLowerCase() + seq.incrementAndGet() + "@example.com";
-        JsonObject b = new JsonObject();
-        b.addProperty("first_name", firstName);
-        b.addProperty("last_name", lastName);
-        b.addProperty("email", email);
-        b.addProperty("phone", phone);
-        b.addProperty("password", "secret1");
+        JsonObject b = json("first_name", firstName, "last_name", lastName, "email", email, "phone", phone, "password", "secret1");
         return new Peer(send("POST", "/_test/users", b).getAsJsonObject(), email, phone, "secret1", firstName);
+    }
+
+    /** The stand-in's record of a user: users/self plus push tokens ("devices"), open sockets and last reset mail. */
+    static JsonObject state(String uuid) {
+        return send("GET", "/_test/users/" + uuid, null).getAsJsonObject();
+    }
+
+    /** A JSON object of names and their values. */
+    static JsonObject json(String... namesAndValues) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < namesAndValues.length; i += 2) o.addProperty(namesAndValues[i], namesAndValues[i + 1]);
+        return o;
     }
 
     /** Calls the REST API (path under /api/2.0, query allowed) as this user. */

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.Window;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brateria.persist.ServerUrlPersistence;
@@ -42,11 +40,11 @@ public class PlumbingJobsTest extends AppTestCase {
         chooseServer(welcome, "[ ] production");
         assertEquals("Server set to production", ShadowToast.getTextOfLatestToast());
         assertEquals("production", ServerUrlPersistence.env(app));
-        submitPhone(welcome.get(), ann.phone);
+        AccountJobsTest.submitPhone(welcome.get(), ann.phone);
         waitFor("the network error", () -> texts(welcome.get()).contains("No connection. Please try again."));
 
         chooseServer(welcome, "[ ] local");
-        submitPhone(welcome.get(), ann.phone);
+        AccountJobsTest.submitPhone(welcome.get(), ann.phone);
         next(LogInActivity.class);
     }
 
@@ -103,9 +101,7 @@ public class PlumbingJobsTest extends AppTestCase {
         waitFor("the socket again", 60, () -> sockets(ann) == 1);
         long subscribing = System.currentTimeMillis() + 1000;
         waitFor("the socket's subscriptions", () -> System.currentTimeMillis() > subscribing);
-        JsonObject message = new JsonObject();
-        message.addProperty("message", "Welcome back");
-        bob.api("POST", "/channels/" + withBob + "/posts/message.json", message);
+        ChannelListJobsTest.post(bob, withBob, "Welcome back");
         waitFor("Bob's message live", () -> texts(list).contains("Welcome back"));
     }
 
@@ -191,7 +187,7 @@ public class PlumbingJobsTest extends AppTestCase {
     }
 
     private static int sockets(Peer p) {
-        return Peer.send("GET", "/_test/users/" + p.uuid, null).getAsJsonObject().get("sockets").getAsInt();
+        return Peer.state(p.uuid).get("sockets").getAsInt();
     }
 
     private void chooseServer(ActivityController<WelcomeActivity> welcome, String title) {
@@ -201,11 +197,5 @@ public class PlumbingJobsTest extends AppTestCase {
         for (int i = 0; i < servers.size(); i++)
             if (title.equals(servers.getItem(i).getTitle().toString())) before.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, servers.getItem(i));
         waitFor("the screen again", () -> welcome.get() != before && welcome.get().getWindow().getDecorView().getWidth() > 0);
-    }
-
-    private static void submitPhone(WelcomeActivity welcome, String phone) {
-        EditText field = (EditText) welcome.findViewById(R.id.welcome_editText_phone);
-        field.setText(phone);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 }

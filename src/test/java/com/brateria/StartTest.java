@@ -46,13 +46,18 @@ public class StartTest extends AppTestCase {
         assertTrue(chat.getIntent().getStringExtra(ChatActivity.EXTRA_CHANNEL_UUID).equals(channel));
     }
 
-    /** Makes from's chat with to; returns the channel's uuid. */
-    static String chat(Peer from, Peer to) {
-        JsonObject invite = new JsonObject();
-        JsonArray uuids = new JsonArray();
-        uuids.add(to.uuid);
-        invite.add("user_uuids", uuids);
-        return from.api("POST", "/channels.json", invite).getAsJsonObject()
+    /** Makes from's chat with the others; returns the channel's uuid. */
+    static String chat(Peer from, Peer... to) {
+        return from.api("POST", "/channels.json", users(to)).getAsJsonObject()
                 .getAsJsonObject("subscription").getAsJsonObject("channel").get("uuid").getAsString();
+    }
+
+    /** The body naming users to a chat: their uuids as "user_uuids". */
+    static JsonObject users(Peer... users) {
+        JsonObject body = new JsonObject();
+        JsonArray uuids = new JsonArray();
+        for (Peer p : users) uuids.add(p.uuid);
+        body.add("user_uuids", uuids);
+        return body;
     }
 }
