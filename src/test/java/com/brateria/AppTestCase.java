@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.brateria.model.LoginResponse;
 import com.brateria.net.ClientFactory;
 import com.brateria.persist.ServerUrlPersistence;
+import com.brateria.ui.ChannelListActivity;
 import com.squareup.otto.Bus;
 
 import org.junit.After;
@@ -49,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import server.BackendServer;
 
@@ -166,6 +169,12 @@ public abstract class AppTestCase {
 
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
+    /** The controller of an activity the harness started, which moves it through its lifecycle as the system does. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> controller(T a) {
+        return (ActivityController<T>) controllers.get(a);
+    }
+
     /** The user leaves an activity (back, or the app finished it): it pauses, stops and is destroyed. */
     protected void leave(Activity a) {
         controllers.remove(a).pause().stop().destroy();
@@ -198,6 +207,13 @@ public abstract class AppTestCase {
         LoginResponse lr = ClientFactory.makeAuthClient(app).login(username, password).toBlocking().first();
         app.completeLogin(lr);
         return lr;
+    }
+
+    /** Logs the user in and starts the app from the launcher; returns the chats it opens. */
+    protected ChannelListActivity openList(Peer user) {
+        logIn(user.email, user.password);
+        launch();
+        return next(ChannelListActivity.class);
     }
 
     /** The texts shown on screen, in view order. */
@@ -247,6 +263,12 @@ public abstract class AppTestCase {
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
     }
 
+    /** Answers the activity's last permission request as the user's "Deny" does. */
+    protected static void deny(Activity a) {
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+    }
+
     /** Taps the shown view that has the text. */
     protected static void tap(Activity a, String text) {
         View v = find(a.getWindow().getDecorView(), text);
@@ -282,6 +304,24 @@ public abstract class AppTestCase {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** The first view under root (itself included) that p holds for, shown or not. */
+    @SuppressWarnings("unchecked")
+    protected static <V extends View> V find(View root, Predicate<View> p) {
+        if (p.test(root)) return (V) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V found = find(((ViewGroup) root).getChildAt(i), p);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Lets the app run for ms as the clock goes on. */
+    protected static void pause(long ms) {
+        long until = System.currentTimeMillis() + ms;
+        waitFor("a moment", () -> System.currentTimeMillis() > until);
     }
 
     /** As waitFor, for what takes longer than its 20 s (the socket notices a lost server at its 30 s poll timeout). */

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -84,8 +83,7 @@ public class ChannelListJobsTest extends AppTestCase {
         tapRow(list, "Where are you?");
         ChatActivity chat = next(ChatActivity.class);
         waitFor("the chat's posts", () -> texts(chat).contains("Where are you?"));
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) chat.findViewById(R.id.composer_tabs)).getChildAt(0);
-        tabs.getChildAt(5).performClick(); // the location tab
+        ChatJobsTest.tab(chat, 5); // the location tab
         chat.findViewById(R.id.composer_omw_start).performClick();
         chat.finish();
         waitFor("Bob's badge", () -> row(list, "Bob") != null && row(list, "Bob").findViewById(R.id.channellistsubscription_live_location).isShown());
@@ -119,7 +117,8 @@ public class ChannelListJobsTest extends AppTestCase {
         ChannelListActivity list = openList(ann);
         waitFor("the upload row", () -> texts(list).contains("Find friends from your contacts"));
         tapRow(list, "Find friends from your contacts");
-        grantRequestedPermission(list);
+        shadowOf(app).getNextStartedActivity(); // the system's permission dialog
+        allow(list);
         waitFor("four starters", () -> texts(list).containsAll(Arrays.asList("Erin Hale", "Fay Ruiz", "Gus Ford", "Hal Roy")));
 
         row(list, "Fay Ruiz").findViewById(R.id.channelliststarter_button_dismiss).performClick();
@@ -262,16 +261,9 @@ public class ChannelListJobsTest extends AppTestCase {
 
     // ---- helpers
 
-    private ChannelListActivity openList(Peer user) {
-        logIn(user.email, user.password);
-        launch();
-        return next(ChannelListActivity.class);
-    }
-
     /** Types the first message into a new chat, sends it, and hands the result to the caller, which opens the chat. */
     private ChatActivity sendFirstMessage(Activity caller, NewChatActivity newChat, String text) {
-        ((EditText) newChat.findViewById(R.id.message_text)).setText(text);
-        newChat.findViewById(R.id.send_button).performClick();
+        ChatJobsTest.type(newChat, text);
         waitFor("the chat created", newChat::isFinishing);
         shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
                 shadowOf(newChat).getResultCode(), shadowOf(newChat).getResultIntent());
@@ -284,14 +276,6 @@ public class ChannelListJobsTest extends AppTestCase {
         waitFor("the chats to share to", () -> texts(pick).contains(rowText));
         tapRow(pick, rowText);
         next(ChatActivity.class);
-    }
-
-    /** The system's permission dialog: the user allows what the activity asked for. */
-    private void grantRequestedPermission(Activity a) {
-        shadowOf(app).getNextStartedActivity(); // the dialog
-        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
-        shadowOf(app).grantPermissions(asked);
-        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
     }
 
     /** Taps the avatar of the user's post and waits for the profile card's button. */
@@ -352,15 +336,11 @@ public class ChannelListJobsTest extends AppTestCase {
     }
 
     static void tapRow(Activity a, String text) {
-        ListView list = a.findViewById(R.id.channellist_listView_channels);
-        View v = row(list, text);
-        list.performItemClick(v, list.getPositionForView(v), 0);
+        tapRow((ListView) a.findViewById(R.id.channellist_listView_channels), text);
     }
 
     static void tapPerson(Activity a, String name) {
-        ListView people = a.findViewById(R.id.new_chat_people_list);
-        View v = row(people, name);
-        people.performItemClick(v, people.getPositionForView(v), 0);
+        tapRow((ListView) a.findViewById(R.id.new_chat_people_list), name);
         idle();
     }
 

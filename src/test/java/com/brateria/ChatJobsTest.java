@@ -2,7 +2,6 @@ package com.brateria;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
@@ -26,7 +25,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,8 +121,7 @@ public class ChatJobsTest extends AppTestCase {
             assertEquals("", text.getText().toString());
             waitFor("the post, sending", () -> summary(chat, "sent later") != null);
             assertEquals(color(R.color.soft_grey), summary(chat, "sent later").getCurrentTextColor());
-            long until = System.currentTimeMillis() + 2000;
-            waitFor("the app's tries while offline", () -> System.currentTimeMillis() > until);
+            pause(2000); // the app's tries while offline
         } finally {
             server.start(PORT);
         }
@@ -184,8 +181,7 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals(cat, send.getStringExtra(Intent.EXTRA_TEXT));
 
         tap(full, "Download");
-        ShadowActivity.PermissionsRequest asked = shadowOf(full).getLastRequestedPermission();
-        full.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        deny(full);
         File saved = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 app.getString(R.string.app_name)), uuidOf("#cats") + ".jpg");
         assertFalse(saved.exists());
@@ -431,7 +427,7 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     /** Types a message in the composer and taps send. */
-    static void type(ChatActivity chat, String text) {
+    static void type(Activity chat, String text) {
         ((EditText) chat.findViewById(R.id.message_text)).setText(text);
         chat.findViewById(R.id.send_button).performClick();
         idle();

@@ -77,9 +77,7 @@ public class ContactsJobsTest extends AppTestCase {
         addPhoneContact("Eve", "Moss", evePhone, null);
         addPhoneContact("Fay", "Ray", fayPhone, null);
         StartTest.chat(bob, ann);
-        logIn(ann.email, ann.password);
-        launch();
-        ChannelListActivity list = next(ChannelListActivity.class);
+        ChannelListActivity list = openList(ann);
         waitFor("the invite row", () -> texts(list).contains("Invite friends"));
         tapRow((ListView) list.findViewById(R.id.channellist_listView_channels), "Invite friends");
         ContactsInviterActivity inviter = next(ContactsInviterActivity.class);
@@ -91,9 +89,9 @@ public class ContactsJobsTest extends AppTestCase {
         assertFalse(texts(inviter).contains("Dan Typo"));
 
         ListView rows = (ListView) inviter.findViewById(R.id.contacts_inviter_list);
-        row(rows, "Eve Moss").findViewById(R.id.user_invite_button).performClick();
-        row(rows, "Fay Ray").findViewById(R.id.user_invite_button).performClick();
-        waitFor("Eve's row invited", () -> texts(row(rows, "Eve Moss")).contains("Invited"));
+        ChannelListJobsTest.row(rows, "Eve Moss").findViewById(R.id.user_invite_button).performClick();
+        ChannelListJobsTest.row(rows, "Fay Ray").findViewById(R.id.user_invite_button).performClick();
+        waitFor("Eve's row invited", () -> texts(ChannelListJobsTest.row(rows, "Eve Moss")).contains("Invited"));
         waitFor("both invited on the stand-in", () -> {
             String invited = Peer.send("GET", "/_test/invited", null).toString();
             return invited.contains(evePhone) && invited.contains("+16505550101") && invited.contains("\"Moss\"");
@@ -133,17 +131,6 @@ public class ContactsJobsTest extends AppTestCase {
 
     private static boolean onScreen(View v) {
         return v != null && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect());
-    }
-
-    /** Answers the activity's last permission request as the user's "Deny" does. */
-    private static void deny(Activity a) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
-        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {-1});
-    }
-
-    private static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        throw new AssertionError("no row shows " + text);
     }
 
     /** The user's contacts matched on the stand-in. */

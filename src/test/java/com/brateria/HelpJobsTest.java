@@ -3,7 +3,6 @@ package com.brateria;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -149,9 +148,7 @@ public class HelpJobsTest extends AppTestCase {
     }
 
     private ChannelListActivity start(Peer p) {
-        logIn(p.email, p.password);
-        launch();
-        ChannelListActivity list = next(ChannelListActivity.class);
+        ChannelListActivity list = openList(p);
         waitFor("the chats on screen", () -> list.getWindow().getDecorView().getWidth() > 0);
         return list;
     }
@@ -177,17 +174,8 @@ public class HelpJobsTest extends AppTestCase {
         waitFor("the help", () -> ShadowDialog.getShownDialogs().size() > shown);
         Dialog help = ShadowDialog.getLatestDialog();
         waitFor("the help's choices", () -> help.getWindow().getDecorView().getWidth() > 0);
-        tapRow(listIn(help.getWindow().getDecorView()), choice);
-    }
-
-    private static ListView listIn(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
+        ListView choices = find(help.getWindow().getDecorView(), v -> v instanceof ListView);
+        tapRow(choices, choice);
     }
 
     private static WebView webView(Activity a) {

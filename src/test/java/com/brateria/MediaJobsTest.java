@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -58,7 +57,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -184,9 +182,7 @@ public class MediaJobsTest extends AppTestCase {
         assertFalse(texts(chat).contains("On my way"));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        chat.onRequestPermissionsResult(shadowOf(chat).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        allow(chat);
         waitFor("her post on screen", () -> texts(chat).contains("On my way"));
         shadowOf(gps).simulateLocation(fix(37.77, -122.42, 300, 0));
         pause(1000);
@@ -235,9 +231,7 @@ public class MediaJobsTest extends AppTestCase {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pageLink(shadowOf(web).getLastLoadedUrl(), "deny"));
         assertFalse(web.isShown());
 
-        EditText text = chat.findViewById(R.id.message_text);
-        text.setText("/pay Bob $5 for tea");
-        chat.findViewById(R.id.send_button).performClick();
+        ChatJobsTest.type(chat, "/pay Bob $5 for tea");
         waitFor("the payment error", () -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .containsAll(Arrays.asList("Payment failed", "Link your Venmo account to send payments.")));
         assertTrue(posts(bob, "message_payment", null).isEmpty());
@@ -293,16 +287,14 @@ public class MediaJobsTest extends AppTestCase {
     /** Waits for the chat row named name and taps it. */
     private static void tapRow(Activity list, String name) {
         ListView rows = list.findViewById(R.id.channellist_listView_channels);
-        waitFor(name + " in the list", () -> find(rows, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(name)) != null);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (find(rows.getChildAt(i), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(name)) != null)
-                rows.performItemClick(rows.getChildAt(i), rows.getFirstVisiblePosition() + i, 0);
+        waitFor(name + " in the list", () -> texts(rows).contains(name));
+        tapRow(rows, name);
     }
 
     /** Taps the composer's tab at index, once the screen has settled as a user would see it. */
     private static void tab(ChatActivity chat, int index) {
         pause(200);
-        ((ViewGroup) chat.<ViewGroup>findViewById(R.id.composer_tabs).getChildAt(0)).getChildAt(index).performClick();
+        ChatJobsTest.tab(chat, index);
         pause(200);
     }
 
@@ -432,24 +424,5 @@ public class MediaJobsTest extends AppTestCase {
                     && find(list.getChildAt(i - list.getFirstVisiblePosition()),
                             v -> v.getClass() == SimpleDraweeView.class && v.hasOnClickListeners()) != null);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V find(View root, Predicate<View> p) {
-        List<View> found = new ArrayList<>();
-        collect(root, p, found);
-        return found.isEmpty() ? null : (V) found.get(0);
-    }
-
-    private static void collect(View v, Predicate<View> p, List<View> out) {
-        if (p.test(v)) out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), p, out);
-    }
-
-    /** Lets the app run for ms as the clock goes on. */
-    private static void pause(long ms) {
-        long until = System.currentTimeMillis() + ms;
-        waitFor("a moment", () -> System.currentTimeMillis() > until);
     }
 }

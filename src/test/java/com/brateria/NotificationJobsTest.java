@@ -9,11 +9,9 @@ import android.content.Intent;
 
 import com.brateria.ui.ChannelListActivity;
 import com.brateria.ui.ChatActivity;
-import com.brateria.ui.WelcomeActivity;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -86,12 +84,9 @@ public class NotificationJobsTest extends AppTestCase {
         withBob = StartTest.chat(ann, bob);
         withCy = StartTest.chat(ann, cy);
         logIn(ann.email, ann.password);
-        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, WelcomeActivity.class.getName())).setup();
-        Intent[] started = new Intent[1];
-        waitFor("the chats", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        list = Robolectric.buildActivity(ChannelListActivity.class, started[0]).setup();
-        welcome.pause().stop().destroy();
+        Activity welcome = launch();
+        list = controller(next(ChannelListActivity.class));
+        leave(welcome);
         waitFor("the device's registration", () -> (token = app.getSharedPreferences("GcmRegistration", Context.MODE_PRIVATE)
                 .getString("registrationId", null)) != null
                 && Peer.state(ann.uuid).get("devices").toString().contains(token));

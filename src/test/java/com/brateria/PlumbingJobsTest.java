@@ -1,10 +1,8 @@
 package com.brateria;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.Window;
-import android.widget.ListView;
 
 import com.brateria.persist.ServerUrlPersistence;
 import com.brateria.ui.ChannelListActivity;
@@ -15,7 +13,6 @@ import com.brateria.ui.WelcomeActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -35,8 +32,7 @@ public class PlumbingJobsTest extends AppTestCase {
     @Test
     public void switchServer() {
         Peer ann = Peer.create("Ann", "Lee");
-        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, WelcomeActivity.class.getName())).setup();
+        ActivityController<WelcomeActivity> welcome = controller((WelcomeActivity) launch());
         chooseServer(welcome, "[ ] production");
         assertEquals("Server set to production", ShadowToast.getTextOfLatestToast());
         assertEquals("production", ServerUrlPersistence.env(app));
@@ -53,9 +49,7 @@ public class PlumbingJobsTest extends AppTestCase {
     public void devScreen() {
         Peer ann = Peer.create("Ann", "Lee"), bob = Peer.create("Bob", "Stone");
         StartTest.chat(bob, ann);
-        logIn(ann.email, ann.password);
-        launch();
-        ChannelListActivity list = next(ChannelListActivity.class);
+        ChannelListActivity list = openList(ann);
         waitFor("Bob's chat", () -> texts(list).contains("Bob Stone"));
         shadowOf(list).clickMenuItem(R.id.channellist_menu_dev);
         DevActivity dev = next(DevActivity.class);
@@ -99,8 +93,7 @@ public class PlumbingJobsTest extends AppTestCase {
         waitFor("both invitations accepted", () -> pending(ann, withBob) + pending(ann, withCy) == 0);
         waitFor("the chats resynced", () -> texts(list).contains("Trip"));
         waitFor("the socket again", 60, () -> sockets(ann) == 1);
-        long subscribing = System.currentTimeMillis() + 1000;
-        waitFor("the socket's subscriptions", () -> System.currentTimeMillis() > subscribing);
+        pause(1000); // the socket's subscriptions
         ChannelListJobsTest.post(bob, withBob, "Welcome back");
         waitFor("Bob's message live", () -> texts(list).contains("Welcome back"));
     }
@@ -124,9 +117,7 @@ public class PlumbingJobsTest extends AppTestCase {
     @Test
     public void analyticsAndReportsLogged() {
         Peer ann = Peer.create("Ann", "Lee");
-        logIn(ann.email, ann.password);
-        launch();
-        ChannelListActivity list = next(ChannelListActivity.class);
+        ChannelListActivity list = openList(ann);
         shadowOf(list).clickMenuItem(R.id.channellist_menu_invite);
         ContactsInviterActivity inviter = next(ContactsInviterActivity.class);
         shadowOf(inviter).clickMenuItem(R.id.menuItem_invite);
@@ -149,9 +140,7 @@ public class PlumbingJobsTest extends AppTestCase {
     }
 
     private ChannelListActivity invitations(Peer p) {
-        logIn(p.email, p.password);
-        launch();
-        ChannelListActivity list = next(ChannelListActivity.class);
+        ChannelListActivity list = openList(p);
         waitFor("the invitations", () -> texts(list).contains("Bob Stone") && texts(list).contains("Cy Young"));
         return list;
     }
@@ -164,8 +153,7 @@ public class PlumbingJobsTest extends AppTestCase {
 
     /** The stand-in is back (where the others change things) before the phone's network is. */
     private void backOnline(Runnable meanwhile) {
-        long t = System.currentTimeMillis() + 1000;
-        waitFor("the queue's tries", () -> System.currentTimeMillis() > t);
+        pause(1000); // the queue's tries
         try {
             server.start(PORT);
         } catch (java.io.IOException e) {
@@ -175,9 +163,7 @@ public class PlumbingJobsTest extends AppTestCase {
     }
 
     private static void accept(ChannelListActivity list, String name) {
-        ListView rows = (ListView) list.findViewById(R.id.channellist_listView_channels);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (texts(rows.getChildAt(i)).contains(name)) rows.getChildAt(i).findViewById(R.id.channellistinvitation_button_accept).performClick();
+        ChannelListJobsTest.row(list, name).findViewById(R.id.channellistinvitation_button_accept).performClick();
     }
 
     /** 1 while the user's invitation to the channel is pending on the stand-in, else 0. */

@@ -24,8 +24,7 @@ public class StartApp extends AppTestCase {
         if (!login.isEmpty()) logIn(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
         Activity screen = launch();
         if (app.isLoggedIn()) screen = next(ChannelListActivity.class);
-        long until = System.currentTimeMillis() + 5000;
-        waitFor("the screen to settle", () -> System.currentTimeMillis() > until);
+        pause(5000); // the screen settles
         View root = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
