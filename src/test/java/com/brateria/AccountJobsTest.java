@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -112,8 +111,7 @@ public class AccountJobsTest extends AppTestCase {
     /** J3: an unknown name and a wrong password (for the email) show their errors; the username logs in. */
     @Test
     public void logInErrorsAndUsername() {
-        Peer.send("POST", "/_test/users", json("first_name", "Cy", "last_name", "Hall", "email", email("cy"),
-                "password", "secret1", "username", "cy" + RUN));
+        userWithUsername("Cy", "Hall", "cy");
         Activity welcome = launch();
         welcome.findViewById(R.id.welcome_button_noPhone).performClick();
         next(OldWelcomeActivity.class).findViewById(R.id.welcome_button_loginEmail).performClick();
@@ -144,11 +142,7 @@ public class AccountJobsTest extends AppTestCase {
         RegisterActivity register = next(RegisterActivity.class);
         register.findViewById(R.id.register_button_profile).performClick();
         pickFromGallery(register, png(800, 600));
-        type(register, R.id.register_editText_firstName, "Dee");
-        type(register, R.id.register_editText_lastName, "Park");
-        register.findViewById(R.id.register_button_toRegister1).performClick();
-        type(register, R.id.register_editText_email, email("dee"));
-        type(register, R.id.register_editText_password, "secret1");
+        fillRegistration(register, "Dee", "Park", email("dee"));
         register.findViewById(R.id.register_button_register).performClick();
         waitFor("registration", register::isFinishing);
         result(welcome, register);
@@ -168,13 +162,9 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void registerWithTakenEmail() {
         Peer ann = Peer.create("Ann", "Lee");
-        RegisterActivity register = launch(new Intent(app, RegisterActivity.class), RegisterActivity.class);
-        type(register, R.id.register_editText_firstName, "Ann");
-        type(register, R.id.register_editText_lastName, "Other");
-        register.findViewById(R.id.register_button_toRegister1).performClick();
-        type(register, R.id.register_editText_email, ann.email);
+        RegisterActivity register = (RegisterActivity) launch(new Intent(app, RegisterActivity.class));
+        fillRegistration(register, "Ann", "Other", ann.email);
         type(register, R.id.register_editText_phone, phone(3));
-        type(register, R.id.register_editText_password, "secret1");
         register.findViewById(R.id.register_button_register).performClick();
         String error = app.getString(R.string.register_email_error_unique, app.getString(R.string.register_email_field));
         waitFor("the email error", () -> texts(register).contains(error));
@@ -256,16 +246,11 @@ public class AccountJobsTest extends AppTestCase {
     /** J7: after sign-up the user chooses a username (a taken one first); then the tutorial starts. */
     @Test
     public void chooseUsername() {
-        Peer.send("POST", "/_test/users", json("first_name", "Hal", "last_name", "Taken", "email", email("hal"),
-                "password", "secret1", "username", "hal" + RUN));
+        userWithUsername("Hal", "Taken", "hal");
         Activity welcome = launch();
         submitPhone(welcome, phone(6));
         RegisterActivity register = next(RegisterActivity.class);
-        type(register, R.id.register_editText_firstName, "Hal");
-        type(register, R.id.register_editText_lastName, "New");
-        register.findViewById(R.id.register_button_toRegister1).performClick();
-        type(register, R.id.register_editText_email, email("halnew"));
-        type(register, R.id.register_editText_password, "secret1");
+        fillRegistration(register, "Hal", "New", email("halnew"));
         register.findViewById(R.id.register_button_register).performClick();
         waitFor("registration", register::isFinishing);
         result(welcome, register);
@@ -289,8 +274,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void editProfile() throws Exception {
         Peer ann = Peer.create("Ann", "Lee");
-        Peer.send("POST", "/_test/users", json("first_name", "Ivy", "last_name", "Taken", "email", email("ivy"),
-                "password", "secret1", "username", "ivy" + RUN));
+        userWithUsername("Ivy", "Taken", "ivy");
         ChannelListActivity list = logInThroughScreens(ann);
         shadowOf(list).clickMenuItem(android.R.id.home);
         waitFor("the profile", () -> texts(list).contains("Ann"));
@@ -408,7 +392,7 @@ public class AccountJobsTest extends AppTestCase {
      * A Facebook session the SDK holds open (from an access token) for a Facebook user whose profile the host's
      * way to Facebook answers: the SDK's Graph requests (its own https connections) reach no Facebook here.
      */
-    static void facebookSession(String token, JsonObject me) {
+    void facebookSession(String token, JsonObject me) {
         System.setProperty("host.facebook.me", me.toString());
         try {
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
@@ -429,16 +413,12 @@ public class AccountJobsTest extends AppTestCase {
         } catch (Error alreadySet) {
             // set once for the JVM
         }
-        Session.openActiveSessionWithAccessToken(app(), AccessToken.createFromExistingAccessToken(token, null, null,
+        Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken(token, null, null,
                 AccessTokenSource.TEST_USER, Arrays.asList("public_profile", "email")), null);
     }
 
-    static DasherApplication app() {
-        return (DasherApplication) org.robolectric.RuntimeEnvironment.getApplication();
-    }
-
-    static String exampleMobile() {
-        return PhoneNumberUtils.formatPhoneForUi(new PhoneNumberUtils(app()).exampleMobileNumber());
+    String exampleMobile() {
+        return PhoneNumberUtils.formatPhoneForUi(new PhoneNumberUtils(app).exampleMobileNumber());
     }
 
     /** Differs in each run, so the accounts made here are new on a stand-in that outlives a test. */
@@ -452,19 +432,30 @@ public class AccountJobsTest extends AppTestCase {
         return name + RUN + "@example.com";
     }
 
+    /** A user of the stand-in with an email and a username (both from name, new in this run) and no phone. */
+    static void userWithUsername(String firstName, String lastName, String name) {
+        Peer.send("POST", "/_test/users", json("first_name", firstName, "last_name", lastName, "email", email(name),
+                "password", "secret1", "username", name + RUN));
+    }
+
     /** Hands the child's result back to its caller, as the system does. */
     void result(Activity caller, Activity child) {
         shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    <T extends Activity> T launch(Intent intent, Class<T> cls) {
-        return cls.cast(launch(intent));
     }
 
     static void submitPhone(Activity welcome, String phone) {
         EditText field = welcome.findViewById(R.id.welcome_editText_phone);
         field.setText(phone);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Fills the registration's names, goes on to its second page and fills the email and password. */
+    static void fillRegistration(RegisterActivity register, String firstName, String lastName, String email) {
+        type(register, R.id.register_editText_firstName, firstName);
+        type(register, R.id.register_editText_lastName, lastName);
+        register.findViewById(R.id.register_button_toRegister1).performClick();
+        type(register, R.id.register_editText_email, email);
+        type(register, R.id.register_editText_password, "secret1");
     }
 
     static void type(Activity a, int id, String text) {
