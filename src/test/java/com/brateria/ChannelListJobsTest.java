@@ -7,37 +7,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brateria.ui.ChannelListActivity;
 import com.brateria.ui.ChatActivity;
 import com.brateria.ui.NewChatActivity;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 
 import im.dasher.R;
 
@@ -68,9 +61,7 @@ public class ChannelListJobsTest extends AppTestCase {
         waitFor("the invitation, Bob's post and the new name", () -> texts(list).contains("Dave Moss")
                 && rowTexts(list, "Bob").containsAll(Arrays.asList("Still there?", "3")) && texts(list).contains("Lunch club"));
 
-        JsonObject robert = new JsonObject();
-        robert.addProperty("first_name", "Robert");
-        bob.api("PUT", "/users/self.json", robert);
+        bob.api("PUT", "/users/self.json", Peer.json("first_name", "Robert"));
         idle();
         assertFalse(texts(list).contains("Robert"));
         pull(list, R.id.channellist_swipeRefresh);
@@ -85,20 +76,14 @@ public class ChannelListJobsTest extends AppTestCase {
         post(carol, StartTest.chat(ann, carol), "Hi");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.77);
-        here.setLongitude(-122.42);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, MediaJobsTest.fix(37.77, -122.42, 5, 0));
         ChannelListActivity list = openList(ann);
         waitFor("the chats", () -> texts(list).contains("Where are you?") && texts(list).contains("Hi"));
         tapRow(list, "Where are you?");
         ChatActivity chat = next(ChatActivity.class);
         waitFor("the chat's posts", () -> texts(chat).contains("Where are you?"));
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) chat.findViewById(R.id.composer_tabs)).getChildAt(0);
-        tabs.getChildAt(5).performClick(); // the location tab
+        ChatJobsTest.tab(chat, 5); // the location tab
         chat.findViewById(R.id.composer_omw_start).performClick();
         chat.finish();
         waitFor("Bob's badge", () -> row(list, "Bob") != null && row(list, "Bob").findViewById(R.id.channellistsubscription_live_location).isShown());
@@ -119,7 +104,7 @@ public class ChannelListJobsTest extends AppTestCase {
 
         String self = ann.api("GET", "/users/self.json", null).toString();
         assertTrue(self.contains(fromDave) && !self.contains(fromEve) && !self.contains("invited_by_uuid"));
-        assertFalse(subscription(eve, fromEve).getAsJsonObject("channel").toString().contains(ann.uuid));
+        assertFalse(eve.subscription(fromEve).getAsJsonObject("channel").toString().contains(ann.uuid));
     }
 
     /** J11: uploaded contacts become starters: dismiss one, start a chat with one, dismiss the rest at once. */
@@ -132,7 +117,8 @@ public class ChannelListJobsTest extends AppTestCase {
         ChannelListActivity list = openList(ann);
         waitFor("the upload row", () -> texts(list).contains("Find friends from your contacts"));
         tapRow(list, "Find friends from your contacts");
-        grantRequestedPermission(list);
+        shadowOf(app).getNextStartedActivity(); // the system's permission dialog
+        allow(list);
         waitFor("four starters", () -> texts(list).containsAll(Arrays.asList("Erin Hale", "Fay Ruiz", "Gus Ford", "Hal Roy")));
 
         row(list, "Fay Ruiz").findViewById(R.id.channelliststarter_button_dismiss).performClick();
@@ -142,13 +128,13 @@ public class ChannelListJobsTest extends AppTestCase {
         waitFor("Erin chosen", () -> texts(newChat).contains("Say hi to Erin!"));
         ChatActivity chat = sendFirstMessage(list, newChat, "Hi Erin");
         String channel = chat.getIntent().getStringExtra(ChatActivity.EXTRA_CHANNEL_UUID);
-        waitFor("the message at Erin's", () -> erin.api("GET", "/channels/" + channel + "/posts.json", null).toString().contains("Hi Erin"));
+        waitFor("the message at Erin's", () -> erin.posts(channel).toString().contains("Hi Erin"));
         chat.finish();
         waitFor("Erin's chat instead of her starter", () -> texts(list).contains("Hi Erin") && !texts(list).contains("Erin Hale"));
 
         shadowOf(list).clickMenuItem(R.id.channellist_menu_dismissStarters);
         waitFor("no starters", () -> !texts(list).contains("Gus Ford") && !texts(list).contains("Hal Roy"));
-        waitFor("the dismissals on the stand-in", () -> count(ann.api("GET", "/users/self/contacts.json", null).toString(), "dismissStarter") == 3);
+        waitFor("the dismissals on the stand-in", () -> ChatJobsTest.count(ann.api("GET", "/users/self/contacts.json", null).toString(), "dismissStarter") == 3);
     }
 
     /** J23: a new chat with a friend, a phone-only contact and a user found by search; a friend tapped by mistake is tapped off. */
@@ -180,8 +166,8 @@ public class ChannelListJobsTest extends AppTestCase {
         ChatActivity chat = sendFirstMessage(list, newChat, "Hello all");
 
         String channel = chat.getIntent().getStringExtra(ChatActivity.EXTRA_CHANNEL_UUID);
-        waitFor("the message at Holly's", () -> holly.api("GET", "/channels/" + channel + "/posts.json", null).toString().contains("Hello all"));
-        String[] names = subscription(ann, channel).getAsJsonObject("channel").get("name").getAsString().split(", ");
+        waitFor("the message at Holly's", () -> holly.posts(channel).toString().contains("Hello all"));
+        String[] names = ann.subscription(channel).getAsJsonObject("channel").get("name").getAsString().split(", ");
         Arrays.sort(names);
         assertEquals(Arrays.asList("Bob", "Holly", "Ivy"), Arrays.asList(names));
         assertTrue(bob.api("GET", "/users/self.json", null).toString().contains(channel));
@@ -213,13 +199,7 @@ public class ChannelListJobsTest extends AppTestCase {
     public void profileCard() {
         Peer ann = Peer.create("Ann", "Lee"), bob = Peer.create("Bob", "Stone"), carol = Peer.create("Carol", "King");
         String withBob = StartTest.chat(ann, bob);
-        JsonObject invite = new JsonObject();
-        JsonArray uuids = new JsonArray();
-        uuids.add(bob.uuid);
-        uuids.add(carol.uuid);
-        invite.add("user_uuids", uuids);
-        String group = ann.api("POST", "/channels.json", invite).getAsJsonObject().getAsJsonObject("subscription")
-                .getAsJsonObject("channel").get("uuid").getAsString();
+        String group = StartTest.chat(ann, bob, carol);
         post(bob, group, "Bob here");
         post(carol, group, "Carol here");
         ChannelListActivity list = openList(ann);
@@ -233,7 +213,7 @@ public class ChannelListJobsTest extends AppTestCase {
         ChatActivity withCarol = sendFirstMessage(chat, newChat, "Hi Carol");
         assertTrue(chat.isFinishing());
         String channel = withCarol.getIntent().getStringExtra(ChatActivity.EXTRA_CHANNEL_UUID);
-        waitFor("the message at Carol's", () -> carol.api("GET", "/channels/" + channel + "/posts.json", null).toString().contains("Hi Carol"));
+        waitFor("the message at Carol's", () -> carol.posts(channel).toString().contains("Hi Carol"));
 
         withCarol.finish();
         tapRow(list, "Carol here");
@@ -253,7 +233,7 @@ public class ChannelListJobsTest extends AppTestCase {
         logIn(ann.email, ann.password);
 
         shareTo(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"), "Carol");
-        waitFor("the text at Carol's", () -> carol.api("GET", "/channels/" + withCarol + "/posts.json", null).toString().contains("Look at this"));
+        waitFor("the text at Carol's", () -> carol.posts(withCarol).toString().contains("Look at this"));
         shareTo(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png(0))), "Carol");
         waitFor("the image at Carol's", () -> images(carol, withCarol) == 1);
 
@@ -281,16 +261,9 @@ public class ChannelListJobsTest extends AppTestCase {
 
     // ---- helpers
 
-    private ChannelListActivity openList(Peer user) {
-        logIn(user.email, user.password);
-        launch();
-        return next(ChannelListActivity.class);
-    }
-
     /** Types the first message into a new chat, sends it, and hands the result to the caller, which opens the chat. */
     private ChatActivity sendFirstMessage(Activity caller, NewChatActivity newChat, String text) {
-        ((EditText) newChat.findViewById(R.id.message_text)).setText(text);
-        newChat.findViewById(R.id.send_button).performClick();
+        ChatJobsTest.type(newChat, text);
         waitFor("the chat created", newChat::isFinishing);
         shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
                 shadowOf(newChat).getResultCode(), shadowOf(newChat).getResultIntent());
@@ -303,14 +276,6 @@ public class ChannelListJobsTest extends AppTestCase {
         waitFor("the chats to share to", () -> texts(pick).contains(rowText));
         tapRow(pick, rowText);
         next(ChatActivity.class);
-    }
-
-    /** The system's permission dialog: the user allows what the activity asked for. */
-    private void grantRequestedPermission(Activity a) {
-        shadowOf(app).getNextStartedActivity(); // the dialog
-        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
-        shadowOf(app).grantPermissions(asked);
-        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
     }
 
     /** Taps the avatar of the user's post and waits for the profile card's button. */
@@ -371,42 +336,26 @@ public class ChannelListJobsTest extends AppTestCase {
     }
 
     static void tapRow(Activity a, String text) {
-        ListView list = a.findViewById(R.id.channellist_listView_channels);
-        View v = row(list, text);
-        list.performItemClick(v, list.getPositionForView(v), 0);
+        tapRow((ListView) a.findViewById(R.id.channellist_listView_channels), text);
     }
 
     static void tapPerson(Activity a, String name) {
-        ListView people = a.findViewById(R.id.new_chat_people_list);
-        View v = row(people, name);
-        people.performItemClick(v, people.getPositionForView(v), 0);
+        tapRow((ListView) a.findViewById(R.id.new_chat_people_list), name);
         idle();
     }
 
     static void post(Peer from, String channel, String text) {
-        JsonObject m = new JsonObject();
-        m.addProperty("message", text);
-        from.api("POST", "/channels/" + channel + "/posts/message.json", m);
-    }
-
-    private static JsonObject subscription(Peer user, String channel) {
-        for (com.google.gson.JsonElement s : user.api("GET", "/users/self.json", null).getAsJsonObject().getAsJsonArray("subscriptions"))
-            if (s.getAsJsonObject().getAsJsonObject("channel").get("uuid").getAsString().equals(channel)) return s.getAsJsonObject();
-        throw new AssertionError("no subscription to " + channel);
+        from.api("POST", "/channels/" + channel + "/posts/message.json", Peer.json("message", text));
     }
 
     /** The uploaded images (the image template with an image URL) in the chat, as the member sees them. */
     private static int images(Peer member, String channel) {
-        return count(member.api("GET", "/channels/" + channel + "/posts.json", null).toString(), "\"imageUrl\":\"http");
-    }
-
-    private static int count(String s, String part) {
-        return s.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return ChatJobsTest.count(member.posts(channel).toString(), "\"imageUrl\":\"http");
     }
 
     private File png(int n) throws IOException {
         File f = new File(app.getCacheDir(), "shared" + n + ".png");
-        ImageIO.write(new BufferedImage(40 + n, 30, BufferedImage.TYPE_INT_RGB), "png", f);
+        java.nio.file.Files.write(f.toPath(), AccountJobsTest.png(40 + n, 30));
         return f;
     }
 }

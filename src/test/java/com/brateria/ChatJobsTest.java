@@ -2,7 +2,6 @@ package com.brateria;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
@@ -23,11 +22,9 @@ import com.brateria.util.GsonUtils;
 import com.brateria.util.emoji.EmojiSpan;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,9 +81,7 @@ public class ChatJobsTest extends AppTestCase {
         waitFor("read on the stand-in", () -> unread(ann) == 0);
 
         String sid = bob.socket();
-        JsonObject typing = new JsonObject();
-        typing.addProperty("channel_uuid", channel);
-        bob.emit(sid, "typing", typing);
+        bob.emit(sid, "typing", Peer.json("channel_uuid", channel));
         TextView indicator = (TextView) chat.findViewById(R.id.typing_indicator);
         waitFor("Bob typing", () -> indicator.isShown() && indicator.getText().toString().equals("Bob is typing…"));
         ((EditText) chat.findViewById(R.id.message_text)).setText("h");
@@ -126,8 +121,7 @@ public class ChatJobsTest extends AppTestCase {
             assertEquals("", text.getText().toString());
             waitFor("the post, sending", () -> summary(chat, "sent later") != null);
             assertEquals(color(R.color.soft_grey), summary(chat, "sent later").getCurrentTextColor());
-            long until = System.currentTimeMillis() + 2000;
-            waitFor("the app's tries while offline", () -> System.currentTimeMillis() > until);
+            pause(2000); // the app's tries while offline
         } finally {
             server.start(PORT);
         }
@@ -135,7 +129,7 @@ public class ChatJobsTest extends AppTestCase {
         network(true);
         waitFor("the post on the stand-in", () -> posts().contains("\"sent later\""));
         waitFor("the post delivered", () -> summary(chat, "sent later").getCurrentTextColor() == color(R.color.chat_primary));
-        assertEquals(2, ann.api("GET", "/channels/" + channel + "/posts.json?limit=100", null).getAsJsonObject().getAsJsonArray("posts").size());
+        assertEquals(2, ann.posts(channel).size());
     }
 
     /** J14: a GIF by #tag (a blank tag sends nothing), then its shuffle to the next alternative. */
@@ -153,7 +147,7 @@ public class ChatJobsTest extends AppTestCase {
         waitFor("the GIF on the stand-in", () -> post(ann, "#cats") != null);
         JsonObject gif = post(ann, "#cats").getAsJsonObject("context");
         assertEquals("cats", gif.get("query").getAsString());
-        assertEquals(2, JsonParser.parseString(posts()).getAsJsonObject().getAsJsonArray("posts").size());
+        assertEquals(2, ann.posts(channel).size());
         waitFor("the GIF on screen", () -> summary(chat, "#cats") != null && image(chat, "#cats") != null && image(chat, "#cats").hasOnClickListeners());
 
         String next = gif.getAsJsonArray("alternatives").get(1).getAsJsonObject().get("imageUrl").getAsString();
@@ -187,8 +181,7 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals(cat, send.getStringExtra(Intent.EXTRA_TEXT));
 
         tap(full, "Download");
-        ShadowActivity.PermissionsRequest asked = shadowOf(full).getLastRequestedPermission();
-        full.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        deny(full);
         File saved = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 app.getString(R.string.app_name)), uuidOf("#cats") + ".jpg");
         assertFalse(saved.exists());
@@ -217,10 +210,8 @@ public class ChatJobsTest extends AppTestCase {
         // the page's script registers for context changes; Bob votes yes
         Object bridge = shadowOf(page).getJavascriptInterface("nebAndroid_message");
         bridge.getClass().getMethod("onContextChangeRegistration", boolean.class).invoke(bridge, true);
-        JsonObject vote = new JsonObject();
-        vote.addProperty("votes." + bob.uuid, "yes");
         String uuid = uuidOf("/yn Pizza tonight?");
-        bob.api("POST", "/channels/" + channel + "/posts/" + uuid + "/update_hash.json", vote);
+        bob.api("POST", "/channels/" + channel + "/posts/" + uuid + "/update_hash.json", Peer.json("votes." + bob.uuid, "yes"));
         waitFor("the new count handed to the page", () -> String.valueOf(bridge.getClass().getMethod("getContext").invoke(bridge)).contains("\"yes_count\":1"));
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("nebAndroid.onContextChange()"));
     }
@@ -288,14 +279,14 @@ public class ChatJobsTest extends AppTestCase {
         EditText name = (EditText) chat.findViewById(R.id.chat_opts_name_edit);
         name.setText("Weekend plans");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor("the name on the stand-in", () -> sub(ann).getAsJsonObject("channel").get("name").getAsString().equals("Weekend plans"));
+        waitFor("the name on the stand-in", () -> ann.subscription(channel).getAsJsonObject("channel").get("name").getAsString().equals("Weekend plans"));
         waitFor("the name on screen", () -> texts(chat).contains("Weekend plans"));
 
         View notifications = chat.findViewById(R.id.chat_opts_notifications_row);
         notifications.performClick();
-        waitFor("muted on the stand-in", () -> sub(ann).get("notification_status").getAsString().equals("mute"));
+        waitFor("muted on the stand-in", () -> ann.subscription(channel).get("notification_status").getAsString().equals("mute"));
         notifications.performClick();
-        waitFor("unmuted on the stand-in", () -> sub(ann).get("notification_status").getAsString().equals("active"));
+        waitFor("unmuted on the stand-in", () -> ann.subscription(channel).get("notification_status").getAsString().equals("active"));
 
         View block = chat.findViewById(R.id.chat_opts_block_delete_row);
         block.performClick();
@@ -306,8 +297,8 @@ public class ChatJobsTest extends AppTestCase {
         block.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the chat closed", chat::isFinishing);
-        waitFor("Ann out of the chat and Bob blocked on the stand-in", () -> sub(ann) == null
-                && Peer.send("GET", "/_test/users/" + ann.uuid, null).getAsJsonObject().get("blocked").toString().contains(bob.uuid));
+        waitFor("Ann out of the chat and Bob blocked on the stand-in", () -> ann.subscription(channel) == null
+                && Peer.state(ann.uuid).get("blocked").toString().contains(bob.uuid));
         try {
             StartTest.chat(bob, ann);
             fail("Bob can still start a chat with Ann");
@@ -320,11 +311,7 @@ public class ChatJobsTest extends AppTestCase {
     @Test
     public void optionsGroup() {
         Peer cid = Peer.create("Cid", "Moss");
-        JsonObject add = new JsonObject();
-        com.google.gson.JsonArray uuids = new com.google.gson.JsonArray();
-        uuids.add(cid.uuid);
-        add.add("user_uuids", uuids);
-        ann.api("POST", "/subscriptions/channel/" + channel + "/user.json", add);
+        ann.api("POST", "/subscriptions/channel/" + channel + "/user.json", StartTest.users(cid));
         cid.api("PUT", "/subscriptions/channel/" + channel + "/accept.json", null);
         ChatActivity chat = openChat();
         options(chat);
@@ -333,13 +320,13 @@ public class ChatJobsTest extends AppTestCase {
         View remove = chat.findViewById(R.id.chat_opts_people_layout).findViewWithTag("DEL" + cid.uuid);
         waitFor("the delete button", remove::isShown);
         remove.performClick();
-        waitFor("Cid out on the stand-in", () -> !sub(bob).getAsJsonObject("channel").get("user_uuids").toString().contains(cid.uuid));
+        waitFor("Cid out on the stand-in", () -> !bob.subscription(channel).getAsJsonObject("channel").get("user_uuids").toString().contains(cid.uuid));
         waitFor("Cid out on screen", () -> !texts(chat).contains("Cid Moss") && texts(chat).contains("Ann Lee removed Cid Moss"));
 
         chat.findViewById(R.id.chat_opts_leave_row).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the chat closed", chat::isFinishing);
-        waitFor("Ann out on the stand-in", () -> sub(ann) == null && !sub(bob).getAsJsonObject("channel").get("user_uuids").toString().contains(ann.uuid));
+        waitFor("Ann out on the stand-in", () -> ann.subscription(channel) == null && !bob.subscription(channel).getAsJsonObject("channel").get("user_uuids").toString().contains(ann.uuid));
     }
 
     /** Opens the chat's options drawer from the action bar. */
@@ -349,16 +336,9 @@ public class ChatJobsTest extends AppTestCase {
         waitFor("the options drawer", () -> chat.findViewById(R.id.chat_opts_notifications_row).isShown());
     }
 
-    JsonObject sub(Peer p) {
-        for (JsonElement s : p.api("GET", "/users/self.json", null).getAsJsonObject().getAsJsonArray("subscriptions"))
-            if (s.getAsJsonObject().getAsJsonObject("channel").get("uuid").getAsString().equals(channel))
-                return s.getAsJsonObject();
-        return null;
-    }
-
     /** The post with message, as a member sees it on the stand-in. */
     JsonObject post(Peer p, String message) {
-        for (JsonElement e : p.api("GET", "/channels/" + channel + "/posts.json?limit=100", null).getAsJsonObject().getAsJsonArray("posts"))
+        for (JsonElement e : p.posts(channel))
             if (message.equals(e.getAsJsonObject().getAsJsonObject("context").get("message").getAsString()))
                 return e.getAsJsonObject();
         return null;
@@ -436,7 +416,7 @@ public class ChatJobsTest extends AppTestCase {
         waitFor("Bob's chat in the list", () -> texts(chats).stream().anyMatch(t -> t.startsWith("Bob")));
         shadowOf((ListView) chats.findViewById(R.id.channellist_listView_channels)).performItemClick(0);
         ChatActivity chat = next(ChatActivity.class);
-        com.google.gson.JsonArray all = JsonParser.parseString(posts()).getAsJsonObject().getAsJsonArray("posts");
+        com.google.gson.JsonArray all = ann.posts(channel);
         if (all.size() > 0) {
             String newest = all.get(all.size() - 1).getAsJsonObject().getAsJsonObject("context").get("message").getAsString();
             ListView list = (ListView) chat.findViewById(R.id.posts_list);
@@ -447,7 +427,7 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     /** Types a message in the composer and taps send. */
-    static void type(ChatActivity chat, String text) {
+    static void type(Activity chat, String text) {
         ((EditText) chat.findViewById(R.id.message_text)).setText(text);
         chat.findViewById(R.id.send_button).performClick();
         idle();
@@ -468,14 +448,12 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     String posts() {
-        return ann.api("GET", "/channels/" + channel + "/posts.json?limit=100", null).toString();
+        return ann.posts(channel).toString();
     }
 
     int unread(Peer p) {
-        for (JsonElement s : p.api("GET", "/users/self.json", null).getAsJsonObject().getAsJsonArray("subscriptions"))
-            if (s.getAsJsonObject().getAsJsonObject("channel").get("uuid").getAsString().equals(channel))
-                return s.getAsJsonObject().get("unread_count").getAsInt();
-        return -1;
+        JsonObject s = p.subscription(channel);
+        return s == null ? -1 : s.get("unread_count").getAsInt();
     }
 
     void say(Peer p, String text) {

@@ -1,5 +1,6 @@
 package com.brateria;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,13 +39,20 @@ public class Peer {
     /** A new user with a unique email and the given phone number. */
     public static Peer create(String firstName, String lastName, String phone) {
         String email = firstName.toLowerCase() + seq.incrementAndGet() + "@example.com";
-        JsonObject b = new JsonObject();
-        b.addProperty("first_name", firstName);
-        b.addProperty("last_name", lastName);
-        b.addProperty("email", email);
-        b.addProperty("phone", phone);
-        b.addProperty("password", "secret1");
+        JsonObject b = json("first_name", firstName, "last_name", lastName, "email", email, "phone", phone, "password", "secret1");
         return new Peer(send("POST", "/_test/users", b).getAsJsonObject(), email, phone, "secret1", firstName);
+    }
+
+    /** The stand-in's record of a user: users/self plus push tokens ("devices"), open sockets and last reset mail. */
+    static JsonObject state(String uuid) {
+        return send("GET", "/_test/users/" + uuid, null).getAsJsonObject();
+    }
+
+    /** A JSON object of names and their values. */
+    static JsonObject json(String... namesAndValues) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < namesAndValues.length; i += 2) o.addProperty(namesAndValues[i], namesAndValues[i + 1]);
+        return o;
     }
 
     /** Calls the REST API (path under /api/2.0, query allowed) as this user. */
@@ -57,6 +65,18 @@ public class Peer {
         FormEncodingBuilder form = new FormEncodingBuilder();
         for (int i = 0; i < namesAndValues.length; i += 2) form.add(namesAndValues[i], namesAndValues[i + 1]);
         return call(method, apiPath(path), form.build());
+    }
+
+    /** The channel's latest posts (up to 100) as this user sees them on the stand-in. */
+    public JsonArray posts(String channel) {
+        return api("GET", "/channels/" + channel + "/posts.json?limit=100", null).getAsJsonObject().getAsJsonArray("posts");
+    }
+
+    /** This user's subscription to the channel on the stand-in (null if none). */
+    public JsonObject subscription(String channel) {
+        for (JsonElement s : api("GET", "/users/self.json", null).getAsJsonObject().getAsJsonArray("subscriptions"))
+            if (s.getAsJsonObject().getAsJsonObject("channel").get("uuid").getAsString().equals(channel)) return s.getAsJsonObject();
+        return null;
     }
 
     private String apiPath(String path) {
@@ -96,7 +116,7 @@ public class Peer {
     public void emit(String sid, String event, JsonElement arg) {
         JsonObject m = new JsonObject();
         m.addProperty("name", event);
-        com.google.gson.JsonArray args = new com.google.gson.JsonArray();
+        JsonArray args = new JsonArray();
         if (arg != null) args.add(arg);
         m.add("args", args);
         try {

@@ -1,12 +1,8 @@
 package com.brateria;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.Window;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.brateria.persist.ServerUrlPersistence;
 import com.brateria.ui.ChannelListActivity;
@@ -14,11 +10,9 @@ import com.brateria.ui.ContactsInviterActivity;
 import com.brateria.ui.DevActivity;
 import com.brateria.ui.LogInActivity;
 import com.brateria.ui.WelcomeActivity;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -38,16 +32,15 @@ public class PlumbingJobsTest extends AppTestCase {
     @Test
     public void switchServer() {
         Peer ann = Peer.create("Ann", "Lee");
-        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, WelcomeActivity.class.getName())).setup();
+        ActivityController<WelcomeActivity> welcome = controller((WelcomeActivity) launch());
         chooseServer(welcome, "[ ] production");
         assertEquals("Server set to production", ShadowToast.getTextOfLatestToast());
         assertEquals("production", ServerUrlPersistence.env(app));
-        submitPhone(welcome.get(), ann.phone);
+        AccountJobsTest.submitPhone(welcome.get(), ann.phone);
         waitFor("the network error", () -> texts(welcome.get()).contains("No connection. Please try again."));
 
         chooseServer(welcome, "[ ] local");
-        submitPhone(welcome.get(), ann.phone);
+        AccountJobsTest.submitPhone(welcome.get(), ann.phone);
         next(LogInActivity.class);
     }
 
@@ -56,9 +49,7 @@ public class PlumbingJobsTest extends AppTestCase {
     public void devScreen() {
         Peer ann = Peer.create("Ann", "Lee"), bob = Peer.create("Bob", "Stone");
         StartTest.chat(bob, ann);
-        logIn(ann.email, ann.password);
-        launch();
-        ChannelListActivity list = next(ChannelListActivity.class);
+        ChannelListActivity list = openList(ann);
         waitFor("Bob's chat", () -> texts(list).contains("Bob Stone"));
         shadowOf(list).clickMenuItem(R.id.channellist_menu_dev);
         DevActivity dev = next(DevActivity.class);
@@ -102,11 +93,8 @@ public class PlumbingJobsTest extends AppTestCase {
         waitFor("both invitations accepted", () -> pending(ann, withBob) + pending(ann, withCy) == 0);
         waitFor("the chats resynced", () -> texts(list).contains("Trip"));
         waitFor("the socket again", 60, () -> sockets(ann) == 1);
-        long subscribing = System.currentTimeMillis() + 1000;
-        waitFor("the socket's subscriptions", () -> System.currentTimeMillis() > subscribing);
-        JsonObject message = new JsonObject();
-        message.addProperty("message", "Welcome back");
-        bob.api("POST", "/channels/" + withBob + "/posts/message.json", message);
+        pause(1000); // the socket's subscriptions
+        ChannelListJobsTest.post(bob, withBob, "Welcome back");
         waitFor("Bob's message live", () -> texts(list).contains("Welcome back"));
     }
 
@@ -129,9 +117,7 @@ public class PlumbingJobsTest extends AppTestCase {
     @Test
     public void analyticsAndReportsLogged() {
         Peer ann = Peer.create("Ann", "Lee");
-        logIn(ann.email, ann.password);
-        launch();
-        ChannelListActivity list = next(ChannelListActivity.class);
+        ChannelListActivity list = openList(ann);
         shadowOf(list).clickMenuItem(R.id.channellist_menu_invite);
         ContactsInviterActivity inviter = next(ContactsInviterActivity.class);
         shadowOf(inviter).clickMenuItem(R.id.menuItem_invite);
@@ -154,9 +140,7 @@ public class PlumbingJobsTest extends AppTestCase {
     }
 
     private ChannelListActivity invitations(Peer p) {
-        logIn(p.email, p.password);
-        launch();
-        ChannelListActivity list = next(ChannelListActivity.class);
+        ChannelListActivity list = openList(p);
         waitFor("the invitations", () -> texts(list).contains("Bob Stone") && texts(list).contains("Cy Young"));
         return list;
     }
@@ -169,8 +153,7 @@ public class PlumbingJobsTest extends AppTestCase {
 
     /** The stand-in is back (where the others change things) before the phone's network is. */
     private void backOnline(Runnable meanwhile) {
-        long t = System.currentTimeMillis() + 1000;
-        waitFor("the queue's tries", () -> System.currentTimeMillis() > t);
+        pause(1000); // the queue's tries
         try {
             server.start(PORT);
         } catch (java.io.IOException e) {
@@ -180,22 +163,17 @@ public class PlumbingJobsTest extends AppTestCase {
     }
 
     private static void accept(ChannelListActivity list, String name) {
-        ListView rows = (ListView) list.findViewById(R.id.channellist_listView_channels);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (texts(rows.getChildAt(i)).contains(name)) rows.getChildAt(i).findViewById(R.id.channellistinvitation_button_accept).performClick();
+        ChannelListJobsTest.row(list, name).findViewById(R.id.channellistinvitation_button_accept).performClick();
     }
 
     /** 1 while the user's invitation to the channel is pending on the stand-in, else 0. */
     private static int pending(Peer p, String channel) {
-        for (JsonElement s : p.api("GET", "/users/self.json", null).getAsJsonObject().getAsJsonArray("subscriptions")) {
-            JsonObject sub = s.getAsJsonObject();
-            if (sub.getAsJsonObject("channel").get("uuid").getAsString().equals(channel)) return sub.has("invited_by_uuid") ? 1 : 0;
-        }
-        return 0;
+        JsonObject sub = p.subscription(channel);
+        return sub != null && sub.has("invited_by_uuid") ? 1 : 0;
     }
 
     private static int sockets(Peer p) {
-        return Peer.send("GET", "/_test/users/" + p.uuid, null).getAsJsonObject().get("sockets").getAsInt();
+        return Peer.state(p.uuid).get("sockets").getAsInt();
     }
 
     private void chooseServer(ActivityController<WelcomeActivity> welcome, String title) {
@@ -205,11 +183,5 @@ public class PlumbingJobsTest extends AppTestCase {
         for (int i = 0; i < servers.size(); i++)
             if (title.equals(servers.getItem(i).getTitle().toString())) before.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, servers.getItem(i));
         waitFor("the screen again", () -> welcome.get() != before && welcome.get().getWindow().getDecorView().getWidth() > 0);
-    }
-
-    private static void submitPhone(WelcomeActivity welcome, String phone) {
-        EditText field = (EditText) welcome.findViewById(R.id.welcome_editText_phone);
-        field.setText(phone);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 }
