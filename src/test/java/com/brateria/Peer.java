@@ -43,7 +43,7 @@ public class Peer {
         return new Peer(send("POST", "/_test/users", b).getAsJsonObject(), email, phone, "secret1", firstName);
     }
 
-    /** The stand-in's record of a user: users/self plus push tokens ("devices"), open sockets and last reset mail. */
+    /** The stand-in's record of a user: users/self plus push tokens ("devices"), open sockets, last reset mail, Facebook token and blocked users. */
     static JsonObject state(String uuid) {
         return send("GET", "/_test/users/" + uuid, null).getAsJsonObject();
     }
