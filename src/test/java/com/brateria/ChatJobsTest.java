@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 import im.dasher.R;
 
@@ -65,7 +66,8 @@ public class ChatJobsTest extends AppTestCase {
         waitFor("both on the stand-in", () -> posts().contains("\"hi :grinning:\"") && posts().contains("\"and more\""));
         waitFor("both on screen", () -> summary(chat, "and more") != null && summary(chat, "hi :grinning:") != null);
         Spanned shown = (Spanned) summary(chat, "hi :grinning:").getText();
-        assertEquals(1, shown.getSpans(0, shown.length(), EmojiSpan.class).length);
+        EmojiSpan[] spans = shown.getSpans(0, shown.length(), EmojiSpan.class);
+        assertTrue(Arrays.stream(spans).anyMatch(span -> span.ecsName.equals("grinning")));
     }
 
     /** J12: the chat opens on its newest page and marks it read, older pages come on scroll, typing shows both ways. */
