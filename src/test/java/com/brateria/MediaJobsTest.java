@@ -212,7 +212,7 @@ public class MediaJobsTest extends AppTestCase {
         assertFalse(web.isShown());
 
         Dialog linking = ShadowDialog.getLatestDialog();
-        pay(chat, "3", "coffee");
+        pay(chat, "1250", "rent");
         waitFor("the second payment with Bob", () -> posts(bob, "message_payment", null).size() == 2);
         assertSame(linking, ShadowDialog.getLatestDialog());
     }

@@ -7,6 +7,7 @@ import android.text.format.DateFormat;
 import im.dasher.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -429,16 +430,16 @@ public class StringUtils {
     }
 
     /**
-     * DecimalFormat is not thread-safe, so each thread keeps its own. Each thread's format is
-     * created once with the locale current at that time. Unlike the integer format, it is not
-     * rebuilt when the locale changes.
+     * DecimalFormat is not thread-safe, so each thread keeps its own. It writes amounts as the
+     * payment amount is read back (BigDecimal): no grouping and "." as the decimal point, in
+     * any locale.
      */
     private static ThreadLocal<DecimalFormat> CURRENCY_FORMAT = new ThreadLocal<>();
 
     public static DecimalFormat getCurrencyFormat() {
         DecimalFormat format = CURRENCY_FORMAT.get();
         if (format == null) {
-            format = new DecimalFormat("#,##0.00");
+            format = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
             CURRENCY_FORMAT.set(format);
         }
 
