@@ -35,7 +35,7 @@ public class HelpJobsTest extends AppTestCase {
     /** The screen that showed the last system message. */
     private ChannelListActivity shown;
 
-    /** J32: the help menu replays the tutorial, starts a chat with the founders and writes to support. */
+    /** J32: the help menu replays the tutorial, starts a chat with the founders (empty, and not shown as offline) and writes to support. */
     @Test
     public void help() {
         Peer ann = Peer.create("Ann", "Lee");
@@ -55,6 +55,8 @@ public class HelpJobsTest extends AppTestCase {
                 .get(0).getAsJsonObject().getAsJsonObject("channel");
         assertEquals(channel.get("uuid").getAsString(), chat.getIntent().getStringExtra("channel_uuid"));
         assertEquals(JsonParser.parseString("[\"" + FOUNDERS[0] + "\",\"" + FOUNDERS[1] + "\"]"), channel.get("pending_user_uuids"));
+        pause(1000); // its empty first page loads
+        assertFalse(chat.findViewById(R.id.chat_paginationItem_textView_offline).isShown());
 
         helpChoice(list, "Send feedback by email");
         Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

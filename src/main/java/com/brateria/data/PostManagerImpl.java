@@ -506,7 +506,7 @@ public class PostManagerImpl implements ManagerLifecycle {
                 // A page shorter than pageSize means the start of the channel was reached.
                 // Example: 12 of 30 returned. A full page of 30 needs one more request, which may
                 // come back empty.
-                if ((channelPostList.items.size() > 0) && postCount < pageSize) {
+                if (postCount < pageSize) {
                     channelPostList.setFirstPostLoaded();
                 }
 
