@@ -233,7 +233,7 @@ final class Api {
         User u = null;
         for (User v : users.values()) {
             if (u == null && !v.pending && name != null && (name.equalsIgnoreCase(v.email)
-                || name.equalsIgnoreCase(v.username) || (v.phone != null && v.phone.equals(phone(name))))) {
+                || name.equalsIgnoreCase(v.username) || samePhone(v.phone, name))) {
                 u = v;
             }
         }
@@ -1518,6 +1518,21 @@ final class Api {
         p = p.startsWith("00") ? "+" + p.substring(2) : p;
         p = p.startsWith("+") ? p : "+" + p;
         return p.matches("\\+[1-9][0-9]{6,14}") ? p : null;
+    }
+
+    /**
+     * Whether a stored E.164 number is the phone as the log-in screen sends it, as typed: in full, or as the
+     * national number (its trunk 0 aside) of a country code, "312-555-0123" for "+13125550123".
+     */
+    static boolean samePhone(String stored, String typed) {
+        String e164 = phone(typed);
+        if (stored == null || e164 == null) {
+            return false;
+        }
+        String national = e164.substring(1).replaceFirst("^0", "");
+        int countryCode = stored.length() - 1 - national.length();
+        return stored.equals(e164) || !typed.trim().startsWith("+") && !typed.trim().startsWith("00")
+            && countryCode >= 1 && countryCode <= 3 && stored.endsWith(national);
     }
 
     /** The contacts hash of util/HashUtils: md5 hex of the lowercased value plus the salt. */

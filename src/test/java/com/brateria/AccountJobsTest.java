@@ -134,6 +134,21 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(email("cy"), app.loginResponse().getUserSelf().getEmail());
     }
 
+    /** J3: a phone typed on the log-in screen as people write it at home, without the country code, logs in. */
+    @Test
+    public void logInWithHomePhone() {
+        Peer ann = Peer.create("Ann", "Lee");
+        Activity welcome = launch();
+        welcome.findViewById(R.id.welcome_button_noPhone).performClick();
+        next(OldWelcomeActivity.class).findViewById(R.id.welcome_button_loginEmail).performClick();
+        LogInActivity login = next(LogInActivity.class);
+        type(login, R.id.login_editText_email, "(" + ann.phone.substring(2, 5) + ") " + ann.phone.substring(5, 8) + "-" + ann.phone.substring(8));
+        type(login, R.id.login_editText_password, ann.password);
+        login.findViewById(R.id.login_button_logIn).performClick();
+        waitFor("log-in", login::isFinishing);
+        assertEquals(ann.uuid, app.loginResponse().getUserSelf().getUuid());
+    }
+
     /** J4: registration with names, email, password and an avatar from the gallery; then logged in. */
     @Test
     public void registerWithAvatar() throws Exception {
@@ -218,6 +233,24 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(phone(5), user.get("phone").getAsString());
     }
 
+    /** J5: Facebook's refusal of the profile request shows its own title as the dialog's title, its message as the message. */
+    @Test
+    public void facebookErrorDialog() {
+        JsonObject error = json("message", "(#2) Service temporarily unavailable", "type", "FacebookApiException",
+                "error_user_title", "Facebook is busy", "error_user_msg", "Please try again in a few minutes.");
+        error.addProperty("code", 2);
+        JsonObject body = new JsonObject();
+        body.add("error", error);
+        facebookSession("fb-token-300", body);
+        Activity welcome = launch();
+        welcome.findViewById(R.id.welcome_button_noPhone).performClick();
+        next(OldWelcomeActivity.class).findViewById(R.id.welcome_button_loginFb).performClick();
+        waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Facebook is busy", dialog.getTitle().toString());
+        assertEquals("Please try again in a few minutes.", dialog.getMessage().toString());
+    }
+
     /** J6: the forgotten password's reset mail (an invalid address first) for the email typed on the log-in screen. */
     @Test
     public void resetPassword() {
@@ -298,6 +331,19 @@ public class AccountJobsTest extends AppTestCase {
         list.findViewById(R.id.userprofile_imageView_image).performClick();
         pickFromGallery(list, png(300, 300));
         waitFor("the uploaded avatar", () -> state(ann.uuid).has("image_url"));
+    }
+
+    /** J25: a user who signed up without a phone saves a name change with the phone left empty. */
+    @Test
+    public void editProfileWithoutPhone() {
+        Peer eve = Peer.create("Eve", "Fox", null);
+        ChannelListActivity list = openList(eve);
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        waitFor("the profile", () -> texts(list).contains("Eve"));
+        type(list, R.id.userprofile_editText_lName, "Gray");
+        list.findViewById(R.id.userprofile_button_submit).performClick();
+        waitFor("saved", () -> app.getString(R.string.user_profile_submit_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Gray", state(eve.uuid).get("last_name").getAsString());
     }
 
     /** J26: the password changed from the profile (a wrong current password first). */

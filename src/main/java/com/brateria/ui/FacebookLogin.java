@@ -357,7 +357,7 @@ public class FacebookLogin {
         boolean canRetry = error.getErrorIsTransient() ||
                 error.getCategory() == FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION;
 
-        return new LoginError(canRetry, error.getErrorUserTitle(), error.getErrorUserMessage());
+        return new LoginError(canRetry, error.getErrorUserMessage(), error.getErrorUserTitle());
     }
 
     private LoginError toLoginError(Exception error) {

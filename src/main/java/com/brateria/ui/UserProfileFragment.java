@@ -543,6 +543,8 @@ public class UserProfileFragment extends Fragment
     String y = vh.phone.editText.getText().toString();
 
     if (y.replaceAll("\\s", "").length() < 1) {
+      // As for the Save button, an empty phone is allowed when the stored profile has none.
+      if (us != null && us.getPhone() == null) return true;
       vh.phone.setStatus(getString(R.string.user_profile_phone_error_required));
       return false;
     }
