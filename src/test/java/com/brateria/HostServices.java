@@ -22,11 +22,14 @@ import java.util.Set;
 /**
  * The host's service manager, as on a device (Robolectric only records the calls): a service the app starts or
  * binds by its class is created once and gets its start commands and bindings on the main thread; stopService
- * and the last unbind of a service nobody started destroy it (stopSelf leaves it to the app's end).
+ * and the last unbind of a service nobody started destroy it (stopSelf leaves it to the app's end); an unbind before
+ * its bind has run drops the bind.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class HostServices extends ShadowContextImpl {
     private static final Map<ComponentName, Running> running = new LinkedHashMap<>();
+    /** Binds posted and not yet run: unbinding one drops it, as on a device. */
+    private static final Set<ServiceConnection> pendingBinds = new HashSet<>();
 
     private static class Running {
         Service service;
@@ -62,7 +65,9 @@ public class HostServices extends ShadowContextImpl {
     @Override
     protected boolean bindService(final Intent intent, final ServiceConnection conn, int flags) {
         if (intent.getComponent() == null) return super.bindService(intent, conn, flags);
+        pendingBinds.add(conn);
         post(() -> {
+            if (!pendingBinds.remove(conn)) return;
             Running r = get(intent);
             if (r.binder == null) r.binder = r.service.onBind(intent);
             r.connections.add(conn);
@@ -74,6 +79,7 @@ public class HostServices extends ShadowContextImpl {
     @Implementation
     @Override
     protected void unbindService(ServiceConnection conn) {
+        if (pendingBinds.remove(conn)) return;
         for (Map.Entry<ComponentName, Running> e : new ArrayList<>(running.entrySet())) {
             if (e.getValue().connections.remove(conn)) {
                 destroyIfUnused(e.getKey());
@@ -87,6 +93,7 @@ public class HostServices extends ShadowContextImpl {
     static void endAll() {
         for (Running r : running.values()) r.service.onDestroy();
         running.clear();
+        pendingBinds.clear();
     }
 
     private static Running get(Intent intent) {
