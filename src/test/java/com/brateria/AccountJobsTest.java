@@ -112,10 +112,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void logInErrorsAndUsername() {
         userWithUsername("Cy", "Hall", "cy");
-        Activity welcome = launch();
-        welcome.findViewById(R.id.welcome_button_noPhone).performClick();
-        next(OldWelcomeActivity.class).findViewById(R.id.welcome_button_loginEmail).performClick();
-        LogInActivity login = next(LogInActivity.class);
+        LogInActivity login = logInScreen();
         type(login, R.id.login_editText_email, "nobody");
         type(login, R.id.login_editText_password, "secret1");
         login.findViewById(R.id.login_button_logIn).performClick();
@@ -138,10 +135,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void logInWithHomePhone() {
         Peer ann = Peer.create("Ann", "Lee");
-        Activity welcome = launch();
-        welcome.findViewById(R.id.welcome_button_noPhone).performClick();
-        next(OldWelcomeActivity.class).findViewById(R.id.welcome_button_loginEmail).performClick();
-        LogInActivity login = next(LogInActivity.class);
+        LogInActivity login = logInScreen();
         type(login, R.id.login_editText_email, "(" + ann.phone.substring(2, 5) + ") " + ann.phone.substring(5, 8) + "-" + ann.phone.substring(8));
         type(login, R.id.login_editText_password, ann.password);
         login.findViewById(R.id.login_button_logIn).performClick();
@@ -255,10 +249,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void resetPassword() {
         Peer ann = Peer.create("Ann", "Lee");
-        Activity welcome = launch();
-        welcome.findViewById(R.id.welcome_button_noPhone).performClick();
-        next(OldWelcomeActivity.class).findViewById(R.id.welcome_button_loginEmail).performClick();
-        LogInActivity login = next(LogInActivity.class);
+        LogInActivity login = logInScreen();
         type(login, R.id.login_editText_email, "ann@");
         login.findViewById(R.id.login_button_forgotPassword).performClick();
         ResetPasswordActivity reset = next(ResetPasswordActivity.class);
@@ -414,6 +405,13 @@ public class AccountJobsTest extends AppTestCase {
         } finally {
             queue.close();
         }
+    }
+
+    /** The log-in screen from the app's start, as a user without a phone reaches it. */
+    LogInActivity logInScreen() {
+        launch().findViewById(R.id.welcome_button_noPhone).performClick();
+        next(OldWelcomeActivity.class).findViewById(R.id.welcome_button_loginEmail).performClick();
+        return next(LogInActivity.class);
     }
 
     /** Logs in from the app's start with the phone and password, up to the chats with socket and device. */
