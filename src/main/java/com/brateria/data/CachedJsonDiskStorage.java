@@ -24,7 +24,9 @@ public abstract class CachedJsonDiskStorage<T> extends JsonDiskStorage<T> {
    * cache.remove fires entryRemoved with a null new value, which deletes the disk copy.
    */
   @Override public void clear(String uuid) {
-    cache.remove(uuid);
+    if (cache.remove(uuid) == null) {
+      diskClear(uuid);
+    }
   }
 
   @Override public T load(String id) {
@@ -123,9 +125,17 @@ public abstract class CachedJsonDiskStorage<T> extends JsonDiskStorage<T> {
     }
 
     /**
-     * Disk writes run on the executor, so save() returns before the file is written; clears stay
-     * synchronous.
+     * Disk writes run on the executor, so save() returns before the file is written; clears are
+     * queued on the same executor behind them.
      */
+    @Override protected void diskClear(final String uuid) {
+      executor.execute(new Runnable() {
+        @Override public void run() {
+          Async.super.diskClear(uuid);
+        }
+      });
+    }
+
     @Override protected void diskSave(final T item) {
       executor.execute(new Runnable() {
         @Override public void run() {
