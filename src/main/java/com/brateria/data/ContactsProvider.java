@@ -175,9 +175,9 @@ public class ContactsProvider {
         String firstName = cursor.getString(cursor.getColumnIndex(GIVEN_NAME));
         String name = cursor.getString(cursor.getColumnIndex(DISPLAY_NAME));
         String lastName = cursor.getString(cursor.getColumnIndex(FAMILY_NAME));
-        // The contact id is appended to the Data content URI, e.g. id 42 gives ".../data/42".
+        // The contact id is appended to the Contacts content URI, e.g. id 42 gives ".../contacts/42".
         // toUri(0) serializes the view intent so Intent.parseUri can rebuild it.
-        Uri lookupUri = Uri.withAppendedPath(QUERY_URI, String.valueOf(contactId));
+        Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactId));
         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         viewIntent.setData(lookupUri);
 
