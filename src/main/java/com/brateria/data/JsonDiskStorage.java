@@ -3,6 +3,7 @@ package com.brateria.data;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonParseException;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.brateria.util.ApplicationUtils;
@@ -129,7 +130,7 @@ public abstract class JsonDiskStorage<T> {
             // first could store truncated json.
             writer.close();
             editor.commit();
-        } catch (IOException | IllegalStateException e) {
+        } catch (IOException | IllegalStateException | JsonIOException e) {
             close(writer);
             if (editor != null) {
                 // Releases the entry so later edits of the same key are not refused.
