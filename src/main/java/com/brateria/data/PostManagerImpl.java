@@ -394,7 +394,7 @@ public class PostManagerImpl implements ManagerLifecycle {
         // as the uuids; an out-of-order match is treated as a new post.
         Iterator<Post> dbPostIt = dbPosts.iterator();
         PostListItem firstInSeq = channelPostList.firstInSeq();
-        Date firstInSeqTs = firstInSeq != null ? new Date(firstInSeq.ts) : null;
+        Date firstInSeqTs = firstInSeq != null ? new Date(pliAnyTs.apply(firstInSeq)) : null;
         Post dbPost = dbPostIt.hasNext() ? dbPostIt.next() : null;
 
         // prep model item list
@@ -411,6 +411,7 @@ public class PostManagerImpl implements ManagerLifecycle {
                 // entirely: not saved, not listed, not counted as unseen. Local edits stamp
                 // localLastUpdatedAt, so a stale server copy cannot overwrite them.
                 if (isUpdatedBefore(post, dbPost)) {
+                    dbPost = dbPostIt.hasNext() ? dbPostIt.next() : null;
                     continue;
                 }
                 postExists = true;
@@ -711,7 +712,7 @@ public class PostManagerImpl implements ManagerLifecycle {
                 // last returned post is newer than the oldest in-seq item. Example: total 150, 60
                 // returned. Merging would leave posts missing between them, so the cache is
                 // discarded and the newest page refetched.
-                isTooOld = posts.size() < paging.getTotal() && firstInSeq.ts < lastPost.getCreatedAt().getTime();
+                isTooOld = posts.size() < paging.getTotal() && pliAnyTs.apply(firstInSeq) < lastPost.getCreatedAt().getTime();
             }
 
             return isTooOld;
@@ -1113,7 +1114,9 @@ public class PostManagerImpl implements ManagerLifecycle {
                 public void run() {
                     final Post post = postStorage.load(postUuid);
                     if (post != null) {
-                        post.getFavorites().remove(userSelfUuid);
+                        if (post.getFavorites() != null) {
+                            post.getFavorites().remove(userSelfUuid);
+                        }
                         post.setUpdatedAt(localLastUpdatedAt);
 
                         localDiff.postFavoriteDelete(postUuid);
