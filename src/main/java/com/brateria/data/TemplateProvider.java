@@ -36,45 +36,50 @@ public class TemplateProvider {
             reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // Leaves the instance with empty maps, so every lookup returns null.
+            inputStream.close();
             return;
         }
         // Expects a top-level object. Only its message_types entry is read. Each message type maps
         // to an object whose template field is parsed, and all other keys are skipped.
-        reader.beginObject();
-        while (reader.hasNext()) {
-            if ("message_types".equals(reader.nextName())) {
-                reader.beginObject();
-                while (reader.hasNext()) {
-                    String messageType = reader.nextName();
+        try {
+            reader.beginObject();
+            while (reader.hasNext()) {
+                if ("message_types".equals(reader.nextName())) {
                     reader.beginObject();
                     while (reader.hasNext()) {
-                        if ("template".equals(reader.nextName())) {
-                            Template object = gson.fromJson(reader, Template.class);
-                            // Names must be non-null, since ConcurrentHashMap throws on null keys.
-                            String name = object.getName();
-                            // Message types sharing a template name share one instance
-                            Template existing;
-                            // The first template parsed for a name wins, and later ones with that
-                            // name are discarded.
-                            if (templatesByName.containsKey(name)) {
-                                existing = templatesByName.get(name);
+                        String messageType = reader.nextName();
+                        reader.beginObject();
+                        while (reader.hasNext()) {
+                            if ("template".equals(reader.nextName())) {
+                                Template object = gson.fromJson(reader, Template.class);
+                                // Names must be non-null, since ConcurrentHashMap throws on null keys.
+                                String name = object.getName();
+                                // Message types sharing a template name share one instance
+                                Template existing;
+                                // The first template parsed for a name wins, and later ones with that
+                                // name are discarded.
+                                if (templatesByName.containsKey(name)) {
+                                    existing = templatesByName.get(name);
+                                } else {
+                                    templatesByName.put(name, object);
+                                    existing = object;
+                                }
+                                templatesByMessageType.put(messageType, existing);
                             } else {
-                                templatesByName.put(name, object);
-                                existing = object;
+                                reader.skipValue();
                             }
-                            templatesByMessageType.put(messageType, existing);
-                        } else {
-                            reader.skipValue();
                         }
+                        reader.endObject();
                     }
                     reader.endObject();
+                } else {
+                    reader.skipValue();
                 }
-                reader.endObject();
-            } else {
-                reader.skipValue();
             }
+            reader.endObject();
+        } finally {
+            reader.close();
         }
-        reader.endObject();
     }
 
     /**
