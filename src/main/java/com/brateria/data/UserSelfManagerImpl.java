@@ -213,7 +213,9 @@ public class UserSelfManagerImpl implements ManagerLifecycle {
   }
 
   private void scheduleSave() {
-    broadcastUserSelfEvent();
+    if (userSelfModel != null) {
+      broadcastUserSelfEvent();
+    }
     userSelfStorage.save(userSelfModel);
   }
 
