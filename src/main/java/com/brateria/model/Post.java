@@ -361,7 +361,7 @@ public class Post {
                 localCreatedAt,
                 deliveryStatus,
                 user,
-                template,
+                template != null ? template.getName() : null,
                 context,
                 teaser_path,
                 favorites
