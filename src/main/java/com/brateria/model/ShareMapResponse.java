@@ -29,12 +29,13 @@ public class ShareMapResponse {
             return false;
         if (getClass() != obj.getClass())
             return false;
-        return true;
+        ShareMapResponse other = (ShareMapResponse) obj;
+        return post == null ? other.post == null : post.equals(other.post);
     }
     
     @Override
     public int hashCode() {
-        return 31;
+        return 31 + (post == null ? 0 : post.hashCode());
     }
     
     public static class TypeAdapter extends GsonUtils.BaseTypeAdapter<ShareMapResponse> {
