@@ -230,11 +230,16 @@ public class PendingImageMessage extends PendingRequest {
     final File tmpFile = new File(transfersTmpDir, imageFile + ".tmp");
     // The source is copied to a .tmp file because the decode and EXIF read below take a file path.
     final InputStream is = context.getContentResolver().openInputStream(uri);
-    final OutputStream os = new FileOutputStream(tmpFile);
-
-    IoUtils.copy(is, os);
-    os.close();
-    is.close();
+    try {
+      final OutputStream os = new FileOutputStream(tmpFile);
+      try {
+        IoUtils.copy(is, os);
+      } finally {
+        os.close();
+      }
+    } finally {
+      is.close();
+    }
 
     Bitmap bmp = ScalingUtils.decodeFile(tmpFile.getAbsolutePath(), boundingBox.x, boundingBox.y,
         ScalingUtils.ScalingLogic.FIT, true);
