@@ -4,12 +4,14 @@ import android.app.Dialog;
 import android.view.Menu;
 import android.view.Window;
 
+import com.brateria.model.pending.PendingRequestType;
 import com.brateria.persist.ServerUrlPersistence;
 import com.brateria.ui.ChannelListActivity;
 import com.brateria.ui.ContactsInviterActivity;
 import com.brateria.ui.DevActivity;
 import com.brateria.ui.LogInActivity;
 import com.brateria.ui.WelcomeActivity;
+import com.google.common.io.ByteStreams;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -19,6 +21,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import im.dasher.R;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,6 +116,24 @@ public class PlumbingJobsTest extends AppTestCase {
         network(true);
         waitFor("Cy's invitation accepted", () -> pending(ann, withCy) == 0);
         waitFor("Bob's chat gone", () -> !texts(list).contains("Bob Stone"));
+    }
+
+    /** J37: the queue file keeps its name when the app's classes load afresh, as after a restart, so queued requests outlive the app. */
+    @Test
+    public void queueNameSurvivesRestart() throws Exception {
+        String name = PendingRequestType.class.getName();
+        ClassLoader restarted = new ClassLoader(PendingRequestType.class.getClassLoader()) {
+            @Override protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                if (!n.equals(name)) return super.loadClass(n, resolve);
+                try (InputStream in = getParent().getResourceAsStream(n.replace('.', '/') + ".class")) {
+                    byte[] b = ByteStreams.toByteArray(in);
+                    return defineClass(n, b, 0, b.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(n, e);
+                }
+            }
+        };
+        assertEquals(PendingRequestType.signature, Class.forName(name, true, restarted).getField("signature").getInt(null));
     }
 
     /** J38: screen views, events, update and crash checks and a non-crash error report are logged, and the app goes on. */

@@ -51,7 +51,7 @@ public enum PendingRequestType {
     Object[] elements = new Object[values().length * 2];
     int index = 0;
     for (PendingRequestType requestType : values()) {
-      elements[index++] = requestType;
+      elements[index++] = requestType.name();
       elements[index++] = requestType.clazz.getName();
     }
     signature = Objects.hashCode(elements);
