@@ -63,29 +63,41 @@ public abstract class TemplateField<A> {
         // Depth 1 is the open element; the loop stops after its matching end tag, which is not
         // copied. Example: <a><b>x</b></a> yields "<b >x</b>".
         int depth = 1;
+        boolean script = false;
         while (depth != 0) {
             switch (xml.next()) {
                 case XmlPullParser.END_TAG:
                     depth--;
+                    script = false;
                     if (depth > 0) {
                         xmlContent.append("</").append(xml.getName()).append(">");
                     }
                     break;
                 case XmlPullParser.START_TAG:
                     depth++;
+                    script = "script".equalsIgnoreCase(xml.getName()) || "style".equalsIgnoreCase(xml.getName());
                     xmlContent.append("<").append(xml.getName()).append(" ");
                     for (int i = 0; i < xml.getAttributeCount(); i++) {
                         xmlContent.append(xml.getAttributeName(i)).append("=\"")
-                                .append(xml.getAttributeValue(i)).append("\" ");
+                                .append(escapeXml(xml.getAttributeValue(i))).append("\" ");
                     }
                     xmlContent.append(">");
                     break;
                 default:
-                    // Text and other events are appended as given, without escaping.
-                    xmlContent.append(xml.getText());
+                    // Text and other events are appended with markup characters escaped, except in
+                    // script and style, whose text HTML reads without entities.
+                    xmlContent.append(script ? xml.getText() : escapeXml(xml.getText()));
             }
         }
         return xmlContent.toString();
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;");
     }
 
     protected String evalString(Object model) {
