@@ -133,6 +133,7 @@ public class DeviceRegistration implements ManagerLifecycle {
             if (taskReg != null) {
                 handlers.main().removeCallbacks(executeTaskReg);
                 taskReg.cancel(true);
+                taskReg = null;
             }
 
             // Only a Registered entry is queued for unregistration; a Registering one is just
@@ -360,7 +361,9 @@ public class DeviceRegistration implements ManagerLifecycle {
 
         @Override
         protected void onCancelled() {
-            DeviceRegistration.this.taskReg = null;
+            if (DeviceRegistration.this.taskReg == this) {
+                DeviceRegistration.this.taskReg = null;
+            }
         }
 
         @Override
@@ -467,8 +470,12 @@ public class DeviceRegistration implements ManagerLifecycle {
                 // After Fail the unregistration stays saved and is tried again on the next
                 // create().
                 if (result == DeviceRegResult.Success) {
-                    deviceUnreg = null;
-                    save();
+                    if (deviceUnreg == unregInfo) {
+                        deviceUnreg = null;
+                        save();
+                    } else {
+                        tryUnregisterDevice();
+                    }
                 }
             }
         }
