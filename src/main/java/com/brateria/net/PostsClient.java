@@ -193,6 +193,7 @@ public interface PostsClient {
      * <p/>
      * limit - how many values to keep (last)
      */
+    @FormUrlEncoded
     @POST("/channels/{channelUuid}/posts/{postUuid}/context/push.json")
     Observable<SuccessResponse> pushPostContext(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid, @Field("var") String var, @Field("value") JsonElement value, @Field("limit") Integer n, @Query("action") String action);
 
