@@ -236,6 +236,7 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
                 return pathname.isFile() && pathname.getName().startsWith(prefix);
             }
         });
+        if (filesToDelete == null) return;
         for (File file : filesToDelete)
             file.delete();
     }
@@ -268,6 +269,11 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
                     }
                 } catch (NoSuchElementException e) {
                     // ok
+                }
+                // A clear comes only from logOut, which destroys this manager: its queue file is
+                // closed here, after the clear, on the thread that uses it.
+                if (rm.queue instanceof FileObjectQueue) {
+                    ((FileObjectQueue<?>) rm.queue).close();
                 }
             } else {
                 if (ACTION_ENQUEUE.equals(intent.getAction())) {
