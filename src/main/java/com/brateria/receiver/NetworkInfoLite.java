@@ -20,7 +20,7 @@ public class NetworkInfoLite {
     }
 
     public boolean differs(NetworkInfoLite that) {
-        return (connected || that.connected) && connected == that.connected && type == that.type;
+        return (connected || that.connected) && (connected != that.connected || type != that.type);
     }
 
     @Override
