@@ -106,6 +106,8 @@ public class MapViewManager{
 					mapsViewsByPostMap.put(postMap, (MapView) result);
 				}
 			}
+		}else if(postMap.getCenter() == null || postMap.getCenter().length < 2){
+			result = (View) createMapView(postMap, context);
 		}else{
 			// The cache never holds more than maxViewMapsCount entries, so trimming to one less
 			// evicts exactly the least recently used entry. entryRemoved queues its view before
@@ -140,8 +142,8 @@ public class MapViewManager{
 		options.position(position).draggable(true).icon(BitmapDescriptorFactory.defaultMarker(0.0f));
 		builder.include(position);
 		googleMap.addMarker(options);
-		// Fixed at 14 here, whereas createMapView uses postMap.getZoom().
-		float zoomLevel = 14;
+		// Same zoom source as createMapView: postMap.getZoom().
+		float zoomLevel = postMap.getZoom();
 		googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, zoomLevel));
 		return mapView;
 	}
