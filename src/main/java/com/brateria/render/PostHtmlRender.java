@@ -508,7 +508,7 @@ public class PostHtmlRender {
 
   private static Pattern htmlAttrPattern(String attr) {
     return Pattern.compile("((?:^|\\s)"+Pattern.quote(attr)+"\\s*=\\s*)"
-        +"(?:(?:\"([^\"]*)\")|(?:'([^']*)')|(\\S+))", Pattern.CASE_INSENSITIVE);
+        +"(?:(?:\"([^\"]*)\")|(?:'([^']*)')|([^\\s>]+))", Pattern.CASE_INSENSITIVE);
     // this is NOT a stand-alone HTML parser, only simple attribute forms are matched
   }
 
