@@ -238,6 +238,8 @@ public class PostImageRender {
 
             log.d("postImage '%s' src=%s localSrc=%s status=%s", post.getUuid(), remoteSrc, localSrc, post.getDeliveryStatus().name());
 
+            imageView.setOnClickListener(null);
+            imageView.setClickable(false);
             if (requests.length > 0) {
                 final AnimatableRemoteControl ctrl = new AnimatableRemoteControl(imageView);
 
