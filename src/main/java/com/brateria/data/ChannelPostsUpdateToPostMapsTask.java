@@ -138,12 +138,12 @@ public class ChannelPostsUpdateToPostMapsTask extends AsyncTask<ChannelPostsUpda
     }
 
     /**
-     * The cutoff is inclusive: a post created exactly at maxAge passes. A null context or a set
-     * deletedAt fails.
+     * The cutoff is inclusive: a post created exactly at maxAge passes. A null context, a map that
+     * is not an object or a set deletedAt fails.
      */
     public static boolean isAValidMapPost(Post post, long maxAge) {
         JsonObject context = post.getContext();
-        return context != null && context.has("map")
+        return context != null && context.has("map") && context.get("map").isJsonObject()
                 && post.getCreatedAt().getTime() >= maxAge
                 && post.getDeletedAt() == null;
     }

@@ -35,8 +35,8 @@ public class PostMapRender {
         final Stopwatch stopwatch = new Stopwatch();
         View view;
 
-        // A post without a map entry renders an error text instead of a map.
-        if (!post.getContext().has("map")) {
+        // A post without a map object renders an error text instead of a map.
+        if (!post.getContext().has("map") || !post.getContext().get("map").isJsonObject()) {
             final String msg = "Map tag with null map object in context: " + post.getContext().toString();
             Log.e("PostRender", msg);
             view = PostRender.createSimpleTextView("Error creating this map", context, null, Color.BLACK, false);

@@ -761,9 +761,9 @@ public class ChannelMapActivity extends ActivityCompat
                     updateSpecialPost(post);
                     final Gson gson = GsonUtils.uniqueInstance();
 
-                    final com.google.gson.JsonObject mapElement = post.getContext().getAsJsonObject("map");
+                    final com.google.gson.JsonElement mapElement = post.getContext().get("map");
 
-                    if (mapElement != null) {
+                    if (mapElement != null && mapElement.isJsonObject()) {
                         final PostMap postMap = gson.fromJson(mapElement, PostMap.class);
 
                         if (usedPostMaps.containsKey(postUuid)) {
