@@ -79,6 +79,7 @@ class RemoteControlImpl implements PostRender.RemoteControl {
 
       @Override
       public void play() {
+          shouldPlay = true;
 
           if (playListener != null) {
               playListener.onPlay();
@@ -107,7 +108,7 @@ class RemoteControlImpl implements PostRender.RemoteControl {
       @Override
       public void playPause() {
           // With no player, toggling always pauses.
-          if ((player == null) || (started && player.isPlaying())) {
+          if ((player == null) || (started && player.isPlaying()) || (shouldPlay && !started)) {
               pause();
           } else {
               play();
