@@ -436,14 +436,15 @@ public class StaticMapRender {
     @Override
     public void onSnapshotReady(final Bitmap snapshot) {
       log.d("onSnapshot '%s'", mapToRender.postUuid);
+      mapView.setDrawingCacheEnabled(true);
+      final Bitmap drawingCache = mapView.getDrawingCache();
+      final Bitmap bitmap = drawingCache != null ? drawingCache.copy(drawingCache.getConfig(), false) : null;
       // Draw the snapshot and the map view's drawing cache into a new bitmap in the background
       executeBg(new Runnable() {
         @Override
         public void run() {
+          boolean posted = false;
           try {
-            mapView.setDrawingCacheEnabled(true);
-            final Bitmap bitmap = mapView.getDrawingCache();
-
             // The result is the size of the drawing cache. The map snapshot is drawn first and the
             // view's drawing cache over it.
             final Bitmap bmOverlay = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
@@ -463,13 +464,23 @@ public class StaticMapRender {
                 mainHandler.post(doProcessNext);
               }
             });
+            posted = true;
 
             // The disk save runs on the background thread after the main-thread update is posted,
             // so showing the image does not wait for disk.
             String uuid = mapToRender.postUuid;
             diskCache.save(uuid, new BitmapDiskCache.Entry(mapToRender.postUpdatedAt, bmOverlay));
           } catch (Exception e) {
-            Log.e("MapRender", "Error using/taking the map snapshot");
+            Log.e("MapRender", "Error using/taking the map snapshot", e);
+            if (!posted) {
+              mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                  working = null;
+                  mainHandler.post(doProcessNext);
+                }
+              });
+            }
           }
         }
       });
