@@ -50,10 +50,18 @@ public class StreamDiskCache {
         DiskLruCache.Editor editor = cache.edit(key);
         if (editor != null) {
           log.d("(" + name + ") save '%s' at=%tc", uuid, at);
-          outAction.call(editor.newOutputStream(Slot.stream.ordinal()));
-          // The time is stored as epoch milliseconds in text, so a Date 1500 ms after the epoch is
-          // saved as "1500".
-          editor.set(Slot.at.ordinal(), String.valueOf(at.getTime()));
+          boolean written = false;
+          try {
+            outAction.call(editor.newOutputStream(Slot.stream.ordinal()));
+            // The time is stored as epoch milliseconds in text, so a Date 1500 ms after the epoch is
+            // saved as "1500".
+            editor.set(Slot.at.ordinal(), String.valueOf(at.getTime()));
+            written = true;
+          } finally {
+            if (!written) {
+              editor.abort();
+            }
+          }
           editor.commit();
         } else {
           // edit() returns null while another edit of the same key is open. This is turned into an
@@ -98,6 +106,9 @@ public class StreamDiskCache {
   }
 
   public void close() {
+    if (cache == null) {
+      return;
+    }
     try {
       cache.close();
     } catch (IOException e) {
@@ -106,6 +117,9 @@ public class StreamDiskCache {
   }
 
   public void closeAndClear() {
+    if (cache == null) {
+      return;
+    }
     try {
       cache.delete();
     } catch (IOException e) {
