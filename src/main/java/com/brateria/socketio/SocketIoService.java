@@ -339,8 +339,9 @@ public class SocketIoService extends Service {
       args.put(arg);
     }
 
-    if (socket != null) {
-      socket.emit(event, args);
+    final SocketIOClient current = socket;
+    if (current != null) {
+      current.emit(event, args);
     }
   }
 
@@ -369,7 +370,10 @@ public class SocketIoService extends Service {
     handlers.main().postDelayed(new Runnable() {
       @Override
       public void run() {
-        client.reconnect();
+        // socketDestroy clears socket, so a retry left over from a destroyed service does nothing.
+        if (socket == client) {
+          client.reconnect();
+        }
       }
     }, IoUtils.randomDelay(nextReconnectDelayMs));
     nextReconnectDelayMs = IoUtils.exponentialBackoff(nextReconnectDelayMs, reconnectDelayMaxMs);
@@ -418,9 +422,10 @@ public class SocketIoService extends Service {
     @Override
     public void reconnect() {
       // Ignored until a client exists.
-      if (socket != null) {
-        log.d("reconnect isConnected=" + socket.isConnected());
-        socket.reconnect();
+      final SocketIOClient current = socket;
+      if (current != null) {
+        log.d("reconnect isConnected=" + current.isConnected());
+        current.reconnect();
       }
     }
   }
