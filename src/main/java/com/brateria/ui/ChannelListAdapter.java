@@ -82,6 +82,7 @@ public class ChannelListAdapter extends BaseAdapter implements View.OnClickListe
      */
     public ChannelListAdapter(Context context,Action2<String, Boolean> onInvitationResponse,Action2<String, Boolean> onConversationStarterResponse) {
         contextWR = new WeakReference<>(context);
+        getGreyedOutColor(context);
         model = new Model();
         this.onInvitationResponse = onInvitationResponse;
         this.onConversationStarterResponse = onConversationStarterResponse;
@@ -242,9 +243,12 @@ public class ChannelListAdapter extends BaseAdapter implements View.OnClickListe
             SubscriptionHolder holder = (SubscriptionHolder) convertView.getTag();
 
             // The same item instance with the same displayed name means nothing in the row
-            // changed; only the divider, which depends on the next row, is refreshed.
+            // changed; only the divider and the shadow, which depend on the neighbouring rows,
+            // are refreshed.
             if (keepSameView(holder.item, item, holder.textView_name)) {
                 holder.applyDivider(surroundedByThis);
+                holder.surroundedByLowerLevels = surroundedByLowerLevels(position);
+                setElevation(context, (View)holder.textView_name.getParent(), ELEVATION_SUBSCRIPTION_DP, shadowFallbackFromSurroundedValue(holder.surroundedByLowerLevels));
                 return convertView;
             }
         } else {
@@ -460,7 +464,7 @@ public class ChannelListAdapter extends BaseAdapter implements View.OnClickListe
 
                 rowView.animate()
                         .setDuration(3000)
-                        .alpha(100);
+                        .alpha(1);
             }
         });
     }
@@ -975,6 +979,7 @@ public class ChannelListAdapter extends BaseAdapter implements View.OnClickListe
         void updateChannels(List<ChannelListItem> allChannels) {
             this.allChannels = allChannels;
             this.channels = allChannels;
+            notifyDataSetChanged();
             filter.filterResultsWithLastQuery();
         }
     }
@@ -1122,8 +1127,9 @@ public class ChannelListAdapter extends BaseAdapter implements View.OnClickListe
          */
         public CharSequence styledName(ChannelListItem item) {
             CharSequence name = item.name();
-            if ( mStyledNamesCache != null && mStyledNamesCache.containsKey(model.getItemId(item)) ) {
-                name = mStyledNamesCache.get(model.getItemId(item));
+            Map<Long,CharSequence> cache = mStyledNamesCache;
+            if ( cache != null && cache.containsKey(model.getItemId(item)) ) {
+                name = cache.get(model.getItemId(item));
             }
             return name;
         }
