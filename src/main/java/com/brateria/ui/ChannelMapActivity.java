@@ -43,6 +43,7 @@ import com.brateria.ui.util.SupportMapFragmentTouchableWrapper;
 import com.brateria.util.GsonUtils;
 import com.brateria.util.Log;
 import com.brateria.util.LogUtils;
+import com.brateria.util.PermissionUtils;
 import com.brateria.util.StringUtils;
 import com.brateria.widget.DasherActionBar;
 import com.squareup.otto.Subscribe;
@@ -160,6 +161,7 @@ public class ChannelMapActivity extends ActivityCompat
                                            @NonNull int[] grantResults) {
         // When the helper returns true, the start action runs again so that sharing begins.
         if (locationPermHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+            if (mMap != null) mMap.setMyLocationEnabled(true);
             composerBarOmwCallbacks.onStartClicked();
         }
     }
@@ -179,7 +181,9 @@ public class ChannelMapActivity extends ActivityCompat
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        mMap.setMyLocationEnabled(true);
+        if (PermissionUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            mMap.setMyLocationEnabled(true);
+        }
 
         final BackgroundLocationService.LocationMini lastLocation =
                 BackgroundLocationService.getLastLocation(this);
@@ -946,8 +950,10 @@ public class ChannelMapActivity extends ActivityCompat
 
             polylines.addAll(newPolylines);
 
-            final com.google.android.gms.maps.model.Marker postMarker = postMapAndMarker.markers.get(0);
-            postMarker.setPosition(newLocMapLatLng);
+            if (!postMapAndMarker.markers.isEmpty()) {
+                final com.google.android.gms.maps.model.Marker postMarker = postMapAndMarker.markers.get(0);
+                postMarker.setPosition(newLocMapLatLng);
+            }
 
             // Only the special post drives recentering, and only while the user has not moved the
             // camera.
