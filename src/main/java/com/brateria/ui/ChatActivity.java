@@ -1845,7 +1845,7 @@ public class ChatActivity extends ActivityCompat
                       mChatOptionsFragment.updateUsers(users.users, users.pendingUsers);
                     }
                   }
-                });
+                }, LogUtils.logErrorAction(log.tag, "onSubscriptionEvent getUsers()"));
     }
   }
 

@@ -396,7 +396,7 @@ public class
             public void call(List<User> users) {
               mChannelUsers = users;
             }
-          });
+          }, LogUtils.logErrorAction(log.tag, "onSubscriptionEvent getUsers()"));
     }
   }
   @Subscribe

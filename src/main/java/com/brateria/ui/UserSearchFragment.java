@@ -54,6 +54,7 @@ import com.brateria.util.CollectionUtils;
 import com.brateria.util.FlowLayout;
 import com.brateria.util.FragmentUtils;
 import com.brateria.util.Log;
+import com.brateria.util.LogUtils;
 import com.brateria.util.StringUtils;
 import com.brateria.util.TaggedLog;
 import com.brateria.util.ViewUtils;
@@ -1016,7 +1017,7 @@ public class UserSearchFragment extends Fragment implements
         }
         mUsersAdapter.notifyDataSetChanged();
       }
-    });
+    }, LogUtils.logErrorAction(log.tag, "addAndSelectUsersFromUUIDs getUsers()"));
   }
 
   /**
