@@ -161,6 +161,15 @@ public class ComposerBarFragment extends Fragment
     super.onPause();
   }
 
+  @Override
+  public void onDestroyView() {
+    if (mComposerOmwLiveForTimer != null) {
+      mComposerOmwLiveForTimer.cancel();
+      mComposerOmwLiveForTimer = null;
+    }
+    super.onDestroyView();
+  }
+
   /**
    * Valid only for text that parses as a strictly positive BigDecimal. "", "abc", "0", "0.00" and
    * "-1" fail, while "0.01" and "1E2" pass.
@@ -570,6 +579,7 @@ public class ComposerBarFragment extends Fragment
           break;
         }
       }
+      restoredPaySelectedUserUuid = null;
       setupPayChipInit();
       mPayAmountEdit.requestFocus();
       showKeyboardIfTextFocused();
@@ -605,8 +615,9 @@ public class ComposerBarFragment extends Fragment
     if (mPayReasonEdit != null) {
       mPayReasonEdit.setText("");
     }
-    // setupPayChipInit may select a user again, either the only channel member or a restored uuid.
+    // setupPayChipInit may select a user again, the only channel member.
     mPaySelectedUser = null;
+    restoredPaySelectedUserUuid = null;
     setupPayChipInit();
   }
 
