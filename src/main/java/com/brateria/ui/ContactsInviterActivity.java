@@ -97,6 +97,7 @@ public class ContactsInviterActivity extends ActivityCompat implements android.s
 		if (!PermissionUtils.checkPermission(this, Manifest.permission.READ_CONTACTS)) {
 			layout_permission.setVisibility(View.VISIBLE);
 		} else {
+			layout_permission.setVisibility(View.GONE);
 			startContactsLoad();
 		}
 	}
@@ -140,6 +141,7 @@ public class ContactsInviterActivity extends ActivityCompat implements android.s
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setFastScrollAlwaysVisibleHoneycomb(ListView listView, boolean isAlwaysVisible) {
 		listView.setFastScrollEnabled(isAlwaysVisible);
+		listView.setFastScrollAlwaysVisible(isAlwaysVisible);
 	}
 
 	private DasherActionBar setupActionBar() {
