@@ -713,7 +713,7 @@ public class DevActivity extends ActivityCompat implements SystemMessageDialogFr
 			File outFile = new File(Environment.getExternalStorageDirectory() + "/dasher/"
 					+ "locs.txt");
 			// If the directory under external storage is missing, this throws
-			// FileNotFoundException, which is only printed.
+			// FileNotFoundException, which is logged and shown in a toast.
 			FileWriter writer = new FileWriter(outFile);
 			Map<String, ?> prefsMap = prefs.getAll();
 			List<String> keys = new ArrayList<>(prefsMap.keySet());
@@ -728,9 +728,11 @@ public class DevActivity extends ActivityCompat implements SystemMessageDialogFr
 			log.d("Log write finished");
 			Toast.makeText(this, "Logs written", Toast.LENGTH_SHORT).show();
 		} catch (FileNotFoundException ex) {
-			ex.printStackTrace();
+			log.e("Log write failed", ex);
+			Toast.makeText(this, "Log write failed", Toast.LENGTH_SHORT).show();
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			log.e("Log write failed", ex);
+			Toast.makeText(this, "Log write failed", Toast.LENGTH_SHORT).show();
 		}
 	}
 
