@@ -234,9 +234,9 @@ public class FacebookCompleteActivity
         if (!emailIsValid || !phoneIsValid) {
             if (!emailIsValid) {
                 ViewUtils.focusAndSelect(mEmailText, true);
+            } else {
+                ViewUtils.focusAndSelect(mPhoneText, true);
             }
-
-            ViewUtils.focusAndSelect(mPhoneText, true);
             setInProgress(false);
 
             return;
