@@ -118,12 +118,12 @@ public class FacebookLogin {
     }
 
     /**
-     * Call from the host's onPause. It closes any open error dialog so none stays attached to a
-     * paused activity.
+     * Call from the host's onPause. It cancels any open error dialog, which ends the login as its
+     * cancel does, so none stays attached to a paused activity.
      */
     public void onPause() {
         if (facebookDialog != null) {
-            facebookDialog.dismiss();
+            if (facebookDialog.isShowing()) facebookDialog.cancel();
             facebookDialog = null;
         }
     }
@@ -324,7 +324,7 @@ public class FacebookLogin {
                     retry.call();
                     dialog.dismiss();
                 } else {
-                    dialog.cancel();
+                    dialog.dismiss();
                     cancel.call();
                 }
             }
@@ -343,6 +343,13 @@ public class FacebookLogin {
         } else {
             builder.setNeutralButton(R.string.welcome_facebook_error_dialog_ok_button, listener);
         }
+
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                cancel.call();
+            }
+        });
 
         // No dialog is shown for a finishing activity, and facebookDialog keeps its previous
         // value.
