@@ -193,6 +193,24 @@ public class ChatJobsTest extends AppTestCase {
         assertArrayEquals(Peer.bytes(cat), java.nio.file.Files.readAllBytes(saved.toPath()));
     }
 
+    /** J19: an own GIF deleted from full screen after paging to it; the GIF opened first stays. */
+    @Test
+    public void deleteFromFullScreen() {
+        say(ann, "#cats");
+        say(ann, "#dogs");
+        ChatActivity chat = openChat();
+        waitFor("the GIF loaded", () -> summary(chat, "#dogs") != null && image(chat, "#dogs").hasOnClickListeners());
+        image(chat, "#dogs").performClick();
+        FullScreenPostActivity full = next(FullScreenPostActivity.class);
+        ViewPager pager = (ViewPager) full.findViewById(R.id.pager);
+        waitFor("the older GIF paged in", () -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
+        pager.setCurrentItem(0);
+        shadowOf(full).clickMenuItem(R.id.action_delete);
+        tap(ShadowDialog.getLatestDialog(), app.getString(R.string.delete_post_dialog_delete_button));
+        waitFor("the delete on the stand-in", () -> posts().contains("deleted_at"));
+        assertTrue(post(ann, "#cats").toString().contains("deleted_at"));
+    }
+
     /** J15: a /yn poll goes out as a poll post, shows as its page, and follows the votes. */
     @Test
     public void poll() throws Exception {

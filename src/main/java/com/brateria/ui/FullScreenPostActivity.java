@@ -348,7 +348,7 @@ public class
   }
 
   private void deletePost() {
-    if (mOriginalPost != null && postManager != null) {
+    if (mCurrentPost != null && postManager != null) {
       // Any earlier confirmation is dismissed first, so at most one is on screen.
       if (postDeleteDialog != null) {
         postDeleteDialog.dismiss();
@@ -359,9 +359,9 @@ public class
         @Override
         public void onClick(DialogInterface dialog, int which) {
           // Checked again because the dialog can be confirmed after the state has changed.
-          if (mOriginalPost != null && postManager != null) {
-            ga().sendEvent(GaEvent.ui.button_press.l("delete_" + mOriginalPost.getTemplate().getName()));
-            postManager.postDelete(mOriginalPost.getUuid());
+          if (mCurrentPost != null && postManager != null) {
+            ga().sendEvent(GaEvent.ui.button_press.l("delete_" + mCurrentPost.getTemplate().getName()));
+            postManager.postDelete(mCurrentPost.getUuid());
             finish();
           }
         }
@@ -612,6 +612,7 @@ public class
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // save currentPost as gson, then save to outState
     outState.putString(STATE_KEY_CURRENT_POST, GsonUtils.uniqueInstance().toJson(mCurrentPost, Post.class));
     // Stored only when non-null, so onRestoreInstanceState can use containsKey to keep null
