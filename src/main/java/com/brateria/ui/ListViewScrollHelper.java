@@ -115,7 +115,7 @@ class ListViewScrollHelper {
 
         // first get anchor
         pos = Math.max(pos, 1); // anchor is at position 1 at least
-        final int i0 = pos > 1 ? 0 : 1;
+        final int i0 = listView.getFirstVisiblePosition() > 0 ? 0 : 1;
         final View topView = listView.getChildAt(i0);
         final int top = topView != null ? topView.getTop() : 0;
 
