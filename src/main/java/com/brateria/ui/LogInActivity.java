@@ -242,6 +242,7 @@ public class LogInActivity extends ActivityCompat implements
 
 	@Override
 	protected void onDestroy() {
+		cancelRequests();
 		if (views != null) {
 			views.reset();
 		}
