@@ -245,7 +245,7 @@ public class NewChatActivity extends ActivityCompat
 			Log.d(TAG, "success on adding users to chat");
 
 			Intent returnIntent = new Intent();
-			returnIntent.putExtra(USERS_ADDED, false);
+			returnIntent.putExtra(USERS_ADDED, true);
 			setResult(USERS_ADDED_CODE, returnIntent);
 			finish();
 		}
