@@ -994,12 +994,16 @@ public class PostsAdapter extends BaseAdapter implements
             return;
         }
 
-        // Title and address are read separately, so a missing title also leaves the address empty.
+        // Title and address are read separately, so a missing title does not affect the address.
         try {
             title = pinAsJsonObject.get("title").getAsString();
+        } catch (Exception e) {
+            // title is optional
+        }
+        try {
             actualAddress = postContext.getAsJsonObject("venue").get("address").getAsString();
         } catch (Exception e) {
-            // title and address are optional
+            // address is optional
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1018,8 +1022,7 @@ public class PostsAdapter extends BaseAdapter implements
             String destination = StringUtils.isBlank(actualAddress) ? coordinates : actualAddress;
             String destinationTitle = StringUtils.isBlank(title) ? "" : " (" + title + ")";
             uri = Uri.parse("geo:0,0?q=" +
-                    destination +
-                    destinationTitle);
+                    Uri.encode(destination + destinationTitle, " ,()"));
         }
 
         intent.setData(uri);
