@@ -306,7 +306,7 @@ public class RegisterActivity extends ActivityCompat implements FacebookLoginHel
                 final RetrofitError retrofitError = (RetrofitError) error;
                 String errorMessage = getString(R.string.register_error_server);
 
-                if (retrofitError.getResponse().getStatus() == 400) {
+                if (retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == 400) {
                     try {
                         final ErrorResponse restError = (ErrorResponse) retrofitError.getBodyAs(
                                 ErrorResponse.class);
@@ -571,6 +571,8 @@ public class RegisterActivity extends ActivityCompat implements FacebookLoginHel
     }
 
     @Override protected void onDestroy() {
+        cancelRequests();
+
         // Null when onCreate skipped setup for a finishing activity.
         if (nameProfile != null) {
             nameProfile.views.reset();
