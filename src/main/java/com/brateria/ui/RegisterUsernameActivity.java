@@ -178,6 +178,7 @@ public class RegisterUsernameActivity extends ActivityCompat {
 
     @Override
     protected void onDestroy() {
+        cancelRequests();
         if (views != null)
             views.reset();
 
@@ -225,8 +226,8 @@ public class RegisterUsernameActivity extends ActivityCompat {
     }
 
     /**
-     * Called from finish(), so every exit path releases subSubmit: home, cancel and a successful
-     * submit.
+     * Called from finish() and onDestroy(), so every exit path releases subSubmit: home, cancel,
+     * a successful submit and destruction without finish.
      */
     private void cancelRequests() {
         if (subSubmit != null)
