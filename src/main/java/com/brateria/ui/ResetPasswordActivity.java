@@ -155,6 +155,7 @@ public class ResetPasswordActivity extends ActivityCompat {
     }
 
     protected void onDestroy() {
+        this.cancelRequests();
         if(this.views != null) {
             this.views.reset();
         }
