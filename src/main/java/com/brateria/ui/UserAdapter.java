@@ -172,6 +172,7 @@ public class UserAdapter extends BaseAdapter implements SectionIndexer {
             headerText = context.getString(R.string.new_chat_others_heading);
             if (peopleVisible) {
                 s.textView.setVisibility(View.VISIBLE);
+                s.lineTop.setVisibility(View.VISIBLE);
             } else {
                 s.textView.setVisibility(View.GONE);
                 s.lineTop.setVisibility(View.GONE);
