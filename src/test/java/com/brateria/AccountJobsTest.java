@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -335,6 +337,22 @@ public class AccountJobsTest extends AppTestCase {
         list.findViewById(R.id.userprofile_button_submit).performClick();
         waitFor("saved", () -> app.getString(R.string.user_profile_submit_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Gray", state(eve.uuid).get("last_name").getAsString());
+    }
+
+    /** J25: a save cut short by closing the drawer leaves the profile savable. */
+    @Test
+    public void saveAfterDrawerClosedMidSave() {
+        Peer ann = Peer.create("Ann", "Lee");
+        ChannelListActivity list = openList(ann);
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        waitFor("the profile", () -> texts(list).contains("Ann"));
+        type(list, R.id.userprofile_editText_lName, "Gray");
+        list.findViewById(R.id.userprofile_button_submit).performClick();
+        ((DrawerLayout) list.findViewById(R.id.channellist_drawer)).closeDrawer(GravityCompat.START, false);
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        type(list, R.id.userprofile_editText_lName, "Black");
+        list.findViewById(R.id.userprofile_button_submit).performClick();
+        waitFor("saved", () -> "Black".equals(state(ann.uuid).get("last_name").getAsString()));
     }
 
     /** J26: the password changed from the profile (a wrong current password first). */

@@ -280,6 +280,12 @@ public class UserProfileFragment extends Fragment
   }
 
   @Override
+  public void onDestroyView() {
+    cancelRequests();
+    super.onDestroyView();
+  }
+
+  @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     // Relies on the view having been created, because vh is set in onCreateView.
@@ -339,6 +345,7 @@ public class UserProfileFragment extends Fragment
   private void doCancel() {
     // Unsubscribing means a late response cannot run its callbacks after the form has been reset.
     cancelRequests();
+    vh.setInProgress(false);
     vh.setEditMode(false);
     resetForm();
     // Moving focus to the avatar leaves no text field focused after the keyboard is hidden.
