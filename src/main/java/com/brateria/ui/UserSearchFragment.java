@@ -226,6 +226,15 @@ public class UserSearchFragment extends Fragment implements
   }
 
   @Override
+  public void onDestroy() {
+    if (subSearchUsers != null) {
+      subSearchUsers.unsubscribe();
+      subSearchUsers = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
@@ -1253,7 +1262,7 @@ public class UserSearchFragment extends Fragment implements
 
               if (startIdxAux < 0 && usernameSearchPattern.length() > 1 && usernameSearchPattern.startsWith(usernameSigil)) {
                 usernameSearchPattern = usernameSearchPattern.substring(1);
-                startIdxAux = getStartIndexMatch(usernameSearchPattern, user.getUsername());
+                startIdxAux = getStartIndexMatch(usernameSearchPattern, normalizedUserName);
               }
 
               if (startIdxAux >= 0) {
