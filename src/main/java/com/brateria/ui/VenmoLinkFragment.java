@@ -44,6 +44,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Header;
 import retrofit.client.Response;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
@@ -66,6 +67,7 @@ public class VenmoLinkFragment extends Fragment {
     private Dialog errorDialog = null;
     private Dialog linkDialog = null;
     private Dialog progressDialog = null;
+    private Subscription linkSubscription = null;
 
     public VenmoLinkFragment() { }
 
@@ -144,6 +146,11 @@ public class VenmoLinkFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        if (linkSubscription != null) {
+            linkSubscription.unsubscribe();
+            linkSubscription = null;
+        }
 
         if (webView_body != null) {
             webView_body.destroy();
@@ -228,7 +235,7 @@ public class VenmoLinkFragment extends Fragment {
                                 }
                             }
                         };
-                        venmoAuthClient.linkVenmo(code)
+                        linkSubscription = venmoAuthClient.linkVenmo(code)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(
                                         action,
