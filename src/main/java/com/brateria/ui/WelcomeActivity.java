@@ -688,6 +688,12 @@ public class WelcomeActivity extends ActivityCompat implements FacebookLoginHelp
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		cancelRequests();
+		super.onDestroy();
+	}
+
     @Override
     protected boolean requiresLogin() {
         return false;
