@@ -41,7 +41,8 @@ public class ActionBarFakeMenuMoreActionProvider extends ActionProvider {
         mView = (ViewGroup) inflater.inflate(R.layout.action_bar_menu_more, null);
         mView.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                ActionBarFakeMenuListener listener = mMenuListenerRef.get();
+                ActionBarFakeMenuListener listener =
+                        mMenuListenerRef != null ? mMenuListenerRef.get() : null;
                 if (listener != null) {
                     listener.actionBarFakeMenuButtonOnClick();
                 }
