@@ -1516,6 +1516,7 @@ public class ChatActivity extends ActivityCompat
         }
         else
         {
+          composerBarFragment.cancelOmwTimer();
           if (isAnyOmwStillActive)
           {
             composerBarFragment.refreshComposerTabs();

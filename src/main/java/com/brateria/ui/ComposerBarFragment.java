@@ -163,10 +163,7 @@ public class ComposerBarFragment extends Fragment
 
   @Override
   public void onDestroyView() {
-    if (mComposerOmwLiveForTimer != null) {
-      mComposerOmwLiveForTimer.cancel();
-      mComposerOmwLiveForTimer = null;
-    }
+    cancelOmwTimer();
     super.onDestroyView();
   }
 
@@ -419,6 +416,13 @@ public class ComposerBarFragment extends Fragment
     }
     mComposerOmwLiveForTimer = new HMMSSTextViewCountDownTimer(time, mComposerOmwLiveFor, this);
     mComposerOmwLiveForTimer.start();
+  }
+
+  public void cancelOmwTimer() {
+    if (mComposerOmwLiveForTimer != null) {
+      mComposerOmwLiveForTimer.cancel();
+      mComposerOmwLiveForTimer = null;
+    }
   }
 
   @Override public void onComposerOmwOptionSelected() {

@@ -85,6 +85,10 @@ public class ComposerBarOmw implements HMMSSTextViewCountDownTimer.Callbacks {
             }
         } else {
             mComposerInputsAnimator.setDisplayedChild(1);
+            if (mComposerOmwLiveForTimer != null) {
+                mComposerOmwLiveForTimer.cancel();
+                mComposerOmwLiveForTimer = null;
+            }
         }
     }
 
