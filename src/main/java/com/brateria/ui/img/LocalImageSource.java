@@ -68,6 +68,7 @@ public class LocalImageSource implements Parcelable, Closeable {
 
                 localImageSrc = new LocalImageSource(Uri.fromFile(tmpFile), true);
             } catch (IOException e) {
+                tmpFile.delete();
                 throw new IOException("error copying '" + uri + "' to local " +
                         "cache file '" + tmpFile.getAbsolutePath() + "'", e);
             } finally {
