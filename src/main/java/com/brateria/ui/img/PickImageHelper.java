@@ -30,7 +30,7 @@ public class PickImageHelper implements Parcelable {
             PickImageSource srcType = PickImageSource.values()[srcOrdinal];
             Intent intent = in.readParcelable(null);
             // Order must match writeToParcel: ordinal, intent, result, then any subclass fields.
-            LocalImageSource imgSrc = in.readParcelable(null);
+            LocalImageSource imgSrc = in.readParcelable(LocalImageSource.class.getClassLoader());
 
             switch (srcType) {
                 case CAMERA:
