@@ -122,8 +122,8 @@ public enum NotificationType {
         }
 
         private boolean endsWith(CharSequence chars, String suffix) {
-            // True when the first occurrence of suffix ends exactly at the end of chars.
-            return TextUtils.indexOf(chars, suffix) + suffix.length() == chars.length();
+            // True when chars ends with suffix.
+            return chars.toString().endsWith(suffix);
         }
     },
     USER_REGISTER("userRegister") {
