@@ -112,6 +112,7 @@ public class AvatarUtils {
         if (roundingParams != null) {
             // The existing params are reused so their other rounding settings are kept.
             roundingParams.setRoundAsCircle(true);
+            avatar.getHierarchy().setRoundingParams(roundingParams);
         } else {
             avatar.getHierarchy().setRoundingParams(new RoundingParams().setRoundAsCircle(true));
         }
