@@ -276,7 +276,7 @@ public class ChipsManager {
             mChipSelectedUserKey = userKey;
             mMarkedUsersMap.put(mChipSelectedUserKey, true);
             if (!forceRefresh) {
-                mChipsManagementView.clearLastSelectedChip();
+                mChipsManagementView.unfocusChip();
                 mChipsManagementView.focusChipByKey(mChipSelectedUserKey, true, forceRefresh);
             }
         }
@@ -485,6 +485,7 @@ public class ChipsManager {
                     // R.id.tag_uuid.
                     userView.setTag(Boolean.valueOf(true));
                     userView.setBackgroundResource(R.drawable.chip_closed_focused);
+                    mChipLastSelected = userView;
                 } else {
                     userView.setTag(Boolean.valueOf(false));
                 }
