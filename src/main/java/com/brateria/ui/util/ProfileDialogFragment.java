@@ -129,6 +129,13 @@ public class ProfileDialogFragment extends DialogFragment {
                                 mActionButton.setClickable(true);
                             }
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            Log.e(TAG, "Subscription lookup failed", throwable);
+                            mActionButton.setEnabled(true);
+                            mActionButton.setClickable(true);
+                        }
                     });
         }
     }
