@@ -1,5 +1,6 @@
 package com.brateria.render;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,8 +21,10 @@ class ContentSummaryOnClick implements View.OnClickListener {
 	public void onClick(View view) {
 		Context context = view.getContext();
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		// If no installed app handles the URI, this throws ActivityNotFoundException, which is not
-		// caught here.
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No installed app handles the URI, so the tap does nothing.
+		}
 	}
 }

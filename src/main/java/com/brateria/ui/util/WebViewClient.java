@@ -1,6 +1,7 @@
 package com.brateria.ui.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -50,7 +51,11 @@ class WebViewClient extends android.webkit.WebViewClient {
         Activity activity = activityRef.get();
         if (activity != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                logDebug("No activity for " + url);
+            }
             handled = true;
         }
         return handled;
