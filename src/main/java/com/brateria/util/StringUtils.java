@@ -520,11 +520,11 @@ public class StringUtils {
                     char d = text.charAt(i + 1);
                     if (d >= 0xDC00 && d <= 0xDFFF) {
                         i++;
-                        // Subtraction binds tighter than <<, which binds tighter than |. The
-                        // pieces occupy separate bits, so | acts as +. For example, D83D DE00
-                        // gives 0x10000 | 0xF400 | 0x200 = 0x1F600, written "&#128512;".
-                        int codepoint = 0x010000 | (int) c - 0xD800 << 10
-                                | (int) d - 0xDC00;
+                        // The shifted high part can reach past 0x10000, so the pieces are
+                        // added. For example, D83D DE00 gives 0x10000 + 0xF400 + 0x200 =
+                        // 0x1F600, written "&#128512;".
+                        int codepoint = 0x010000 + (((int) c - 0xD800) << 10)
+                                + ((int) d - 0xDC00);
                         out.append("&#").append(codepoint).append(";");
                     }
                 }
