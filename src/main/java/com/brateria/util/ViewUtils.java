@@ -251,8 +251,8 @@ public class ViewUtils {
     // The radius grows from 0 to the larger side of the view.
     Animator anim =
         ViewAnimationUtils.createCircularReveal(view,
-            (view.getLeft() + view.getRight()) / 2,
-            (view.getTop() + view.getBottom()) / 2, 0,
+            view.getWidth() / 2,
+            view.getHeight() / 2, 0,
             Math.max(view.getWidth(), view.getHeight()));
     view.setVisibility(View.VISIBLE);
     anim.start();
@@ -264,8 +264,8 @@ public class ViewUtils {
     // ends.
     Animator anim =
         ViewAnimationUtils.createCircularReveal(myView,
-            (myView.getLeft() + myView.getRight()) / 2,
-            (myView.getTop() + myView.getBottom()) / 2,
+            myView.getWidth() / 2,
+            myView.getHeight() / 2,
             myView.getWidth(), 0);
     anim.addListener(new AnimatorListenerAdapter() {
       @Override
