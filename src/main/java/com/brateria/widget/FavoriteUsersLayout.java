@@ -172,7 +172,7 @@ public class FavoriteUsersLayout extends ViewGroup {
         }
 
         // no need to layout overflowView if there was no overflow
-        int overFlowCount = lastFitChild < childCount - 1 ? childCount - lastFitChild : 0;
+        int overFlowCount = lastFitChild < childCount - 1 ? childCount - Math.max(lastFitChild, 0) : 0;
         if (overFlowCount > 0) {
             String overFlowText = overFlowCount > 99 ? defaultOverflowText : "+" + String.valueOf(overFlowCount);
             overflowDrawable.setInitials(overFlowText);
