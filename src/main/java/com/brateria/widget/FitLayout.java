@@ -151,12 +151,12 @@ public class FitLayout extends ViewGroup {
   }
 
   /**
-   * Padding is not subtracted here: childWidth and childHeight include margins only. Subclasses
+   * Padding is subtracted here: childWidth and childHeight include margins only. Subclasses
    * may override this to change the fitting rule.
    */
   protected boolean childFits(int widthMeasureSpec, int heightMeasureSpec, int childWidth, int childHeight) {
-    return MeasureSpec.getSize(widthMeasureSpec) >= childWidth &&
-        MeasureSpec.getSize(heightMeasureSpec) >= childHeight;
+    return MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight() >= childWidth &&
+        MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom() >= childHeight;
   }
 
   private View findPrimaryChild() {
@@ -187,8 +187,10 @@ public class FitLayout extends ViewGroup {
   }
 
   @Override protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-    // Because p has the static type ViewGroup.LayoutParams, this picks that constructor, so only
-    // width and height carry over.
+    // Margin params keep their margins; other params carry over only width and height.
+    if (p instanceof ViewGroup.MarginLayoutParams) {
+      return new LayoutParams((ViewGroup.MarginLayoutParams) p);
+    }
     return new LayoutParams(p);
   }
 
