@@ -25,8 +25,14 @@ public class ScrollViewWithMaxHeight extends ScrollView {
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     try {
       int height = MeasureSpec.getSize(heightMeasureSpec);
-      // WITHOUT_MAX_HEIGHT_VALUE turns the cap off. Whatever the incoming mode, the spec is
-      // rebuilt as AT_MOST.
+      // WITHOUT_MAX_HEIGHT_VALUE turns the cap off. An unspecified spec is capped only when a
+      // max height is set; any other spec is rebuilt as AT_MOST.
+      if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+        if (maxHeight != WITHOUT_MAX_HEIGHT_VALUE) {
+          heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+        }
+        return;
+      }
       if (maxHeight != WITHOUT_MAX_HEIGHT_VALUE && height > maxHeight) {
         height = maxHeight;
       }
