@@ -115,6 +115,9 @@ public class SearchToolbarWidget {
       final long now = SystemClock.uptimeMillis();
       (new Handler()).postDelayed(new Runnable() {
         @Override public void run() {
+          if (!mSearchMode) {
+            return;
+          }
           searchEditText.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f,
               0f, 0));
           searchEditText.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f,
@@ -185,6 +188,11 @@ public class SearchToolbarWidget {
 
     @Override public void show() {
       AppCompatActivity activity = activityRef.get();
+
+      if (vaHide != null) {
+        vaHide.cancel();
+        vaHide = null;
+      }
 
       if (activity != null) {
         // Alpha goes to 0 before VISIBLE, so the toolbar never flashes at full opacity.
