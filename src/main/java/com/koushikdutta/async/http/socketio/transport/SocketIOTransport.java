@@ -1,21 +1,21 @@
-package com.koushikdutta.async.http.socketio.a;
+package com.koushikdutta.async.http.socketio.transport;
 
-import com.koushikdutta.async.g;
+import com.koushikdutta.async.AsyncServer;
 
 /**
- * Implemented by b_2 (d() returns true) and c_2 (d() returns false).
+ * Implemented by WebSocketTransport (heartbeats() returns true) and XHRPollingTransport (heartbeats() returns false).
  */
-public interface a_2 {
-    public boolean c();
-	public void a(com.koushikdutta.async.a.a_2 closed);
-	public void a();
-	public g b();
-	public void a(String data);
+public interface SocketIOTransport {
+    public boolean isConnected();
+	public void setClosedCallback(com.koushikdutta.async.callback.CompletedCallback closed);
+	public void disconnect();
+	public AsyncServer getServer();
+	public void send(String data);
 	
-	public static interface a_3 {
-		public void a(String message);
+	public static interface StringCallback {
+		public void onStringAvailable(String message);
 	}
 
-	public void a(a_3 callback);
-	public boolean d();
+	public void setStringCallback(StringCallback callback);
+	public boolean heartbeats();
 }

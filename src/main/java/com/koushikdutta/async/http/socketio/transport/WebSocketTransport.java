@@ -1,66 +1,66 @@
-package com.koushikdutta.async.http.socketio.a;
+package com.koushikdutta.async.http.socketio.transport;
 
-import com.koushikdutta.async.a.d;
-import com.koushikdutta.async.g;
-import com.koushikdutta.async.http.w;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.http.WebSocket;
 
-public class b_2 implements a_2 {
-    private w a;
-    private String c;
-    public b_2(w socket, String path) {
-        this.a = socket;
-        this.c = path;
-        this.a.a(new d.a_2());
+public class WebSocketTransport implements SocketIOTransport {
+    private WebSocket webSocket;
+    private String path;
+    public WebSocketTransport(WebSocket socket, String path) {
+        this.webSocket = socket;
+        this.path = path;
+        this.webSocket.setDataCallback(new DataCallback.NullDataCallback());
     }
 
     @Override
-    public boolean c() {
-        return a.i();
+    public boolean isConnected() {
+        return webSocket.isOpen();
     }
 
     @Override
-    public void a(com.koushikdutta.async.a.a_2 closed) {
-        a.a(closed);
+    public void setClosedCallback(com.koushikdutta.async.callback.CompletedCallback closed) {
+        webSocket.setClosedCallback(closed);
     }
 
     @Override
-    public void a() {
-        a.d();
+    public void disconnect() {
+        webSocket.close();
     }
 
     @Override
-    public g b() {
-        return a.l();
+    public AsyncServer getServer() {
+        return webSocket.getServer();
     }
 
     @Override
-    public void a(String data) {
-        a.a(data);
+    public void send(String data) {
+        webSocket.send(data);
     }
 
-    private a_2.a_3 b;
+    private SocketIOTransport.StringCallback stringCallback;
     @Override
-    public void a(final a_2.a_3 callback) {
+    public void setStringCallback(final SocketIOTransport.StringCallback callback) {
         // Setting the same callback again is a no-op, so no second wrapper is installed on the
         // socket.
-        if (b == callback)
+        if (stringCallback == callback)
             return;
         if (callback == null)
-            a.a((w.b_2)null);
+            webSocket.setStringCallback((WebSocket.StringCallback) null);
         else {
-            a.a(new w.b_2() {
+            webSocket.setStringCallback(new WebSocket.StringCallback() {
                 @Override
-                public void a(String message) {
-                    callback.a(message);
+                public void onStringAvailable(String message) {
+                    callback.onStringAvailable(message);
                 }
             });
         }
-        b = callback;
+        stringCallback = callback;
     }
 
     @Override
-    public boolean d() {
-        // Always true here, while the polling c_2 returns false.
+    public boolean heartbeats() {
+        // Always true here, while the polling XHRPollingTransport returns false.
         return true;
     }
 }

@@ -1,139 +1,139 @@
-package com.koushikdutta.async.http.socketio.a;
+package com.koushikdutta.async.http.socketio.transport;
 
 import android.net.Uri;
 
-import com.koushikdutta.async.g;
-import com.koushikdutta.async.http.d_2;
-import com.koushikdutta.async.http.e;
-import com.koushikdutta.async.http.f;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 /**
- * Polls with repeated GETs and sends each outgoing string as its own POST, so c() is true from
- * construction until a() is called.
+ * Polls with repeated GETs and sends each outgoing string as its own POST, so isConnected() is true
+ * from construction until disconnect() is called.
  */
-public class c_2 implements a_2 {
-	private com.koushikdutta.async.http.a_2 a;
-	private String f;
-	private boolean e;
+public class XHRPollingTransport implements SocketIOTransport {
+	private com.koushikdutta.async.http.AsyncHttpClient client;
+	private String pollPath;
+	private boolean connected;
 	
-	private Uri b;
+	private Uri sessionUrl;
 	
-	public c_2(com.koushikdutta.async.http.a_2 client, String baseUrl, String pollPath) {
-		this.a = client;
-		this.b = Uri.parse(baseUrl);
-		this.f = pollPath;
+	public XHRPollingTransport(com.koushikdutta.async.http.AsyncHttpClient client, String baseUrl, String pollPath) {
+		this.client = client;
+		this.sessionUrl = Uri.parse(baseUrl);
+		this.pollPath = pollPath;
 		// The first poll starts here, so results can arrive before a callback has been set with
-		// a(a_3); c(String) drops them while c is null.
-		e();
-		e = true;
+		// setStringCallback; sendResult drops them while stringCallback is null.
+		doLongPolling();
+		connected = true;
 	}
 
 	@Override
-	public boolean c() {
-		return e;
+	public boolean isConnected() {
+		return connected;
 	}
 	
-	private com.koushikdutta.async.a.a_2 d;
+	private com.koushikdutta.async.callback.CompletedCallback closedCallback;
 	@Override
-	public void a(com.koushikdutta.async.a.a_2 closed) {
-		this.d = closed;
+	public void setClosedCallback(com.koushikdutta.async.callback.CompletedCallback closed) {
+		this.closedCallback = closed;
 	}
 
 	@Override
-	public void a() {
-		e = false;
-		a((Exception) null);
+	public void disconnect() {
+		connected = false;
+		close((Exception) null);
 	}
 	
-	private void a(Exception ex) {
+	private void close(Exception ex) {
 		// With no close callback registered, both close and request errors are dropped silently.
-		if (d == null)
+		if (closedCallback == null)
 			return;
-		d.a(ex);
+		closedCallback.onCompleted(ex);
 	}
 
 	@Override
-	public g b() {
-		return a.b();
+	public AsyncServer getServer() {
+		return client.getServer();
 	}
 
 	@Override
-	public void a(String data) {
-		// Strings starting with "5" go through b(String), which posts with no callback, so its
+	public void send(String data) {
+		// Strings starting with "5" go through postMessage, which posts with no callback, so its
 		// response is ignored and failures are not reported.
 		if (data.startsWith("5"))
-			b(data);
+			postMessage(data);
 		else {
-			e request = new d_2(f());
-			request.a(new com.koushikdutta.async.http.a.b_2(data));
-			a.a(request, new com.koushikdutta.async.http.a_2.c_2() {
+			AsyncHttpRequest request = new AsyncHttpPost(computedRequestUrl());
+			request.setBody(new com.koushikdutta.async.http.body.StringBody(data));
+			client.executeString(request, new com.koushikdutta.async.http.AsyncHttpClient.StringCallback() {
 				@Override
-				public void a(Exception ex, f response, String result) {
+				public void onCompleted(Exception ex, AsyncHttpResponse response, String result) {
 					if (ex != null) {
-						c_2.this.a(ex);
+						XHRPollingTransport.this.close(ex);
 						return;
 					}
-					c_2.this.c(result);
+					XHRPollingTransport.this.sendResult(result);
 				}
 			});
 		}
 	}
 	
-	private void b(String data) {
+	private void postMessage(String data) {
 		if (data.startsWith("5")) {
-			e request = new d_2(f());
-			request.a(new com.koushikdutta.async.http.a.b_2(data));
-			a.a(request, (com.koushikdutta.async.http.a_2.c_2) null);
+			AsyncHttpRequest request = new AsyncHttpPost(computedRequestUrl());
+			request.setBody(new com.koushikdutta.async.http.body.StringBody(data));
+			client.executeString(request, (com.koushikdutta.async.http.AsyncHttpClient.StringCallback) null);
 		}
 	}
 	
 
-	private void e() {
-		a.a(new com.koushikdutta.async.http.c_2(f()), new com.koushikdutta.async.http.a_2.c_2() {
+	private void doLongPolling() {
+		client.executeString(new com.koushikdutta.async.http.AsyncHttpGet(computedRequestUrl()), new com.koushikdutta.async.http.AsyncHttpClient.StringCallback() {
 			@Override
-			public void a(Exception ex, f response, String result) {
+			public void onCompleted(Exception ex, AsyncHttpResponse response, String result) {
 				if (ex != null) {
-					c_2.this.a(ex);
+					XHRPollingTransport.this.close(ex);
 					return;
 				}
-				c_2.this.c(result);
+				XHRPollingTransport.this.sendResult(result);
 				// Each successful poll immediately starts the next one; an error ends the loop
-				// because e() is not called again.
-				c_2.this.e();
+				// because doLongPolling() is not called again.
+				XHRPollingTransport.this.doLongPolling();
 			}
 		});
 	}
 	
-	private void c(String result) {
-		if (c != null) {
+	private void sendResult(String result) {
+		if (stringCallback != null) {
 			if (!result.contains("\ufffd")) {
 				// only one message
-				c.a(result);
+				stringCallback.onStringAvailable(result);
 			}
 			else {
 		        String [] parts = result.split("\ufffd");
 		        for (int i = 1; i < parts.length; i += 2) {
-		        	c.a(parts[i + 1]);
+		        	stringCallback.onStringAvailable(parts[i + 1]);
 		        }
 			}
 		}
 	}
 
-	private String f() {
+	private String computedRequestUrl() {
 		// The millisecond timestamp gives every request its own URL.
 		final String t = String.valueOf(System.currentTimeMillis());
-		return b.buildUpon().appendQueryParameter("t", t).build().toString();
+		return sessionUrl.buildUpon().appendQueryParameter("t", t).build().toString();
 	}
 
-	private a_2.a_3 c;
+	private SocketIOTransport.StringCallback stringCallback;
 	
 	@Override
-	public void a(a_2.a_3 callback) {
-		this.c = callback;
+	public void setStringCallback(SocketIOTransport.StringCallback callback) {
+		this.stringCallback = callback;
 	}
 
 	@Override
-	public boolean d() {
+	public boolean heartbeats() {
 		return false;
 	}
 }
