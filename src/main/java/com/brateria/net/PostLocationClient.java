@@ -14,7 +14,7 @@ import rx.Observable;
 
 /**
  * Retrofit endpoints for the on-my-way message template. Each endpoint comes in two forms on the
- * same path: an a_2 form and a Sync form that blocks the calling thread and returns the raw
+ * same path: an Observable form and a Sync form that blocks the calling thread and returns the raw
  * Response.
  */
 public interface PostLocationClient {

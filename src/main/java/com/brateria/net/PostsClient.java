@@ -127,7 +127,7 @@ public interface PostsClient {
     Response markChannelReadSync(@Path("channelUuid") String channelUuid, @Query("at") String lastReadDateIso);
 
     /**
-     * The same endpoint as markChannelReadSync, returning the raw Response through a_2.
+     * The same endpoint as markChannelReadSync, returning the raw Response through an Observable.
      */
     @PUT("/subscriptions/{channelUuid}/mark_read.json")
     Observable<Response> markChannelRead(@Path("channelUuid") String channelUuid, @Query("at") String lastReadDateIso);

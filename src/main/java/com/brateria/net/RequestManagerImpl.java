@@ -127,14 +127,14 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
         PendingRequest pendingRequest = null;
         while (true) {
             try {
-                // Reset here so that an exception from b() is not blamed on the previous
+                // Reset here so that an exception from peek() is not blamed on the previous
                 // iteration's request. A null value marks the entry as corrupt in the catch block.
                 pendingRequest = null;
                 pendingRequest = queue.peek();
                 if (pendingRequest == null) break; // done
                 log.v("send %s", pendingRequest);
                 pendingRequest.executeRequest(context);
-                // c() runs after a successful send, for a corrupt entry, and after a
+                // remove() runs after a successful send, for a corrupt entry, and after a
                 // non-recoverable error. A recoverable error skips it and only raises the error
                 // count.
                 queue.remove();
@@ -219,8 +219,8 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
             queue = new FileObjectQueue<PendingRequest>(file, pendingRequestConverter);
         } catch (IOException e) {
             log.w("failed to create disk queue, falling back to memory queue", e);
-            // Any IOException, including a missing directory, switches to c_2 instead of making
-            // create() fail.
+            // Any IOException, including a missing directory, switches to InMemoryObjectQueue
+            // instead of making create() fail.
             queue = new InMemoryObjectQueue<PendingRequest>();
         }
         return queue;
@@ -262,8 +262,8 @@ public class RequestManagerImpl implements ManagerLifecycle, RequestQueue {
             }
             if (ACTION_CLEAR.equals(intent.getAction())) {
                 try {
-                    // Calls c() while a() reports entries. A NoSuchElementException just ends the
-                    // clear.
+                    // Calls remove() while size() reports entries. A NoSuchElementException just
+                    // ends the clear.
                     while (rm.queue.size() > 0) {
                         rm.queue.remove();
                     }

@@ -26,7 +26,7 @@ public interface UploadClient {
                         @Part("file") TypedOutput file);
 
     /**
-     * The same request as uploadFileSync, returned through a_2 instead of blocking the caller.
+     * The same request as uploadFileSync, returned through an Observable instead of blocking the caller.
      */
     @Multipart
     @POST("/{bucket}")

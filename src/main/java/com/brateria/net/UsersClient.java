@@ -82,7 +82,7 @@ public interface UsersClient {
     SuccessResponse suggestedContactDismissSync(@Field("user_uuids") List<String> body);
 
     /**
-     * The same request as suggestedContactDismissSync, returned through a_2.
+     * The same request as suggestedContactDismissSync, returned through an Observable.
      */
     @FormUrlEncoded
     @POST("/users/self/contacts/dismiss.json")

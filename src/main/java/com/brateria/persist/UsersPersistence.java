@@ -101,8 +101,8 @@ public class UsersPersistence {
     }
 
     /**
-     * Exceptions of type p are logged under the given message and turned into a null result. The
-     * caller then sees the same null as for a missing entry.
+     * Exceptions of type JsonParseException are logged under the given message and turned into a
+     * null result. The caller then sees the same null as for a missing entry.
      */
     private static <A> A safeFromJson(String json, Class<A> clazz, String message) {
         A result = null;

@@ -97,7 +97,7 @@ public class MapViewManager{
 			removeViewFromItsParent(cachedMapView);
 		}else if (mapsViewsLruCache.size() < maxViewMapsCount  ){
 			result = (View) createMapView(postMap, context);
-			// createMapView returns a TextView on errors; only views of type f are cached, so an
+			// createMapView returns a TextView on errors; only views of type MapView are cached, so an
 			// error view is rebuilt on the next call.
 			if (result instanceof MapView) {
 				//cache the map view
