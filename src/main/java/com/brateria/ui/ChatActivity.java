@@ -899,10 +899,10 @@ public class ChatActivity extends ActivityCompat
   private void createMapView(Bundle savedInstanceState)
   {
     Bundle mapViewSavedInstanceState = savedInstanceState != null ? savedInstanceState.getBundle(TAG_MAPVIEW) : null;
-    final MapView mc = StaticMapRender.createMapView(this, mapViewSavedInstanceState);
-    if(mc != null)
+    final MapView mapView = StaticMapRender.createMapView(this, mapViewSavedInstanceState);
+    if(mapView != null)
     {
-      mMapView = mc;
+      mMapView = mapView;
       final MapSnapshotImageCache mapSnapshotImageCache = app().deps().mapSnapshotImageCache();
       mMapRender = new StaticMapRender(this, mMapView, mapSnapshotImageCache);
       mapViewLayout = (ViewGroup) findViewById(R.id.layout_for_map);

@@ -771,7 +771,7 @@ public class ComposerBarFragment extends Fragment
       this.criteriaActive = criteriaActive;
     }
 
-    @Override public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    @Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
       long now = System.currentTimeMillis();
       // Typing events are throttled to one per 3000 ms. For example, edits at 0 s, 1 s and 3.2 s
       // send events at 0 s and 3.2 s only. startTime 0 means the first edit always sends one.
@@ -786,7 +786,7 @@ public class ComposerBarFragment extends Fragment
       }
     }
 
-    @Override public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    @Override public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
       // Do nothing
     }
 

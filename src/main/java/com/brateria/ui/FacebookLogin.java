@@ -143,7 +143,7 @@ public class FacebookLogin {
             final String message = activity.getResources().getString(R.string.welcome_facebook_error_permission);
 
             // retry
-            final Action0 requestActivipermissions = new Action0() {
+            final Action0 requestReadPermissions = new Action0() {
                 @Override
                 public void call() {
                     // Registered before the permission request so the token update is seen. It
@@ -187,7 +187,7 @@ public class FacebookLogin {
 
             // canRetry is true, so the dialog offers Retry, which runs the permission request, and
             // Cancel.
-            showErrorDialog(new LoginError(true, message, null), requestActivipermissions, cancel);
+            showErrorDialog(new LoginError(true, message, null), requestReadPermissions, cancel);
         }
     }
 

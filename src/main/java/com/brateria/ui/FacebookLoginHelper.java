@@ -152,10 +152,10 @@ public class FacebookLoginHelper {
     private Action1<LoginResponse> loginOkAction = new Action1<LoginResponse>() {
         @Override
         public void call(LoginResponse res) {
-            String dauth = res.getAuthToken();
+            String authToken = res.getAuthToken();
             // Both the success flag and a non-null token are required; anything else counts as a
             // cancel.
-            if (res.getSuccess() && dauth != null) {
+            if (res.getSuccess() && authToken != null) {
                 // setup credentials for future API requests
                 DasherApplication.app(activity).completeLogin(res);
                 log.d("fbLogin.dasher ok");

@@ -115,8 +115,8 @@ class ListViewScrollHelper {
 
         // first get anchor
         pos = Math.max(pos, 1); // anchor is at position 1 at least
-        final int i0 = listView.getFirstVisiblePosition() > 0 ? 0 : 1;
-        final View topView = listView.getChildAt(i0);
+        final int anchorChildIndex = listView.getFirstVisiblePosition() > 0 ? 0 : 1;
+        final View topView = listView.getChildAt(anchorChildIndex);
         final int top = topView != null ? topView.getTop() : 0;
 
         return new ListScrollState(pos, top);

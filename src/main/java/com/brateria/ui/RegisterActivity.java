@@ -691,12 +691,12 @@ public class RegisterActivity extends ActivityCompat implements FacebookLoginHel
 
         // Last name is checked before first name. With both empty, the first name's message
         // overwrites the last name's, and the first name field gets focus.
-        final boolean lastName = validateLastName();
-        final boolean firstName = validateFirstName();
+        final boolean lastNameValid = validateLastName();
+        final boolean firstNameValid = validateFirstName();
 
-        if (firstName && lastName) {
+        if (firstNameValid && lastNameValid) {
             views.setMode(true);
-        } else if (!firstName) {
+        } else if (!firstNameValid) {
             focusAndSelect(nameProfile.views.editTextFirstName, true);
         } else {
             focusAndSelect(nameProfile.views.editTextLastName, true);
@@ -714,36 +714,36 @@ public class RegisterActivity extends ActivityCompat implements FacebookLoginHel
 
             // Each failing check overwrites the error, so the shown message comes from email
             // first, then phone, then password. The focus below follows the same priority.
-            final boolean password = validatePassword();
-            final boolean phone = validatePhone();
-            final boolean email = validateEmail();
+            final boolean passwordValid = validatePassword();
+            final boolean phoneValid = validatePhone();
+            final boolean emailValid = validateEmail();
 
-            if (email && phone && password) {
+            if (emailValid && phoneValid && passwordValid) {
                 final String firstName = nameProfile.views.editTextFirstName.getText().toString();
                 final String lastName = nameProfile.views.editTextLastName.getText().toString();
-                final String email2 = emailPhonePassword.views.editTextEmail.getText().toString();
-                final String password2 = emailPhonePassword.views.editTextPassword.getText().toString();
+                final String email = emailPhonePassword.views.editTextEmail.getText().toString();
+                final String password = emailPhonePassword.views.editTextPassword.getText().toString();
                 final Map<String, String> extras = new HashMap<>();
-                final String phone2 = emailPhonePassword.views.editTextPhone.getText().toString();
+                final String phone = emailPhonePassword.views.editTextPhone.getText().toString();
 
                 // The phone is sent normalized when normalize returns non-null, otherwise exactly
                 // as typed.
-                if (phone2 != null && phone2.length() > 0) {
-                    final String phoneNumberUtils = this.phoneNumberUtils.normalize(phone2);
-                    extras.put("phone", phoneNumberUtils == null ? phone2 : phoneNumberUtils);
+                if (phone != null && phone.length() > 0) {
+                    final String normalizedPhone = this.phoneNumberUtils.normalize(phone);
+                    extras.put("phone", normalizedPhone == null ? phone : normalizedPhone);
                 }
 
                 ga().sendEvent(GaEvent.ui.button_press.l("signup_join"));
 
                 // Email and password are captured here, so the login that follows uses what was
                 // submitted.
-                subRegister = authClient.register(email2, firstName, lastName, password2, "android", extras)
+                subRegister = authClient.register(email, firstName, lastName, password, "android", extras)
                     .observeOn(mainThread())
-                        .subscribe(new OnRegisterOkAction(email2, password2), onRegisterErrorAction);
+                        .subscribe(new OnRegisterOkAction(email, password), onRegisterErrorAction);
             } else {
-                if (!email) {
+                if (!emailValid) {
                     focusAndSelect(emailPhonePassword.views.editTextEmail, true);
-                } else if (!phone) {
+                } else if (!phoneValid) {
                     focusAndSelect(emailPhonePassword.views.editTextPhone, true);
                 } else {
                     focusAndSelect(emailPhonePassword.views.editTextPassword, true);

@@ -51,7 +51,7 @@ public class RuntimePermissionHelper {
         // 0 is PERMISSION_GRANTED.
         if(ContextCompat.checkSelfPermission(this.activity, this.permInfo.name) != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this.activity, this.permInfo.name)) {
-                this.showDownloadPermissionHelpToast();
+                this.showPermissionHelpSnackbar();
             } else {
                 ActivityCompat.requestPermissions(this.activity, new String[]{this.permInfo.name}, this.reqCode);
             }
@@ -75,7 +75,7 @@ public class RuntimePermissionHelper {
             for(int index = 0; index < count; ++index) {
                 int grantResult = results[index];
                 if(grantResult != 0) {
-                    this.showDownloadPermissionDeniedToast();
+                    this.showPermissionDeniedSnackbar();
                     return handled;
                 }
             }
@@ -86,7 +86,7 @@ public class RuntimePermissionHelper {
         }
     }
 
-    private void showDownloadPermissionHelpToast() {
+    private void showPermissionHelpSnackbar() {
         CharSequence msg = this.permissionPromptText(this.helpPromptResId, this.permInfo.group);
         Snackbar.make(this.layout, msg, Snackbar.LENGTH_LONG).setAction(R.string.permission_settings_button, new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class RuntimePermissionHelper {
         }).show();
     }
 
-    private void showDownloadPermissionDeniedToast() {
+    private void showPermissionDeniedSnackbar() {
         CharSequence msg = this.permissionPromptText(this.deniedPromptResId, this.permInfo.group);
         Snackbar.make(this.layout, msg, Snackbar.LENGTH_LONG).setAction(R.string.permission_settings_button, new View.OnClickListener() {
             @Override

@@ -64,9 +64,9 @@ public class SystemMessageDialogFragment extends DialogFragment {
     }
 
     // Actions of the negative, neutral and positive buttons
-    private ActionForDialog button0Action = null;
-    private ActionForDialog button1Action = null;
-    private ActionForDialog button2Action = null;
+    private ActionForDialog negativeButtonAction = null;
+    private ActionForDialog neutralButtonAction = null;
+    private ActionForDialog positiveButtonAction = null;
 
     private final DialogInterface.OnClickListener onClickNoOp = new DialogInterface.OnClickListener() {
         @Override
@@ -95,20 +95,20 @@ public class SystemMessageDialogFragment extends DialogFragment {
             // neutral only when there are three or more. With four buttons, indices 0, 1 and 3 are
             // shown and index 2 is dropped.
             if (nbButton > 0) {
-                SystemMessageButton button0 = buttonList.get(0);
-                button0Action = new ActionForDialog(button0.getAction());
+                SystemMessageButton negativeButton = buttonList.get(0);
+                negativeButtonAction = new ActionForDialog(negativeButton.getAction());
                 // The no-op listener is replaced in onStart by setCustomAction.
-                builder.setNegativeButton(button0.getTitle(), onClickNoOp);
+                builder.setNegativeButton(negativeButton.getTitle(), onClickNoOp);
             }
             if (nbButton > 2) {
-                SystemMessageButton button1 = buttonList.get(1);
-                button1Action = new ActionForDialog(button1.getAction());
-                builder.setNeutralButton(button1.getTitle(), onClickNoOp);
+                SystemMessageButton neutralButton = buttonList.get(1);
+                neutralButtonAction = new ActionForDialog(neutralButton.getAction());
+                builder.setNeutralButton(neutralButton.getTitle(), onClickNoOp);
             }
             if (nbButton > 1) {
-                SystemMessageButton button2 = buttonList.get(nbButton - 1);
-                button2Action = new ActionForDialog(button2.getAction());
-                builder.setPositiveButton(button2.getTitle(), onClickNoOp);
+                SystemMessageButton positiveButton = buttonList.get(nbButton - 1);
+                positiveButtonAction = new ActionForDialog(positiveButton.getAction());
+                builder.setPositiveButton(positiveButton.getTitle(), onClickNoOp);
             }
 
             // Cancelable only if some button has a blank action (close). An empty button list
@@ -139,9 +139,9 @@ public class SystemMessageDialogFragment extends DialogFragment {
         // Once we know the dialog has been created we can set a custom onClick listener to counter-balance the default behavior
         AlertDialog dlg = (AlertDialog) getDialog();
         if (dlg != null) {
-            setCustomAction(dlg, button0Action, DialogInterface.BUTTON_NEGATIVE);
-            setCustomAction(dlg, button1Action, DialogInterface.BUTTON_NEUTRAL);
-            setCustomAction(dlg, button2Action, DialogInterface.BUTTON_POSITIVE);
+            setCustomAction(dlg, negativeButtonAction, DialogInterface.BUTTON_NEGATIVE);
+            setCustomAction(dlg, neutralButtonAction, DialogInterface.BUTTON_NEUTRAL);
+            setCustomAction(dlg, positiveButtonAction, DialogInterface.BUTTON_POSITIVE);
         }
     }
 

@@ -153,9 +153,9 @@ public class UserProfileFragment extends Fragment
 
           // Both sides are trimmed and blanks become null, so whitespace-only edits do not start
           // edit mode. For example, stored "Ann" and typed "Ann " both give "Ann".
-          UserProfile a = new UserProfile().apply(us);
-          UserProfile b = new UserProfile().apply(vh);
-          vh.setEditMode(! a.equals(b));
+          UserProfile stored = new UserProfile().apply(us);
+          UserProfile edited = new UserProfile().apply(vh);
+          vh.setEditMode(! stored.equals(edited));
         }
       });
 

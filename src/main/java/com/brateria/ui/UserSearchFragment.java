@@ -1207,14 +1207,14 @@ public class UserSearchFragment extends Fragment implements
      */
     private boolean isAlreadyInChat(User user) {
       Iterator<User> it = UserSearchFragment.this.usersInChat.iterator();
-      boolean greater = false;
-      ContactKey k1 = ContactKey.fromUser(user);
-      ContactKey k2 = new ContactKey();
-      while (it.hasNext() && !greater) {
+      boolean found = false;
+      ContactKey userKey = ContactKey.fromUser(user);
+      ContactKey memberKey = new ContactKey();
+      while (it.hasNext() && !found) {
         User userInChat = it.next();
-        greater = k2.reset(userInChat).equals(k1);
+        found = memberKey.reset(userInChat).equals(userKey);
       }
-      return greater;
+      return found;
     }
   }
 

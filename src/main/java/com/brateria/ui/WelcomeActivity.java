@@ -370,7 +370,7 @@ public class WelcomeActivity extends ActivityCompat implements FacebookLoginHelp
                 final View videoView3 = findViewById(R.id.welcome_videoView_intro3);
                 if (videoView3 != null) {
                     if (videoView3 instanceof CustomVideoView) {
-                        ((CustomVideoView) videoView3).seek0();
+                        ((CustomVideoView) videoView3).seekToStart();
                         ((CustomVideoView) videoView3).unpause();
                     }
                 }
@@ -398,7 +398,7 @@ public class WelcomeActivity extends ActivityCompat implements FacebookLoginHelp
         if (videoView3 != null) {
             if (videoView3 instanceof CustomVideoView) {
                 ((CustomVideoView) videoView3).pause();
-                ((CustomVideoView) videoView3).seek0();
+                ((CustomVideoView) videoView3).seekToStart();
             }
         }
 		
@@ -491,10 +491,10 @@ public class WelcomeActivity extends ActivityCompat implements FacebookLoginHelp
             }
         }
 
-        final Intent intent2 = getIntent();
-        if (intent2 != null) {
-            final Uri uri = intent2.getData();
-            if (uri != null && "dasher".equals(intent2.getScheme()) && uri.getAuthority() != null && "c".equals(uri.getAuthority())) {
+        final Intent launchIntent = getIntent();
+        if (launchIntent != null) {
+            final Uri uri = launchIntent.getData();
+            if (uri != null && "dasher".equals(launchIntent.getScheme()) && uri.getAuthority() != null && "c".equals(uri.getAuthority())) {
                 intent.putExtra(ChannelListActivity.EXTRA_GO_TO_CHANNEL_UUID, uri.getLastPathSegment());
             }
         }
@@ -769,23 +769,23 @@ public class WelcomeActivity extends ActivityCompat implements FacebookLoginHelp
             mp = new MediaPlayer();
             setSurfaceTextureListener(new SurfaceTextureListener() {
                 @Override
-                public void onSurfaceTextureAvailable(SurfaceTexture st, int i, int i2) {
-                    surface = new Surface(st);
+                public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+                    surface = new Surface(surfaceTexture);
                     mp.setSurface(surface);
                 }
 
                 @Override
-                public void onSurfaceTextureSizeChanged(SurfaceTexture st, int i, int i2) {}
+                public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {}
 
                 @Override
-                public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
+                public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
                     mp.setSurface(null);
                     surface.release();
                     return true;
                 }
 
                 @Override
-                public void onSurfaceTextureUpdated(final SurfaceTexture st) {}
+                public void onSurfaceTextureUpdated(final SurfaceTexture surfaceTexture) {}
             });
             mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
@@ -906,7 +906,7 @@ public class WelcomeActivity extends ActivityCompat implements FacebookLoginHelp
             }
         }
 
-        public void seek0() {
+        public void seekToStart() {
             if (prepared) {
                 mp.seekTo(0);
             }

@@ -19,7 +19,7 @@ public class ComposerBarOnPageChangeListener implements ViewPager.OnPageChangeLi
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -33,7 +33,7 @@ public class ComposerBarOnPageChangeListener implements ViewPager.OnPageChangeLi
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
 }

@@ -106,15 +106,15 @@ public enum NotificationType {
         }
 
         private CharSequence withoutName(CharSequence message, String replaceSuffix) {
-            final String likeSuffix = "favorited your message";
-            final String heartSuffix = "liked your message";
+            final String favoritedSuffix = "favorited your message";
+            final String likedSuffix = "liked your message";
             CharSequence replaceWith = replaceSuffix;
-            if (endsWith(message, likeSuffix) || endsWith(message, heartSuffix)) {
-                String starOrHeart = EmojiUtils.ecsToNative(":heart:");
+            if (endsWith(message, favoritedSuffix) || endsWith(message, likedSuffix)) {
+                String heartEmoji = EmojiUtils.ecsToNative(":heart:");
                 // The heart is prepended only when the shortcode actually converted to a native
                 // emoji.
-                if (!":heart:".equals(starOrHeart)) {
-                    replaceWith = TextUtils.concat(starOrHeart, " ", replaceSuffix);
+                if (!":heart:".equals(heartEmoji)) {
+                    replaceWith = TextUtils.concat(heartEmoji, " ", replaceSuffix);
                 }
                 return replaceWith;
             }

@@ -37,9 +37,9 @@ public class ServerUrlMenuHelper {
     serverEnvMenuIds = CollectionUtils.newArrayList(envs.length);
 
     final String currentEnv = ServerUrlPersistence.env(activity);
-    final Menu menu1 = menu.addSubMenu(R.string.developer_menu_server_change);
+    final Menu serverSubMenu = menu.addSubMenu(R.string.developer_menu_server_change);
     for (final String env : envs) {
-      final MenuItem menuItem = menu1.add(activity.getString(
+      final MenuItem menuItem = serverSubMenu.add(activity.getString(
           env.equals(currentEnv) ? R.string.developer_menu_check : R.string.developer_menu_uncheck) + " " + env);
       serverEnvMenuIds.add(Maps.immutableEntry(menuItem, env));
     }

@@ -172,13 +172,13 @@ class WebChromeClient extends android.webkit.WebChromeClient {
   @Override public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
     // Empty messages are not logged either. The default result is always returned, whether or not
     // anything was logged.
-    boolean d = chromecastErrorPattern.matcher(consoleMessage.message()).matches();
+    boolean isChromecastError = chromecastErrorPattern.matcher(consoleMessage.message()).matches();
 
     // Chromecast sender errors are not logged
-    if (d) {
+    if (isChromecastError) {
     } else {
-      boolean debug = !StringUtils.isEmpty(consoleMessage.message());
-      if (debug) {
+      boolean hasMessage = !StringUtils.isEmpty(consoleMessage.message());
+      if (hasMessage) {
         logDebug("onConsoleMessage(" + consoleMessage.messageLevel() + " " + consoleMessage.message() + " [" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + "])");
       }
     }
