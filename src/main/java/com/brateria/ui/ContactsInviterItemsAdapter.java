@@ -349,7 +349,7 @@ public class ContactsInviterItemsAdapter extends BaseAdapter implements
 
         List<String> sectionsList = new ArrayList<String>();
 
-        int currentSectionsCount = setupUserSections(currentContacts, sectionsList, sectionPositions, 0, 0);
+        setupUserSections(currentContacts, sectionsList, sectionPositions, 0, 0);
 
         Object[] buffer;
 

@@ -185,7 +185,7 @@ public class ResetPasswordActivity extends ActivityCompat {
         // are ignored, so only one request runs at a time.
         if(!this.views.isInProgress()) {
             this.views.setInProgress(true);
-            this.views.setError((CharSequence)null);
+            this.views.setError(null);
             if(!this.validateEmail()) {
                 this.views.setInProgress(false);
             } else {
@@ -362,7 +362,7 @@ public class ResetPasswordActivity extends ActivityCompat {
          * colour and cancel label.
          */
         void reset() {
-            this.setError((CharSequence)null);
+            this.setError(null);
             this.setInProgress(false);
             ResetPasswordActivity.this.views.editTextEmail.setTextColor(ResetPasswordActivity.this.colorLightPurpleText);
             ResetPasswordActivity.this.views.textViewMessage.setText(R.string.reset_password_hint);

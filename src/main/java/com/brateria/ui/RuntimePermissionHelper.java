@@ -120,14 +120,11 @@ public class RuntimePermissionHelper {
     }
 
     private PermissionInfo permInfo(String permName) {
-        String permNameFinal = permName;
-
         try {
             PackageManager packageManager = this.activity.getPackageManager();
-            PermissionInfo permInfo = packageManager.getPermissionInfo(permNameFinal, 0);
-            return permInfo;
+            return packageManager.getPermissionInfo(permName, 0);
         } catch (PackageManager.NameNotFoundException notFound) {
-            throw new RuntimeException("loading permission name \'" + permNameFinal + "\'", notFound);
+            throw new RuntimeException("loading permission name \'" + permName + "\'", notFound);
         }
     }
 

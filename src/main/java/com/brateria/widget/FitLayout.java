@@ -113,13 +113,12 @@ public class FitLayout extends ViewGroup {
       // No visible child
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     } else {
-      final int contentWidthSpec = widthMeasureSpec;
       final int paddingHorizontal = getPaddingRight() + getPaddingLeft();
       final int paddingVertical = getPaddingBottom() + getPaddingTop();
       // one extra pixel of height lets an overflowing child be detected
       final int boundedHeightSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) + 1, MeasureSpec.AT_MOST);
 
-      measureChildWithMargins(child, contentWidthSpec, paddingHorizontal, boundedHeightSpec, paddingVertical);
+      measureChildWithMargins(child, widthMeasureSpec, paddingHorizontal, boundedHeightSpec, paddingVertical);
 
       LayoutParams lp = (LayoutParams) child.getLayoutParams();
       int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;

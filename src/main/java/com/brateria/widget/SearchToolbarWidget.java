@@ -206,10 +206,9 @@ public class SearchToolbarWidget {
           @Override
           public void onAnimationUpdate(ValueAnimator animation) {
             float value = (float) animation.getAnimatedValue();
-            float bak = toolbar.getAlpha();
             toolbar.setAlpha(value);
 
-            if (value == (float) 1) {
+            if (value == 1f) {
               // Cleared at the end so hide() can tell that no fade-in is running.
               vaShow = null;
             }
@@ -238,12 +237,11 @@ public class SearchToolbarWidget {
           @Override
           public void onAnimationUpdate(ValueAnimator animation) {
             float value = (float) animation.getAnimatedValue();
-            float bak = toolbar.getAlpha();
             toolbar.setAlpha(value);
 
             // The animator's last frame reports the end value exactly, so this equality check
             // fires.
-            if (value == (float) 0) {
+            if (value == 0f) {
               vaHide = null;
               toolbar.setVisibility(View.GONE);
             }
