@@ -159,7 +159,7 @@ public class ChatOptionsFragment extends Fragment
 
 		mUsersView = (UsersView) mChatOptionsFragmentView.findViewById(R.id.chat_opts_people_layout);
 		// setMode must be called before the listener is set and data is supplied in updateUsers.
-		mUsersView.setMode(1111);
+		mUsersView.setMode(UsersView.MODE_EDITABLE_DELETE);
 
 		mUsersView.setOnUsersActionsListener(this);
 		mGroupOptionsViews.add(mUsersView);

@@ -708,8 +708,7 @@ public class DevActivity extends ActivityCompat implements SystemMessageDialogFr
 	public void dumpLocationLog() {
 		try {
 			log.d("Writing log...");
-			// Mode 0 is MODE_PRIVATE.
-			SharedPreferences prefs = getSharedPreferences("LOCATION", 0);
+			SharedPreferences prefs = getSharedPreferences("LOCATION", MODE_PRIVATE);
 			File outFile = new File(Environment.getExternalStorageDirectory() + "/dasher/"
 					+ "locs.txt");
 			// If the directory under external storage is missing, this throws

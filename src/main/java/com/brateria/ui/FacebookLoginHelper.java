@@ -100,7 +100,7 @@ public class FacebookLoginHelper {
                     // Null data, a missing extra or bad JSON all end in the catch below and are
                     // reported as a cancel.
                     LoginResponse response = GsonUtils.uniqueInstance().fromJson(
-                            data.getStringExtra("authtkn"),
+                            data.getStringExtra(FacebookCompleteActivity.EXTRA_LOGIN_RESPONSE),
                             LoginResponse.class);
                     loginOkAction.call(response);
                 } catch (Exception e) {

@@ -445,7 +445,7 @@ public class
   private Integer updateFavoritesVisualInfo(Post post, Integer lastFavStatus) {
     Integer favStatus;
     if (PostsUtils.canFavorite(post)) {
-      favStatus = 0;
+      favStatus = PostsUtils.FAV_NO_ONE;
       List<String> favoritedBy = post.getFavorites();
       mFavorite.setVisibility(View.VISIBLE);
 
@@ -454,13 +454,13 @@ public class
       if (alreadyFavorited) {
         int favCount = favoritedBy.size();
         boolean doIFavIt = favoritedBy.contains(userSelf.getUuid());
-        favStatus = doIFavIt ? 2 : 1;
+        favStatus = doIFavIt ? PostsUtils.FAV_AT_LEAST_MINE : PostsUtils.FAV_SOMEONE_ELSE;
 
         // The count fades in only when coming from "no favorites" or a first draw. It also fades
         // in when the text is hidden or still animating. A change from 1 to 2 only updates the
         // text.
         if ((mFavoriteText.getVisibility() != View.VISIBLE || mFavoriteText.getAnimation() != null)
-            && (lastFavStatus == null || lastFavStatus == 0)) {
+            && (lastFavStatus == null || lastFavStatus == PostsUtils.FAV_NO_ONE)) {
           ViewUtils.showWithFade(mFavoriteText, this);
         }
         mFavoriteText.setText(getResources().getQuantityString(R.plurals.post_fullscreen__favorites, favCount, StringUtils.formatInteger(favCount)));
@@ -469,7 +469,7 @@ public class
           mFavoriteIcon.setBackgroundResource(drawableStatus);
         } else if (!lastFavStatus.equals(favStatus)){
           // Only the move into status 2 is crossfaded. Other changes swap the drawable at once.
-          if (favStatus == 2) {
+          if (favStatus == PostsUtils.FAV_AT_LEAST_MINE) {
             setTransitionAndStart(this, lastFavStatus, favStatus,mFavoriteIcon);
           } else {
             mFavoriteIcon.setBackgroundResource(favStatusToDrawableId(favStatus));
@@ -477,7 +477,7 @@ public class
         }
       } else {
         if (mFavoriteText.getVisibility() == View.VISIBLE
-          && (lastFavStatus == null || lastFavStatus != 0)){
+          && (lastFavStatus == null || lastFavStatus != PostsUtils.FAV_NO_ONE)){
           ViewUtils.hideWithFade(mFavoriteText, this);
         }
         if (lastFavStatus == null) {
@@ -503,7 +503,7 @@ public class
     // The add or remove choice follows the last drawn status, not the post's list. A null status
     // (never drawn) adds. The new state is shown once the next ChannelPostsUpdate returns the
     // post.
-    if (mCurrentPostLastFavStatus != null && mCurrentPostLastFavStatus.equals(2)) {
+    if (mCurrentPostLastFavStatus != null && mCurrentPostLastFavStatus.equals(PostsUtils.FAV_AT_LEAST_MINE)) {
       postManager.postDeleteFavorite(mChannelUuid, mCurrentPost.getUuid());
     } else {
       postManager.postAddFavorite(mChannelUuid, mCurrentPost.getUuid());
@@ -526,13 +526,13 @@ public class
     // Any status outside 0 to 2 falls back to the outline icon.
     int res = R.drawable.ic_favorite_outline_fullscreen;
     switch (favStatus) {
-      case 0 :
+      case PostsUtils.FAV_NO_ONE :
         res = R.drawable.ic_favorite_outline_fullscreen;
         break;
-      case 1 :
+      case PostsUtils.FAV_SOMEONE_ELSE :
         res = R.drawable.ic_favorite_fullscreen;
         break;
-      case 2 :
+      case PostsUtils.FAV_AT_LEAST_MINE :
         res = R.drawable.ic_favorite;
         break;
       default: break;

@@ -670,12 +670,12 @@ public class PostsAdapter extends BaseAdapter implements
             List<String> favoritesList;
             favoritesList = post.getFavorites();
             currentFavCount = favoritesList == null ? 0 : favoritesList.size();
-            int curFavStatus = 0;
+            int curFavStatus = PostsUtils.FAV_NO_ONE;
             boolean hasFavorites = favoritesList != null
                     && !favoritesList.isEmpty();
             if (hasFavorites) {
                 favorite = favoritesList.contains(userSelfUuid);
-                curFavStatus = favorite ? 2 : 1;
+                curFavStatus = favorite ? PostsUtils.FAV_AT_LEAST_MINE : PostsUtils.FAV_SOMEONE_ELSE;
                 fillFavList(holder.favList, post);
                 holder.setFavoriteListVisible(true);
                 // Both tags are written together by a previous favoritable bind, so a matching
@@ -725,8 +725,8 @@ public class PostsAdapter extends BaseAdapter implements
 
             holder.favsIcon.setTag(R.id.tagHolderLastPostUuid, post.getUuid());
             // Stores the same 2/1/0 value as curFavStatus, for the next bind to compare against.
-            holder.favsIcon.setTag(R.id.tagHolderLastFavStatus, favorite ? 2
-                    : hasFavorites ? 1 : 0);
+            holder.favsIcon.setTag(R.id.tagHolderLastFavStatus, favorite ? PostsUtils.FAV_AT_LEAST_MINE
+                    : hasFavorites ? PostsUtils.FAV_SOMEONE_ELSE : PostsUtils.FAV_NO_ONE);
             holder.favsIcon.setTag(R.id.tagHolderLastFavCount,
                     currentFavCount);
             // True only when the count grew compared with the count last recorded on this icon.
@@ -742,7 +742,7 @@ public class PostsAdapter extends BaseAdapter implements
             // Reset so the next bind of a favoritable post on this row never animates from stale
             // values.
             holder.favsIcon.setTag(R.id.tagHolderLastPostUuid, "");
-            holder.favsIcon.setTag(R.id.tagHolderLastFavStatus, 0);
+            holder.favsIcon.setTag(R.id.tagHolderLastFavStatus, PostsUtils.FAV_NO_ONE);
             holder.favsIcon.setTag(R.id.tagHolderLastFavCount, 0);
             holder.favsIcon.setTag(R.id.tagHolderShowFavoriteAnimation, false);
         }
@@ -801,7 +801,7 @@ public class PostsAdapter extends BaseAdapter implements
     }
 
     private int favStatusToDrawableId(int favStatus) {
-        return favStatus == 2 ? R.drawable.ic_favorite
+        return favStatus == PostsUtils.FAV_AT_LEAST_MINE ? R.drawable.ic_favorite
                 : R.drawable.ic_favorite_outline;
     }
 

@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -48,10 +49,10 @@ public class ResetPasswordActivity extends ActivityCompat {
     private final TextView.OnEditorActionListener editorActionResetPassword = new TextView.OnEditorActionListener() {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean handled = false;
-            // Only actionId 0 (EditorInfo.IME_NULL) on the email field submits. Other editor
+            // Only EditorInfo.IME_NULL on the email field submits. Other editor
             // actions return false and keep their default handling.
             if(v == ResetPasswordActivity.this.views.editTextEmail
-                    && actionId == 0) {
+                    && actionId == EditorInfo.IME_NULL) {
                 ResetPasswordActivity.this.doResetPassword(null);
                 handled = true;
             }
@@ -164,8 +165,8 @@ public class ResetPasswordActivity extends ActivityCompat {
     }
 
     private void done() {
-        // -1 is RESULT_OK. It is set for both Up and cancel.
-        this.setResult(-1, new Intent().putExtra(EXTRA_EMAIL, this.views.editTextEmail.getText().toString()));
+        // RESULT_OK is set for both Up and cancel.
+        this.setResult(RESULT_OK, new Intent().putExtra(EXTRA_EMAIL, this.views.editTextEmail.getText().toString()));
         this.finish();
     }
 
@@ -342,19 +343,18 @@ public class ResetPasswordActivity extends ActivityCompat {
 
         void setError(CharSequence error) {
             this.textViewError.setText(error);
-            // 0 is VISIBLE and 4 is INVISIBLE. The error line keeps its space when hidden, so the
-            // layout does not shift.
-            this.textViewError.setVisibility(error != null?0:4);
+            // The error line keeps its space when hidden, so the layout does not shift.
+            this.textViewError.setVisibility(error != null?View.VISIBLE:View.INVISIBLE);
         }
 
         void setInProgress(boolean inProgress) {
-            this.progressBarReset.setVisibility(inProgress?0:4);
+            this.progressBarReset.setVisibility(inProgress?View.VISIBLE:View.INVISIBLE);
             this.editTextEmail.setEnabled(!inProgress);
             this.buttonResetPassword.setEnabled(!inProgress);
         }
 
         boolean isInProgress() {
-            return this.progressBarReset.getVisibility() == 0;
+            return this.progressBarReset.getVisibility() == View.VISIBLE;
         }
 
         /**

@@ -11,6 +11,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -48,8 +49,7 @@ public class RuntimePermissionHelper {
     }
 
     public boolean checkPermission() {
-        // 0 is PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this.activity, this.permInfo.name) != 0) {
+        if(ContextCompat.checkSelfPermission(this.activity, this.permInfo.name) != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this.activity, this.permInfo.name)) {
                 this.showPermissionHelpSnackbar();
             } else {
@@ -74,7 +74,7 @@ public class RuntimePermissionHelper {
 
             for(int index = 0; index < count; ++index) {
                 int grantResult = results[index];
-                if(grantResult != 0) {
+                if(grantResult != PackageManager.PERMISSION_GRANTED) {
                     this.showPermissionDeniedSnackbar();
                     return handled;
                 }
@@ -111,8 +111,8 @@ public class RuntimePermissionHelper {
     private CharSequence permissionPromptText(@StringRes int promptResId, String permGroupName) {
         CharSequence name = this.permGroupInfoLabel(this.permInfo);
         SpannableString nameSpan = SpannableString.valueOf(name);
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, which makes the whole group label bold.
-        nameSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, nameSpan.length(), 33);
+        // Makes the whole group label bold.
+        nameSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, nameSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The %1$s placeholder is filled with "^1", which expandTemplate then replaces with the
         // bold span. Plain string formatting would drop the styling.
         String tpl = this.activity.getResources().getString(promptResId, new Object[]{"^1"});

@@ -102,7 +102,7 @@ public class SelectUserDialogFragment extends DialogFragment implements UsersVie
 
         mUsersView = (UsersView)view.findViewById(R.id.users_view);
         mUsersView.setUserDatas(getUsers());
-        mUsersView.setMode(1112);
+        mUsersView.setMode(UsersView.MODE_SINGLE_SELECTABLE_ITEMS);
         String userUuid = getCurrentSelectedUserUuid();
         // A blank uuid leaves nothing preselected.
         if( !StringUtils.isBlank(userUuid) ){

@@ -250,7 +250,7 @@ public class WelcomeActivity extends ActivityCompat implements FacebookLoginHelp
         introVideo2.setBackgroundColor(Color.WHITE);
         swapViewStub(R.id.welcome_videoView_intro2, introVideo2);
         introVideo2.getLayoutParams().height =
-                (int) (Math.ceil(metrics.widthPixels / (float) 1080 * 810));
+                (int) (Math.ceil(metrics.widthPixels / 1080f * 810));
         introVideo2.onRenderingStart = new Action0() {
             @Override
             public void call() {
@@ -274,7 +274,7 @@ public class WelcomeActivity extends ActivityCompat implements FacebookLoginHelp
         introVideo3.setBackgroundColor(Color.WHITE);
         swapViewStub(R.id.welcome_videoView_intro3, introVideo3);
         introVideo3.getLayoutParams().height =
-                (int) (Math.ceil(metrics.widthPixels / (float) 1080 * 810));
+                (int) (Math.ceil(metrics.widthPixels / 1080f * 810));
         introVideo3.onRenderingStart = new Action0() {
             @Override
             public void call() {

@@ -200,7 +200,7 @@ public class FitLayout extends ViewGroup {
       super(context, attrs);
       final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FitLayout_LayoutParams);
       // -1 when the attribute is absent, matching the field default.
-      this.gravity = a.getInt(0, -1);
+      this.gravity = a.getInt(R.styleable.FitLayout_LayoutParams_android_layout_gravity, -1);
       // The TypedArray must not be used after recycle().
       a.recycle();
     }
