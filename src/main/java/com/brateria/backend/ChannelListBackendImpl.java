@@ -469,12 +469,12 @@ public class ChannelListBackendImpl implements ChannelListBackend {
   private List<ChannelListItem> toChannelList(List<SubscriptionUsers> subs,
       final Set<String> uuidsLiveLoc) {
     return CollectionUtils.map(subs, new Func1<SubscriptionUsers, ChannelListItem>() {
-       @Override public ChannelListItem call(SubscriptionUsers sus) {
+       @Override public ChannelListItem call(SubscriptionUsers su) {
          // True only when the channel uuid is present and is among the channels currently sharing
          // location.
-         boolean isSharingLiveLoc = subscriptionUsersHasChannelUuid(sus) &&
-             uuidsLiveLoc.contains(sus.sub.getChannel().getUuid());
-         return toChannelListItem(sus, isSharingLiveLoc);
+         boolean isSharingLiveLoc = subscriptionUsersHasChannelUuid(su) &&
+             uuidsLiveLoc.contains(su.sub.getChannel().getUuid());
+         return toChannelListItem(su, isSharingLiveLoc);
        }
      });
   }

@@ -15,9 +15,9 @@ public abstract class CachedJsonDiskStorage<T> extends JsonDiskStorage<T> {
   private LruCache cache;
 
   public CachedJsonDiskStorage(Context context, final String name,
-      Type memoryType, int version, int maxCacheSize) {
-    super(context, name, memoryType, version);
-    cache = new LruCache(maxCacheSize);
+      Type memoryType, int diskMaxBytes, int memMaxItems) {
+    super(context, name, memoryType, diskMaxBytes);
+    cache = new LruCache(memMaxItems);
   }
 
   /**
@@ -71,7 +71,7 @@ public abstract class CachedJsonDiskStorage<T> extends JsonDiskStorage<T> {
   }
 
   /**
-   * Every item counts as one, so maxCacheSize is an item count unless overridden.
+   * Every item counts as one, so memMaxItems is an item count unless overridden.
    */
   protected int sizeOf(String key, T image) {
     return 1;
@@ -118,9 +118,9 @@ public abstract class CachedJsonDiskStorage<T> extends JsonDiskStorage<T> {
   public static abstract class Async<T> extends CachedJsonDiskStorage<T> {
     private final Executor executor;
 
-    public Async(Context context, String name, Type memoryType, int version, int maxCacheSize,
+    public Async(Context context, String name, Type memoryType, int diskMaxBytes, int memMaxItems,
         Executor executor) {
-      super(context, name, memoryType, version, maxCacheSize);
+      super(context, name, memoryType, diskMaxBytes, memMaxItems);
       this.executor = executor;
     }
 

@@ -3,8 +3,8 @@ package com.brateria.data;
 import android.content.Context;
 
 public class ChannelPostListStorage extends CachedJsonDiskStorage<ChannelPostList> {
-  public ChannelPostListStorage(Context context, int version, int maxCacheSize) {
-    super(context, "channelPostList", ChannelPostList.class, version, maxCacheSize);
+  public ChannelPostListStorage(Context context, int diskMaxBytes, int memMaxItems) {
+    super(context, "channelPostList", ChannelPostList.class, diskMaxBytes, memMaxItems);
   }
 
   /**

@@ -23,13 +23,13 @@ public interface ContactManager {
 
   public void saveContacts(User[] uploadedContacts);
 
-  public void remove(String t);
+  public void remove(String contactDasherUuid);
 
-  public void suggestedContactDismiss(String t);
+  public void suggestedContactDismiss(String contactDasherUuid);
 
-  public void suggestedContactDismiss(Collection<String> t);
+  public void suggestedContactDismiss(Collection<String> contactDasherUuids);
 
-  public void suggestedContactClear(String t);
+  public void suggestedContactClear(String contactDasherUuid);
 
-  public void suggestedContactClear(Collection<String> ts);
+  public void suggestedContactClear(Collection<String> contactDasherUuids);
 }

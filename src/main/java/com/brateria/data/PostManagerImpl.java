@@ -328,13 +328,12 @@ public class PostManagerImpl implements ManagerLifecycle {
         // lands in the result exactly once. An existing item whose uuid is also imported is
         // dropped from its old position, and the imported copy takes its place in ts order.
         if (1 <= impPostSeq.size()) {
-            // Despite the name, this map indexes the imported items by uuid. It is used below to
-            // spot existing items that are being replaced.
-            Map<String, PostListItem> dbPostItems = CollectionUtils.newHashMap(impPostSeq.size());
+            // The imported items by uuid, used below to spot existing items that are being replaced.
+            Map<String, PostListItem> impPostItems = CollectionUtils.newHashMap(impPostSeq.size());
             for (PostListItem i : impPostSeq) {
                 // An import batch must not name the same uuid twice; a duplicate aborts the whole
                 // merge with IllegalStateException before anything is changed.
-                if (dbPostItems.put(i.uuid, i) != null) {
+                if (impPostItems.put(i.uuid, i) != null) {
                     throw new IllegalStateException("updItems cannot include multiple entries for uuid '" + i.uuid + "'");
                 }
             }
@@ -342,45 +341,45 @@ public class PostManagerImpl implements ManagerLifecycle {
             // dbPostSeq was already sorted by pliAscByTs, as earlier calls leave it.
             Collections.sort(impPostSeq, pliAscByTs);
 
-            // merge dbChannel/postList and impChannel/postList into impPostSeq
-            Iterator<PostListItem> dbItemIt = impPostSeq.iterator(); // sorted by ts!
-            PostListItem dbItem = dbItemIt.hasNext() ? dbItemIt.next() : null;
+            // merge dbChannel/postList and impChannel/postList into dbPostSeqNew
+            Iterator<PostListItem> impItemIt = impPostSeq.iterator(); // sorted by ts!
+            PostListItem impItem = impItemIt.hasNext() ? impItemIt.next() : null;
 
-            List<PostListItem> impPostSeqNew = CollectionUtils.newArrayList(dbPostSeq.size() + impPostSeq.size());
+            List<PostListItem> dbPostSeqNew = CollectionUtils.newArrayList(dbPostSeq.size() + impPostSeq.size());
 
-            for (PostListItem impPostListItem : dbPostSeq) {
+            for (PostListItem dbPostListItem : dbPostSeq) {
                 // add all imported items that sort before the current one
-                while (dbItem != null && isTsBefore(dbItem, impPostListItem)) {
-                    impPostSeqNew.add(dbItem);
-                    dbItem = dbItemIt.hasNext() ? dbItemIt.next() : null;
+                while (impItem != null && isTsBefore(impItem, dbPostListItem)) {
+                    dbPostSeqNew.add(impItem);
+                    impItem = impItemIt.hasNext() ? impItemIt.next() : null;
                 }
 
-                PostListItem dbPostItem = dbPostItems.get(impPostListItem.uuid);
+                PostListItem impPostItem = impPostItems.get(dbPostListItem.uuid);
 
-                if (dbPostItem == null) { // not imported
-                    impPostSeqNew.add(impPostListItem);
+                if (impPostItem == null) { // not imported
+                    dbPostSeqNew.add(dbPostListItem);
                 }
                 else { // imported item replaces existing one
                     // The imported item is the object placed in the result, so OR-ing inSeq into
                     // it takes effect whether it was already emitted or is emitted later. Example:
                     // existing inSeq=true, imported inSeq=false gives true.
-                    dbPostItem.inSeq = dbPostItem.inSeq || impPostListItem.inSeq;
+                    impPostItem.inSeq = impPostItem.inSeq || dbPostListItem.inSeq;
                 }
             }
 
-            // dbItem holds the one imported item already pulled from the iterator but not yet
+            // impItem holds the one imported item already pulled from the iterator but not yet
             // emitted. It must be added before draining the rest, or it would be lost.
-            if (dbItem != null) {
-                impPostSeqNew.add(dbItem);
+            if (impItem != null) {
+                dbPostSeqNew.add(impItem);
             }
-            while (dbItemIt.hasNext()) {
-                impPostSeqNew.add(dbItemIt.next());
+            while (impItemIt.hasNext()) {
+                dbPostSeqNew.add(impItemIt.next());
             }
 
             // The caller's list is rewritten in place because ChannelPostList.items is the list
             // that gets stored and broadcast.
             dbPostSeq.clear();
-            dbPostSeq.addAll(impPostSeqNew);
+            dbPostSeq.addAll(dbPostSeqNew);
         }
     }
 

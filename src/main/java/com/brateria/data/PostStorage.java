@@ -5,8 +5,8 @@ import android.content.Context;
 import com.brateria.model.Post;
 
 public class PostStorage extends CachedJsonDiskStorage<Post> {
-    public PostStorage(Context context, int cacheSize, int version) {
-        super(context, "post", Post.class, cacheSize, version);
+    public PostStorage(Context context, int diskMaxBytes, int memMaxItems) {
+        super(context, "post", Post.class, diskMaxBytes, memMaxItems);
     }
 
     /**

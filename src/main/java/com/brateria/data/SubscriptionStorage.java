@@ -5,8 +5,8 @@ import android.content.Context;
 import com.brateria.model.Subscription;
 
 public class SubscriptionStorage extends CachedJsonDiskStorage<Subscription> {
-    public SubscriptionStorage(Context context, int cacheSize, int version) {
-        super(context, "subscription", Subscription.class, cacheSize, version);
+    public SubscriptionStorage(Context context, int diskMaxBytes, int memMaxItems) {
+        super(context, "subscription", Subscription.class, diskMaxBytes, memMaxItems);
     }
 
     /**

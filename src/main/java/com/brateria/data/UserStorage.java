@@ -12,8 +12,8 @@ public class UserStorage extends CachedJsonDiskStorage<User> {
   /**
    * Both cache bounds are passed straight through to the base class.
    */
-  public UserStorage(Context context, int memMaxCount, int diskMaxSize) {
-    super(context, DIR, User.class, memMaxCount, diskMaxSize);
+  public UserStorage(Context context, int diskMaxBytes, int memMaxItems) {
+    super(context, DIR, User.class, diskMaxBytes, memMaxItems);
   }
 
   @Override

@@ -178,33 +178,33 @@ public class GcmRegistration implements ManagerLifecycle {
 	}
 	
 	private String loadStoredId() {
-		String idReturn = null;
+		String registrationId = null;
 		// The cached id is reused only when the stored versionCode and androidId both match. A
 		// missing version reads as Integer.MIN_VALUE.
 		if (prefs.getInt("appVersion", Integer.MIN_VALUE) == currentAppVersion()) {
 			final String loadedAndroidId  = prefs.getString("androidId",null);
 			final String currentAndroidId = this.currentAndroidId();
 			if (null != loadedAndroidId  &&  loadedAndroidId.equals(currentAndroidId)) {
-				idReturn =  prefs.getString("registrationId",null);
-				if (null != idReturn) {
-					log.d("loadRegId %s",idReturn);
+				registrationId =  prefs.getString("registrationId",null);
+				if (null != registrationId) {
+					log.d("loadRegId %s",registrationId);
 				}
 			}
 		}
-		return idReturn;
+		return registrationId;
 	}
 	
 	/**
 	 * A null id removes all three keys together, so the version and androidId checks never pass
 	 * without an id stored alongside them.
 	 */
-	private void saveStoredId(final String idStore) {
+	private void saveStoredId(final String registrationId) {
 		final SharedPreferences.Editor edit = prefs.edit();
-		if (null != idStore) {
+		if (null != registrationId) {
 			edit.putString("androidId",this.currentAndroidId());
 			edit.putInt("appVersion",this.currentAppVersion());
-			edit.putString("registrationId",idStore);
-			log.d("storeRegId %s",idStore);
+			edit.putString("registrationId",registrationId);
+			log.d("storeRegId %s",registrationId);
 		} else {
 			edit.remove("androidId");
 			edit.remove("appVersion");

@@ -195,7 +195,7 @@ public interface PostsClient {
      */
     @FormUrlEncoded
     @POST("/channels/{channelUuid}/posts/{postUuid}/context/push.json")
-    Observable<SuccessResponse> pushPostContext(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid, @Field("var") String var, @Field("value") JsonElement value, @Field("limit") Integer n, @Query("action") String action);
+    Observable<SuccessResponse> pushPostContext(@Path("channelUuid") String channelUuid, @Path("postUuid") String postUuid, @Field("var") String var, @Field("value") JsonElement value, @Field("limit") Integer limit, @Query("action") String action);
 
     /**
      * Update the post context (replaces by value).

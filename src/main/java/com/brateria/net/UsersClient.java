@@ -72,7 +72,7 @@ public interface UsersClient {
      * A primitive boolean, so from_server is always sent.
      */
     @POST("/contacts/fb.json")
-    Observable<ContactsUploadResponse> uploadFacebookContacts(@Query("from_server") boolean b);
+    Observable<ContactsUploadResponse> uploadFacebookContacts(@Query("from_server") boolean fromServer);
 
     /**
      * A form field bound to a List; each element is sent as its own user_uuids field.

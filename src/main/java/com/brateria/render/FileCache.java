@@ -59,9 +59,9 @@ public class FileCache {
 	}
 
 	private static int sizeOf(File file) {
-		long sze = file.length();
+		long length = file.length();
 		// Clamps to int, e.g. a 3 GB file counts as 2147483647 bytes.
-		return sze > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int)sze;
+		return length > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int)length;
 	}
 
 	private static void initCache(File dir, LruCache<String, Integer> entrySizes) {

@@ -102,7 +102,7 @@ public class PostGifVideoRender {
     final MpControllable controllable = new MpControllable(mediaPlayer);
     final RemoteControlImpl remoteControl = new RemoteControlImpl(controllable, textureView);
     textureView.setTag(remoteControl);
-    textureView.setSurfaceTextureListener(new Stl(mediaPlayer, url, remoteControl));
+    textureView.setSurfaceTextureListener(new MediaPlayerSurfaceTextureListener(mediaPlayer, url, remoteControl));
 
     textureView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
       @Override

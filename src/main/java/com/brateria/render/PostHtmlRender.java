@@ -140,49 +140,49 @@ public class PostHtmlRender {
       String postHtmlTailTemplate, final OnPostModifiedListener opml) {
     enableWebViewDebug();
     ViewGroup htmlParent = findHtmlLayoutInItemBodyLayout(body);
-    PostWebView h_webView = htmlParent != null? findWebViewInHtmlLayout(htmlParent): null;
-    if (h_webView != null && new PostsAdapter.ViewTag(post).isSamePost(postTag)) {
-      WebViewJsApi jsApi = (WebViewJsApi) h_webView.getTag();
+    PostWebView existingWebView = htmlParent != null? findWebViewInHtmlLayout(htmlParent): null;
+    if (existingWebView != null && new PostsAdapter.ViewTag(post).isSamePost(postTag)) {
+      WebViewJsApi jsApi = (WebViewJsApi) existingWebView.getTag();
       if (jsApi != null && jsApi.contextUpdate.isRegistered) {
         log.d("updated WebView JS context '" + post.getUuid() + "'");
-        jsApi.contextUpdate.updateContext(h_webView, post.getContext());
+        jsApi.contextUpdate.updateContext(existingWebView, post.getContext());
         PostRender.setOnScrollIdle(htmlParent, null);
         return htmlParent;
       }
     }
 
-    final DisplayMetrics m = context.getResources().getDisplayMetrics();
+    final DisplayMetrics dm = context.getResources().getDisplayMetrics();
     final int renderHeightPx = firstNonZero(getCachedRenderHeightPx(post),
-        getTemplateRenderHeightPx(post, m.density));
+        getTemplateRenderHeightPx(post, dm.density));
 
-    final ViewGroup h_parent;
+    final ViewGroup htmlLayout;
     if (htmlParent != null) {
-      h_parent = htmlParent;
+      htmlLayout = htmlParent;
     } else {
-      h_parent = new FrameLayout(context);
-      h_parent.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+      htmlLayout = new FrameLayout(context);
+      htmlLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.WRAP_CONTENT));
-      h_parent.setId(R.id.chatitem_view_html);
+      htmlLayout.setId(R.id.chatitem_view_html);
     }
 
-    final Holder h = Holder.of(h_parent);
-    h.webView = h_webView;
+    final Holder holder = Holder.of(htmlLayout);
+    holder.webView = existingWebView;
 
     // split loading, gradually, into placeholder and actual webView
 
     // init if not inited yet, or update view height if this is a re-render
-    if (h.placeholder == null) {
-      h.placeholder = createPlaceholderView(context);
-      h.placeholder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+    if (holder.placeholder == null) {
+      holder.placeholder = createPlaceholderView(context);
+      holder.placeholder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
           renderHeightPx));
-      h_parent.addView(h.placeholder);
+      htmlLayout.addView(holder.placeholder);
     } else {
-      updateLayoutHeight(h.placeholder, renderHeightPx);
+      updateLayoutHeight(holder.placeholder, renderHeightPx);
     }
 
-    loadPlaceholderView(h_parent, post);
+    loadPlaceholderView(htmlLayout, post);
 
-    setPlaceholderViewVisibility(h_parent, true);
+    setPlaceholderViewVisibility(htmlLayout, true);
 
     // the webView is only created and loaded once scrolling is idle
 
@@ -190,24 +190,24 @@ public class PostHtmlRender {
     final String html = renderHtmlBody(context, post, htmlAst, baseUrl,
         postHtmlHeadTemplate, postHtmlTailTemplate);
 
-    PostRender.setOnScrollIdle(h_parent, new PostRender.OnScrollIdleListener() {
+    PostRender.setOnScrollIdle(htmlLayout, new PostRender.OnScrollIdleListener() {
       @Override
       public void onScrollIdle() {
         // init if not inited yet, or update view height if this is a re-render
-        if (h.webView == null) {
-          h.webView = createWebView(h_parent, m);
-          h.webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        if (holder.webView == null) {
+          holder.webView = createWebView(htmlLayout, dm);
+          holder.webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
               renderHeightPx));
-          h_parent.addView(h.webView, 0);
+          htmlLayout.addView(holder.webView, 0);
         } else {
-          updateLayoutHeight(h.webView, renderHeightPx);
+          updateLayoutHeight(holder.webView, renderHeightPx);
         }
 
-        loadWebView(h_parent, post, baseUrl, html, opml);
+        loadWebView(htmlLayout, post, baseUrl, html, opml);
       }
     });
 
-    return h_parent;
+    return htmlLayout;
   }
 
   private static void updateLayoutHeight(View v, int heightPx) {
@@ -271,9 +271,9 @@ public class PostHtmlRender {
     view.setImageURI(imageURI);
   }
 
-  private static void setPlaceholderViewVisibility(ViewGroup h_parent, boolean visible) {
-    SimpleDraweeView h_placeholder = findPlaceholderInHtmlLayout(h_parent);
-    h_placeholder.setVisibility(visible? View.VISIBLE: View.GONE);
+  private static void setPlaceholderViewVisibility(ViewGroup htmlLayout, boolean visible) {
+    SimpleDraweeView placeholder = findPlaceholderInHtmlLayout(htmlLayout);
+    placeholder.setVisibility(visible? View.VISIBLE: View.GONE);
   }
 
   @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -311,15 +311,15 @@ public class PostHtmlRender {
     return webView;
   }
 
-  private static ChainableAction0 newOnPageLoaded(final ViewGroup h_parent, final WebView webView) {
+  private static ChainableAction0 newOnPageLoaded(final ViewGroup htmlLayout, final WebView webView) {
     return new ChainableAction0() {
       @Override
       public void call() {
         WebViewJsResize.emitOnMeasure(webView);
-        h_parent.post(new Runnable() {
+        htmlLayout.post(new Runnable() {
           @Override public void run() {
             webView.setHorizontalScrollBarEnabled(true);
-            setPlaceholderViewVisibility(h_parent, false);
+            setPlaceholderViewVisibility(htmlLayout, false);
           }
         });
         super.call();
@@ -526,12 +526,12 @@ public class PostHtmlRender {
     SimpleDraweeView placeholder;
 
     static Holder of(View htmlLayout) {
-      Holder h = findHolderInHtmlLayout(htmlLayout);
-      if (h == null) {
-        h = new Holder();
-        htmlLayout.setTag(R.id.chatitem_view_html_holder, h);
+      Holder holder = findHolderInHtmlLayout(htmlLayout);
+      if (holder == null) {
+        holder = new Holder();
+        htmlLayout.setTag(R.id.chatitem_view_html_holder, holder);
       }
-      return h;
+      return holder;
     }
   }
 

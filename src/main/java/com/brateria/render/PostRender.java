@@ -512,12 +512,12 @@ public class PostRender {
 
         ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
 
-        int widthDp = (int)ViewGroup.LayoutParams.MATCH_PARENT;
+        int widthPx = (int)ViewGroup.LayoutParams.MATCH_PARENT;
         if ((size != null) && (size.x < maxWidth)) {
-            widthDp = (int)(size.x*dm.density);
+            widthPx = (int)(size.x*dm.density);
         }
 
-        layoutParams.width = widthDp;
+        layoutParams.width = widthPx;
     }
 
     /**

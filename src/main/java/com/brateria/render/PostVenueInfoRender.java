@@ -42,16 +42,16 @@ public class PostVenueInfoRender {
 
     public static View render(
             VenueInfoTag tag, final Context context, final Post post, @NonNull  ViewGroup container) {
-        JsonObject context1 = post.getContext();
+        JsonObject postContext = post.getContext();
         ViewGroup vg = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.activity_chat_post_venueinfo, container, false);
 
 
-        String url = tag.url.eval(context1);
-        String nam = tag.name.eval(context1);
+        String url = tag.url.eval(postContext);
+        String venueName = tag.name.eval(postContext);
         // Falls back to the URL when the venue has no name.
         CharSequence title = url;
-        if (!StringUtils.isEmpty(nam)) {
-            title = EmojiUtils.unicodeToSpans(nam, context);
+        if (!StringUtils.isEmpty(venueName)) {
+            title = EmojiUtils.unicodeToSpans(venueName, context);
         }
         // Cached on the post as a side effect of rendering.
         post.venueTitleCached = title;
@@ -60,7 +60,7 @@ public class PostVenueInfoRender {
         nameTextView.setText(title);
 
         TextView ratingsView = (TextView) vg.findViewById(R.id.chat_venue_rating);
-        String rating = tag.rating.eval(context1);
+        String rating = tag.rating.eval(postContext);
         boolean hasRating = !StringUtils.isEmpty(rating);
         if (hasRating) {
             ratingsView.setText(rating);
@@ -73,7 +73,7 @@ public class PostVenueInfoRender {
                 context.getString(R.string.post_venue_price_template));
 
         TextView priceView = (TextView) vg.findViewById(R.id.chat_venue_price);
-        Integer price = tag.price.eval(context1);
+        Integer price = tag.price.eval(postContext);
         boolean hasPrice = price != null;
         if (hasPrice) {
             sb.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.chat_primary)),
@@ -85,7 +85,7 @@ public class PostVenueInfoRender {
         }
 
         TextView addressView = (TextView)vg.findViewById(R.id.chat_venue_address);
-        String address = tag.address.eval(context1);
+        String address = tag.address.eval(postContext);
         boolean hasAddress = !StringUtils.isEmpty(address);
         if (hasAddress) {
             addressView.setText(address);
@@ -100,10 +100,10 @@ public class PostVenueInfoRender {
                 BackgroundLocationService.getLastLocation(context);
         if (location != null
                 && System.currentTimeMillis() - location.getTime() < MAX_TIME) {
-            JsonArray center = context1.getAsJsonObject("map").getAsJsonArray("center");
-            LatLng pos1 = new LatLng(center.get(0).getAsDouble(), center.get(1).getAsDouble());
-            LatLng pos2 = new LatLng(location.getLatitude(), location.getLongitude());
-            double distance = SphericalUtil.computeDistanceBetween(pos2, pos1);
+            JsonArray center = postContext.getAsJsonObject("map").getAsJsonArray("center");
+            LatLng venuePos = new LatLng(center.get(0).getAsDouble(), center.get(1).getAsDouble());
+            LatLng lastPos = new LatLng(location.getLatitude(), location.getLongitude());
+            double distance = SphericalUtil.computeDistanceBetween(lastPos, venuePos);
             // Set before makeUnstyledLink below, so the link span covers the text including the
             // separator.
             addressView.setText(address + ", ");
@@ -112,7 +112,7 @@ public class PostVenueInfoRender {
         }
 
         TextView phoneView = (TextView) vg.findViewById(R.id.chat_venue_phone);
-        String phone = tag.phone.eval(context1);
+        String phone = tag.phone.eval(postContext);
         boolean hasPhone = !StringUtils.isEmpty(phone);
         if (hasPhone) {
             phoneView.setText(phone);

@@ -30,8 +30,8 @@ public class StreamDiskCache {
 
   private final String name;
 
-  public StreamDiskCache(Context context, String cacheName, int diskSizeMB) {
-    this.cache = buildCache(context, cacheName, diskSizeMB);
+  public StreamDiskCache(Context context, String cacheName, int diskSizeBytes) {
+    this.cache = buildCache(context, cacheName, diskSizeBytes);
     this.name = cacheName;
   }
 
@@ -146,7 +146,7 @@ public class StreamDiskCache {
     return date;
   }
 
-  private static DiskLruCache buildCache(Context ctx, String name, int diskSizeMB) {
+  private static DiskLruCache buildCache(Context ctx, String name, int diskSizeBytes) {
     File cacheDir = FileUtils.searchDirectoryFor(ctx, true, true, true, name);
     int appVer = ApplicationUtils.buildVersionCode(ctx);
 
@@ -154,7 +154,7 @@ public class StreamDiskCache {
     try {
       // Passing the app version code makes DiskLruCache discard entries written by another app
       // version. The value count equals the number of slots.
-      cache = DiskLruCache.open(cacheDir, appVer, Slot.values().length, diskSizeMB);
+      cache = DiskLruCache.open(cacheDir, appVer, Slot.values().length, diskSizeBytes);
     } catch (IOException e) {
       log.e("(" + name + ") failed to open diskLruCache '" + cacheDir.getAbsolutePath() + "', cache disabled", e);
       cache = null;

@@ -37,7 +37,7 @@ public class ListViewWithWebSupport extends ListView {
   private Set<WebView> layoutWebViews = CollectionUtils.newHashSet();
 
   /** Wraps the externally set RecyclerListener and records WebViews moved to the scrap heap. */
-  private final RecyclerListener0 recyclerListener = new RecyclerListener0();
+  private final WrappingRecyclerListener recyclerListener = new WrappingRecyclerListener();
 
   public ListViewWithWebSupport(Context context) {
     super(context);
@@ -146,7 +146,7 @@ public class ListViewWithWebSupport extends ListView {
     }
   }
 
-  private class RecyclerListener0 implements AbsListView.RecyclerListener {
+  private class WrappingRecyclerListener implements AbsListView.RecyclerListener {
 
     private AbsListView.RecyclerListener wrapped = null;
 

@@ -8,15 +8,15 @@ package com.brateria.util.concurrent;
 public interface KeyAffinityExecutor {
     /**
      * Adds runnable based on submission order to a given key into a given queue.
-     * @param r Task to be executed.
-     * @param o Affinity key. Defines the queue for executing the task.
+     * @param runnable Task to be executed.
+     * @param key Affinity key. Defines the queue for executing the task.
      */
-    void execute(Runnable r, Object o);
+    void execute(Runnable runnable, Object key);
 
 
     /**
      * Removes the registration between a key and a queue.
-     * @param o Affinity key to be removed.
+     * @param key Affinity key to be removed.
      */
-    void unregisterCaller(Object o);
+    void unregisterCaller(Object key);
 }

@@ -13,15 +13,15 @@ import com.brateria.util.Log;
  * Routes a TextureView's surface into the MediaPlayer for as long as the surface exists.
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-class Stl
+class MediaPlayerSurfaceTextureListener
     implements TextureView.SurfaceTextureListener {
   MediaPlayer mp;
-  Surface s;
+  Surface surface;
 
   String url;
   RemoteControlImpl rc;
 
-  Stl(MediaPlayer mp, String sourceUrl, RemoteControlImpl rc) {
+  MediaPlayerSurfaceTextureListener(MediaPlayer mp, String sourceUrl, RemoteControlImpl rc) {
     this.mp = mp;
     // The fixed media host prefix and file-name suffix are stripped, so the logs show only the
     // middle part of the URL.
@@ -34,8 +34,8 @@ class Stl
   @Override
   public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
     Log.d("gif.video", "surface.available '" + url + "'");
-    s = new Surface(surfaceTexture);
-    mp.setSurface(s);
+    surface = new Surface(surfaceTexture);
+    mp.setSurface(surface);
   }
 
   @Override
@@ -44,7 +44,7 @@ class Stl
     // The player is detached before the surface is released, so it never draws into a released
     // surface.
     mp.setSurface(null);
-    s.release();
+    surface.release();
     // True tells the TextureView that the SurfaceTexture may be released now.
     return true;
   }
