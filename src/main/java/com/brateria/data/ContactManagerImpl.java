@@ -164,8 +164,7 @@ public class ContactManagerImpl implements ContactManager, ManagerLifecycle {
     }
 
     @Override
-    public void remove(String contactDasherUuid) {
-        final String uuid = contactDasherUuid;
+    public void remove(final String contactDasherUuid) {
         handlers.bg().post(new Runnable() {
 
             @Override
@@ -176,7 +175,7 @@ public class ContactManagerImpl implements ContactManager, ManagerLifecycle {
                     Iterator<User> iter = fewerContacts.iterator();
                     while (iter.hasNext()) {
                         User c = iter.next();
-                        if (uuid.equals(c.getUuid())) {
+                        if (contactDasherUuid.equals(c.getUuid())) {
                             iter.remove();
                         }
                     }

@@ -65,15 +65,15 @@ public class MapViewManager{
 			return null;
 		}
 		
-		Object objView = getMapViewInternal(postMap);
-		if(objView != null)
+		View mapView = getMapViewInternal(postMap);
+		if(mapView != null)
 		{
 			final RelativeLayout relativeLayout = new RelativeLayout(context);
 			relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 400));
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			relativeLayout.addView((View)objView, layoutParams);
+			relativeLayout.addView(mapView, layoutParams);
 			result = relativeLayout;
 		}
 		return result;
@@ -96,7 +96,7 @@ public class MapViewManager{
 			result = cachedMapView;
 			removeViewFromItsParent(cachedMapView);
 		}else if (mapsViewsLruCache.size() < maxViewMapsCount  ){
-			result = (View) createMapView(postMap, context);
+			result = createMapView(postMap, context);
 			// createMapView returns a TextView on errors; only views of type MapView are cached, so an
 			// error view is rebuilt on the next call.
 			if (result instanceof MapView) {
@@ -107,7 +107,7 @@ public class MapViewManager{
 				}
 			}
 		}else if(postMap.getCenter() == null || postMap.getCenter().length < 2){
-			result = (View) createMapView(postMap, context);
+			result = createMapView(postMap, context);
 		}else{
 			// The cache never holds more than maxViewMapsCount entries, so trimming to one less
 			// evicts exactly the least recently used entry. entryRemoved queues its view before
@@ -115,7 +115,7 @@ public class MapViewManager{
 			mapsViewsLruCache.trimToSize(maxViewMapsCount - 1);
 			//reuse old mapview
 			result = mapsViewsToReuse.poll();
-			result = (View) updateMapView(postMap, (MapView)result);
+			result = updateMapView(postMap, (MapView)result);
 			synchronized(mapsViewsLruCache){
 				mapsViewsLruCache.put(postMap, (MapView) result);
 				mapsViewsByPostMap.put(postMap, (MapView) result);

@@ -306,7 +306,7 @@ public class PostImageRender {
                             }
 
                             private void setAspectRatio(final ImageInfo imageInfo) {
-                                final float aspectRatio = (float) imageInfo.getWidth() / (float) imageInfo.getHeight();
+                                final float aspectRatio = (float) imageInfo.getWidth() / imageInfo.getHeight();
                                 // Devices from Honeycomb onward animate the change. Older ones
                                 // jump straight to the new ratio.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

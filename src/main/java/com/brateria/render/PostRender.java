@@ -512,7 +512,7 @@ public class PostRender {
 
         ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
 
-        int widthPx = (int)ViewGroup.LayoutParams.MATCH_PARENT;
+        int widthPx = ViewGroup.LayoutParams.MATCH_PARENT;
         if ((size != null) && (size.x < maxWidth)) {
             widthPx = (int)(size.x*dm.density);
         }

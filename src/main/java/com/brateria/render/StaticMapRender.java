@@ -135,20 +135,19 @@ public class StaticMapRender {
     executeBg(new Runnable() {
       @Override
       public void run() {
-        BitmapDiskCache.Entry diskEntry = diskCache.load(postUuid);
+        final BitmapDiskCache.Entry diskEntry = diskCache.load(postUuid);
         // A missing disk entry always needs a render. An existing one needs a render only if the
         // post is newer.
         final boolean needsUpdate = diskEntry != null ? postUpdatedAt.compareTo(diskEntry.at) > 0 : true;
         if (diskEntry != null) {
-          final BitmapDiskCache.Entry e = diskEntry;
           // The view and the memory cache are touched only on the main thread, so the disk result
           // is posted there.
           mainHandler.post(new Runnable() {
             @Override
             public void run() {
               log.d("%s from disk '%s'", needsUpdate ? "previewed" : "loaded", postUuid);
-              cb.onSnapshotReady(e.bitmap);
-              memCache.put(postUuid, e);
+              cb.onSnapshotReady(diskEntry.bitmap);
+              memCache.put(postUuid, diskEntry);
             }
           });
         }

@@ -32,7 +32,7 @@ public class AdaptiveImageView extends ImageView {
       // Scales the height to keep the drawable's aspect ratio at the measured width, rounding up.
       // For example, width 1080 with a 400x300 drawable gives 810. The width spec's mode is
       // ignored.
-      int height = (int) Math.ceil((float) width * (float) drawable.getIntrinsicHeight() / (float) drawable.getIntrinsicWidth());
+      int height = (int) Math.ceil((float) width * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
       setMeasuredDimension(width, height);
     } else {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
