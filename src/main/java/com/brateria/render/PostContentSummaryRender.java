@@ -77,7 +77,7 @@ public class PostContentSummaryRender {
 		// On Lollipop, increase the padding (beneath the text fields) in anticipation of
 		// the hyperlink theme color being larger than the text fields themselves
 		//
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final int bottomPadding = view.getResources().getDimensionPixelOffset(R.dimen.content_summary_padding_for_lollipop);
 			holder.desc.setPadding(
 					holder.desc.getPaddingLeft(),

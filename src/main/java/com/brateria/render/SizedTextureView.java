@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Build;
 import android.view.TextureView;
 
 import com.brateria.util.Log;
@@ -11,7 +12,7 @@ import com.brateria.util.Log;
 /**
  * A TextureView whose measured size comes from a stored content size through measureVideoView.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 class SizedTextureView extends TextureView {
     Point wh;
 

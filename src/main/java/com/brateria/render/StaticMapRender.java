@@ -287,7 +287,7 @@ public class StaticMapRender {
    * From API 12 the callback also listens for view detach.
    */
   private static LoadedCallback newLoadedCallback(ImageView target) {
-    return Build.VERSION.SDK_INT >= 12 ? new LoadedCallbackHoneycombMr1(target) : new LoadedCallback(target);
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? new LoadedCallbackHoneycombMr1(target) : new LoadedCallback(target);
   }
 
   private static void executeBg(Runnable outAction) {
@@ -341,7 +341,7 @@ public class StaticMapRender {
     }
   }
 
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   private static class LoadedCallbackHoneycombMr1
       extends LoadedCallback
       implements View.OnAttachStateChangeListener {

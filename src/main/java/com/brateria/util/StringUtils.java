@@ -278,9 +278,9 @@ public class StringUtils {
 
         // This is minutes within the hour, but it is only used when hrs is 0, so it equals the
         // total minutes there.
-        int min = (int) ((diff / (60 * 1000)) % 60);
-        int hrs = (int) (diff / (60 * 60 * 1000));
-        int day = (int) (diff / (24 * 60 * 60 * 1000));
+        int min = (int) ((diff / MINUTE_MILLIS) % 60);
+        int hrs = (int) (diff / HOUR_MILLIS);
+        int day = (int) (diff / DAY_MILLIS);
 
         if (day > 0) {
             returnString = context.getResources().getQuantityString(R.plurals.time_days_abbrev_small, day, formatInteger(day));
@@ -391,8 +391,8 @@ public class StringUtils {
      * and negative input gives an empty string.
      */
     public static String getRelativeTimeSpanStringMinutes(Context context, long millis) {
-        long hours = millis / 1000 / 60 / 60;
-        long minutes = (millis - hours * 1000 * 60 * 60) / 1000 / 60;
+        long hours = millis / HOUR_MILLIS;
+        long minutes = (millis - hours * HOUR_MILLIS) / MINUTE_MILLIS;
         StringBuilder builder = new StringBuilder();
 
         if (hours > 0) {

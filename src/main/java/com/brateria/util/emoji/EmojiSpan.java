@@ -30,7 +30,7 @@ public class EmojiSpan extends LineHeightMatchingImageSpan {
 	private static Drawable getDrawable(Context context, int resId) {
 		// Context.getDrawable exists only from API 21, so earlier versions use the Resources
 		// overload.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return getDrawableLollipop(context, resId);
 		}
 		else {
@@ -38,7 +38,7 @@ public class EmojiSpan extends LineHeightMatchingImageSpan {
 		}
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static Drawable getDrawableLollipop(Context context, int resId) {
 		return context.getDrawable(resId);
 	}

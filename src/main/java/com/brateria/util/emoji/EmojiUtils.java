@@ -67,7 +67,7 @@ public class EmojiUtils {
 	}
 	
 	public static String ecsToNative(String ecsString) {
-		return Build.VERSION.SDK_INT < 16 ? ecsToAscii(ecsString) : ecsToUnicode(ecsString);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? ecsToAscii(ecsString) : ecsToUnicode(ecsString);
 	}
 	
 	public static String ecsToUnicode(String ecsString) {

@@ -135,7 +135,7 @@ public class ScalingUtils {
         InputStream is = null;
         try {
             ExifInterface exif;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 is = cr.openInputStream(uri);
                 exif = new ExifInterface(is);
             } else if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {

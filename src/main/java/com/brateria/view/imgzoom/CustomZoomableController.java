@@ -110,7 +110,7 @@ public class CustomZoomableController extends TouchImageViewSurrogate implements
             View listenerAsView = (View) listener;
             // Below API 16 this falls back to a 16 ms delay, about one frame at 60 fps. With a
             // non-View listener the runnable is dropped.
-            if(Build.VERSION.SDK_INT >= 16) postOnAnimationJellyBean(listenerAsView, runnable);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) postOnAnimationJellyBean(listenerAsView, runnable);
             else listenerAsView.postDelayed(runnable, 16);
         }
     }
@@ -118,7 +118,7 @@ public class CustomZoomableController extends TouchImageViewSurrogate implements
     /**
      * A separate method, so postOnAnimation is reached only after the version check.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     void postOnAnimationJellyBean(View view, Runnable runnable) {
         view.postOnAnimation(runnable);
     }
