@@ -168,14 +168,7 @@ public class ChatJobsTest extends AppTestCase {
         say(bob, "#cats");
         for (int i = 0; i < 31; i++) say(bob, "t" + i);
         say(bob, "#dogs");
-        ChatActivity chat = openChat();
-        waitFor("the GIF loaded", () -> summary(chat, "#dogs") != null && image(chat, "#dogs").hasOnClickListeners());
-        image(chat, "#dogs").performClick();
-        FullScreenPostActivity full = next(FullScreenPostActivity.class);
-        ViewPager pager = (ViewPager) full.findViewById(R.id.pager);
-        waitFor("the older GIF paged in", () -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
-        pager.setCurrentItem(0);
-        waitFor("the older GIF shown", () -> pager.getCurrentItem() == 0);
+        FullScreenPostActivity full = olderGifFullScreen();
 
         tap(full, "Share");
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -198,13 +191,7 @@ public class ChatJobsTest extends AppTestCase {
     public void deleteFromFullScreen() {
         say(ann, "#cats");
         say(ann, "#dogs");
-        ChatActivity chat = openChat();
-        waitFor("the GIF loaded", () -> summary(chat, "#dogs") != null && image(chat, "#dogs").hasOnClickListeners());
-        image(chat, "#dogs").performClick();
-        FullScreenPostActivity full = next(FullScreenPostActivity.class);
-        ViewPager pager = (ViewPager) full.findViewById(R.id.pager);
-        waitFor("the older GIF paged in", () -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
-        pager.setCurrentItem(0);
+        FullScreenPostActivity full = olderGifFullScreen();
         shadowOf(full).clickMenuItem(R.id.action_delete);
         tap(ShadowDialog.getLatestDialog(), app.getString(R.string.delete_post_dialog_delete_button));
         waitFor("the delete on the stand-in", () -> posts().contains("deleted_at"));
@@ -357,6 +344,19 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     /** The post with message, as a member sees it on the stand-in. */
+    /** Opens the chat, then "#dogs" full screen, and pages back to the older GIF "#cats". */
+    FullScreenPostActivity olderGifFullScreen() {
+        ChatActivity chat = openChat();
+        waitFor("the GIF loaded", () -> summary(chat, "#dogs") != null && image(chat, "#dogs").hasOnClickListeners());
+        image(chat, "#dogs").performClick();
+        FullScreenPostActivity full = next(FullScreenPostActivity.class);
+        ViewPager pager = (ViewPager) full.findViewById(R.id.pager);
+        waitFor("the older GIF paged in", () -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
+        pager.setCurrentItem(0);
+        waitFor("the older GIF shown", () -> pager.getCurrentItem() == 0);
+        return full;
+    }
+
     JsonObject post(Peer p, String message) {
         for (JsonElement e : p.posts(channel))
             if (message.equals(e.getAsJsonObject().getAsJsonObject("context").get("message").getAsString()))
