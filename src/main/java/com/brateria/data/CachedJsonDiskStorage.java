@@ -21,7 +21,8 @@ public abstract class CachedJsonDiskStorage<T> extends JsonDiskStorage<T> {
   }
 
   /**
-   * cache.remove fires entryRemoved with a null new value, which deletes the disk copy.
+   * cache.remove fires entryRemoved with a null new value, which deletes the disk copy. An item
+   * that is not in the memory cache fires nothing, so its disk copy is deleted here.
    */
   @Override public void clear(String uuid) {
     if (cache.remove(uuid) == null) {
