@@ -79,6 +79,8 @@ class RemoteControlImpl implements PostRender.RemoteControl {
 
       @Override
       public void play() {
+          // Recorded before the start attempt, so onPrepared can start later when not yet
+          // prepared, and set after detach too.
           shouldPlay = true;
 
           if (playListener != null) {
@@ -92,9 +94,6 @@ class RemoteControlImpl implements PostRender.RemoteControl {
               }
 
               try {
-                  // Recorded before the start attempt, so onPrepared can start later when not yet
-                  // prepared.
-                  shouldPlay = true;
                   if (prepared) {
                       player.start();
                       started = true;
