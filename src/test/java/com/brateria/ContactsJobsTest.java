@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brateria.ui.ChannelListActivity;
@@ -76,6 +77,7 @@ public class ContactsJobsTest extends AppTestCase {
         addPhoneContact("Dan", "Typo", "12", null);
         addPhoneContact("Eve", "Moss", evePhone, null);
         addPhoneContact("Fay", "Ray", fayPhone, null);
+        addPhoneContact("Gußie", "Moss", "+1 650 555 0102", null);
         StartTest.chat(bob, ann);
         ChannelListActivity list = openList(ann);
         waitFor("the invite row", () -> texts(list).contains("Invite friends"));
@@ -96,6 +98,10 @@ public class ContactsJobsTest extends AppTestCase {
             String invited = Peer.send("GET", "/_test/invited", null).toString();
             return invited.contains(evePhone) && invited.contains("+16505550101") && invited.contains("\"Moss\"");
         });
+        shadowOf(inviter).clickMenuItem(R.id.menuItem_search);
+        ((EditText) inviter.findViewById(R.id.search_view)).setText("moss");
+        waitFor("the search's rows", () -> texts(inviter).contains("Gußie Moss") && !texts(inviter).contains("Fay Ray"));
+        assertTrue(texts(inviter).contains("Eve Moss"));
 
         shadowOf(inviter).clickMenuItem(R.id.menuItem_invite);
         Intent chooser = shadowOf(inviter).getNextStartedActivity();

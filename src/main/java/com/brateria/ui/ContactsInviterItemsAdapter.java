@@ -249,15 +249,14 @@ public class ContactsInviterItemsAdapter extends BaseAdapter implements
             FilterResults filteredResult = new FilterResults();
             if (sequence != null && sequence.length() != 0) {
                 List<ContactToInvite> foundContacts = new ArrayList<ContactToInvite>();
-                // Matching is case-insensitive because both the query and the name are
-                // upper-cased.
-                String filter = sequence.toString().toUpperCase();
+                // Matching ignores case char by char within the name itself, so the match index
+                // is also an index in the name.
+                String filter = sequence.toString();
                 styledNamesCache = new ConcurrentHashMap<Integer, CharSequence>();
                 for (ContactToInvite cti: allContactsList) {
                     Contact contact = cti.contact;
                     String name = contact.getName();
-                    final String upName = name.toUpperCase();
-                    final int startIndex = getStartIndexMatch(filter, upName);
+                    final int startIndex = getStartIndexMatch(filter, name);
                     if (startIndex > -1) {
                         SpannableString spannableName = new SpannableString(name);
                         // The bold span covers exactly the matched query characters within the
@@ -279,14 +278,15 @@ public class ContactsInviterItemsAdapter extends BaseAdapter implements
         }
 
         /**
-         * @return start index of @value substring within @sequence and -1 if match not found
+         * @return start index of @value substring within @sequence, ignoring case, and -1 if match
+         * not found
          */
         private int getStartIndexMatch(String value, String sequence) {
             int startIndex = -1;
-            if (sequence.startsWith(value)) {
+            if (StringUtils.indexOf(sequence, value, true) == 0) {
                 startIndex = 0;
             }  else {
-                final int valFound = sequence.indexOf(" " + value);
+                final int valFound = StringUtils.indexOf(sequence, " " + value, true);
                 if (valFound > 0) {
                     startIndex = valFound +1;// plus space
                 }
