@@ -194,7 +194,7 @@ public class ChannelListJobsTest extends AppTestCase {
         assertTrue(carol.api("GET", "/users/self.json", null).toString().contains(withBob));
     }
 
-    /** J24: a profile card's "send message" starts a one-on-one chat, or reuses the one there is. */
+    /** J24: a profile card's "send message" starts a one-on-one chat, or reuses the one there is; turning the phone closes the card. */
     @Test
     public void profileCard() {
         Peer ann = Peer.create("Ann", "Lee"), bob = Peer.create("Bob", "Stone"), carol = Peer.create("Carol", "King");
@@ -206,7 +206,12 @@ public class ChannelListJobsTest extends AppTestCase {
         waitFor("the group", () -> texts(list).contains("Carol here"));
 
         tapRow(list, "Carol here");
-        ChatActivity chat = next(ChatActivity.class);
+        ChatActivity turned = next(ChatActivity.class);
+        cardButton(turned, "Carol King");
+        turned.recreate();
+        waitFor("the chat turned", () -> controller(turned).get() != turned);
+        ChatActivity chat = controller(turned).get();
+        waitFor("the card closed with the turn", () -> texts(chat).contains("Carol here") && !ShadowDialog.getLatestDialog().isShowing());
         cardButton(chat, "Carol King").performClick();
         NewChatActivity newChat = next(NewChatActivity.class);
         waitFor("Carol chosen", () -> texts(newChat).contains("Say hi to Carol!"));

@@ -33,7 +33,8 @@ import rx.functions.Action1;
 
 /**
  * Profile dialog for one user. setUser, setUserSelfUuid and setCallbacks must be called before the
- * dialog is created. None of them is read from fragment arguments.
+ * dialog is created. None of them is read from fragment arguments, so a dialog that the system
+ * recreates (after a rotation or a process restore) closes instead of showing.
  */
 public class ProfileDialogFragment extends DialogFragment {
 
@@ -218,6 +219,15 @@ public class ProfileDialogFragment extends DialogFragment {
      */
     public void setCallbacks(Callbacks callbacks) {
         mCallbacks = callbacks;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mUser == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @NonNull
